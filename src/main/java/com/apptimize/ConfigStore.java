@@ -1,0 +1,535 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+/**
+ * Manages storage for experiment data.
+ */
+public class ConfigStore implements ImageRequestHandler {
+    static final String TAG;
+    private final Environment context;
+    private RetryPolicy bridge;
+    private ConfigSource sourceProvider;
+    private final ExperimentManager2 listener;
+    private final RetentionPolicy sink;
+    private final FeatureFlagStore filter;
+    private final List<Lifecycle> subscribers;
+    CacheStore activeStore;
+    private final CacheStore defaultStore;
+    private final CacheStore baseStore;
+    private ExperimentsState snapshot;
+    private TimeProvider timeProvider;
+    private final String deviceId;
+    private final String apiKey;
+    private int retryCount = 0;
+
+    List<ConfigObserver> observers = new CopyOnWriteArrayList<ConfigObserver>();
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", ""
+        };
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            strings[index] = decode(encoded[index]);
+        }
+        TAG = ConfigStore.class.getSimpleName();
+    }
+
+    // Strings are stored XOR-encoded with a repeating five-value key
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 117;
+                    break;
+                case 1:
+                    key = 119;
+                    break;
+                case 2:
+                    key = 34;
+                    break;
+                case 3:
+                    key = 50;
+                    break;
+                default:
+                    key = 95;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public ConfigStore(CacheStore activeStore, ConfigSource daemonConfig, ConfigSource defaultConfig, List<Lifecycle> callbacks, ExperimentManager2 ExperimentManager,
+                       RetentionPolicy ExperimentResults, FeatureFlagStore flagStore, String deviceId, String apiKey, Environment context, TimeProvider timeProvider) {
+
+        this.activeStore = activeStore;
+        this.baseStore = activeStore;
+        this.sourceProvider = daemonConfig;
+        this.subscribers = callbacks;
+        this.listener = ExperimentManager;
+        this.sink = ExperimentResults;
+        this.filter = flagStore;
+        this.deviceId = deviceId;
+        this.apiKey = apiKey;
+        this.context = context;
+        this.timeProvider = timeProvider;
+
+        Log2.logInfo(TAG, strings[5]);
+        defaultStore = new CacheStore(defaultConfig, context, true);
+        if (defaultStore.getRecord() != null) {
+            this.activeStore = defaultStore;
+            defaultStore.refresh();
+        }
+
+        try {
+            bridge = new BridgeBuilder(this)
+                    .bind(strings[3], ConfigStore.class.getDeclaredMethod(
+                    "", Map.class, Map.class,
+                    Map.class, Map.class, Set.class, Set.class,
+                    List.class))
+                    .bind(strings[7], ConfigStore.class.getDeclaredMethod(
+                        ""))
+                    .bind(strings[4], ConfigStore.class.getDeclaredMethod(
+                        "", Map.class))
+                    .build(context.getSettings());
+        } catch (NoSuchMethodException wtException) {
+            Log2.forceError(TAG, strings[6], wtException);
+        }
+    }
+
+    @Override
+    public synchronized long computeChecksum() {
+        Adler32 adler = new Adler32();
+
+        Set<Long> allExperiments = new HashSet<Long>();
+        Set<String> allFeatureFlags = new HashSet<String>();
+        if (snapshot != null) {
+            allExperiments = snapshot.getExperimentIds();
+            allFeatureFlags = snapshot.getFeatureFlagNames();
+        }
+
+        Checks.update(adler, Checks.serialize(allExperiments));
+        Checks.update(adler, Checks.serialize(allFeatureFlags));
+
+        return adler.getValue();
+    }
+
+    public synchronized void sendEvent(ExperimentState experiment, String eventName, String sdkEventName, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
+        if (!hasPendingChanges()) {
+            enqueue(experiment, eventName, sdkEventName, false, sdkState, sdkFeatureFlags, bridge);
+            return;
+        }
+
+        AppInfo2 diff = new AppInfo2(apiKey, eventName, sdkEventName, context.getDispatcher().getTime(), experiment, sdkFeatureFlags);
+
+        baseStore.save(diff);
+    }
+
+    public synchronized void loadResults(final ConfigSnapshot sdkState, final Set<Long> sdkFeatureFlags, final JsonOptions2 bridge, final Runnable complete) {
+        AppInfo2 config = activeStore.getRecord();
+
+        if (config != null) {
+            final ExperimentTarget2 basisContext = config.getTarget();
+            if (basisContext instanceof ExperimentState) {
+                dispatchCallback(basisContext, new ApplyStateTask(this, basisContext, sdkState, config, sdkFeatureFlags, bridge, complete));
+            } else {
+                snapshot = SnapshotParser.parse(sourceProvider.load(), context);
+                dispatchCallback(basisContext, new SnapshotRestoredTask(this, complete));
+            }
+        } else {
+            Log2.forceDebug(TAG, strings[10]);
+            complete.run();
+        }
+    }
+
+    private synchronized void applyState(ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
+        AppInfo2 oldConfig = getCurrentRecord();
+        if (oldConfig != null) {
+            if (oldConfig.getTarget().getVersion() > basisContext.getVersion()) {
+                // This isn't newer than the active experiment version
+                return;
+            }
+        }
+
+        processResponse((ExperimentState) basisContext, sdkState, config, sdkFeatureFlags, bridge);
+    }
+
+    private static Runnable createCallback(final ExperimentTarget2 experiment, final ListCopy<Lifecycle> callbacks, final Runnable runnable) {
+        return new LifecycleCallbackTask(callbacks, runnable, experiment);
+    }
+
+    static Runnable createTask(final ExperimentTarget2 experiment, final ListCopy<Lifecycle> callbacks, final Runnable runnable) {
+        return new LifecycleNotifyTask(callbacks, runnable, experiment);
+    }
+
+    private void dispatchCallbackAsync(final ExperimentTarget2 config, final Runnable task) {
+        ListCopy<Lifecycle> superset = ListCopy.of(subscribers);
+        Runnable task2 = createCallback(config, superset, task);
+        task2.run();
+    }
+
+    private void dispatchCallback(final ExperimentTarget2 config, final Runnable task) {
+        ListCopy<Lifecycle> superset = ListCopy.of(subscribers);
+        Runnable runnable = createTask(config, superset, task);
+        runnable.run();
+    }
+
+    void release() {
+        if (!context.getSettings().isEnabled()) {
+            return;
+        }
+        if (!hasPendingChanges()) {
+            return;
+        }
+        // The second failure reverts to the base store, the first one refreshes the active store
+        retryCount += 1;
+        if (retryCount == 2) {
+            revert();
+        } else if (retryCount == 1)
+        {
+            activeStore.refresh();
+        }
+    }
+
+    public void persist(final ExperimentState version) {
+        synchronized (this) {
+            retryCount = 0;
+            Log2.logInfo(TAG, strings[15]);
+            activeStore = defaultStore;
+            activeStore.refresh();
+            activeStore.clear();
+        }
+        listener.apply(version, "", null, true);
+
+        try {
+            bridge.call(strings[14], computeChecksum(), JsonUtils.wrapValue(version.toJson()));
+        } catch (JSONException jsonException) {
+            Log2.forceWarning(TAG, strings[16], jsonException);
+            context.getErrorReporter().report(ErrorType.STORAGE_ERROR, jsonException);
+        }
+    }
+
+    public void revert() {
+        ExperimentTarget2 basisState = null;
+        AppInfo2 persisted = null;
+        synchronized (this) {
+            activeStore.refresh();
+            activeStore = baseStore;
+            persisted = activeStore.getRecord();
+            if (persisted != null) {
+                basisState = persisted.getTarget();
+            }
+        }
+        if (basisState instanceof ExperimentState) {
+            listener.apply(
+                (ExperimentState) basisState,
+                persisted.getEventName(),
+                persisted.getSdkEventName(),
+                true);
+        }
+        bridge.call(strings[11], computeChecksum(),
+            new Object[] { null });
+    }
+
+    public void handleResponse(Map<Object, Object> json) {
+        if (json == null) {
+            revert();
+            return;
+        }
+
+        ExperimentState exp = null;
+        try {
+            exp = ExperimentState.fromJson(
+                JsonUtils.toJsonObject(json),
+                context);
+        } catch (JSONException jsonException) {
+            Log2.forceWarning(TAG, strings[0], jsonException);
+            context.getErrorReporter().report(ErrorType.STORAGE_ERROR, jsonException);
+        }
+        if (exp != null) {
+            persist(exp);
+        }
+    }
+
+    synchronized void enqueue(ExperimentState experiment, String eventName, String sdkEventName, boolean event, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
+        AppInfo2 config = activeStore.getRecord();
+
+        AppInfo2 append = new AppInfo2(apiKey, eventName, sdkEventName, context.getDispatcher().getTime(), experiment, sdkFeatureFlags);
+
+        if (event || isNewer(config, append)) {
+            final int version = experiment.getVersion();
+            dispatchCallbackAsync(experiment, new ProcessStateTask(this, version, append, experiment, sdkState, sdkFeatureFlags, bridge));
+        } else {
+            activeStore.save(append);
+        }
+    }
+
+    private static Map<String, Map<Object, Object>> serializeEntries(Map<String, FeatureFlag> entries) {
+        Map<String, Map<Object, Object>> json = new HashMap<String, Map<Object, Object>>();
+        for (Map.Entry<String, FeatureFlag> entry : entries.entrySet()) {
+            json.put(entry.getKey(), (Map<Object, Object>) JsonUtils.wrapValue(entry.getValue().toJson()));
+        }
+        return json;
+    }
+
+    private Map<String, FeatureFlag> deserializeEntries(Map<String, Map<Object, Object>> json) throws JSONException {
+        Map<String, FeatureFlag> entries = new HashMap<String, FeatureFlag>();
+        for (Map.Entry<String, Map<Object, Object>> entry : json.entrySet()) {
+            try {
+                entries.put(entry.getKey(), (FeatureFlag) Flags.fromJson(JsonUtils.toJsonObject(entry.getValue()), context));
+            } catch (ClassCastException classCastException) {
+                throw new JSONException(classCastException.getMessage());
+            }
+        }
+        return entries;
+    }
+
+    private synchronized void restoreState(Map<Object, Object> savedAppConfig, Map<String, Map<Object, Object>> savedFeatureFlags, Map<String, Map<Object, Object>> savedForcedFeatureFlags, Map<String, Long> savedPendingIntervenedExperiments, Set<Long> savedAssociatedExperiments, Set<String> savedAssociatedFeatureFlags, List<Object> savedAllExperimentDetails) {
+        try {
+            snapshot = new ExperimentsState(
+                AppInfo2.fromJson(JsonUtils.toJsonObject(savedAppConfig), context),
+                deserializeEntries(savedFeatureFlags),
+                deserializeEntries(savedForcedFeatureFlags),
+                savedPendingIntervenedExperiments,
+                savedAssociatedExperiments,
+                savedAssociatedFeatureFlags,
+                ExperimentDetails.fromJsonArray(JsonUtils.toJsonArray(savedAllExperimentDetails)));
+        } catch (JSONException jsonException) {
+            Log2.forceWarning(TAG, strings[2], jsonException);
+            context.getErrorReporter().report(ErrorType.STORAGE_ERROR, jsonException);
+        } catch (ApiException wtException) {
+            Log2.forceWarning(TAG, strings[1], wtException);
+            context.getErrorReporter().report(ErrorType.STORAGE_ERROR, wtException);
+        }
+    }
+
+    private synchronized void storeState(AppInfo2 appConfig, Map<String, FeatureFlag> featureFlags, Map<String, FeatureFlag> forcedFeatureFlags, Map<String, Long> pendingIntervenedExperiments, Set<Long> associatedExperiments, Set<String> associatedFeatureFlags, List<ExperimentDetails> allExperimentDetails) {
+        snapshot = new ExperimentsState(appConfig, featureFlags, forcedFeatureFlags, pendingIntervenedExperiments, associatedExperiments, associatedFeatureFlags, allExperimentDetails);
+        try {
+            bridge.call(strings[13], computeChecksum(),
+                JsonUtils.wrapValue(appConfig.toJson()),
+                serializeEntries(featureFlags),
+                serializeEntries(forcedFeatureFlags),
+                pendingIntervenedExperiments,
+                associatedExperiments,
+                associatedFeatureFlags,
+                JsonUtils.toList(ExperimentDetails.toJsonArray(allExperimentDetails)));
+        } catch (JSONException jsonException) {
+            Log2.forceWarning(TAG, strings[12], jsonException);
+            context.getErrorReporter().report(ErrorType.STORAGE_ERROR, jsonException);
+        }
+    }
+
+    private synchronized void processResponse(ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
+        List<Variant> unassigned = new ArrayList<Variant>(sdkState.getUnassigned());
+        Map<Long, Variant> variants = sdkState.getVariants();
+        this.filter.update(experiment.getFlagDefinitions(), bridge);
+        JsonOptions2 targeting = bridge.withFlags(this.filter.getFlags()).withTime(timeProvider.now()).withVersion(experiment.getVersion());
+        Map<String, FeatureFlag> featureFlags = new HashMap<String, FeatureFlag>();
+        Map<String, FeatureFlag> forcedFeatureFlags = new HashMap<String, FeatureFlag>();
+        Map<String, Long> pendingIntervenedExperiments = new HashMap<String, Long>();
+        Map<Long, Variant> assignedVariants = new HashMap<Long, Variant>();
+        Set<Long> associatedExperiments = new HashSet<Long>();
+        List<ExperimentDetails> allExperimentDetails = new ArrayList<ExperimentDetails>();
+        ResultCollector results = ResultCollector.create();
+        boolean conditionsFailed = !allMatch(experiment.getConditions(), targeting);
+
+        if (sdkFeatureFlags.isEmpty()) {
+            collectDefaultFlags(experiment, forcedFeatureFlags, pendingIntervenedExperiments, allExperimentDetails, targeting, context);
+        }
+        Set<String> associatedFeatureFlags = collectFeatureFlags(experiment, sdkFeatureFlags, targeting);
+        collectVariants(experiment, variants, assignedVariants, featureFlags, associatedExperiments, pendingIntervenedExperiments,
+                allExperimentDetails, results, sdkFeatureFlags, targeting, deviceId, context);
+
+        for (DetailsRule rule : experiment.getDetailRules()) {
+            if (anyMatch(rule.getOverrideConditions(), targeting)
+                    || (allMatch(rule.getConditions(), targeting) && !conditionsFailed)) {
+                allExperimentDetails.add(rule.getDetails());
+            }
+        }
+
+        // Variants that were not assigned in this pass stay pending
+        for (Map.Entry<Long, Variant> entry : variants.entrySet()) {
+            if (!assignedVariants.containsKey(entry.getKey())) {
+                unassigned.add(entry.getValue());
+            }
+        }
+
+        sink.record(results.getResults());
+        storeState(config, featureFlags, forcedFeatureFlags, pendingIntervenedExperiments, associatedExperiments, associatedFeatureFlags, allExperimentDetails);
+        publishSnapshot(new ConfigSnapshot(assignedVariants, unassigned, -1L));
+        Log2.logTrace(TAG, strings[9] + associatedFeatureFlags);
+        Log2.logDebug(TAG, strings[8]);
+    }
+
+    // True if any condition evaluates to true
+    private static boolean anyMatch(List<Condition> conditions, JsonOptions2 targeting) {
+        for (Condition condition : conditions) {
+            Boolean result = condition.evaluate(targeting);
+            if (result != null && result) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // True if there are no conditions or all of them evaluate to true
+    private static boolean allMatch(List<Condition> conditions, JsonOptions2 targeting) {
+        if (conditions == null) {
+            return true;
+        }
+        for (Condition condition : conditions) {
+            Boolean result = condition.evaluate(targeting);
+            if (result == null || !result) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Set<String> collectFeatureFlags(ExperimentState experiment, Set<Long> experimentIds, JsonOptions2 targeting) {
+        FlagNameCollector collector = new FlagNameCollector();
+        ExperimentIdFilter experimentFilter = new ExperimentIdFilter(experimentIds);
+        FlagNameCollector._access$602(collector, experimentFilter);
+        TargetingFilter targetingFilter = new TargetingFilter(targeting);
+        FlagNameCollector._access$702(collector, targetingFilter);
+        FlagVisitor visitor = new FlagVisitor(collector);
+        visitor.addFilter(experimentFilter);
+        visitor.addFilter(targetingFilter);
+        experiment.accept(visitor);
+        return FlagNameCollector._access$800(collector);
+    }
+
+    private static void collectVariants(ExperimentState experiment, Map<Long, Variant> variants, Map<Long, Variant> assignedVariants,
+            Map<String, FeatureFlag> featureFlags, Set<Long> associatedExperiments, Map<String, Long> pendingIntervenedExperiments,
+            List<ExperimentDetails> allExperimentDetails, ResultCollector results, Set<Long> experimentIds, JsonOptions2 targeting,
+            String deviceId, Environment context) {
+        VariantCollector variantCollector = new VariantCollector(variants, assignedVariants, associatedExperiments, featureFlags,
+                pendingIntervenedExperiments, allExperimentDetails, context);
+        VariantFilter variantFilter = new VariantFilter(null);
+        ResultRecorder resultRecorder = new ResultRecorder(results);
+        CompositeHandler handler = new CompositeHandler(variantFilter, new CompositeHandler(variantCollector, resultRecorder));
+        TargetingFilter targetingFilter = new TargetingFilter(targeting);
+        ParentFilter parentFilter = new ParentFilter();
+        StateFilter stateFilter = new StateFilter();
+        ExperimentIdFilter experimentFilter = new ExperimentIdFilter(experimentIds);
+        AllocationFilter allocationFilter = new AllocationFilter();
+        ExperimentVisitor visitor = new ExperimentVisitor(deviceId, handler);
+        visitor.addFilter(targetingFilter);
+        visitor.addFilter(experimentFilter);
+        visitor.addFilter(parentFilter);
+        visitor.addFilter(stateFilter);
+        visitor.addFilter(allocationFilter);
+        StateFilter._access$1102(stateFilter, parentFilter);
+        StateFilter._access$1202(stateFilter, targetingFilter);
+        StateFilter._access$1302(stateFilter, experimentFilter);
+        ParentFilter._access$1402(parentFilter, visitor);
+        VariantFilter._access$1502(variantFilter, targetingFilter);
+        VariantFilter._access$1602(variantFilter, experimentFilter);
+        VariantFilter._access$1702(variantFilter, stateFilter);
+        ResultRecorder._access$1802(resultRecorder, stateFilter);
+        VariantCollector._access$1902(variantCollector, allocationFilter);
+        VariantCollector._access$2002(variantCollector, stateFilter);
+        experiment.accept(visitor);
+    }
+
+    private static void collectDefaultFlags(ExperimentState experiment, Map<String, FeatureFlag> forcedFeatureFlags,
+            Map<String, Long> pendingIntervenedExperiments, List<ExperimentDetails> allExperimentDetails, JsonOptions2 targeting,
+            Environment context) {
+        DefaultFlagCollector collector = new DefaultFlagCollector(forcedFeatureFlags, pendingIntervenedExperiments, allExperimentDetails, context);
+        FlagFilter flagFilter = new FlagFilter();
+        DefaultFlagCollector._access$2102(collector, flagFilter);
+        TargetingFilter targetingFilter = new TargetingFilter(targeting);
+        DefaultFlagCollector._access$2202(collector, targetingFilter);
+        experiment.accept(new DefaultFlagVisitor(collector).addFilter(targetingFilter).addFilter(flagFilter));
+    }
+
+    // Whether the candidate record has to be applied instead of just replacing the stored one
+    private static boolean isNewer(AppInfo2 current, AppInfo2 candidate) {
+        if (current == null) {
+            return true;
+        }
+        if (candidate.getTarget().getVersion() > current.getTarget().getVersion()) {
+            return true;
+        }
+        if (!(current.getTarget() instanceof ExperimentState)) {
+            return true;
+        }
+        if (!candidate.getEventName().equals(current.getEventName())) {
+            return true;
+        }
+        if (!candidate.getAppKey().equals(current.getAppKey())) {
+            return true;
+        }
+        return false;
+    }
+
+    public synchronized void addObserver(ConfigObserver observer) {
+        observers.add(observer);
+    }
+
+    private synchronized void publishSnapshot(ConfigSnapshot sdkState) {
+        context.getDispatcher().post(ThreadType.BACKGROUND, new SnapshotPublishTask(this, sdkState));
+        bridge.call(strings[17], computeChecksum());
+    }
+
+    private synchronized void scheduleObserverUpdate() {
+        context.getDispatcher().post(ThreadType.BACKGROUND, new ObserverUpdateTask(this));
+    }
+
+    final synchronized boolean hasPendingChanges() {
+        return activeStore != baseStore;
+    }
+
+    public synchronized AppInfo2 getCurrentRecord() {
+        return activeStore.getRecord();
+    }
+
+    public synchronized Set<Long> getExperimentIds() {
+        if (snapshot != null) {
+            return snapshot.getExperimentIds();
+        }
+        return Collections.EMPTY_SET;
+    }
+
+    public synchronized ExperimentsState getSnapshot() {
+        return snapshot;
+    }
+
+    static void access$100(ConfigStore store, ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, JsonOptions2 bridge) {
+        store.applyState(basisContext, sdkState, config, sdkFeatureFlags, bridge);
+    }
+
+    static Runnable access$200(ExperimentTarget2 experiment, ListCopy callbacks, Runnable runnable) {
+        return createCallback(experiment, callbacks, runnable);
+    }
+
+    static void access$500(ConfigStore store, ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, JsonOptions2 bridge) {
+        store.processResponse(experiment, sdkState, config, sdkFeatureFlags, bridge);
+    }
+
+    @Override
+    public void onPause() { }
+
+    @Override
+    public void onStop() { }
+
+    @Override
+    public void onResume() { }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+class EnvironmentCheckTask implements Runnable {
+    final EventDispatcher dispatcher;
+    final Environment env;
+
+    EnvironmentCheckTask(EventDispatcher dispatcher, Environment env) {
+        this.dispatcher = dispatcher;
+        this.env = env;
+    }
+
+    @Override
+    public void run() {
+
+        // If no persistence, nothing to do here.
+        if (!env.getConfig().isPersistenceEnabled()) {
+            return;
+        }
+
+        if (null != dispatcher.session) {
+            dispatcher.session.flush();
+        }
+    }
+}

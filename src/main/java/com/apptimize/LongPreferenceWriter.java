@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+class LongPreferenceWriter implements PreferenceEditor {
+    final PreferenceStore preferenceStore;
+    final String key;
+    final long value;
+
+    LongPreferenceWriter(PreferenceStore preferenceStore, String key, long value) {
+        this.preferenceStore = preferenceStore;
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public void applyTo(SharedPreferences prefs, SharedPreferences.Editor editor) {
+        editor.putLong(key, value);
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class NodeTask implements Runnable {
+
+  final ViewBinding node;
+  final ViewBindingWatcher owner;
+
+  NodeTask(ViewBindingWatcher owner, ViewBinding node) {
+    this.owner = owner;
+    this.node = node;
+  }
+
+  @Override
+  public void run() {
+    node.refresh();
+  }
+}

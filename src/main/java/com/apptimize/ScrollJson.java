@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.view.View;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * JSON object holding the view's scroll offsets.
+ */
+class ScrollJson extends JSONObject {
+
+    final ViewBinding2 owner;
+    final View view;
+
+    ScrollJson(ViewBinding2 owner, View view) throws JSONException {
+        this.owner = owner;
+        this.view = view;
+        put("", view.getScrollX());
+        put("", view.getScrollY());
+    }
+}

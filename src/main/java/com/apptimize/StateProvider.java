@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface StateProvider {
+    Store getStore();
+    Settings getSettings();
+    void clear();
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class StateResetHelper {
+    static {
+        HookRegistry.debug = false;
+    }
+
+    private StateResetHelper() {
+    }
+
+    static void resetJavaObjects(String logtag) {
+        HookRegistry.gcIfEnabled();
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+public interface TypeMatcher
+{
+    boolean visit(ExperimentState experimentState);
+    boolean visit(Condition condition);
+    boolean visit(Goal goal);
+    boolean visit(Experiment experiment);
+    boolean visit(Variant variant);
+    boolean visit(EventBatch eventBatch);
+    boolean visit(Flags flags);
+    boolean visit(RuleDefinition ruleDefinition);
+}

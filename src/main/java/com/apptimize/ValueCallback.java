@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface ValueCallback {
+  void accept(Object value, int priority);
+}

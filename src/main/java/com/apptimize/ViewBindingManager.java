@@ -1,0 +1,144 @@
+package com.apptimize;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class ViewBindingManager {
+    private static final String[] strings = {""/** 0 */, ""/** 1 */};
+    private static final String TAG = ViewBindingManager.class.getSimpleName();
+
+    public static int instanceCount;
+
+    private final PropertyRegistry propertyRegistry;
+    private final AgentConfig config;
+    private final SettingsStore settings;
+    private final ViewEventTracker viewEventTracker;
+    private final ViewGroupDetector viewGroupChecker;
+    private final ViewCallbackHelper viewCallbackHelper;
+    private final ViewLifecycleTracker viewLifecycleTracker;
+    private final ViewTracker viewTypeChecker;
+    private final SdkContext context;
+
+    public boolean isNotOfExpectedType(View view) {
+        try {
+            Class<?> requiredType = Class.forName(strings[1]);
+            return !requiredType.isInstance(view);
+        }
+        catch (ClassNotFoundException e) {
+            Log2.logWarning(TAG, strings[0], e);
+            return true;
+        }
+    }
+
+    private final Map<View, ViewBinding> viewHolders = new WeakHashMap<View, ViewBinding>();
+
+    public ViewBindingManager(ClassLoader loader,
+                              PropertyRegistry propertyRegistry,
+                              AgentConfig agentConfig,
+                              SettingsStore settingsStore,
+                              SdkContext context) {
+        if (Log2.flags != 0) {
+            ++instanceCount;
+        }
+        this.propertyRegistry = propertyRegistry;
+        this.config = agentConfig;
+        this.settings = settingsStore;
+        this.viewEventTracker = new ViewEventTracker(this, context);
+        this.viewGroupChecker = new ViewGroupDetector(context);
+        this.viewCallbackHelper = new ViewCallbackHelper(this);
+        this.viewLifecycleTracker = new ViewLifecycleTracker(this);
+        this.viewTypeChecker = new ViewTracker(this, loader, context);
+        this.context = context;
+    }
+
+    public ViewBinding bindView(View view, ViewConfig viewConfig, Integer id) {
+        boolean inner = instanceCount != 0;
+        ViewBinding result = null;
+        viewTypeChecker.hookView(view);
+        ViewBinding existingBinding = getViewHolder(view);
+        if (existingBinding == null) {
+            if (view instanceof AdapterView<?>) {
+                AdapterBinding container = new AdapterBinding((AdapterView<?>) view, viewConfig, id, ViewBindingManager.this);
+                viewEventTracker.trackAdapterView((AdapterView<?>) view, container);
+                result = container;
+                if (!inner) {
+                    putViewHolder(view, result);
+                    result.initialize();
+                    return result;
+                }
+            }
+            if (ViewGroupDetector.isSupportedViewGroup(view)) {
+                ViewGroupBinding container = new ViewGroupBinding((ViewGroup) view, viewConfig, id, this);
+                result = container;
+                if (!inner) {
+                    putViewHolder(view, result);
+                    result.initialize();
+                    return result;
+                }
+            }
+            if (ViewTracker.isViewSupported(view)) {
+                CompoundViewBinding container = new CompoundViewBinding(view, viewConfig, id, this);
+                result = container;
+                if (!inner) {
+                    putViewHolder(view, result);
+                    result.initialize();
+                    return result;
+                }
+            }
+            result = new ViewBinding2(view, viewConfig, id, this);
+            putViewHolder(view, result);
+            result.initialize();
+        } else {
+            existingBinding.update(viewConfig, id);
+            result = existingBinding;
+        }
+        return result;
+    }
+
+    public ViewBinding bindExistingView(View view, ViewConfig viewConfig, Integer id) {
+        ViewBinding existingBinding = getViewHolder(view);
+        if (existingBinding != null && existingBinding instanceof ReplacementBinding) {
+            existingBinding.update(viewConfig, null);
+            ((ReplacementBinding) existingBinding).updateId(id);
+            return existingBinding;
+        }
+
+        if (view instanceof AdapterView<?> ||
+                ViewGroupDetector.isSupportedViewGroup(view)) {
+            context.getErrorReporter().report(ErrorType.REPLACED_CONTAINER_VIEW);
+        }
+        existingBinding = new ReplacementBinding(view, viewConfig, id, this);
+        putViewHolder(view, existingBinding);
+        existingBinding.initialize();
+        return existingBinding;
+    }
+
+    public synchronized void putViewHolder(View view, ViewBinding viewHolder) {
+        viewHolders.put(view, viewHolder);
+    }
+
+    public synchronized ViewBinding getViewHolder(View view) {
+        return viewHolders.get(view);
+    }
+
+    public PropertyRegistry getPropertyRegistry() {
+        return propertyRegistry;
+    }
+
+    public AgentConfig getConfig() {
+        return config;
+    }
+
+    public SettingsStore getSettings() {
+        return settings;
+    }
+
+    public ViewTracker getViewTypeChecker() {
+        return viewTypeChecker;
+    }
+
+}

@@ -1,0 +1,105 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONException;
+
+class ViewStateUpdateTask implements Runnable {
+    final View view;
+    final ViewBinding2 viewBinding;
+    private static final String[] messages;
+
+    ViewStateUpdateTask(ViewBinding2 viewBinding, View view) {
+        this.viewBinding = viewBinding;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        int flag = ViewBindingManager.instanceCount;
+        Set nodes = new HashSet();
+        for (PropertySetting property : this.viewBinding.currentState.getProperties()) {
+            ViewProperty nodeForPropertyId = this.viewBinding.propertyResolver.resolve(this.view, property.getPropertyId());
+            if (nodeForPropertyId != null) {
+                try {
+                    nodes.add(nodeForPropertyId);
+                } catch (JSONException e) {
+                    throw e;
+                }
+            }
+            if (flag != 0) {
+                break;
+            }
+        }
+        this.viewBinding.collectNodes(nodes);
+        boolean needsLayout = false;
+        for (PropertySetting property2 : this.viewBinding.currentState.getProperties()) {
+            ViewProperty node = this.viewBinding.propertyResolver.resolve(this.view, property2.getPropertyId());
+            if (node == null) {
+                Log2.logWarning(ViewBinding2.TAG, String.format(messages[2], new Object[]{this.view.toString(), property2.getPropertyId()}));
+                if (flag == 0) {
+                    continue;
+                }
+            }
+            boolean oldUpdating = this.viewBinding.updating;
+            this.viewBinding.updating = true;
+            try {
+                Object currentValue = node.get(this.view);
+                if (!this.viewBinding.expectedValues.containsKey(node)) {
+                    this.viewBinding.expectedValues.put(node, currentValue);
+                }
+                if (!JsonUtils.jsonEquals(currentValue, property2.getValue())) {
+                    node.set(this.view, property2.getValue());
+                    needsLayout = true;
+                }
+            } catch (JSONException e) {
+                Log2.forceWarning(ViewBinding2.TAG, messages[1] + node.getName(), e);
+            } catch (PropertyException e) {
+                Log2.forceWarning(ViewBinding2.TAG, messages[0] + node.getName(), e);
+            } finally {
+                this.viewBinding.updating = oldUpdating;
+            }
+            if (flag != 0) {
+                break;
+            }
+        }
+        if (!this.viewBinding.expectedValues.isEmpty() && needsLayout) {
+            this.view.requestLayout();
+        }
+    }
+
+    static {
+        // Decodes the obfuscated message table.
+        String[] encoded = {"", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] charArray = encoded[index].toCharArray();
+            for (int position = 0; position < charArray.length; position++) {
+                char key;
+                switch (position % 5) {
+                    case 0:
+                        key = 'F';
+                        break;
+                    case 1:
+                        key = 'k';
+                        break;
+                    case 2:
+                        key = 'Q';
+                        break;
+                    case 3:
+                        key = 21;
+                        break;
+                    default:
+                        key = 29;
+                        break;
+                }
+                charArray[position] = (char) (charArray[position] ^ key);
+            }
+            decoded[index] = new String(charArray).intern();
+        }
+        messages = decoded;
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class WorkerTask implements Runnable {
+	final ConfigStore configStore;
+
+	WorkerTask(ConfigStore configStore) {
+		this.configStore = configStore;
+	}
+
+	@Override
+	public void run() {
+		Config.run(ConfigStore.TAG, new Callback2(this));
+	}
+}
