@@ -26,7 +26,8 @@ public abstract class AbstractColorJsonAdapter<T> implements TypeConverter<JSONO
         return createFromRgb(
                 (int)(json.getDouble("") * 255.0D + 0.01D),
                 (int)(json.getDouble("") * 255.0D + 0.01D),
-                (int)(json.getDouble("") * 255.0D + 0.01D));
+                (int)(json.getDouble("") * 255.0D + 0.01D),
+                (int)(json.optDouble("", 1.0D) * 255.0D + 0.01D));
     }
 
     @Override
@@ -34,7 +35,7 @@ public abstract class AbstractColorJsonAdapter<T> implements TypeConverter<JSONO
         return JSONObject.class;
     }
 
-    protected abstract T createFromRgb(int r, int g, int b);
+    protected abstract T createFromRgb(int r, int g, int b, int a);
 
     protected abstract int[] toRgbaComponents(T color);
 }

@@ -5,7 +5,8 @@ abstract class AbstractLogger {
     abstract void stop();
     abstract void reset();
     abstract void flush();
-    abstract void setSettings(ConnectionListener service);
+    abstract void close();
+    abstract void setSettings(SyncStartListener service);
     abstract void logInfo(String tag, String message, long reserve, Object[] args);
     abstract void logWarning(String tag, String message, long reserve, Object[] args);
 

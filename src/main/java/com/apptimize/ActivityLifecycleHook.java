@@ -85,13 +85,13 @@ public class ActivityLifecycleHook implements LifecycleSource {
     }
 
     @Override
-    public void addListener(ActivityObserver l) {
+    public void addObserver(ActivityObserver l) {
         listeners.add(l);
     }
 
     @Override
-    public void handleEvent(EventSink eventSink) {
-        if (delegate != null) delegate.handleEvent(eventSink);
+    public void attach(EventSink eventSink) {
+        if (delegate != null) delegate.attach(eventSink);
     }
 
     final void notifyCreated(final Activity activity) {

@@ -25,8 +25,8 @@ public class ActivityTracker implements LifecycleSource {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            // Strings of at most one character are decoded before the length check
-            boolean decodeNow = length <= 1;
+            // Strings of exactly one character are decoded before the length check
+            boolean decodeNow = length == 1;
             while (true) {
                 if (decodeNow) {
                     int at = pos;
@@ -60,7 +60,7 @@ public class ActivityTracker implements LifecycleSource {
     }
 
     private ActivityTracker(Application application, ClassLoader classLoader) {
-        CallbackRegistrar._access$200(application, new TrackerCallbacks(this, null));
+        LifecycleRegistrar._access$200(application, new TrackerCallbacks(this));
         if (!HookRegistry.isReadyToHook()) {
             Log2.logWarning(logTag, String.format(strings[0]));
         } else {
@@ -93,6 +93,6 @@ public class ActivityTracker implements LifecycleSource {
     }
 
     @Override
-    public void onActivity(Activity activity) {
+    public void registerActivity(Activity activity) {
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class AdapterViewUpdater implements Runnable {
-  final AdapterViewWatcher owner;
+  final ViewEventTracker owner;
   final AdapterBinding adapterViewNode;
 
-  AdapterViewUpdater(AdapterViewWatcher owner, AdapterBinding adapterViewNode) {
+  AdapterViewUpdater(ViewEventTracker owner, AdapterBinding adapterViewNode) {
     this.owner = owner;
     this.adapterViewNode = adapterViewNode;
   }

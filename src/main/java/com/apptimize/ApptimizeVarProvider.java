@@ -21,7 +21,7 @@ final class ApptimizeVarProvider implements ValueProvider {
             char[] chars = encoded[stringIndex].toCharArray();
             final int length = chars.length;
             int n = 0;
-            do {
+            while (n < length) {
                 final char c = chars[n];
                 int key;
                 switch (n % 5) {
@@ -48,7 +48,7 @@ final class ApptimizeVarProvider implements ValueProvider {
                 }
                 chars[n] = (char) (c ^ key);
                 ++n;
-            } while (n < length);
+            }
             values[stringIndex] = new String(chars).intern();
         }
         strings = values;
@@ -63,7 +63,7 @@ final class ApptimizeVarProvider implements ValueProvider {
     @Override
     public Object getValue() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.disabledCheck != null && Apptimize.disabledCheck.isDisabled(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1])) {
+            if (Apptimize.logger != null && Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1])) {
                 return val$defaultValue;
             }
             if (Apptimize.useOverrides) {
@@ -78,8 +78,8 @@ final class ApptimizeVarProvider implements ValueProvider {
                 return val$defaultValue;
             }
             RefreshReason reason = RefreshReason.VARIABLE_ACCESS;
-            Apptimize.access$800(val$options, reason);
-            return Apptimize.variableStore.getValue(val$apptimizeVar);
+            Apptimize.waitForMetaData(val$options, reason);
+            return Apptimize.variableStore.getVariable(val$apptimizeVar);
         }
     }
 }

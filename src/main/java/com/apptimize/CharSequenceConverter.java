@@ -6,18 +6,18 @@ package com.apptimize;
  */
 public class CharSequenceConverter implements TypeConverter<String, CharSequence> {
 	@Override
-	public String fromCharSequence(CharSequence v) {
+	public String toJson(CharSequence v) {
 		return (v == null) ? "" : v.toString();
 	}
 
 	@Override
-	public CharSequence toCharSequence(String v) {
+	public CharSequence fromJson(String v) {
 		return v;
 	}
 
 	@Override
-	public Class<String> getStringClass() { return String.class; }
+	public Class<String> getJsonClass() { return String.class; }
 
 	@Override
-	public Class<CharSequence> getCharSequenceClass() { return CharSequence.class; }
+	public Class<CharSequence> getValueClass() { return CharSequence.class; }
 }

@@ -20,8 +20,8 @@ class ClipboardHelper {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            // Strings of at most one character are decoded before the length check
-            boolean decodeNow = length <= 1;
+            // Strings of exactly one character are decoded before the length check
+            boolean decodeNow = length == 1;
             while (true) {
                 if (decodeNow) {
                     int at = pos;
@@ -75,16 +75,16 @@ class ClipboardHelper {
     }
 
     private static ClipData readClipboard(Context ctx) {
-        if (EnvironmentUtils.isMainThread()) {
+        if (SetupChecks.isMainThread()) {
             try {
                 ClipboardManager clipboardManager = (ClipboardManager) ctx.getSystemService(strings[0]);
                 if (clipboardManager != null) {
                     return clipboardManager.getPrimaryClip();
                 }
-                Log2.forceWarning(EnvironmentUtils.logTag, strings[2]);
+                Log2.forceWarning(SetupChecks.logTag, strings[2]);
                 return null;
             } catch (SecurityException e) {
-                Log2.forceWarning(EnvironmentUtils.logTag, strings[3]);
+                Log2.forceWarning(SetupChecks.logTag, strings[3]);
                 return null;
             } catch (NullPointerException e) {
                 return null;
@@ -96,7 +96,7 @@ class ClipboardHelper {
             try {
                 thread.join();
             } catch (InterruptedException e) {
-                Log2.forceInfo(EnvironmentUtils.logTag, strings[1]);
+                Log2.forceInfo(SetupChecks.logTag, strings[1]);
                 Thread.interrupted();
                 return null;
             }
@@ -104,10 +104,10 @@ class ClipboardHelper {
         }
     }
 
-    public static ClipboardDialog applyClipboardText(Context context, ClipboardDialog dialog) {
+    public static ClipboardText applyClipboardText(Context context, ClipboardText dialog) {
         ClipData clip = readClipboard(context);
         if (clip == null || clip.getItemCount() == 0) {
-            Log2.forceVerbose(EnvironmentUtils.logTag, strings[4]);
+            Log2.forceVerbose(SetupChecks.logTag, strings[4]);
             return dialog;
         }
         ClipData.Item item = clip.getItemAt(0);
@@ -118,7 +118,7 @@ class ClipboardHelper {
         if (text == null) {
             return dialog;
         }
-        ClipboardDialog._access$002(dialog, text);
+        ClipboardText.setText(dialog, text);
         return dialog;
     }
 }

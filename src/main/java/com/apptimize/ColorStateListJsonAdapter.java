@@ -6,13 +6,13 @@ import android.graphics.Color;
 public class ColorStateListJsonAdapter extends AbstractColorJsonAdapter<ColorStateList> {
 
     @Override
-    public Class<ColorStateList> getColorClass() {
+    public Class<ColorStateList> getValueClass() {
         return ColorStateList.class;
     }
 
     @Override
-    protected ColorStateList createFromRgb(int r, int g, int b) {
-        final int color = Color.rgb(r, g, b);
+    protected ColorStateList createFromRgb(int r, int g, int b, int a) {
+        final int color = Color.argb(a, r, g, b);
         return ColorStateList.valueOf(color);
     }
 

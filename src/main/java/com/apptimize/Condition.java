@@ -202,8 +202,7 @@ public class Condition {
       if ( null == valueJson ) {
         value = null;
       } else {
-        Map<String, Object> asMap = JsonUtils.toMap( valueJson );
-        Map<String, Object> typedMap = DeviceIdentity.toTypedMap( asMap, String.class );
+        Map<String, Object> typedMap = new HashMap<String, Object>( JsonUtils.toTypedMap( valueJson, String.class ) );
         value = Collections.unmodifiableMap( typedMap );
       }
     } else if( valueType==ValueType.VALUE || valueType==ValueType.ATTRIBUTE) {

@@ -225,19 +225,19 @@ public class ConfigCache {
 
 			final String newMessage = pre + message;
 			switch (level) {
-			case APPTIMIZE_LOG_LEVEL_VERBOSE:
+			case VERBOSE:
 				Log2.forceVerboseLocal(tag, newMessage);
 				break;
-			case APPTIMIZE_LOG_LEVEL_DEBUG:
+			case DEBUG:
 				Log2.forceDebugLocal(tag, newMessage);
 				break;
-			case APPTIMIZE_LOG_LEVEL_INFO:
+			case INFO:
 				Log2.forceInfoLocal(tag, newMessage);
 				break;
-			case APPTIMIZE_LOG_LEVEL_WARNING:
+			case WARNING:
 				Log2.forceWarningLocal(tag, newMessage);
 				break;
-			case APPTIMIZE_LOG_LEVEL_ERROR:
+			case ERROR:
 				Log2.forceErrorLocal(tag, newMessage);
 				break;
 			}

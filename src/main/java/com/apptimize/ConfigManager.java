@@ -41,11 +41,11 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
     private final String appKey;
     private final String hashedKey;
 
-    private Environment context;
+    private SdkContext context;
 
     private String resolveKey(Properties properties)
     {
-        String key = ApptimizeRuntime.getEnvironmentName(properties);
+        String key = q4.getEnvironmentName(properties);
 
         if (key != null) {
             return key;
@@ -55,7 +55,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
     }
 
     private ConfigManager(NetworkClient network, ExperimentManager2 manager, Properties properties, CountDownLatch latch,
-                         ConfigCache responseHandler, LifecycleMonitor lifecycle, RetentionPolicy store, Environment context,
+                         ConfigCache responseHandler, LifecycleMonitor lifecycle, RetentionPolicy store, SdkContext context,
                          boolean cachedOnly) {
         this.network = network;
         this.listener = manager;
@@ -67,7 +67,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         this.context = context;
         this.cachedOnly = cachedOnly;
 
-        this.overrideValue = ApptimizeRuntime.getPollIntervalMs(properties);
+        this.overrideValue = q4.getPollIntervalMs(properties);
 
         appKey = resolveKey(properties);
         if (appKey != null) {
@@ -93,12 +93,21 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         }
 
         timer = clock.schedule(new PollTask(this, context), manager.getCachedId());
-        scheduler.send(STRINGS[6]);
+        if (scheduler != null) {
+            scheduler.send(STRINGS[6]);
+        } else if (context.getDispatcher().isServiceProcess()) {
+            expireStale();
+        }
     }
 
     @Override
     public long getRemaining(){
         return latch.getCount();
+    }
+
+    @Override
+    public void onSessionStateChanged() {
+        getTimeout();
     }
 
     @Override
@@ -121,12 +130,14 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
     final void onFinished()
     {
         latch.countDown();
-        retryPolicy.send(STRINGS[25], getRemaining());
+        if (retryPolicy != null) {
+            retryPolicy.send(STRINGS[25], getRemaining());
+        }
     }
 
     private void checkFinished()
     {
-        context.getDispatcher().assertOnThread();
+        context.getDispatcher().assertOwner();
         if(latch.getCount() > 0){
             return;
         }else{
@@ -135,7 +146,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
     }
 
     public static ConfigManager create(NetworkClient network, ExperimentManager2 manager, Properties properties, CountDownLatch latch,
-                                       ConfigCache responseHandler, LifecycleMonitor lifecycle, RetentionPolicy store, Environment context,
+                                       ConfigCache responseHandler, LifecycleMonitor lifecycle, RetentionPolicy store, SdkContext context,
                                        boolean cachedOnly) {
         ConfigManager out= new ConfigManager(network, manager, properties, latch, responseHandler, lifecycle, store, context, cachedOnly);
         store.register(out);
@@ -159,7 +170,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
     }
 
     public void refresh() {
-        if (context.getDispatcher().isOnThread()){
+        if (context.getDispatcher().isServiceProcess()){
             timer.fireNow();
             return;
         }
@@ -236,10 +247,10 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         AppInfo2 current = listener.getCurrentState();
 
         if(current != null){
-            experimentId = current.getId();
+            experimentId = current.getEtag();
         }
         AtomicBoolean result = new AtomicBoolean(false);
-        network.fetch(key,experimentId, new UrlsRequestCallback(this, result, hash));
+        network.postJson(key,experimentId, new UrlsRequestCallback(this, result, hash));
         return result.get();
     }
 
@@ -251,8 +262,8 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         try {
             if(responseHandler != null)
             {
-                responseHandler.handle(body);
-                if(responseHandler.isConsumed())
+                responseHandler.applyRemoteState(body);
+                if(responseHandler.isEnabled())
                 {
                     return;
                 }

@@ -65,7 +65,7 @@ public class ConfigSnapshot {
         }
     }
 
-    public static ConfigSnapshot fromJson(JSONObject json, Environment environment) {
+    public static ConfigSnapshot fromJson(JSONObject json, SdkContext environment) {
         Map<Long, Record> byId = parseVariantsById(json, environment);
         List<Record> list = parseVariantList(json, environment);
         long revision = json.getLong(keys[7]);
@@ -73,7 +73,7 @@ public class ConfigSnapshot {
         return new ConfigSnapshot(byId, list, revision);
     }
 
-    private static Map<Long, Record> parseVariantsById(JSONObject json, Environment environment) {
+    private static Map<Long, Record> parseVariantsById(JSONObject json, SdkContext environment) {
         boolean stop = BuildFlags.enabled;
         Map<Long, Record> result = new HashMap();
         try {
@@ -90,7 +90,7 @@ public class ConfigSnapshot {
                     }
                     Record record = Record.fromJson(json_vair.getJSONObject(key), environment);
                     try {
-                        if (mappedKey.equals(record.variant.getId())) {
+                        if (mappedKey.equals(record.experiment.getId())) {
                             result.put(Long.valueOf(Long.parseLong(key)), record);
                             if (stop) {
                                 break;
@@ -109,7 +109,7 @@ public class ConfigSnapshot {
         }
     }
 
-    private static List<Record> parseVariantList(JSONObject json, Environment environment) {
+    private static List<Record> parseVariantList(JSONObject json, SdkContext environment) {
         boolean stop = BuildFlags.enabled;
         List<Record> result = new ArrayList();
         JSONArray json_vasr = json.getJSONArray(keys[8]);

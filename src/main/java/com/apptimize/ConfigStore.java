@@ -17,7 +17,7 @@ import org.json.JSONException;
  */
 public class ConfigStore implements ImageRequestHandler {
     static final String TAG;
-    private final Environment context;
+    private final SdkContext context;
     private RetryPolicy bridge;
     private ConfigSource sourceProvider;
     private final ExperimentManager2 listener;
@@ -28,7 +28,7 @@ public class ConfigStore implements ImageRequestHandler {
     private final CacheStore defaultStore;
     private final CacheStore baseStore;
     private ExperimentsState snapshot;
-    private TimeProvider timeProvider;
+    private Clock timeProvider;
     private final String deviceId;
     private final String apiKey;
     private int retryCount = 0;
@@ -76,7 +76,7 @@ public class ConfigStore implements ImageRequestHandler {
     }
 
     public ConfigStore(CacheStore activeStore, ConfigSource daemonConfig, ConfigSource defaultConfig, List<Lifecycle> callbacks, ExperimentManager2 ExperimentManager,
-                       RetentionPolicy ExperimentResults, FeatureFlagStore flagStore, String deviceId, String apiKey, Environment context, TimeProvider timeProvider) {
+                       RetentionPolicy ExperimentResults, FeatureFlagStore flagStore, String deviceId, String apiKey, SdkContext context, Clock timeProvider) {
 
         this.activeStore = activeStore;
         this.baseStore = activeStore;
@@ -107,7 +107,7 @@ public class ConfigStore implements ImageRequestHandler {
                         ""))
                     .bind(strings[4], ConfigStore.class.getDeclaredMethod(
                         "", Map.class))
-                    .build(context.getSettings());
+                    .build(context.getDispatcher());
         } catch (NoSuchMethodException wtException) {
             Log2.forceError(TAG, strings[6], wtException);
         }
@@ -136,7 +136,7 @@ public class ConfigStore implements ImageRequestHandler {
             return;
         }
 
-        AppInfo2 diff = new AppInfo2(apiKey, eventName, sdkEventName, context.getDispatcher().getTime(), experiment, sdkFeatureFlags);
+        AppInfo2 diff = new AppInfo2(apiKey, eventName, sdkEventName, context.getClock().now(), experiment, sdkFeatureFlags);
 
         baseStore.save(diff);
     }
@@ -191,7 +191,7 @@ public class ConfigStore implements ImageRequestHandler {
     }
 
     void release() {
-        if (!context.getSettings().isEnabled()) {
+        if (!context.getDispatcher().isServiceProcess()) {
             return;
         }
         if (!hasPendingChanges()) {
@@ -215,10 +215,11 @@ public class ConfigStore implements ImageRequestHandler {
             activeStore.refresh();
             activeStore.clear();
         }
-        listener.apply(version, "", null, true);
+        listener.submitEvent(version, "", null, true);
 
         try {
-            bridge.call(strings[14], computeChecksum(), JsonUtils.wrapValue(version.toJson()));
+            if (bridge != null)
+                bridge.call(strings[14], computeChecksum(), JsonUtils.toMap(version.toJson()));
         } catch (JSONException jsonException) {
             Log2.forceWarning(TAG, strings[16], jsonException);
             context.getErrorReporter().report(ErrorType.STORAGE_ERROR, jsonException);
@@ -237,14 +238,15 @@ public class ConfigStore implements ImageRequestHandler {
             }
         }
         if (basisState instanceof ExperimentState) {
-            listener.apply(
+            listener.submitEvent(
                 (ExperimentState) basisState,
                 persisted.getEventName(),
-                persisted.getSdkEventName(),
+                persisted.getEtag(),
                 true);
         }
-        bridge.call(strings[11], computeChecksum(),
-            new Object[] { null });
+        if (bridge != null)
+            bridge.call(strings[11], computeChecksum(),
+                new Object[] { null });
     }
 
     public void handleResponse(Map<Object, Object> json) {
@@ -270,7 +272,7 @@ public class ConfigStore implements ImageRequestHandler {
     synchronized void enqueue(ExperimentState experiment, String eventName, String sdkEventName, boolean event, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
         AppInfo2 config = activeStore.getRecord();
 
-        AppInfo2 append = new AppInfo2(apiKey, eventName, sdkEventName, context.getDispatcher().getTime(), experiment, sdkFeatureFlags);
+        AppInfo2 append = new AppInfo2(apiKey, eventName, sdkEventName, context.getClock().now(), experiment, sdkFeatureFlags);
 
         if (event || isNewer(config, append)) {
             final int version = experiment.getVersion();
@@ -280,19 +282,19 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    private static Map<String, Map<Object, Object>> serializeEntries(Map<String, FeatureFlag> entries) {
+    private static Map<String, Map<Object, Object>> serializeEntries(Map<String, NamedValue> entries) {
         Map<String, Map<Object, Object>> json = new HashMap<String, Map<Object, Object>>();
-        for (Map.Entry<String, FeatureFlag> entry : entries.entrySet()) {
-            json.put(entry.getKey(), (Map<Object, Object>) JsonUtils.wrapValue(entry.getValue().toJson()));
+        for (Map.Entry<String, NamedValue> entry : entries.entrySet()) {
+            json.put(entry.getKey(), (Map<Object, Object>) JsonUtils.toMap(entry.getValue().toJson()));
         }
         return json;
     }
 
-    private Map<String, FeatureFlag> deserializeEntries(Map<String, Map<Object, Object>> json) throws JSONException {
-        Map<String, FeatureFlag> entries = new HashMap<String, FeatureFlag>();
+    private Map<String, NamedValue> deserializeEntries(Map<String, Map<Object, Object>> json) throws JSONException {
+        Map<String, NamedValue> entries = new HashMap<String, NamedValue>();
         for (Map.Entry<String, Map<Object, Object>> entry : json.entrySet()) {
             try {
-                entries.put(entry.getKey(), (FeatureFlag) Flags.fromJson(JsonUtils.toJsonObject(entry.getValue()), context));
+                entries.put(entry.getKey(), (NamedValue) Flags.fromJson(JsonUtils.toJsonObject(entry.getValue()), context));
             } catch (ClassCastException classCastException) {
                 throw new JSONException(classCastException.getMessage());
             }
@@ -319,17 +321,18 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    private synchronized void storeState(AppInfo2 appConfig, Map<String, FeatureFlag> featureFlags, Map<String, FeatureFlag> forcedFeatureFlags, Map<String, Long> pendingIntervenedExperiments, Set<Long> associatedExperiments, Set<String> associatedFeatureFlags, List<ExperimentDetails> allExperimentDetails) {
+    private synchronized void storeState(AppInfo2 appConfig, Map<String, NamedValue> featureFlags, Map<String, NamedValue> forcedFeatureFlags, Map<String, Long> pendingIntervenedExperiments, Set<Long> associatedExperiments, Set<String> associatedFeatureFlags, List<ExperimentDetails> allExperimentDetails) {
         snapshot = new ExperimentsState(appConfig, featureFlags, forcedFeatureFlags, pendingIntervenedExperiments, associatedExperiments, associatedFeatureFlags, allExperimentDetails);
         try {
-            bridge.call(strings[13], computeChecksum(),
-                JsonUtils.wrapValue(appConfig.toJson()),
-                serializeEntries(featureFlags),
-                serializeEntries(forcedFeatureFlags),
-                pendingIntervenedExperiments,
-                associatedExperiments,
-                associatedFeatureFlags,
-                JsonUtils.toList(ExperimentDetails.toJsonArray(allExperimentDetails)));
+            if (bridge != null)
+                bridge.call(strings[13], computeChecksum(),
+                    JsonUtils.toMap(appConfig.toJson()),
+                    serializeEntries(featureFlags),
+                    serializeEntries(forcedFeatureFlags),
+                    pendingIntervenedExperiments,
+                    associatedExperiments,
+                    associatedFeatureFlags,
+                    JsonUtils.toList(ExperimentDetails.toJsonArray(allExperimentDetails)));
         } catch (JSONException jsonException) {
             Log2.forceWarning(TAG, strings[12], jsonException);
             context.getErrorReporter().report(ErrorType.STORAGE_ERROR, jsonException);
@@ -337,14 +340,14 @@ public class ConfigStore implements ImageRequestHandler {
     }
 
     private synchronized void processResponse(ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
-        List<Variant> unassigned = new ArrayList<Variant>(sdkState.getUnassigned());
-        Map<Long, Variant> variants = sdkState.getVariants();
+        List<Record> unassigned = new ArrayList<Record>(sdkState.getVariantList());
+        Map<Long, Record> variants = sdkState.getVariantsById();
         this.filter.update(experiment.getFlagDefinitions(), bridge);
         JsonOptions2 targeting = bridge.withFlags(this.filter.getFlags()).withTime(timeProvider.now()).withVersion(experiment.getVersion());
-        Map<String, FeatureFlag> featureFlags = new HashMap<String, FeatureFlag>();
-        Map<String, FeatureFlag> forcedFeatureFlags = new HashMap<String, FeatureFlag>();
+        Map<String, NamedValue> featureFlags = new HashMap<String, NamedValue>();
+        Map<String, NamedValue> forcedFeatureFlags = new HashMap<String, NamedValue>();
         Map<String, Long> pendingIntervenedExperiments = new HashMap<String, Long>();
-        Map<Long, Variant> assignedVariants = new HashMap<Long, Variant>();
+        Map<Long, Record> assignedVariants = new HashMap<Long, Record>();
         Set<Long> associatedExperiments = new HashSet<Long>();
         List<ExperimentDetails> allExperimentDetails = new ArrayList<ExperimentDetails>();
         ResultCollector results = ResultCollector.create();
@@ -357,15 +360,15 @@ public class ConfigStore implements ImageRequestHandler {
         collectVariants(experiment, variants, assignedVariants, featureFlags, associatedExperiments, pendingIntervenedExperiments,
                 allExperimentDetails, results, sdkFeatureFlags, targeting, deviceId, context);
 
-        for (DetailsRule rule : experiment.getDetailRules()) {
-            if (anyMatch(rule.getOverrideConditions(), targeting)
-                    || (allMatch(rule.getConditions(), targeting) && !conditionsFailed)) {
-                allExperimentDetails.add(rule.getDetails());
+        for (RuleDefinition rule : experiment.getDetailRules()) {
+            if (anyMatch(rule.getSettingConditions(), targeting)
+                    || (allMatch(rule.getTargetConditions(), targeting) && !conditionsFailed)) {
+                allExperimentDetails.add(rule.toGroup());
             }
         }
 
         // Variants that were not assigned in this pass stay pending
-        for (Map.Entry<Long, Variant> entry : variants.entrySet()) {
+        for (Map.Entry<Long, Record> entry : variants.entrySet()) {
             if (!assignedVariants.containsKey(entry.getKey())) {
                 unassigned.add(entry.getValue());
             }
@@ -374,7 +377,7 @@ public class ConfigStore implements ImageRequestHandler {
         sink.record(results.getResults());
         storeState(config, featureFlags, forcedFeatureFlags, pendingIntervenedExperiments, associatedExperiments, associatedFeatureFlags, allExperimentDetails);
         publishSnapshot(new ConfigSnapshot(assignedVariants, unassigned, -1L));
-        Log2.logTrace(TAG, strings[9] + associatedFeatureFlags);
+        Log2.logVerbose(TAG, strings[9] + associatedFeatureFlags);
         Log2.logDebug(TAG, strings[8]);
     }
 
@@ -405,7 +408,7 @@ public class ConfigStore implements ImageRequestHandler {
 
     private static Set<String> collectFeatureFlags(ExperimentState experiment, Set<Long> experimentIds, JsonOptions2 targeting) {
         FlagNameCollector collector = new FlagNameCollector();
-        ExperimentIdFilter experimentFilter = new ExperimentIdFilter(experimentIds);
+        IdSetCondition experimentFilter = new IdSetCondition(experimentIds);
         FlagNameCollector._access$602(collector, experimentFilter);
         TargetingFilter targetingFilter = new TargetingFilter(targeting);
         FlagNameCollector._access$702(collector, targetingFilter);
@@ -416,19 +419,19 @@ public class ConfigStore implements ImageRequestHandler {
         return FlagNameCollector._access$800(collector);
     }
 
-    private static void collectVariants(ExperimentState experiment, Map<Long, Variant> variants, Map<Long, Variant> assignedVariants,
-            Map<String, FeatureFlag> featureFlags, Set<Long> associatedExperiments, Map<String, Long> pendingIntervenedExperiments,
+    private static void collectVariants(ExperimentState experiment, Map<Long, Record> variants, Map<Long, Record> assignedVariants,
+            Map<String, NamedValue> featureFlags, Set<Long> associatedExperiments, Map<String, Long> pendingIntervenedExperiments,
             List<ExperimentDetails> allExperimentDetails, ResultCollector results, Set<Long> experimentIds, JsonOptions2 targeting,
-            String deviceId, Environment context) {
+            String deviceId, SdkContext context) {
         VariantCollector variantCollector = new VariantCollector(variants, assignedVariants, associatedExperiments, featureFlags,
                 pendingIntervenedExperiments, allExperimentDetails, context);
-        VariantFilter variantFilter = new VariantFilter(null);
+        VariantFilter variantFilter = new VariantFilter();
         ResultRecorder resultRecorder = new ResultRecorder(results);
         CompositeHandler handler = new CompositeHandler(variantFilter, new CompositeHandler(variantCollector, resultRecorder));
         TargetingFilter targetingFilter = new TargetingFilter(targeting);
         ParentFilter parentFilter = new ParentFilter();
         StateFilter stateFilter = new StateFilter();
-        ExperimentIdFilter experimentFilter = new ExperimentIdFilter(experimentIds);
+        IdSetCondition experimentFilter = new IdSetCondition(experimentIds);
         AllocationFilter allocationFilter = new AllocationFilter();
         ExperimentVisitor visitor = new ExperimentVisitor(deviceId, handler);
         visitor.addFilter(targetingFilter);
@@ -449,9 +452,9 @@ public class ConfigStore implements ImageRequestHandler {
         experiment.accept(visitor);
     }
 
-    private static void collectDefaultFlags(ExperimentState experiment, Map<String, FeatureFlag> forcedFeatureFlags,
+    private static void collectDefaultFlags(ExperimentState experiment, Map<String, NamedValue> forcedFeatureFlags,
             Map<String, Long> pendingIntervenedExperiments, List<ExperimentDetails> allExperimentDetails, JsonOptions2 targeting,
-            Environment context) {
+            SdkContext context) {
         DefaultFlagCollector collector = new DefaultFlagCollector(forcedFeatureFlags, pendingIntervenedExperiments, allExperimentDetails, context);
         FlagFilter flagFilter = new FlagFilter();
         DefaultFlagCollector._access$2102(collector, flagFilter);
@@ -485,12 +488,13 @@ public class ConfigStore implements ImageRequestHandler {
     }
 
     private synchronized void publishSnapshot(ConfigSnapshot sdkState) {
-        context.getDispatcher().post(ThreadType.BACKGROUND, new SnapshotPublishTask(this, sdkState));
-        bridge.call(strings[17], computeChecksum());
+        context.getDispatcher().post(ThreadType.BACKGROUND, new ResultsUpdater(this, sdkState));
+        if (bridge != null)
+            bridge.call(strings[17], computeChecksum());
     }
 
     private synchronized void scheduleObserverUpdate() {
-        context.getDispatcher().post(ThreadType.BACKGROUND, new ObserverUpdateTask(this));
+        context.getDispatcher().post(ThreadType.BACKGROUND, new WorkerTask(this));
     }
 
     final synchronized boolean hasPendingChanges() {
@@ -522,6 +526,12 @@ public class ConfigStore implements ImageRequestHandler {
 
     static void access$500(ConfigStore store, ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, JsonOptions2 bridge) {
         store.processResponse(experiment, sdkState, config, sdkFeatureFlags, bridge);
+    }
+
+    /** Re-reads the stored configuration record, which another process may have written. */
+    @Override
+    public synchronized void refresh() {
+        baseStore.refresh();
     }
 
     @Override

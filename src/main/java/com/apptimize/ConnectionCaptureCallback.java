@@ -41,16 +41,16 @@ class ConnectionCaptureCallback implements ResponseCallback<String> {
     }
 
     @Override
-    public void onConnected(String url, HttpURLConnection connection) {
+    public void onSuccess(String response, HttpURLConnection connection) {
         successConnection.set(connection);
     }
 
     @Override
-    public void onStart() {
+    public void onOffline() {
     }
 
     @Override
-    public void onFinish() {
+    public void onNotModified() {
     }
 
     @Override

@@ -29,7 +29,7 @@ final class DynamicVarSetter implements Runnable {
           Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logText)) {
         return;
       }
-      Apptimize.dynamicVarValues.put(dynVar, value);
+      Apptimize.overrideValues.put(dynVar, value);
     }
 
   }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class EitherCondition extends Condition {
+public class EitherCondition {
     protected TypeMatcher left, right;
     
     public EitherCondition(TypeMatcher left, TypeMatcher right) {
@@ -8,12 +8,11 @@ public class EitherCondition extends Condition {
         this.right = right;
     }
 
-    @Override
-    public boolean evaluate(EventSource source) {
-        if (source.matches(this.left)) {
+    public boolean evaluate(EventNode source) {
+        if (source.accept(this.left)) {
             return true;
         } else {
-            return source.matches(this.right);
+            return source.accept(this.right);
         }
     }
 }

@@ -16,24 +16,24 @@ public class EntityJsonConverter<E extends PropertyValue> implements TypeConvert
     @Override
     public JSONObject toJson(E entity) {
         JSONObject json = delegate.toJson(entity);
-        entity.applyMetadata(json);
+        entity.writeMetadata(json);
         return json;
     }
 
     @Override
     public E fromJson(JSONObject json) {
         E entity = delegate.fromJson(json);
-        entity.applyMetadata(JsonUtil.metadataOf(json));
+        entity.applyMetadata(PropertyValue.metadataOf(json));
         return entity;
     }
 
     @Override
-    public Class<JSONObject> getJsonType() {
+    public Class<JSONObject> getJsonClass() {
         return JSONObject.class;
     }
 
     @Override
-    public Class<? extends E> getEntityType() {
-        return delegate.getEntityType();
+    public Class<? extends E> getValueClass() {
+        return delegate.getValueClass();
     }
 }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class EnvironmentCheckTask implements Runnable {
     final EventDispatcher dispatcher;
-    final Environment env;
+    final SdkContext env;
 
-    EnvironmentCheckTask(EventDispatcher dispatcher, Environment env) {
+    EnvironmentCheckTask(EventDispatcher dispatcher, SdkContext env) {
         this.dispatcher = dispatcher;
         this.env = env;
     }

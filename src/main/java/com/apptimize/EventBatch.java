@@ -24,7 +24,7 @@ public class EventBatch implements DataItemSource, TimestampedData, EventNode {
 		registerListenersForEvents(events, timestamp);
 	}
 
-	public static EventBatch fromJson(JSONObject json, Environment environment) {
+	public static EventBatch fromJson(JSONObject json, SdkContext environment) {
 		RuleSet appInfo = RuleSet.fromJson(json, environment);
 		DeviceInfo deviceInfo = DeviceInfo.fromJson(json, environment);
 		String name = json.optString(decode(""));
@@ -37,7 +37,7 @@ public class EventBatch implements DataItemSource, TimestampedData, EventNode {
 		return new EventBatch(appInfo, deviceInfo, name, timestamp, events);
 	}
 
-    private static void addEventsFrom(List<Flags> events, JSONObject json, String eventType, Environment environment) {
+    private static void addEventsFrom(List<Flags> events, JSONObject json, String eventType, SdkContext environment) {
         JSONArray eventsArr = json.optJSONArray(eventType);
         if (eventsArr != null) {
             for (int i = 0; i < eventsArr.length(); i++) {
@@ -75,10 +75,10 @@ public class EventBatch implements DataItemSource, TimestampedData, EventNode {
 	}
 
 	@Override
-	public List<Condition> getAppDataItems() { return this.appInfo.getAllRules(); }
+	public List<Condition> getTargetConditions() { return this.appInfo.getAllRules(); }
 
 	@Override
-	public List<Condition> getDeviceDataItems() { return this.deviceInfo.getItems(); }
+	public List<Condition> getSettingConditions() { return this.deviceInfo.getConditions(); }
 
 	public List<? extends Flags> getEvents() { return this.events; }
 
@@ -90,22 +90,12 @@ public class EventBatch implements DataItemSource, TimestampedData, EventNode {
 	}
 
 	@Override
-	public JSONArray toJsonPrimary(JsonOptions2 options) {
-		return Condition.toJsonArray(Condition.filterMatching(this.getAppDataItems(), options), options);
-	}
-
-	@Override
-	public JSONArray toJsonSecondary(JsonOptions2 options) {
-		return Condition.toJsonArray(Condition.filterNotMatching(this.getAppDataItems(), options), options);
-	}
-
-	@Override
 	public boolean accept(TypeMatcher visitor) {
 		return visitor.visit(this);
 	}
 
 	@Override
-	public List<EventNode> getEventsView() {
+	public List<EventNode> getChildren() {
 		return Collections.unmodifiableList(new ArrayList<EventNode>(this.getEvents()));
 	}
 

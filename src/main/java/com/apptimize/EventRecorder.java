@@ -11,19 +11,33 @@ public class EventRecorder {
 
     public void setListener(ExperimentManager2 listener) {
         boolean flag = enabled;
+        Map<ErrorType, Map<String, Object>> pending;
         synchronized (this) {
             // Don't replace the listener if one has already been set.
             if (this.listener == null) {
                 this.listener = listener;
+                pending = new HashMap<>(pendingEvents);
                 if (flag) return;
             } else {
                 return;
             }
         }
-        for (Map.Entry<ErrorType, Map<String, Object>> e : pendingEvents.entrySet()) {
+        for (Map.Entry<ErrorType, Map<String, Object>> e : pending.entrySet()) {
             listener.trackAttributes(e.getKey().getName(), e.getValue());
             if (flag) break;
         }
+    }
+
+    public void report(ErrorType name) {
+        recordEvent(name);
+    }
+
+    public void report(ErrorType name, Map<String, ?> params) {
+        storeEvent(name, params);
+    }
+
+    public void report(ErrorType name, Exception exc) {
+        recordException(name, exc);
     }
 
     public void recordEvent(ErrorType name) {
@@ -38,7 +52,7 @@ public class EventRecorder {
      * Stores the event if none with this name is pending yet and passes it
      * to the listener, if one is set.
      */
-    public void storeEvent(ErrorType name, Map<String, Object> params) {
+    public void storeEvent(ErrorType name, Map<String, ?> params) {
         Map<String, Object> event = new HashMap<>(params);
         synchronized (this) {
             if (!pendingEvents.containsKey(name)) {
@@ -92,7 +106,7 @@ public class EventRecorder {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -113,7 +127,7 @@ public class EventRecorder {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 public class ExperimentManager2
 {
     // Encoded string table, decoded when the class is loaded.
@@ -61,21 +63,22 @@ public class ExperimentManager2
 
     final boolean enabled;
     volatile boolean shutdown = false;
-    private final Clock clock;
+    final Clock clock;
     private final CacheStore cacheStore;
     private final ConfigStore experimentRepository;
     final SyncManager eventTracker;
     final EventDispatcher eventDispatcher;
     private final HistoryStore historyStore;
-    private final MetricsStore metricsStore;
+    final MetricsStore metricsStore;
     private final AttributeFilter attributeFilter;
     private final FeatureFlagStore featureFlags;
     private final SdkRegistry sdkRegistry;
     private final EnrollmentStore enrollmentStore;
     private final boolean reflectionEnabled;
     private final String appKey;
+    private final String userId;
     private final Context context;
-    private final SerialExecutor executor;
+    final SerialExecutor executor;
     List<Callback> observers = new java.util.concurrent.CopyOnWriteArrayList<>();
     List<Apptimize.OnExperimentsProcessedListener> processedListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     private List<EventListener> eventListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -128,6 +131,7 @@ public class ExperimentManager2
         this.enrollmentStore = enrollmentStore;
         this.attributeProvider = attributeProvider;
         this.appKey = appKey;
+        this.userId = userId;
         this.eventDispatcher = eventDispatcher;
         this.context = context;
         this.settings = settings;
@@ -142,14 +146,14 @@ public class ExperimentManager2
         try {
             counterReporter = new CounterReporterBuilder(this)
                     .withMethod(STRINGS[41], ExperimentManager2.class.getDeclaredMethod("", Integer.class))
-                    .build(settings.getCounterConfig());
+                    .build(settings.getDispatcher());
         } catch (NoSuchMethodException e) {
-            Log2.forceException(logTag, STRINGS[43], e);
+            Log2.forceError(logTag, STRINGS[43], e);
         }
 
         sdkRegistry.addListener(new RegistryListener(this));
 
-        List<Scheduler> callbackSchedulers = new ArrayList<>();
+        List<Lifecycle> callbackSchedulers = new ArrayList<>();
         callbackSchedulers.add(new ThreadDispatcher(retentionPolicy));
         callbackSchedulers.add(sdkRegistry.getScheduler());
         callbackSchedulers.add(lifecycle);
@@ -162,18 +166,18 @@ public class ExperimentManager2
                 this,
                 retentionPolicy,
                 featureFlags,
-                appKey,
                 userId,
+                appKey,
                 settings,
-                sdkRegistry.getPlugins()
+                settings.getClock()
         );
 
         // Register this manager with the event dispatcher.
         this.eventDispatcher.register(this);
         // Observe repository updates.
-        experimentRepository.addObserver(new RepositoryObserver(this));
+        experimentRepository.addObserver(new ExperimentsProcessedDispatcher(this));
 
-        AppInfo2 appState = cacheStore.load();
+        AppInfo2 appState = cacheStore.getRecord();
         if (appState != null) {
             selectedExperimentIds = appState.getSelectedIds();
             Log2.forceInfo(logTag, STRINGS[42] + selectedExperimentIds.toString());
@@ -184,22 +188,22 @@ public class ExperimentManager2
         this.refresh(userAttributes, sdkAttributes);
     }
 
-    private synchronized void refresh(Map<String, Object> userAttributes, Map<String, Object> sdkAttributes) {
+    synchronized void refresh(Map<String, Object> userAttributes, Map<String, Object> sdkAttributes) {
         this.refreshWithCallback(userAttributes, sdkAttributes, new RefreshCallback(this));
     }
 
     private synchronized void refreshWithCallback(final Map<String, Object> userAttributes, final Map<String, Object> sdkAttributes, final Runnable callback) {
-        final boolean localMetricsAttrsOverriddenByApp = this.attributeFilter.apply(AttributeType.USER, userAttributes) || this.attributeFilter.apply(AttributeType.SDK, sdkAttributes);
+        final boolean localMetricsAttrsOverriddenByApp = this.attributeFilter.apply(AttributeType.USER, userAttributes) | this.attributeFilter.apply(AttributeType.SDK, sdkAttributes);
 
-        final Instant now = this.metricsStore.now();
-        this.experimentRepository.fetch(
+        final ConfigSnapshot now = this.metricsStore.now();
+        this.experimentRepository.loadResults(
                 now,
                 this.selectedExperimentIds,
                 this.buildRequestContext(),
-                new RefreshCompletion(this, localMetricsAttrsOverriddenByApp, now, callback));
+                new RefreshCompletion(this, localMetricsAttrsOverriddenByApp, clock.now(), callback));
     }
 
-    private synchronized void handleRefreshed(final boolean localMetricsAttrsOverriddenByApp, final Instant now) {
+    synchronized void handleRefreshed(final boolean localMetricsAttrsOverriddenByApp, final long now) {
         Log2.logDebug(logTag, STRINGS[44]);
 
         ExperimentsState experiments = this.getExperimentSnapshot();
@@ -208,11 +212,11 @@ public class ExperimentManager2
         }
 
         if (localMetricsAttrsOverriddenByApp) {
-            eventTracker.updateEnrolled(this.getEnrolledIds());
+            eventTracker.sendRemoval(this.getEnrolledIds());
         }
 
         // Send queued events when the refresh time is newer than the last metrics change or events are pending.
-        if (now.toMillis() > this.metricsStore.getLastChange() || eventTracker.hasPendingEvents()) {
+        if (now > this.metricsStore.getLastChange() || eventTracker.hasPending()) {
             this.eventDispatcher.sendQueuedEvents();
         }
     }
@@ -220,7 +224,7 @@ public class ExperimentManager2
     synchronized void submitEvent(ExperimentState state, String eventName, String pageName, boolean isCount) {
         if (this.shutdown) return;
 
-        this.experimentRepository.submitCountedEvent(state, eventName, pageName, isCount, this.metricsStore.now(), this.selectedExperimentIds, this.buildRequestContext());
+        this.experimentRepository.enqueue(state, eventName, pageName, isCount, this.metricsStore.now(), this.selectedExperimentIds, this.buildRequestContext());
     }
 
     void submitEventAsync(final ExperimentState state, final String eventName, final String pageName, final boolean isCount) {
@@ -230,7 +234,7 @@ public class ExperimentManager2
     public synchronized  void submitEventWithoutFlag(ExperimentState state, String eventName, String pageName) {
         if (this.shutdown) return;
 
-        experimentRepository.submitEvent(state, eventName, pageName, metricsStore.now(), this.selectedExperimentIds, this.buildRequestContext());
+        experimentRepository.sendEvent(state, eventName, pageName, metricsStore.now(), this.selectedExperimentIds, this.buildRequestContext());
     }
 
 
@@ -245,27 +249,27 @@ public class ExperimentManager2
 
         experimentRepository.revert();
     }
-    private synchronized void syncState(final boolean localMetricsAttrsOverriddenByApp, Instant currentTime) {
+    synchronized void syncState(final boolean localMetricsAttrsOverriddenByApp, long currentTime) {
         this.activeExperimentIds.clear();
         if (localMetricsAttrsOverriddenByApp) {
-            eventTracker.syncEnrolled(-1, this.getEnrolledIds());
+            eventTracker.sendAcknowledged(-1, this.getEnrolledIds());
         } else {
-            eventTracker.syncEnrolled(
+            eventTracker.sendAcknowledged(
                     this.getCurrentState().getTarget().getReleaseHash(),
                     this.getEnrolledIds()
             );
         }
         enrollmentStore.update(this.getExperimentSnapshot());
-        this.metricsStore.updateTimes(currentTime.getSeconds(), currentTime.getNanos());
+        this.metricsStore.updateTimes(currentTime);
         Map<String, Object> attributeProviderAttributes;
         try {
             attributeProviderAttributes = this.attributeProvider.getAttributes();
         } catch (RuntimeException e) {
-            Log2.logException(logTag, STRINGS[54], e);
+            Log2.logError(logTag, STRINGS[54], e);
             attributeProviderAttributes = new HashMap<>();
         }
         if (this.attributeFilter.apply(AttributeType.PROVIDER, attributeProviderAttributes)) {
-            eventTracker.updateEnrolled(this.getEnrolledIds());
+            eventTracker.sendRemoval(this.getEnrolledIds());
         }
 
         this.eventDispatcher.sendEventsAsync();
@@ -286,20 +290,20 @@ public class ExperimentManager2
      * Build a RequestContext from the current attributes, feature flags, history and plugin sets.
      * @return RequestContext for the current state.
      */
-    synchronized final RequestContext buildRequestContext() {
+    synchronized final JsonOptions2 buildRequestContext() {
         int lastAppReleaseHash = 0;
         if (this.getCurrentState() != null) {
             lastAppReleaseHash = this.getCurrentState().getTarget().getReleaseHash();
         }
 
-        return new RequestContext(
+        return new JsonOptions2(
         this.attributeProvider,
                 this.getSdkAttributes(),
                 this.getAttributes(),
                 this.getFeatureFlags(),
         this.getHistory(),
         this.getPluginSets(),
-        this.retentionPolicy.getRetention(),
+        this.retentionPolicy.getState(),
         lastAppReleaseHash);
     }
 
@@ -327,6 +331,13 @@ public class ExperimentManager2
         persist();
     }
 
+    /** Tells the observers (the editor link, the visual changes) that the experiments changed. */
+    void notifyObservers() {
+        for (Callback observer : observers) {
+            observer.invoke();
+        }
+    }
+
     public synchronized void addObserver(Callback callback) {
         observers.add(callback);
     }
@@ -338,7 +349,7 @@ public class ExperimentManager2
     public synchronized void persist() {
         if (this.shutdown) return;
 
-        AppInfo2 appState = cacheStore.load();
+        AppInfo2 appState = cacheStore.getRecord();
         if (appState == null) {
             Log2.logError(logTag, STRINGS[51]);
             return;
@@ -350,7 +361,7 @@ public class ExperimentManager2
     public synchronized void saveTimestamp() {
         if (this.shutdown) return;
 
-        AppInfo2 appState = cacheStore.load();
+        AppInfo2 appState = cacheStore.getRecord();
         if (appState == null) {
             Log2.logError(logTag, STRINGS[34]);
             return;
@@ -360,14 +371,14 @@ public class ExperimentManager2
     }
 
     public synchronized Long getCachedId() {
-        AppInfo2 appInfo = cacheStore.load();
-        return appInfo != null ? appInfo.getId() : null;
+        AppInfo2 appInfo = cacheStore.getRecord();
+        return appInfo != null ? appInfo.getTimestamp() : null;
     }
 
     // Invoked by reflection through the counter reporter.
-    private void adjustRunCount(Integer deltaRunCount) {
+    void adjustRunCount(Integer deltaRunCount) {
         Log2.logDebugLocal(logTag, STRINGS[55] + deltaRunCount);
-        if (!settings.getCounterConfig().isLocal()) {
+        if (!settings.getDispatcher().isServiceProcess()) {
             counterReporter.report(STRINGS[56], deltaRunCount);
             return;
         }
@@ -380,6 +391,10 @@ public class ExperimentManager2
         }
     }
 
+    public synchronized void removeAttribute(String key) {
+        this.setAttributeOfType(AttributeType.USER, key, null);
+    }
+
     public void registerHook(InitHook hook) {
         hook.register(new LifecycleCallbacks(this));
     }
@@ -387,13 +402,13 @@ public class ExperimentManager2
     public void enqueueRecords(List<AttributeMap> internalRecords) {
         if (this.shutdown) return;
 
-        eventTracker.enqueueRecords(internalRecords);
+        eventTracker.sendBatch(internalRecords);
     }
 
     public void removeRecords(List<AttributeMap> records) {
         if (this.shutdown) return;
 
-        eventTracker.removeRecords(records);
+        eventTracker.onBatch(records);
     }
 
     public NamedValue getVariant(String key) {
@@ -461,7 +476,7 @@ public class ExperimentManager2
         }
     }
 
-    private void notifyExperimentRun(Experiment exp, boolean firstParticipation) {
+    void notifyExperimentRun(Experiment exp, boolean firstParticipation) {
         Apptimize.OnExperimentRunListener localRunListener;
         synchronized (this) {
             localRunListener = runListener;
@@ -484,7 +499,7 @@ public class ExperimentManager2
             return;
         }
 
-        if (!state.getFlagValues().containsKey(experimentName)) {
+        if (!state.getFlagValues().containsKey(experimentName) && !state.getVariableValues().containsKey(experimentName)) {
             return;
         }
 
@@ -494,7 +509,7 @@ public class ExperimentManager2
         final boolean addedNew = activeExperimentIds.add(experimentId);
         if (addedNew) {
             metricsStore.addExperiment(experimentId);
-            eventTracker.trackEnrollment(experimentId);
+            eventTracker.sendUpdate(experimentId);
             eventDispatcher.sendEventsAsync();
         }
     }
@@ -522,7 +537,7 @@ public class ExperimentManager2
                 metricsStore.addExperiment(testId);
                 if (getEnrolledIds().contains(testId)) {
                     Events.logWithId(STRINGS[38], testId);
-                    eventTracker.trackEnrollment(testId);
+                    eventTracker.sendUpdate(testId);
                     boolean firstParticipation =  enrollmentStore.markParticipated(testId);
                     this.runListenersFor(testId, firstParticipation);
                 }
@@ -543,7 +558,7 @@ public class ExperimentManager2
             metricsStore.addMetric(metricName, value);
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(STRINGS[0], value);
-            eventTracker.trackEvent(metricName, EventType.METRIC, params);
+            eventTracker.sendLogEvent(metricName, EventType.METRIC, params);
             notifyEvent(metricName, EventType.METRIC, params);
             eventDispatcher.sendEventsAsync();
         }
@@ -558,7 +573,7 @@ public class ExperimentManager2
         synchronized(this) {
             metricsStore.addMetric(metricName, 1.0);
             HashMap<String, Object> params = new HashMap<String, Object>();
-            eventTracker.trackEvent(metricName, EventType.METRIC, params);
+            eventTracker.sendLogEvent(metricName, EventType.METRIC, params);
             notifyEvent(metricName, EventType.METRIC, params);
             eventDispatcher.sendEventsAsync();
         }
@@ -576,7 +591,7 @@ public class ExperimentManager2
                 String metricName = eventType.getV3Prefix() + buildEventName(eventName, eventType, params);
                 metricsStore.addMetric(metricName, 1.0);
             }
-            eventTracker.trackEvent(eventName, eventType, params);
+            eventTracker.sendLogEvent(eventName, eventType, params);
             eventDispatcher.sendEventsAsync();
         }
     }
@@ -621,7 +636,7 @@ public class ExperimentManager2
         if (this.shutdown) return;
 
         synchronized (this) {
-            eventTracker.trackAttributes(propertyNamespace, attrs);
+            eventTracker.sendTrackEvent(propertyNamespace, attrs);
             eventDispatcher.sendEventsAsync();
         }
     }
@@ -633,7 +648,7 @@ public class ExperimentManager2
         notifyEvent(eventName, EventType.METRIC, params);
         synchronized(this) {
             metricsStore.addMetric(eventName, 1.0);
-            eventTracker.trackEvent(eventName, EventType.METRIC, params);
+            eventTracker.sendLogEvent(eventName, EventType.METRIC, params);
             eventDispatcher.sendEventsAsync();
         }
     }
@@ -647,7 +662,7 @@ public class ExperimentManager2
             metricsStore.setMetric(metricName, value);
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(STRINGS[27], value);
-            eventTracker.trackEvent(metricName, EventType.METRIC, params);
+            eventTracker.sendLogEvent(metricName, EventType.METRIC, params);
             notifyEvent(metricName, EventType.METRIC, params);
             eventDispatcher.sendEventsAsync();
         }
@@ -657,25 +672,25 @@ public class ExperimentManager2
         if (this.shutdown) return;
 
         AppInfo2 appInfo;
-        Instant now;
+        long now;
         Map<String, Object> eventSdkAtttributes;
         Map<String, Object> appSdkAtttributes;
         long lastMetricsChange;
-        List<Experiment> enrolledExperiments;
+        List<JSONObject> enrolledExperiments;
         List<String> activeServers;
         synchronized (this) {
-            appInfo = experimentRepository.getAppInfo();
+            appInfo = experimentRepository.getCurrentRecord();
             if (appInfo == null) {
                 Log2.logInfo(logTag, STRINGS[52]);
                 return;
             }
 
-            now = this.metricsStore.now();
+            now = clock.now();
             eventSdkAtttributes = this.attributeFilter.getEventAttributes();
             appSdkAtttributes = this.attributeFilter.getSdkAttributes();
             lastMetricsChange = this.metricsStore.getLastChange();
-            enrolledExperiments = eventTracker.getEnrolledExperiments();
-            activeServers = appInfo.getTarget().getServers();
+            enrolledExperiments = eventTracker.takePendingEvents();
+            activeServers = appInfo.getTarget().getValues();
             if (activeServers == null || activeServers.size() == 0) {
                 Log2.logInfo(logTag, STRINGS[53]);
                 return;
@@ -694,7 +709,7 @@ public class ExperimentManager2
         {
             /* Upload successful */
             this.metricsStore.markUploaded(now);
-            eventTracker.onUploaded(enrolledExperiments, connection);
+            eventTracker.handleUploadResponse(enrolledExperiments, connection);
         }
      }
 
@@ -703,7 +718,7 @@ public class ExperimentManager2
      */
     public synchronized void shutdown() {
         shutdown = true;
-        eventTracker.shutdown();
+        eventTracker.stop();
         metricsStore.shutdown();
         eventDispatcher.shutdown();
     }
@@ -723,7 +738,7 @@ public class ExperimentManager2
     }
 
     public synchronized AppInfo2 getCurrentState() {
-        return experimentRepository.getAppInfo();
+        return experimentRepository.getCurrentRecord();
     }
 
     public synchronized void setAttribute(String key, Object value) {
@@ -738,7 +753,7 @@ public class ExperimentManager2
         if (this.shutdown) return;
 
         if (this.attributeFilter.apply(type, attributes)) {
-            AppInfo2 appInfo = experimentRepository.getAppInfo();
+            AppInfo2 appInfo = experimentRepository.getCurrentRecord();
             if (appInfo == null || !(appInfo.getTarget() instanceof ExperimentState)) {
                 return;
             }
@@ -750,11 +765,11 @@ public class ExperimentManager2
         if (this.shutdown) return;
 
         this.attributeFilter.reset(type);
-        AppInfo2 appInfo = experimentRepository.getAppInfo();
+        AppInfo2 appInfo = experimentRepository.getCurrentRecord();
         if (appInfo == null || !(appInfo.getTarget() instanceof ExperimentState)) {
             return;
         }
-        refreshWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new FilterRefreshCallback(this));
+        refreshWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new AttributesRefreshCallback(this));
     }
 
     private synchronized void loadReflectionMethods() {
@@ -810,7 +825,7 @@ public class ExperimentManager2
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> infoList = new HashMap<>();
-        AppInfo2 appInfo = experimentRepository.getAppInfo();
+        AppInfo2 appInfo = experimentRepository.getCurrentRecord();
         if (appInfo == null) {
             return Collections.unmodifiableMap(infoList);
         }
@@ -849,7 +864,7 @@ public class ExperimentManager2
 
     public synchronized Map<Long, Map<String,Object>> getParticipationDetails() {
         Map<Long, Map<String,Object>> infoList = new HashMap<>();
-        AppInfo2 appInfo = experimentRepository.getAppInfo();
+        AppInfo2 appInfo = experimentRepository.getCurrentRecord();
         if (appInfo == null) {
             return Collections.unmodifiableMap(infoList);
         }
@@ -871,6 +886,10 @@ public class ExperimentManager2
         return Collections.unmodifiableMap(infoList);
     }
 
+    public String getUserId() {
+        return this.userId;
+    }
+
     public String getAppKey() {
         return this.appKey;
     }
@@ -888,7 +907,7 @@ public class ExperimentManager2
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        return this.experimentRepository.getEnrolledIds();
+        return this.experimentRepository.getExperimentIds();
     }
 
     public synchronized AttributeProvider getAttributeProvider() {
@@ -907,7 +926,7 @@ public class ExperimentManager2
         return this.attributeFilter.getAttributes();
     }
 
-    public synchronized Map<String, Object> getAttributesFor(AttributeKey key) {
+    public synchronized Map<String, Object> getAttributesFor(VariableScope key) {
         return this.attributeFilter.getAttributesFor(key);
     }
 

@@ -1,11 +1,13 @@
 package com.apptimize;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class ExperimentTarget2 {
-    private static final String[] strings;
+    static final String[] strings;
     
     static {
         // Decode the obfuscated string table.
@@ -14,7 +16,7 @@ public abstract class ExperimentTarget2 {
         for (int index = 0; index < encoded.length; index++) {
             final char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -35,7 +37,7 @@ public abstract class ExperimentTarget2 {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
@@ -63,7 +65,43 @@ public abstract class ExperimentTarget2 {
     
     public abstract List<ExperimentDetails> getRules();
     
-    public abstract List<String> getValues();
+    /** The servers events are uploaded to. */
+    public List<String> getValues() {
+        return servers;
+    }
+
+    /** The configuration's version: a configuration replaces only one of the same or a lower version. */
+    public int getVersion() {
+        return version;
+    }
+
+    /** The hash of the app release the configuration was made for. */
+    public int getReleaseHash() {
+        return releaseHash;
+    }
+
+    private static final String VERSION = "version";
+    private static final String RELEASE = "release";
+    private static final String SERVERS = "servers";
+
+    private final int version;
+    private final int releaseHash;
+    private final List<String> servers = new ArrayList<String>();
+
+    ExperimentTarget2(final JSONObject json) {
+        version = json.optInt(VERSION);
+        releaseHash = json.optInt(RELEASE);
+        final JSONArray array = json.optJSONArray(SERVERS);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            servers.add(array.getString(i));
+        }
+    }
+
+    /** Writes the type, the version, the release hash and the upload servers. */
+    JSONObject headerJson() {
+        return new JSONObject().put(strings[1], getType()).put(VERSION, version).put(RELEASE, releaseHash)
+                .put(SERVERS, new JSONArray(servers));
+    }
     
     // Rethrows any throwable, checked or not, without wrapping it.
     @SuppressWarnings("unchecked")

@@ -9,7 +9,7 @@ class ExperimentsProcessedNotifier implements Runnable {
 
   @Override
   public void run() {
-for (final Apptimize.OnExperimentsProcessedListener l : owner.outer.experimentsProcessedListeners) {
+for (final Apptimize.OnExperimentsProcessedListener l : owner.outer.processedListeners) {
   l.onExperimentsProcessed();
 
 if (BuildFlags.debug) break;

@@ -3,7 +3,7 @@ package com.apptimize;
 class ForwardingListener extends AbstractLogger {
 
     private Dispatcher sink;
-    private ConnectionListener delegate = null;
+    private SyncStartListener delegate = null;
 
     public ForwardingListener(Dispatcher sink) {
         this.sink = sink;
@@ -20,7 +20,7 @@ class ForwardingListener extends AbstractLogger {
 
     @Override
     public void logInfo(String file, String message, long time, Object[] arguments) {
-        this.sink.lookup(file).getHandler().trigger();
+        this.sink.getStore(file).getHandler().trigger();
     }
 
     @Override
@@ -28,7 +28,7 @@ class ForwardingListener extends AbstractLogger {
     }
 
     @Override
-    public void setSettings(ConnectionListener settings) {
+    public void setSettings(SyncStartListener settings) {
         this.delegate = settings;
     }
 
@@ -45,5 +45,9 @@ class ForwardingListener extends AbstractLogger {
 
     @Override
     public void reset() {
+    }
+
+    @Override
+    public void close() {
     }
 }

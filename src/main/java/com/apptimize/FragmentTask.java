@@ -45,7 +45,7 @@ class FragmentTask implements Runnable {
 
     @Override
     public void run() {
-        NamedValue namedValue = NamedValueFactory.create(key, fragment.getClass(), null, pos);
-        rootNode.attach(namedValue, owner.this$0.nodeContext);
+        ClassPairKey namedValue = new ClassPairKey(key, fragment.getClass(), null, pos);
+        rootNode.attach(namedValue, owner.nodeContext);
     }
 }

@@ -13,7 +13,7 @@ class HandlerMessageTask implements Runnable {
 
     @Override
     public void run() {
-        messengerClient.sendWithCallbackImpl(msg);
+        messengerClient.sendWithRetry(msg);
     }
 
 }

@@ -14,7 +14,7 @@ public class IdSetCondition extends BaseFilter<Experiment,Boolean> {
         return getResult().booleanValue();
     }
 
-    public boolean isEmpty() {
+    public boolean hasIds() {
         return !ids.isEmpty();
     }
 

@@ -14,22 +14,22 @@ public class IdentityConverter<T> implements TypeConverter<T, T> {
     }
 
     @Override
-    public T convert(T value) {
+    public T fromJson(T value) {
         return value;
     }
 
     @Override
-    public T revert(T value) {
+    public T toJson(T value) {
         return value;
     }
 
     @Override
-    public Class<T> getTargetClass() {
+    public Class<T> getJsonClass() {
         return type;
     }
 
     @Override
-    public Class<T> getSourceClass() {
+    public Class<T> getValueClass() {
         return type;
     }
 }

@@ -69,7 +69,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
 
     final static String TAG = ImageLoader.class.getSimpleName();
 
-    private final Context context;
+    final Context context;
     private final AgentConfig poster;
     final SdkContext settings;
     ErrorTracker listener;
@@ -86,7 +86,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
 
     Map<Integer, List<Runnable>> callbacks = new ConcurrentHashMap<>();
 
-    final DiskCache diskCache = new DiskCache(this, null);
+    final DiskCache diskCache = new DiskCache(this);
 
     private BatchQueue batchQueue;
     private Map<String, TypeConverter<?, ?>> parsers;
@@ -117,7 +117,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     }
 
     private void fetchUri(String uriString) {
-        settings.getScheduler().reset();
+        settings.getDispatcher().assertOwner();
         URI uri = null;
         try {
             uri = new URI(uriString);
@@ -134,7 +134,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     }
 
     @Override
-    public long getSize() {
+    public long computeChecksum() {
         return 0l;
     }
 
@@ -142,8 +142,13 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     public void onResume() {
     }
 
+    /** The images are read from the disk cache when they are needed: there is nothing to re-read. */
     @Override
-    public void onDestroy() {
+    public void refresh() {
+    }
+
+    @Override
+    public void onStop() {
     }
 
 
@@ -155,19 +160,19 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
         try {
             pollPolicy = new RetryPolicyBuilder(this)
                     .method(STRINGS[9], ImageLoader.class.getDeclaredMethod("", String.class))
-                    .build(settings.getScheduler());
+                    .build(settings.getDispatcher());
 
             fetcher = new CounterReporterBuilder(this)
                     .method(STRINGS[8], ImageLoader.class.getDeclaredMethod("", String.class))
-                    .build(settings.getScheduler());
+                    .build(settings.getDispatcher());
         } catch (NoSuchMethodException e) {
             Log2.forceError(TAG, STRINGS[10], e);
         }
 
-        downloader = new DownloadManager(new ResponseHandler(this, null), context, executor, monitor, diskCache);
+        downloader = new DownloadManager(new ResponseHandler(this), context, executor, monitor, diskCache);
 
         // Parsers
-        batchQueue = new BatchQueue(this, null);
+        batchQueue = new BatchQueue();
         parsers = new HashMap<>();
 
         for (String type : reservedKeys) {
@@ -184,8 +189,8 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     }
 
     private static <S, T> void deliver(TypeConverter<S, T> converter, Object o) throws JSONException {
-        if (converter.getInputType().isInstance(o)) {
-            converter.accept(converter.getInputType().cast(o));
+        if (converter.getJsonClass().isInstance(o)) {
+            converter.fromJson(converter.getJsonClass().cast(o));
         } else {
             throw new JSONException(STRINGS[0] + o);
         }
@@ -227,6 +232,10 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     private synchronized void requestAll(List<URI> uris, final Runnable callback) {
         version++;
         pendingUris.clear();
+        List<Runnable> waiting = new ArrayList<Runnable>();
+        for (List<Runnable> earlier : callbacks.values()) {
+            waiting.addAll(earlier);
+        }
         callbacks.clear();
 
         for (URI uri : uris) {
@@ -235,26 +244,29 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
                 pendingUris.add(uri);
 
                 String scheme = uri.getScheme();
-                if (scheme.equals(STRINGS[11])) {
+                if (STRINGS[11].equals(scheme)) {
                     if (listener != null) {
                         requestIds.put(uri, version);
                         listener.request(uri);
+                    } else {
+                        pendingUris.remove(uri);
                     }
                     continue;
                 }
-                if (scheme.equals(STRINGS[13]) || scheme.equals(STRINGS[15])) {
+                if (STRINGS[13].equals(scheme) || STRINGS[15].equals(scheme)) {
                     downloader.download(uri, version);
                     continue;
                 }
-                if (scheme.equals(STRINGS[12])) {
+                if (STRINGS[12].equals(scheme)) {
                     pendingUris.remove(uri);
                     continue;
                 }
-                Log2.warn(TAG, STRINGS[16] + uri);
+                Log2.logWarning(TAG, STRINGS[16] + uri);
+                pendingUris.remove(uri);
             }
         }
 
-        callbacks.put(version, new ArrayList<Runnable>());
+        callbacks.put(version, waiting);
         callbacks.get(version).add(callback);
 
         checkComplete(version);
@@ -286,12 +298,17 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
         checkComplete(version);
     }
 
+    /* default */ final synchronized void onLoadFailed(URI uri, int version) {
+        pendingUris.remove(uri);
+        checkComplete(version);
+    }
+
     private byte[] decodeDataUri(String uriString) throws IOException {
         byte[] data;
         if(!uriString.startsWith(STRINGS[5])) {
             throw new IOException(STRINGS[7] + uriString);
         }
-        String value = uriString.substring(STRINGS[6].length());
+        String value = uriString.substring(STRINGS[5].length());
 
         data = Utf8Encoder.decode(value);
 
@@ -307,31 +324,35 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
             final URI uri = new URI(info.getString(STRINGS[18]));
             diskCache.store(uri, rawBytes);
             if (requestIds.containsKey(uri)) {
+                if (bitmap == null) {
+                    onLoadFailed(uri, requestIds.get(uri));
+                    return;
+                }
                 onBitmapLoaded(uri, bitmap, requestIds.get(uri));
                 return;
             }
             Log2.forceInfo(TAG, STRINGS[20] + uri);
         } catch (JSONException e) {
-            Log2.logException(TAG, STRINGS[19], e);
+            Log2.logError(TAG, STRINGS[19], e);
         } catch (IOException e) {
-            Log2.logException(TAG, STRINGS[23], e);
+            Log2.logError(TAG, STRINGS[23], e);
         } catch (URISyntaxException e) {
-            Log2.logException(TAG, STRINGS[22], e);
+            Log2.logError(TAG, STRINGS[22], e);
         }
     }
 
     @Override
-    public void loadAsync(ExperimentTarget2 target, Runnable callback) {
+    public void dispatch(ExperimentTarget2 target, Runnable callback) {
         prefetch(target.getRules(), callback);
     }
 
     @Override
-    public void loadInto(ExperimentTarget2 target, Runnable callback) {
+    public void runInline(ExperimentTarget2 target, Runnable callback) {
         List<URI> uris = resolveUris(target.getRules());
         for (URI uri : uris) {
             Bitmap bitmap = downloader.loadBitmap(uri);
             if (bitmap == null) {
-                Log2.warn(TAG, String.format(STRINGS[24], uri));
+                Log2.logWarning(TAG, String.format(STRINGS[24], uri));
                 break;
             }
             storeBitmap(uri, bitmap);
@@ -340,7 +361,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     }
 
     public ValueContext newRequest() {
-        return new ImageRequest(this, null);
+        return new ImageRequest(this);
     }
 
     public synchronized boolean isAllCached(List<ExperimentDetails> experimentDetailsList) {

@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class IntegerValueConverter implements TypeConverter<Integer, TypedValue> {
     @Override
-    public TypedValue toWrapper(Integer value) {
+    public TypedValue fromJson(Integer value) {
         return new TypedValue(null, value);
     }
 
     @Override
-    public Integer fromWrapper(TypedValue wrapper) {
+    public Integer toJson(TypedValue wrapper) {
         return wrapper.getValue();
     }
 
     @Override
-    public Class<Integer> getValueType() {
+    public Class<Integer> getJsonClass() {
         return Integer.class;
     }
 
     @Override
-    public Class<TypedValue> getWrapperType() {
+    public Class<TypedValue> getValueClass() {
         return TypedValue.class;
     }
 }

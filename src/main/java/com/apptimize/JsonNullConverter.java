@@ -2,24 +2,24 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-public class JsonNullConverter implements TypeConverter<Object, JsonPlaceholder> {
+public class JsonNullConverter implements TypeConverter<Object, EmptyMarker> {
   @Override
-  public Object toJsonNull(JsonPlaceholder jsonWrapper) {
+  public Object toJson(EmptyMarker jsonWrapper) {
     return JSONObject.NULL;
   }
 
   @Override
-  public JsonPlaceholder wrap(Object value) {
-    return new JsonPlaceholder();
+  public EmptyMarker fromJson(Object value) {
+    return new EmptyMarker();
   }
 
   @Override
-  public Class<Object> getValueType() {
+  public Class<Object> getJsonClass() {
     return Object.class;
   }
 
   @Override
-  public Class<JsonPlaceholder> getWrapperType() {
-    return JsonPlaceholder.class;
+  public Class<EmptyMarker> getValueClass() {
+    return EmptyMarker.class;
   }
 }

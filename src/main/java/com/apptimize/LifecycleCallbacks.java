@@ -14,29 +14,28 @@ class LifecycleCallbacks implements ActivityLifecycleListener {
     public void onActivityCreated(final Activity activity) {
         if (manager.shutdown) return;
 
-        manager.eventTracker.onStart();
+        manager.eventTracker.sendSnapshot();
 
-        if (!manager.enabled || EnvironmentUtils.isExplicitlyEnabled(activity)) {
-            manager.init(Collections.<String, Object>emptyMap(), Collections.<String, String>emptyMap());
+        if (!manager.enabled || SetupChecks.isExplicitlyEnabled(activity)) {
+            manager.refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         }
-        manager.changeActivityCount(1);
     }
 
     @Override
     public void onActivityStarted(final Activity activity) {
         if (manager.shutdown) return;
 
-        manager.eventTracker.onStart();
-        manager.changeActivityCount(1);
+        manager.eventTracker.sendSnapshot();
+        manager.adjustRunCount(1);
     }
 
     @Override
     public void onActivityStopped() {
         if (manager.shutdown) return;
 
-        manager.eventTracker.onStop();
+        manager.eventTracker.sendFlush();
         manager.eventDispatcher.onStop();
-        manager.changeActivityCount(-1);
+        manager.adjustRunCount(-1);
     }
 
     final ExperimentManager2 manager;

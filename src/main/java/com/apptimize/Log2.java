@@ -22,6 +22,8 @@ public class Log2 {
     private static ApptimizeOptions.LogLevel logLevel = ApptimizeOptions.LogLevel.VERBOSE;
     public static int sequence = 0;
     public static boolean enabled;
+    public static int counter;
+    public static int flags;
 
     // XOR-decodes an obfuscated string literal
     private static String decode(String s)
@@ -127,6 +129,11 @@ public class Log2 {
         logMessage(ApptimizeOptions.LogLevel.DEBUG, true, false, tag, s);
     }
 
+    public static void forceDebug(final String tag, final String s, final Throwable throwable)
+    {
+        logMessage(ApptimizeOptions.LogLevel.DEBUG, true, false, tag, s, throwable);
+    }
+
     public static void forceError(final String tag, final String s)
     {
         logMessage(ApptimizeOptions.LogLevel.ERROR, true, false, tag, s);
@@ -150,6 +157,11 @@ public class Log2 {
     public static void forceVerbose(final String tag, final String s)
     {
         logMessage(ApptimizeOptions.LogLevel.VERBOSE, true, false, tag, s);
+    }
+
+    public static void forceVerbose(final String tag, final String s, final Throwable throwable)
+    {
+        logMessage(ApptimizeOptions.LogLevel.VERBOSE, true, false, tag, s, throwable);
     }
 
     public static void forceWarning(final String tag, final String s)

@@ -13,7 +13,7 @@ final class LoggingModeTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.stateChecker == null || !Apptimize.stateChecker.blocks(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.state, logTag)) {
+            if (Apptimize.logger == null || !Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logTag)) {
                 if (!this.mode) {
                     Apptimize.loggedVariables = new HashMap<>();
                     Apptimize.loggedResults = new HashMap<>();
@@ -27,8 +27,8 @@ final class LoggingModeTask implements Runnable {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int pos = 0;
-        // Strings of at most one character are decoded before the length check
-        boolean decodeNow = length <= 1;
+        // Strings of exactly one character are decoded before the length check
+        boolean decodeNow = length == 1;
         while (true) {
             if (decodeNow) {
                 int at = pos;

@@ -14,7 +14,7 @@ class LongPreferenceWriter implements PreferenceEditor {
     }
 
     @Override
-    public void applyTo(SharedPreferences prefs, SharedPreferences.Editor editor) {
+    public void modify(SharedPreferences prefs, SharedPreferences.Editor editor) {
         editor.putLong(key, value);
     }
 }

@@ -33,15 +33,15 @@ public class LongValueStore {
 
     private static Map<Long, Long> parseLongMap(String key, JSONObject owner) throws JSONException {
         boolean flag = BuildFlags.flag;
-        Map<String, Long> stringLongMap =
-                JsonUtils.optTypedMap(key, owner, Long.class);
+        Map<String, Number> stringLongMap =
+                JsonUtils.optTypedMap(key, owner, Number.class);
 
         Map<Long, Long> result = new HashMap<Long, Long>();
-        for (Map.Entry<String, Long> entry : stringLongMap.entrySet()) {
+        for (Map.Entry<String, Number> entry : stringLongMap.entrySet()) {
             String valueKey = entry.getKey();
             try {
                 Long longKey = Long.parseLong(valueKey);
-                result.put(longKey, entry.getValue());
+                result.put(longKey, entry.getValue().longValue());
             } catch (NumberFormatException e) {
                 throw new JSONException(strings[2] + valueKey);
             }

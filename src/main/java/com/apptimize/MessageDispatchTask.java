@@ -13,6 +13,6 @@ class MessageDispatchTask implements Runnable {
 
     @Override
     public void run() {
-        messenger.dispatchMessage(message);
+        messenger.sendWithRetry(message);
     }
 }

@@ -13,6 +13,6 @@ class MessageRunnable implements Runnable {
 
     @Override
     public void run() {
-        MessengerClient.sendWithRetry(messenger, msg);
+        messenger.sendWithRetry(msg);
     }
 }

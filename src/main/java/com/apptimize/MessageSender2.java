@@ -89,7 +89,7 @@ public class MessageSender2 {
         this.reporter = reporter;
         this.sessionInfo = currentSession;
         this.optedOut = optedOut;
-        config.addObserver(new ConfigObserver(this));
+        config.addObserver(new EditorConfigObserver(this));
         if (Log2.sequence != 0)
             MessageSender2.debugFlag = !debugFlag;
     }
@@ -99,7 +99,7 @@ public class MessageSender2 {
         transport.setListener(new ConnectionListener(this), shouldConnect);
     }
 
-    private synchronized void setPaused(boolean paused) {
+    synchronized void setPaused(boolean paused) {
         this.paused = paused;
     }
 
@@ -143,7 +143,7 @@ public class MessageSender2 {
     }
 
     private void flush() {
-        transport.close();
+        transport.shutdown();
     }
 
     private synchronized void drainPending (){
@@ -168,7 +168,7 @@ public class MessageSender2 {
         }
 
         if (action.equals(strings[55])) {
-            config.sync();
+            config.scheduleSync();
             if (handler == null)
                 return;
             handler.showTestableVariables();
@@ -371,7 +371,7 @@ public class MessageSender2 {
     }
 
     private void requestConfig() {
-        config.sync();
+        config.scheduleSync();
     }
 
     /**

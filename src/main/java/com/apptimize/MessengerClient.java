@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 class MessengerClient extends AbstractLogger {
 	final EventRecorder eventBus;
-	ConnectionListener listener = null;
+	SyncStartListener listener = null;
 	Messenger serviceMessenger = null;
 	private boolean bound = false;
 	boolean closed = false;
@@ -31,7 +31,7 @@ class MessengerClient extends AbstractLogger {
 	private CountDownLatch connected = new CountDownLatch(1);
 
 	private SerialExecutor executor = new SerialExecutor(Executors.newSingleThreadExecutor());
-	private final Dispatcher dispatcher;
+	final Dispatcher dispatcher;
 	final Context context;
 	private Map<String, Future> pendingChecks = new HashMap<String, Future>();
 	private ServiceConnection connection;
@@ -45,7 +45,7 @@ class MessengerClient extends AbstractLogger {
 	}
 
 	public MessengerClient(Dispatcher dispatcher, Context context, EventRecorder eventBus) {
-		this.connection = new ConnectionCallbacks(this);
+		this.connection = new ServiceBinding(this);
 		this.dispatcher = dispatcher;
 		this.context = context;
 		this.eventBus = eventBus;
@@ -111,7 +111,9 @@ class MessengerClient extends AbstractLogger {
 	}
 
 	final void onReady() {
-
+		if (listener != null) {
+			listener.onStart();
+		}
 	}
 
 	void sendWithRetry(Message message) {
@@ -126,6 +128,7 @@ class MessengerClient extends AbstractLogger {
 				serviceMessenger.send(message);
 			} catch (DeadObjectException e) {
 				this.reset();
+				retry = true;
 			} catch (RemoteException e) {
 				// Retry shortly for the retryable failure kind, log anything else.
 				if (Build.VERSION.SDK_INT >= 15
@@ -178,12 +181,12 @@ class MessengerClient extends AbstractLogger {
 		if (dispatcher.isServiceProcess()) {
 			dispatcher.handleWarning(message);
 		} else {
-			executor.execute(new SendValueTask(this, message));
+			executor.execute(new MessageRunnable(this, message));
 		}
 	}
 
 	@Override
-	public void setSettings(ConnectionListener listener) {
+	public void setSettings(SyncStartListener listener) {
 		this.listener = listener;
 	}
 
@@ -211,7 +214,7 @@ class MessengerClient extends AbstractLogger {
 
 			Message message = Message.obtain();
 			message.what = 6;
-			executor.execute(new SendCloseTask(this, message));
+			executor.execute(new MessageRunnable(this, message));
 		}
 	}
 
@@ -219,10 +222,14 @@ class MessengerClient extends AbstractLogger {
 		Bundle data = msg.getData();
 		final String storeName = data.getString(decode(""));
 		final long epoch = data.getLong(decode(""));
-		final ImageRequestHandler store = dispatcher.getStore(storeName).getHandler();
+		final RetryPolicy channel = dispatcher.getStore(storeName);
+		final ImageRequestHandler store = channel == null ? null : channel.getHandler();
+		if (store == null) {
+			return;
+		}
 		synchronized(store) {
 			store.refresh();
-			final long serverEpoch = store.getEpoch();
+			final long serverEpoch = store.computeChecksum();
 			if (epoch != serverEpoch) {
 				final Future future = pendingChecks.get(storeName);
 				if (future != null) {
@@ -249,13 +256,17 @@ class MessengerClient extends AbstractLogger {
 		final String key = bundle.getString(decode(""));
 		final long epoch = bundle.getLong(decode(""));
 		final Object defaultValue = bundle.getSerializable(decode(""));
-		final long serverEpoch = dispatcher.getStore(storeName).putValue(key, (Object[])defaultValue);
+		final RetryPolicy channel = dispatcher.getStore(storeName);
+		if (channel == null) {
+			return;
+		}
+		final long serverEpoch = channel.putValue(key, (Object[])defaultValue);
 		if ((epoch != serverEpoch) && (!key.equals(decode("")))) {
 			Object[] defaultValueArray = (Object[]) defaultValue;
-			Log2.warning(TAG, String.format(
+			Log2.logWarning(TAG, String.format(
 					decode(""), key, storeName,
                     Arrays.toString(defaultValueArray), epoch, serverEpoch));
-			eventBus.post(ErrorType.VALUE_CONFLICT,
+			eventBus.report(ErrorType.VALUE_CONFLICT,
 					new ValueChangedTask(this, storeName, key, (Object[])defaultValue, epoch, serverEpoch));
 		}
 	}

@@ -27,7 +27,7 @@ final class MetaDataWaitTask implements java.lang.Runnable
         int flag = Apptimize.flowFlag;
 
         synchronized (Apptimize.lock) {
-            if (Apptimize.core.getSettings().waitForMetaData()) {
+            if (Apptimize.core.getDispatcher().isServiceProcess()) {
                 try {
                     Long timeout = options.getUpdateMetaDataTimeout();
 
@@ -77,7 +77,7 @@ final class MetaDataWaitTask implements java.lang.Runnable
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -98,7 +98,7 @@ final class MetaDataWaitTask implements java.lang.Runnable
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

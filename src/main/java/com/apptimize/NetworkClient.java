@@ -36,7 +36,7 @@ public class NetworkClient
         this.connectivity = connectivity;
     }
     
-    private JSONObject parseJson(final InputStream inputStream) {
+    JSONObject parseJson(final InputStream inputStream) {
         try {
             return new JSONObject(new String(Checks.readAll(inputStream), NetworkClient.strings[22]));
         }
@@ -68,14 +68,14 @@ public class NetworkClient
         HttpURLConnection openConnection = null;
         try {
             openConnection = this.openConnection(new URL(apiRequest.url));
-            this.applyHeaders(openConnection, apiRequest.authToken);
+            this.applyHeaders(openConnection, apiRequest.contentType);
             openConnection.setRequestMethod(NetworkClient.strings[3]);
-            if (apiRequest.body != null) {
+            if (apiRequest.postData != null) {
                 openConnection.setDoOutput(true);
                 openConnection.setRequestMethod(NetworkClient.strings[2]);
                 openConnection.setRequestProperty(NetworkClient.strings[11], NetworkClient.strings[4]);
                 final DataOutputStream dataOutputStream = new DataOutputStream(openConnection.getOutputStream());
-                final byte[] encodedBody = Checks.encode(apiRequest.body);
+                final byte[] encodedBody = Checks.encode(apiRequest.postData);
                 if (encodedBody.length == 0) {
                     this.sessionContext.getErrorReporter().report(ErrorType.EMPTY_BODY);
                 }
@@ -91,7 +91,12 @@ public class NetworkClient
             else {
                 if (responseCode == 200) {
                     final BufferedInputStream bufferedInputStream = new BufferedInputStream(openConnection.getInputStream());
-                    responseCallback.onSuccess(apiRequest.parseResponse(bufferedInputStream), openConnection);
+                    final T response = apiRequest.readResponse(bufferedInputStream);
+                    if (response == null) {
+                        responseCallback.onFailure();
+                    } else {
+                        responseCallback.onSuccess(response, openConnection);
+                    }
                 }
                 else {
                     Log2.forceWarning(NetworkClient.tag, NetworkClient.strings[9] + apiRequest.name + NetworkClient.strings[5] + responseCode);
@@ -159,7 +164,7 @@ public class NetworkClient
         for (int index = 0; index < encoded.length; index++) {
             final char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -180,7 +185,7 @@ public class NetworkClient
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

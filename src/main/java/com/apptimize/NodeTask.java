@@ -3,9 +3,9 @@ package com.apptimize;
 class NodeTask implements Runnable {
 
   final ViewBinding node;
-  final ViewBindingWatcher owner;
+  final ViewAttachCallback owner;
 
-  NodeTask(ViewBindingWatcher owner, ViewBinding node) {
+  NodeTask(ViewAttachCallback owner, ViewBinding node) {
     this.owner = owner;
     this.node = node;
   }

@@ -4,15 +4,15 @@ import android.app.Dialog;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PopupDialogHooks {
     private static final String[] strings = {""/** 0 */, ""/** 1 */, ""/** 2 */, ""/** 3 */, ""/** 4 */, ""/** 5 */};
 
     static final String TAG = PopupDialogHooks.class.getSimpleName();
 
-    List<PopupListener> callbacks = new ArrayList<PopupListener>();
+    List<PopupListener> callbacks = new CopyOnWriteArrayList<PopupListener>();
 
     private SdkContext context;
 
@@ -34,7 +34,7 @@ public class PopupDialogHooks {
             HookRegistry.addSimpleCallbackIfAbsent(
                     PopupWindow.class.getDeclaredMethod(strings[2]), new PopupDismissHook(this));
         } catch (NoSuchMethodException e) {
-            context.getErrorReporter().reportException(ErrorType.HOOK_METHOD_MISSING, e);
+            context.getErrorReporter().recordException(ErrorType.HOOK_METHOD_MISSING, e);
             Log2.logError(TAG, strings[0], e);
         }
     }
@@ -46,7 +46,7 @@ public class PopupDialogHooks {
             HookRegistry.addSimpleCallbackIfAbsent(
                     Dialog.class.getDeclaredMethod(strings[5]), new DialogDismissHook(this));
         } catch (NoSuchMethodException e) {
-            context.getErrorReporter().reportException(ErrorType.HOOK_METHOD_MISSING, e);
+            context.getErrorReporter().recordException(ErrorType.HOOK_METHOD_MISSING, e);
             Log2.logError(TAG, strings[4], e);
         }
     }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class PreferenceStore {
     private static final String tag = PreferenceStore.class.getSimpleName();
 
-    public static void initialize(Environment settings) {
+    public static void initialize(SdkContext settings) {
         if (instance == null) {
             instance = new PreferenceStore(settings);
         }
@@ -22,14 +22,14 @@ public class PreferenceStore {
     public static PreferenceStore getInstance() {
         return instance;
     }
-    private PreferenceStore(Environment settings) {
+    private PreferenceStore(SdkContext settings) {
         this.settings = settings;
         storage = new MemoryStorage();
     }
 
     private static PreferenceStore instance = null;
 
-    private Environment settings = null;
+    private SdkContext settings = null;
 
     final SharedPreferences getPreferences(Context c) {
         int mode = 0;
@@ -41,7 +41,7 @@ public class PreferenceStore {
     
     public synchronized boolean getBoolean(Context c, String key, boolean defaultValue) {
         Context app = c.getApplicationContext();
-        final AtomicReference<Boolean> value = new AtomicReference<>();
+        final AtomicReference<Boolean> value = new AtomicReference<>(defaultValue);
         runWithStorage(new PreferenceBooleanLoader(this, value, app, key, defaultValue));
         return value.get();
     }
@@ -52,7 +52,7 @@ public class PreferenceStore {
 
     public synchronized long getLong(Context c, String key, long defaultValue) {
         Context app = c.getApplicationContext();
-        final AtomicReference<Long> value = new AtomicReference<>();
+        final AtomicReference<Long> value = new AtomicReference<>(defaultValue);
         runWithStorage(new PreferenceLongLoader(this, value, app, key, defaultValue));
         return value.get();
     }
@@ -63,7 +63,7 @@ public class PreferenceStore {
     
     public synchronized String getString(Context c, String key, String defaultValue) {
         Context app = c.getApplicationContext();
-        final AtomicReference<String> value = new AtomicReference<>();
+        final AtomicReference<String> value = new AtomicReference<>(defaultValue);
         runWithStorage(new PreferenceLoader(this, value, app, key, defaultValue));
         return value.get();
     }
@@ -95,7 +95,7 @@ public class PreferenceStore {
             } finally {
                 this.storage.release();
             }
-        } catch (IOException ioe) {
+        } catch (IOException | ClassCastException ioe) {
             Log2.logError(tag, resourceStrings[0], ioe);
         }
     }
@@ -106,7 +106,7 @@ public class PreferenceStore {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -127,7 +127,7 @@ public class PreferenceStore {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -22,8 +22,8 @@ public class PropertyFactory {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            // Strings of at most one character are decoded before the length check
-            boolean decodeNow = length <= 1;
+            // Strings of exactly one character are decoded before the length check
+            boolean decodeNow = length == 1;
             while (true) {
                 if (decodeNow) {
                     int at = pos;
@@ -99,6 +99,9 @@ public class PropertyFactory {
         int flag = DataSource.flowFlag;
         if (ds instanceof PrimitiveSource) {
             PrimitiveSource primitive = (PrimitiveSource) ds;
+            if (primitive.getValue() == null) {
+                return null;
+            }
             return Collections.singletonList(new PrimitiveValue(key, primitive.getValue(), false, RuleSet.EMPTY, DeviceInfo.DEFAULT));
         } else if (ds instanceof StringSource) {
             String text = ((StringSource) ds).getValue();
@@ -122,7 +125,7 @@ public class PropertyFactory {
             throw new IllegalArgumentException(strings[0]);
         } else {
             List<Flags> list = new ArrayList<>();
-            for (ConfigHolder holder : ((ConfigListSource) ds).getValue()) {
+            for (VersionedEntry holder : ((ConfigListSource) ds).getValue()) {
                 for (ExperimentDetails details : holder.config.details) {
                     list.add(new DetailsValue(details, RuleSet.EMPTY, DeviceInfo.DEFAULT));
                     if (flag != 0) {
@@ -146,11 +149,11 @@ public class PropertyFactory {
                 if (!it.hasNext()) {
                     return result;
                 }
-                SourceEntry entry = (SourceEntry) it.next();
-                if (keys.contains(entry.getKey())) {
-                    DataSource source = entry.getSource();
+                SourceRequest entry = (SourceRequest) it.next();
+                if (keys.contains(entry.key)) {
+                    DataSource source = entry.source;
                     if (source != null) {
-                        List<Flags> values = buildValues(source, entry.getKey());
+                        List<Flags> values = buildValues(source, entry.key);
                         // Sources without a value give no list
                         if (values == null || values.isEmpty()) {
                             continue;

@@ -28,7 +28,7 @@ public class PropertyRegistry {
         Class<?> logType = property.getValueConverter().getValueClass();
         if ((Drawable.class.isAssignableFrom(logType) || PropertyValue.class.isAssignableFrom(logType))
                 && !ImageLoader.isReserved(property.getName())) {
-            Log2.logFailure(TAG, strings[6] + property.getName() + strings[5]);
+            Log2.logError(TAG, strings[6] + property.getName() + strings[5]);
         }
     }
 
@@ -61,7 +61,7 @@ public class PropertyRegistry {
             }
         }
 
-        Log2.logFailure(TAG, strings[4]);
+        Log2.logError(TAG, strings[4]);
     }
 
     public <S, T, V> ViewProperty<S, T, V> registerAndHook(ViewProperty<S, T, V> property) {
@@ -106,7 +106,7 @@ public class PropertyRegistry {
                 try {
                     JSONObject json = viewProperty.toJson(view);
                     if (json == null) {
-                        Log2.logNotice(
+                        Log2.logInfo(
                                 PropertyRegistry.TAG,
                                 String.format(strings[3], viewProperty.getName(), view));
                         if (!flag) {

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class RefreshTask implements Runnable {
-    final ExperimentHost host;
+    final ExperimentManager2 host;
 
-    RefreshTask(ExperimentHost experimentHost) {
+    RefreshTask(ExperimentManager2 experimentHost) {
         this.host = experimentHost;
     }
 
     @Override
     public void run() {
-        this.host.refresh();
+        this.host.notifyObservers();
     }
 }

@@ -11,6 +11,6 @@ class ResultsUpdater implements Runnable {
 
     @Override
     public void run() {
-        TaskRunner.run(ConfigStore.TAG, new ResultsApplier(this));
+        Config.run(ConfigStore.TAG, new ResultsApplier(this));
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RuleDefinition implements MetricSource, EventSource {
+public class RuleDefinition implements DataItemSource, EventNode {
     private final String identifier;
     private final String label;
     private final List<AttributeMap> entries;
@@ -23,7 +23,7 @@ public class RuleDefinition implements MetricSource, EventSource {
         this.entries = Collections.unmodifiableList(mapList);
     }
 
-    public static RuleDefinition fromJson(JSONObject json, Environment environment) {
+    public static RuleDefinition fromJson(JSONObject json, SdkContext environment) {
         try {
             String id = json.optString(strings[5]);
             if (id == null || "".equals(id)) {
@@ -74,16 +74,16 @@ public class RuleDefinition implements MetricSource, EventSource {
 
     @Override
     public List<Condition> getTargetConditions() {
-        return this.targets.getConditions();
+        return this.targets.getAllRules();
     }
 
     @Override
-    public boolean accept(RuleVisitor visitor) {
+    public boolean accept(TypeMatcher visitor) {
         return visitor.visit(this);
     }
 
     @Override
-    public List<EventSource> getChildren() {
+    public List<EventNode> getChildren() {
         return Collections.emptyList();
     }
 
@@ -104,8 +104,8 @@ public class RuleDefinition implements MetricSource, EventSource {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            // Strings of at most one character are decoded before the length check
-            boolean decodeNow = length <= 1;
+            // Strings of exactly one character are decoded before the length check
+            boolean decodeNow = length == 1;
             while (true) {
                 if (decodeNow) {
                     int at = pos;

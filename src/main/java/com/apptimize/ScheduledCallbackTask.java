@@ -9,6 +9,6 @@ class ScheduledCallbackTask implements Runnable {
 
     @Override
     public void run() {
-        Config.runLogged(ExperimentManager2.logTag, new ScheduledCallbackRunner(this));
+        Config.run(ExperimentManager2.logTag, new ScheduledCallbackRunner(this));
     }
 }

@@ -26,7 +26,7 @@ class ScreenshotRetryTask implements Runnable {
                 errorTracker.shotIndex = stage;
             }
         } catch (ScopedException e) {
-            errorTracker.retryScheduler.scheduleAfter(200L);
+            errorTracker.retryScheduler.sendDelayed(200L);
         }
     }
 }

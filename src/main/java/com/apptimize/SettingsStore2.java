@@ -27,7 +27,7 @@ public class SettingsStore2 {
     private final StorageProvider storageProvider;
     private final MessageSender persister;
 
-    private Environment environment;
+    private SdkContext environment;
     // Contains values to be loaded and saved.
     private List<SettingHolder<?>> entries = new ArrayList<>();
     private boolean disabled = false;
@@ -56,11 +56,11 @@ public class SettingsStore2 {
 
     public SettingsStore2(ImageRequestHandler lock,
                           StorageProvider storageProvider,
-                          Environment environment) {
+                          SdkContext environment) {
         this.lock = lock;
         this.storageProvider = storageProvider;
         this.environment = environment;
-        this.persister = environment.getScheduler().schedule(new SaveCallback(this));
+        this.persister = environment.getClock().createSender(new SaveCallback(this));
     }
 
     /**

@@ -191,7 +191,11 @@ public class SetupChecks {
     }
 
     public static String getSystemProperty() {
-        return System.getProperty(stringTable [0] /*key*/, stringTable [1] /*default value*/);
+        try {
+            return System.getProperty(stringTable [0] /*key*/, stringTable [1] /*default value*/);
+        } catch (IllegalArgumentException e) {
+            return stringTable [1];
+        }
     }
 
     private static String cachedDeviceProperty = null;
@@ -223,7 +227,7 @@ public class SetupChecks {
             String deviceName = r.readLine();
             cachedDeviceProperty = deviceName;
             return deviceName;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log2.forceDebug(logTag, stringTable [27], e);
         }
 
@@ -308,7 +312,7 @@ public class SetupChecks {
         }
 
         if (resultCorrectKey.get()) {
-            PreferenceStore.getInstance().putBoolean(context, stringTable [10], true /*value*/);
+            PreferenceStore.getInstance().putBoolean(context, stringTable [12], true /*value*/);
 
             return true;
         }
@@ -348,9 +352,9 @@ public class SetupChecks {
     }
 
     public static String getCurrentProcessName(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(stringTable [38]);
         List<ActivityManager.RunningAppProcessInfo> runningApps =
-                ((ActivityManager)context.getSystemService(stringTable [38])).
-                        getRunningAppProcesses();
+                manager == null ? null : manager.getRunningAppProcesses();
 
         if (runningApps == null) {
             Log2.logDebugLocal(logTag, stringTable [36]);

@@ -179,7 +179,7 @@ public class StateListDrawableValue extends PropertyValue
                 DrawableValues.of(drawable).applyTo(valueContext);
             }
         }
-        catch (ReflectionException e)
+        catch (ReflectionException | NotSupportedException e)
         {
             Log2.forceError(logTag, strings[0]);
         }

@@ -2,6 +2,6 @@ package com.apptimize;
 
 public interface StateProvider {
     Store getStore();
-    Settings getSettings();
+    SettingsStore2 getSettings();
     void clear();
 }

@@ -9,6 +9,6 @@ class StateResetHelper {
     }
 
     static void resetJavaObjects(String logtag) {
-        HookRegistry.gcIfEnabled();
+        HookRegistry.cleanupIfNotReady();
     }
 }

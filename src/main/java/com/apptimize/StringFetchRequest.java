@@ -39,7 +39,7 @@ class StringFetchRequest extends ApiRequest<String> {
     @Override
     public String readResponse(InputStream inputStream) {
         try {
-            return new String(Checks.readBytes(inputStream), strings[0]);
+            return new String(Checks.readAll(inputStream), strings[0]);
         } catch (Throwable thrown) {
             throw StringFetchRequest.<RuntimeException>rethrow(thrown);
         }

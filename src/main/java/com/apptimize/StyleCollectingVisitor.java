@@ -3,22 +3,22 @@ package com.apptimize;
 import java.util.List;
 
 class StyleCollectingVisitor extends RuleVisitor {
-    final List<StateGroup> styles;
+    final List<ExperimentDetails> styles;
     final ExperimentState experimentState;
 
-    StyleCollectingVisitor(ExperimentState experimentState, List<StateGroup> styleList) {
+    StyleCollectingVisitor(ExperimentState experimentState, List<ExperimentDetails> styleList) {
         this.experimentState = experimentState;
         this.styles = styleList;
     }
 
     @Override
-    public boolean collectStyles(Flags styledRecords) {
+    public boolean visit(Flags styledRecords) {
         styledRecords.collectInto(this.styles);
         return true;
     }
 
     @Override
-    public boolean collectStyle(RuleDefinition styledRecord) {
+    public boolean visit(RuleDefinition styledRecord) {
         this.styles.add(styledRecord.toGroup());
         return true;
     }

@@ -108,7 +108,7 @@ public class SyncManager {
         try {
             this.scheduler = new ReporterBuilder(this).setMethod(strings[12],
                     SyncManager.class.getDeclaredMethod("", Request.class, DispatchMode.class))
-                    .setChecker(context.getChecker());
+                    .setChecker(context.getDispatcher());
         } catch (NoSuchMethodException exception) {
             Log2.forceError(logTag, strings[14], exception);
         }
@@ -166,13 +166,13 @@ public class SyncManager {
             return;
         }
 
-        context.getChecker().assertOwner();
+        context.getDispatcher().assertOwner();
 
         BuildFlags response;
         int code;
 
         assignSequence(request);
-        response = request.getFlags();
+        response = request.build();
         code = response.getCode();
 
         if (sequenceNumber < response.sequence) {
@@ -215,7 +215,7 @@ public class SyncManager {
     }
 
     protected synchronized void enqueueRequest(Request<?, ?> request, DispatchMode mode) {
-        BuildFlags flags = request.getFlags();
+        BuildFlags flags = request.build();
 
         pendingReset = flags.getCode() == 14;
 
@@ -225,7 +225,7 @@ public class SyncManager {
     }
 
     private synchronized void validateSequence(BuildFlags response) {
-        context.getChecker().assertOwner();
+        context.getDispatcher().assertOwner();
 
         if (serverData != null
                 && !ValueComparer.mapsEqual(response.getData(), serverData)
@@ -289,7 +289,7 @@ public class SyncManager {
             return;
         }
 
-        TimeRangeBuilder range = TimeRange.create();
+        TimeRangeBuilder range = TimeRangeBuilder.create();
         long start = lastEventTime + 1;
 
         range.setEventTime(wallTime);
@@ -309,9 +309,9 @@ public class SyncManager {
      * @param max the number of pending messages
      */
     private synchronized BuildFlags fetchBatch(int max) {
-        context.getChecker().assertOwner();
+        context.getDispatcher().assertOwner();
 
-        BatchBuilder packer = BatchFactory.create();
+        BatchBuilder packer = BatchBuilder.create();
 
         stampTimes(packer);
         assignSequence(packer);
@@ -320,11 +320,16 @@ public class SyncManager {
     }
 
     /**
-     * Builds a request holding the server time and the sequence range of the sent messages.
+     * Builds a request holding the server time and the sequence range of the sent messages;
+     * null when none were sent.
      */
     private synchronized BuildFlags parseResponse(List<JSONObject> messages,
                                                   HttpURLConnection connection) {
-        context.getChecker().assertOwner();
+        context.getDispatcher().assertOwner();
+
+        if (messages.isEmpty()) {
+            return null;
+        }
 
         BuildFlags flags;
         long tail = -1L;
@@ -359,7 +364,7 @@ public class SyncManager {
             Log2.logInfo(logTag, strings[26]);
         }
 
-        ResponseBuilder responder = ResponseFactory.create();
+        ResponseBuilder responder = ResponseBuilder.create();
         stampTimes(responder);
         assignSequence(responder);
 
@@ -385,7 +390,7 @@ public class SyncManager {
 
     protected synchronized void sendRemoval(Set<Long> sequences) {
         RemovalBuilder builder = RemovalBuilder.create().setSequences(sequences)
-                .setTime(timeSource.timestamp(Clock.now()));
+                .setTime(timeSource.timestamp(context.getClock().now()));
 
         dispatch(builder, DispatchMode.IMMEDIATE);
     }
@@ -456,7 +461,7 @@ public class SyncManager {
             recordTimeRange(wallTime, elapsedTime);
         }
 
-        request.setTimestamp(wallTime);
+        request.setWallTime(wallTime);
 
         // Event times always increase
         if (wallTime > lastEventTime) {
@@ -481,7 +486,7 @@ public class SyncManager {
      * @param request the request to send out
      */
     private synchronized void assignClockTime(Request<?, ?> request) {
-        request.setTimestamp(timeSource.timestamp(Clock.now()));
+        request.setTimestamp(timeSource.timestamp(context.getClock().now()));
     }
 
     /**
@@ -498,7 +503,7 @@ public class SyncManager {
      * @return a list of JSON objects kept by the database
      */
     protected synchronized List<JSONObject> takePendingEvents() {
-        context.getChecker().assertOwner();
+        context.getDispatcher().assertOwner();
 
         queue.commit();
 
@@ -517,7 +522,7 @@ public class SyncManager {
     }
 
     protected synchronized boolean hasPending() {
-        if (!context.getChecker().isEnabled()) {
+        if (!context.getDispatcher().isServiceProcess()) {
             return false;
         }
 
@@ -525,7 +530,7 @@ public class SyncManager {
     }
 
     protected synchronized int pendingCount() {
-        context.getChecker().assertOwner();
+        context.getDispatcher().assertOwner();
 
         int count;
 
@@ -546,7 +551,7 @@ public class SyncManager {
     protected synchronized void handleUploadResponse(List<JSONObject> sent,
                                                      HttpURLConnection connection) {
         boolean oldStrict = BuildFlags.strictMode;
-        context.getChecker().assertOwner();
+        context.getDispatcher().assertOwner();
 
         BuildFlags response = parseResponse(sent, connection);
         boolean committed = false;
@@ -556,7 +561,7 @@ public class SyncManager {
         StorageTransaction session = storage.getAccess().openTransaction();
 
         try {
-            session.insert(sent);
+            session.remove(sent);
             size = session.count() + queue.size();
 
             // The remaining messages plus the sent ones

@@ -11,9 +11,9 @@ public class ThreadDispatcher implements Lifecycle {
     @Override
     public void dispatch(ExperimentTarget2 experimentTarget, Runnable action) {
         if (experimentTarget instanceof ExperimentState) {
-            PendingResult futureTask = PendingResult.create();
-            ((ExperimentState) experimentTarget).addCallback(new CallbackWrapper(new DispatchCallback(this, futureTask)));
-            this.scheduler.schedule(futureTask.getResult());
+            ResultCollector futureTask = ResultCollector.create();
+            ((ExperimentState) experimentTarget).accept(new CallbackWrapper(new DispatchCallback(futureTask)));
+            this.scheduler.record(futureTask.getResults());
         }
         action.run();
     }

@@ -6,7 +6,7 @@ public interface TypeMatcher
     boolean visit(Condition condition);
     boolean visit(Goal goal);
     boolean visit(Experiment experiment);
-    boolean visit(Variant variant);
+    boolean visit(Record variant);
     boolean visit(EventBatch eventBatch);
     boolean visit(Flags flags);
     boolean visit(RuleDefinition ruleDefinition);

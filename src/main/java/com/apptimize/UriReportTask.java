@@ -23,7 +23,7 @@ class UriReportTask implements Runnable {
             json.put(strings[0], this.uri.toString());
             ErrorTracker.sendReport(this.errorTracker, json);
         } catch (JSONException e) {
-            Log2.logException(ErrorTracker.TAG, strings[2], e);
+            Log2.logError(ErrorTracker.TAG, strings[2], e);
         }
     }
 

@@ -48,7 +48,7 @@ class VariableJsonObject extends JSONObject {
     }
 
     VariableJsonObject(MessageSender2 messageSender, ApptimizeVar apptimizeVar, String type, Object defaultValue) {
-        boolean flag = MessageSender2.controlFlag;
+        boolean flag = MessageSender2.debugFlag;
         this.messageSender = messageSender;
         this.apptimizeVar = apptimizeVar;
         this.type = type;

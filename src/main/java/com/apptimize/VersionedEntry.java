@@ -13,7 +13,7 @@ public class VersionedEntry {
     public final String experimentName;
     public final String variantName;
 
-    private static final String[] strings;
+    static final String[] strings;
     static {
         // each character is XOR-ed with a rolling five-value key
         String[] encoded = {"", "", "", ""};
@@ -21,7 +21,7 @@ public class VersionedEntry {
         for (int n = 0; n < encoded.length; n++) {
             char[] ca = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < ca.length) {
                 switch (i % 5) {
                     case 0:
                         ca[i] = ((char) (ca[i] ^ 125));
@@ -40,7 +40,7 @@ public class VersionedEntry {
                         break;
                 }
                 i++;
-            } while (i < ca.length);
+            }
 
             sa[n] = new String(ca).intern();
         }

@@ -23,6 +23,11 @@ import org.json.JSONObject;
 public class ViewBinding2 implements ViewBinding {
 
     @Override
+    public void initialize() {
+        refresh();
+    }
+
+    @Override
     public void refresh() {
         applyState();
         children = collectChildren();
@@ -63,7 +68,7 @@ public class ViewBinding2 implements ViewBinding {
 
     private void setState(ViewState newState) {
         // a non-zero mode stops the loops below after their first pass
-        int mode = ViewBindingManager.mode;
+        int mode = ViewBindingManager.instanceCount;
         if (currentState.isEmpty() && newState.isEmpty())
             return;
 
@@ -96,7 +101,7 @@ public class ViewBinding2 implements ViewBinding {
     }
 
     protected List<ViewBinding> collectChildren() {
-        int mode = ViewBindingManager.mode;
+        int mode = ViewBindingManager.instanceCount;
         List<ViewBinding> view2s = new ArrayList<>();
         View view = viewRef.get();
         if (view == null)
@@ -107,11 +112,11 @@ public class ViewBinding2 implements ViewBinding {
 
             for (int i = 0, count = viewGroup.getChildCount(); i < count; i++) {
                 // only children accepted by the factory are bound
-                if (!factory.shouldBind(viewGroup.getChildAt(i)) && mode == 0) {
+                if (!factory.isNotOfExpectedType(viewGroup.getChildAt(i)) && mode == 0) {
                     continue;
                 }
 
-                view2s.add(factory.bindView(viewGroup.getChildAt(i), this, Integer.valueOf(i)));
+                view2s.add(factory.bindView(viewGroup.getChildAt(i), this, childPosition(viewGroup.getChildAt(i), i)));
                 if (mode != 0)
                     break;
             }
@@ -120,9 +125,14 @@ public class ViewBinding2 implements ViewBinding {
         return view2s;
     }
 
+    /** The position a child is bound at: its index, unless a binding kind knows better. */
+    protected Integer childPosition(View child, int index) {
+        return Integer.valueOf(index);
+    }
+
     @Override
     public void refreshChildren() {
-        int mode = ViewBindingManager.mode;
+        int mode = ViewBindingManager.instanceCount;
         List<ViewBinding> oldChildren = children;
         children = collectChildren();
 
@@ -137,7 +147,7 @@ public class ViewBinding2 implements ViewBinding {
 
     @Override
     public void collectNodes(Set<ViewConfig> viewConfigs) {
-        int mode = ViewBindingManager.mode;
+        int mode = ViewBindingManager.instanceCount;
         for (ViewBinding child : children) {
             viewConfigs.add(child);
             child.collectNodes(viewConfigs);
@@ -147,7 +157,7 @@ public class ViewBinding2 implements ViewBinding {
     }
 
     private JSONObject toJson() {
-        int mode = ViewBindingManager.mode;
+        int mode = ViewBindingManager.instanceCount;
 
         scheduler.beforeExport();
 
@@ -178,7 +188,7 @@ public class ViewBinding2 implements ViewBinding {
     }
 
     private void applyStoredValues(View view, JSONArray jsonArray) {
-        int mode = ViewBindingManager.mode;
+        int mode = ViewBindingManager.instanceCount;
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             ViewProperty vp = this.propertyResolver.findProperty(view, jsonObject.getString(strings[20]));
@@ -260,7 +270,7 @@ public class ViewBinding2 implements ViewBinding {
 
     @Override
     public void sync(boolean ignoreFrozen, Set<ViewConfig> viewConfigs) {
-        int mode = ViewBindingManager.mode;
+        int mode = ViewBindingManager.instanceCount;
         if (frozen && !ignoreFrozen)
             return;
 
@@ -279,8 +289,8 @@ public class ViewBinding2 implements ViewBinding {
         applyValues(Collections.<ViewProperty>emptySet());
     }
 
-    private void applyValues(Collection<ViewProperty> updated) {
-        int mode = ViewBindingManager.mode;
+    void applyValues(Collection<ViewProperty> updated) {
+        int mode = ViewBindingManager.instanceCount;
         scheduler.beforeApply();
 
         View view = viewRef.get();
@@ -301,14 +311,14 @@ public class ViewBinding2 implements ViewBinding {
 
                     try {
                         changed = !JsonUtils.jsonEquals(vp.getValue(view), entry.getValue());
+
+                        if (changed) {
+                            vp.setValue(view, entry.getValue());
+                        }
                     } catch (PropertyException e) {
                         Log2.logWarning(TAG, strings[16] + vp.getName(), e);
                     } catch (JSONException e) {
                         Log2.logWarning(TAG, strings[15] + vp.getName(), e);
-                    }
-
-                    if (changed) {
-                        vp.setValue(view, entry.getValue());
                     }
 
                     if (mode != 0)
@@ -321,7 +331,7 @@ public class ViewBinding2 implements ViewBinding {
     }
 
     private void scheduleUpdate(final ViewProperty property) {
-        if (!EnvironmentUtils.isMainThread()) {
+        if (!SetupChecks.isMainThread()) {
             throw new IllegalStateException(strings[17]);
         }
 
@@ -372,7 +382,7 @@ public class ViewBinding2 implements ViewBinding {
 
     @Override
     public void fireStartActions() {
-        int mode = ViewBindingManager.mode;
+        int mode = ViewBindingManager.instanceCount;
         for (ViewAction a : actions) {
             if (a.getTrigger().equals(strings[13])) {
                 eventSink.dispatch(a.getPayload());
@@ -384,7 +394,7 @@ public class ViewBinding2 implements ViewBinding {
 
     @Override
     public void fireStopActions() {
-        int mode = ViewBindingManager.mode;
+        int mode = ViewBindingManager.instanceCount;
         for (ViewAction a : actions) {
             if (a.getTrigger().equals(strings[18])) {
                 eventSink.dispatch(a.getPayload());
@@ -408,7 +418,7 @@ public class ViewBinding2 implements ViewBinding {
         for (int n = 0; n < encoded.length; n++) {
             char[] ca = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < ca.length) {
                 switch (i % 5) {
                     case 0:
                         ca[i] = ((char) (ca[i] ^ 75));
@@ -427,7 +437,7 @@ public class ViewBinding2 implements ViewBinding {
                         break;
                 }
                 i++;
-            } while (i < ca.length);
+            }
 
             sa[n] = new String(ca).intern();
         }
@@ -455,7 +465,7 @@ public class ViewBinding2 implements ViewBinding {
     private final SettingsStore eventSink;
 
     public ViewBinding2(View view, ViewConfig parent, Integer position, ViewBindingManager factory) {
-        int mode = ViewBindingManager.mode;
+        int mode = ViewBindingManager.instanceCount;
         actions = new ArrayList<>();
         viewRef = new WeakReference<>(view);
         parentNode = parent;

@@ -28,13 +28,13 @@ public class ViewPropertyAdapter<V extends View> implements ViewPropertyAccessor
     @Override
     public void applyValue(V view, PropertyValue value) {
         PropertyValue originalValue = getValueFor(view);
-        originalValue.applyContext(valueContext);
-        Drawable result = value.toDrawable(originalValue);
+        originalValue.applyTo(valueContext);
+        Drawable result = value.mergeWith(originalValue);
         delegate.applyValue(view, result);
     }
 
     @Override
     public PropertyValue getValueFor(V view) {
-        return PropertyValues.fromDrawable(delegate.getValueFor(view));
+        return DrawableValues.of(delegate.getValueFor(view));
     }
 }

@@ -21,25 +21,21 @@ class ViewStateUpdateTask implements Runnable {
     public void run() {
         int flag = ViewBindingManager.instanceCount;
         Set nodes = new HashSet();
-        for (PropertySetting property : this.viewBinding.currentState.getProperties()) {
-            ViewProperty nodeForPropertyId = this.viewBinding.propertyResolver.resolve(this.view, property.getPropertyId());
+        for (TypedValueListener property : this.viewBinding.currentState.getProperties()) {
+            ViewProperty nodeForPropertyId = this.viewBinding.propertyResolver.findProperty(this.view, property.getType());
             if (nodeForPropertyId != null) {
-                try {
-                    nodes.add(nodeForPropertyId);
-                } catch (JSONException e) {
-                    throw e;
-                }
+                nodes.add(nodeForPropertyId);
             }
             if (flag != 0) {
                 break;
             }
         }
-        this.viewBinding.collectNodes(nodes);
+        this.viewBinding.applyValues(nodes);
         boolean needsLayout = false;
-        for (PropertySetting property2 : this.viewBinding.currentState.getProperties()) {
-            ViewProperty node = this.viewBinding.propertyResolver.resolve(this.view, property2.getPropertyId());
+        for (TypedValueListener property2 : this.viewBinding.currentState.getProperties()) {
+            ViewProperty node = this.viewBinding.propertyResolver.findProperty(this.view, property2.getType());
             if (node == null) {
-                Log2.logWarning(ViewBinding2.TAG, String.format(messages[2], new Object[]{this.view.toString(), property2.getPropertyId()}));
+                Log2.logWarning(ViewBinding2.TAG, String.format(messages[2], new Object[]{this.view.toString(), property2.getType()}));
                 if (flag == 0) {
                     continue;
                 }
@@ -47,12 +43,12 @@ class ViewStateUpdateTask implements Runnable {
             boolean oldUpdating = this.viewBinding.updating;
             this.viewBinding.updating = true;
             try {
-                Object currentValue = node.get(this.view);
+                Object currentValue = node.getValue(this.view);
                 if (!this.viewBinding.expectedValues.containsKey(node)) {
                     this.viewBinding.expectedValues.put(node, currentValue);
                 }
                 if (!JsonUtils.jsonEquals(currentValue, property2.getValue())) {
-                    node.set(this.view, property2.getValue());
+                    node.setValue(this.view, property2.getValue());
                     needsLayout = true;
                 }
             } catch (JSONException e) {

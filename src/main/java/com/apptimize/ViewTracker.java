@@ -61,7 +61,7 @@ public class ViewTracker {
       Class.forName(strings[1]);
       Log2.logDebug(logTag, strings[2]);
     } catch (ClassNotFoundException e) {
-      context.getIssueTracker().record(ErrorType.MISSING_DEPENDENCY);
+      context.getErrorReporter().report(ErrorType.MISSING_DEPENDENCY);
     }
   }
 
@@ -83,7 +83,7 @@ public class ViewTracker {
   }
 
   private void loadTargetClasses(ClassLoader cl) {
-    int flag = ViewBindingManager.controlFlag;
+    int flag = ViewBindingManager.instanceCount;
     String[] classNames = new String[] {strings[4],
         strings[6],
         strings[5],

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 public class WebSocketConnection {
 
     private final String url;
-    final MessageSender messageSender;
 
     private SocketListener listener;
     private final Transport socket;
@@ -25,7 +24,7 @@ public class WebSocketConnection {
 
     static final String TAG = WebSocketConnection.class.getSimpleName();
     private boolean reconnecting;
-    private final com.apptimize.ConnectionListener socketCallbacks;
+    private final ConnectionCallbacks socketCallbacks;
 
     private static final String[] STRINGS = decode(new String[] {
             "", "", "", "", "", "", "", "", "", "", "",
@@ -75,7 +74,6 @@ public class WebSocketConnection {
         List cookies = Collections.emptyList();
         SocketEventHandler eventHandler = new SocketEventHandler(this);
         this.socket = transportFactory.create(URI.create(url), eventHandler, cookies);
-        this.messageSender = this.environment.getClock().createSender(new SendCallback(this));
         if (flag) {
             int next = Log2.sequence;
             next++;
@@ -111,7 +109,7 @@ public class WebSocketConnection {
         }
     }
 
-    final void onClose() {
+    final void onOpened() {
         synchronized (this) {
             if (this.state == ConnectionState.STOPPED) {
                 this.socket.close();
@@ -133,7 +131,7 @@ public class WebSocketConnection {
         this.listener.onConnected();
     }
 
-    private void handleTextMessage(String payload) {
+    void handleTextMessage(String payload) {
         synchronized (this) {
             if (this.state != ConnectionState.CONNECTED) {
                 Log2.logDebugLocal(TAG, STRINGS[12] + payload);
@@ -151,7 +149,7 @@ public class WebSocketConnection {
         }
     }
 
-    private void handleBinaryMessage(byte[] data) {
+    void handleBinaryMessage(byte[] data) {
         synchronized (this) {
             if (this.state != ConnectionState.CONNECTED) {
                 Log2.logDebugLocal(TAG, STRINGS[4]);
@@ -191,7 +189,7 @@ public class WebSocketConnection {
         }
     }
 
-    private void onClosed(int code, String reason) {
+    void onClosed(int code, String reason) {
         SocketListener notify = null;
         try {
             synchronized (this) {
@@ -216,6 +214,9 @@ public class WebSocketConnection {
 
     final void onReconnectTimeout() {
         synchronized (this) {
+            if (this.reconnectTimer != null) {
+                this.reconnectTimer.cancel();
+            }
             this.reconnectTimer = null;
             this.onOpen();
         }
@@ -239,7 +240,7 @@ public class WebSocketConnection {
         Log2.forceErrorLocal(TAG, STRINGS[19], e);
     }
 
-    private void onFailure(Exception e) {
+    void onFailure(Exception e) {
         onError(e);
         disconnect();
     }

@@ -5,42 +5,42 @@ import org.json.JSONObject;
 class WysiwygEventHandler implements WysiwygCallbacks {
   final ExperimentHost host;
 
-  private WysiwygEventHandler(ExperimentHost host) {
+  WysiwygEventHandler(ExperimentHost host) {
     this.host = host;
   }
 
   @Override
-  public void onSnapshot(JSONObject data) {
+  public void updateActions(JSONObject data) {
     host.wysiwygSession.update(data);
   }
 
   @Override
-  public void onReset(JSONObject data) {
+  public void removeActions(JSONObject data) {
     host.wysiwygSession.reset();
   }
 
   @Override
-  public void onShowWysiwyg(JSONObject data) {
+  public void addActions(JSONObject data) {
     host.activityMonitor.register(new WysiwygActivityHandler(this, data));
   }
 
   @Override
-  public void onRefresh(JSONObject data) {
+  public void updateTestableVariables(JSONObject data) {
     host.refresh();
   }
 
   @Override
-  public void onHideWysiwyg(JSONObject data) {
+  public void updateTestableVariableNames(JSONObject data) {
     host.activityMonitor.schedule(new MessageTask(this, data));
   }
 
   @Override
-  public void onEvent(JSONObject data) {
+  public void handleEditorMessage(JSONObject data) {
     host.eventProcessor.process(data);
   }
 
   @Override
-  public void onStart() {
+  public void showTestableVariables() {
     host.refresh();
     host.wysiwygSession.start();
   }

@@ -12,44 +12,44 @@ class el implements Runnable {
 
     @Override
     public void run() {
-        int mode = Apptimize.e;
-        boolean enabled = hi.e || q4.g(this.this$0.val$configurableProperties);
-        synchronized (Apptimize.f) {
+        int mode = Apptimize.flowFlag;
+        boolean enabled = DebugFlags.debug || q4.isDebugMode(this.this$0.val$configurableProperties);
+        synchronized (Apptimize.lock) {
             check: {
-                if (Apptimize.b()) {
-                    bt.b(Apptimize.u, a[2]);
+                if (Apptimize.hooksInstalled()) {
+                    Log2.logWarning(Apptimize.logTag, a[2]);
                     if (mode == 0) {
                         break check;
                     }
                 }
-                if (!Apptimize.k.a(a[1]) || !rh.a(this.this$0.val$context, Apptimize.j, enabled)) {
-                    bt.b(Apptimize.u, a[0]);
+                if (!Apptimize.start.isEnabled(a[1]) || !HookRegistry.install(this.this$0.val$context, Apptimize.core, enabled)) {
+                    Log2.logWarning(Apptimize.logTag, a[0]);
                 }
             }
-            Apptimize.k.a(Apptimize.j);
-            rh.a(Apptimize.j, this.this$0.val$context, Apptimize.k.a(this.this$0.val$context));
-            if (!rh.f()) {
-                Apptimize.j.f().a(nm.k);
+            Apptimize.start.attach(Apptimize.core);
+            HookRegistry.setupOnce(Apptimize.core, this.this$0.val$context, Apptimize.start.getAppKey(this.this$0.val$context));
+            if (!HookRegistry.isRunning()) {
+                Apptimize.core.getErrorReporter().report(ErrorType.HOOKS_NOT_RUNNING);
             }
-            Apptimize.k.b();
+            Apptimize.start.finish();
             if (Build.VERSION.SDK_INT < 14) {
-                Apptimize.t = new tk(this.this$0.val$context.getClassLoader());
+                Apptimize.activitySource = new ActivityLifecycleHook(this.this$0.val$context.getClassLoader());
                 if (this.this$0.val$context instanceof Activity) {
-                    Apptimize.t.a((Activity) this.this$0.val$context);
+                    Apptimize.activitySource.registerActivity((Activity) this.this$0.val$context);
                     if (mode != 0) {
-                        Apptimize.t = ra.a(this.this$0.val$context);
+                        Apptimize.activitySource = ActivityTracker.create(this.this$0.val$context);
                     }
                 }
             } else {
-                Apptimize.t = ra.a(this.this$0.val$context);
+                Apptimize.activitySource = ActivityTracker.create(this.this$0.val$context);
             }
-            if (Apptimize.t != null) {
-                Apptimize.b = new ef(Apptimize.t, Apptimize.j, Apptimize.k);
-                Apptimize.s = new rw(Apptimize.t, Apptimize.j, Apptimize.k);
+            if (Apptimize.activitySource != null) {
+                Apptimize.initHook = new InitHook(Apptimize.activitySource);
+                Apptimize.experimentHost = new ExperimentHost(Apptimize.activitySource, Apptimize.core);
             }
         }
-        if (bt.a != 0) {
-            Apptimize.e = mode + 1;
+        if (Log2.sequence != 0) {
+            Apptimize.flowFlag = mode + 1;
         }
     }
 
@@ -67,7 +67,7 @@ class el implements Runnable {
             // XOR every character with a repeating five-value key
             char[] chars = encoded.toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -88,7 +88,7 @@ class el implements Runnable {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             String decoded = new String(chars).intern();
             switch (current) {
                 case 0:

@@ -22,15 +22,15 @@ public class q4 {
     static final Map<String, String> presetKeys;
     private static final String[] strings;
 
-    private final gi store;
-    private final sm reporter;
+    private final ExperimentManager2 store;
+    private final MessageSender2 reporter;
     private final Context context;
     private final String appKey;
-    private final hj eventQueue;
-    private final hj sessionQueue;
+    private final EventDispatcher eventQueue;
+    private final EventDispatcher sessionQueue;
     private final ApptimizeOptions options;
     private final Properties properties;
-    private final pk runtime;
+    private final SdkContext runtime;
 
     static {
         strings = new String[71];
@@ -136,11 +136,11 @@ public class q4 {
     }
 
     public q4(
-        final gi store, final sm reporter,
-        final pk runtime, final Context context, final String appKey,
-        final hj eventQueue, final hj sessionQueue,
+        final ExperimentManager2 store, final MessageSender2 reporter,
+        final SdkContext runtime, final Context context, final String appKey,
+        final EventDispatcher eventQueue, final EventDispatcher sessionQueue,
         final ApptimizeOptions options, final Properties properties) {
-        final boolean flag = pk.b;
+        final boolean flag = SdkContext.b;
         this.store = store;
         this.reporter = reporter;
         this.runtime = runtime;
@@ -151,15 +151,15 @@ public class q4 {
         this.options = options;
         this.properties = properties;
         if (flag) {
-            bt.a++;
+            Log2.sequence++;
         }
     }
 
-    public static RuntimeException invokeTest(final ApptimizeTest testObj, final qq variant, final String name, final gi store) {
-        final boolean flag = pk.b;
+    public static RuntimeException invokeTest(final ApptimizeTest testObj, final ExperimentVariant variant, final String name, final ExperimentManager2 store) {
+        final boolean flag = SdkContext.b;
         String methodName = strings[45];
         try {
-            if (variant != null) methodName = variant.j();
+            if (variant != null) methodName = variant.getMethodName();
 
             Method testMethod;
             try {
@@ -185,18 +185,18 @@ public class q4 {
                 }
 
                 if (testMethod == null) {
-                    bt.r(TAG, strings[27]+missingMethod+strings[54] +name + strings[42]);
+                    Log2.forceWarning(TAG, strings[27]+missingMethod+strings[54] +name + strings[42]);
                     methodName = strings[37];
                     testObj.baseline();
                     return null;
                 }
             }
 
-            if (variant != null) bt.d(TAG, strings[51] +name+ strings[34] +methodName+ strings[55]);
+            if (variant != null) Log2.logDebug(TAG, strings[51] +name+ strings[34] +methodName+ strings[55]);
 
             for (final Class exceptionClass: testMethod.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(exceptionClass)) {
-                    bt.r(TAG, strings[35] +methodName+ strings[31] +name+strings[53]);
+                    Log2.forceWarning(TAG, strings[35] +methodName+ strings[31] +name+strings[53]);
                     methodName = strings[47];
                     testObj.baseline();
                     return null;
@@ -207,47 +207,47 @@ public class q4 {
             }
 
             if (variant != null && store != null) {
-                final String feature = qv.a(strings[57], null, name);
-                store.a(feature);
+                final String feature = Flags.describe(strings[57], null, name);
+                store.enrollByName(feature);
             }
 
             try {
                 testMethod.invoke(testObj);
             } catch (IllegalAccessException e1) {
-                bt.f(TAG, strings[30] +methodName+strings[36] +name+ strings[43], e1);
+                Log2.logError(TAG, strings[30] +methodName+strings[36] +name+ strings[43], e1);
                 methodName = strings[52];
                 testObj.baseline();
             } catch (InvocationTargetException e2) {
                 if (e2.getCause() instanceof RuntimeException) {
-                    bt.f(TAG, strings[56] +methodName+strings[39] +name+strings[33], e2);
+                    Log2.logError(TAG, strings[56] +methodName+strings[39] +name+strings[33], e2);
                     return (RuntimeException)e2.getCause();
                 } else {
-                    bt.f(TAG, strings[41] +methodName+ strings[58] +name+strings[40], e2);
+                    Log2.logError(TAG, strings[41] +methodName+ strings[58] +name+strings[40], e2);
                 }
             }
         } catch (RuntimeException e2) {
-            bt.f(TAG, strings[48] +methodName+ strings[49] +name+strings[46], e2);
+            Log2.logError(TAG, strings[48] +methodName+ strings[49] +name+strings[46], e2);
             return e2;
         }
         return null;
     }
 
     public RuntimeException runNamedTest(final String name, final ApptimizeTest refTest) {
-        qq variant = null;
+        ExperimentVariant variant = null;
         try {
-            final String feature = qv.a(strings[20], null, name);
-            qw record = this.store.c(feature);
+            final String feature = Flags.describe(strings[20], null, name);
+            NamedValue record = this.store.getVariant(feature);
 
             if (record == null) {
-                bt.c(TAG, strings[23] +name+ strings[24]);
+                Log2.logInfo(TAG, strings[23] +name+ strings[24]);
             }
-            if (record instanceof qq) {
-                variant = (qq) record;
-            } else if (record != null || pk.b) {
-                bt.d(TAG, strings[19] +name + strings[22]);
+            if (record instanceof ExperimentVariant) {
+                variant = (ExperimentVariant) record;
+            } else if (record != null || SdkContext.b) {
+                Log2.logDebug(TAG, strings[19] +name + strings[22]);
             }
         } catch (Exception e) {
-            bt.h(TAG, strings[21], e);
+            Log2.logWarning(TAG, strings[21], e);
 
             // invoke default implementation if error occurred fetching the test
             try {
@@ -260,137 +260,137 @@ public class q4 {
         return invokeTest(refTest, variant, name, this.store);
     }
 
-    public gi getStore() {
+    public ExperimentManager2 getStore() {
         return this.store;
     }
 
-    public sm getReporter() {
+    public MessageSender2 getReporter() {
         return this.reporter;
     }
 
-    public s6 getConfig() {
-        return this.runtime.c();
+    public AppConfig getConfig() {
+        return this.runtime.getConfig();
     }
 
     public void removeVariable(final String name) {
-        this.store.d(name);
+        this.store.removeAttribute(name);
     }
 
     public void setDouble(final String name, final double value) {
-        this.store.b(name, value);
+        this.store.setMetric(name, value);
     }
 
     public void recordDouble(String s, double v) {
-        this.store.a(s,v);
+        this.store.logMetric(s,v);
     }
 
-    public void trackEvent(final String eventName, final ig eventType, final Map<String, Object> properties) {
-        HashMap<String, Object> propertiesCopy = new HashMap<String, Object>(properties);
-        this.store.c(eventName, eventType, propertiesCopy);
+    public void trackEvent(final String eventName, final EventType eventType, final Map<String, Object> properties) {
+        HashMap<String, Object> propertiesCopy = properties == null ? new HashMap<String, Object>() : new HashMap<String, Object>(properties);
+        this.store.trackEvent(eventName, eventType, propertiesCopy);
     }
 
     @SuppressWarnings("unchecked")
     public <T> T getVariable(final ApptimizeVar<T> var) {
-        final boolean flag = pk.b;
-        final Object value = iu.c(var);
-        final String name = iu.d(var);
+        final boolean flag = SdkContext.b;
+        final Object value = VariableUtils.getValue(var);
+        final String name = VariableUtils.getName(var);
 
-        final qw record = this.store.c(name);
+        final NamedValue record = this.store.getVariant(name);
         if (record == null) {
-            bt.c(TAG, strings[10]+qv.a(name)+ strings[5]);
+            Log2.logInfo(TAG, strings[10]+Flags.describe(name)+ strings[5]);
             return (T) value;
-        } else if (!record.e().equals(iu.a(var))) {
-            bt.r(TAG, strings[4] + qv.a(name)
-                + strings[13] + record.e() + strings[14]);
-            this.runtime.f().a(nm.c);
+        } else if (!record.getType().equals(var.getType())) {
+            Log2.forceWarning(TAG, strings[4] + Flags.describe(name)
+                + strings[13] + record.getType() + strings[14]);
+            this.runtime.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
             return (T) value;
         }
 
         // Check for key/value
-        final String key = iu.e(var);
+        final String key = VariableUtils.getDetails(var);
         if (key != null) {
-            if (!(record instanceof qz)) {
-                bt.r(TAG, strings[8] + qv.a(name)
+            if (!(record instanceof KeyedValue)) {
+                Log2.forceWarning(TAG, strings[8] + Flags.describe(name)
                     + strings[7]);
-                this.runtime.f().a(nm.c);
+                this.runtime.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
                 return (T) value;
             }
-            String mappedKey = ((qz)record).i();
+            String mappedKey = ((KeyedValue)record).getKey();
             if (!key.equals(mappedKey)) {
-                bt.r(TAG, strings[11] + qv.a(name)
+                Log2.forceWarning(TAG, strings[11] + Flags.describe(name)
                     + strings[12] + mappedKey + strings[6]);
-                this.runtime.f().a(nm.c);
+                this.runtime.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
                 return (T) value;
             }
         }
 
-        this.store.a(name);
+        this.store.enrollByName(name);
 
-        final Object finalValue = record.f() && !flag ? value : record.h();
-        bt.d(TAG, strings[15]+ qv.a(name) + strings[9]+finalValue+ "");
-        if (bt.a != 0) {
-            pk.b = !flag;
+        final Object finalValue = record.useDefault() && !flag ? value : record.getValue();
+        Log2.logDebug(TAG, strings[15]+ Flags.describe(name) + strings[9]+finalValue+ "");
+        if (Log2.sequence != 0) {
+            SdkContext.b = !flag;
         }
         return (T) finalValue;
     }
 
     public void setVariable(final String name, final Object value) {
-        this.store.a(name, value);
-        sm r = this.getReporter();
-        if (r != null) r.a();
+        this.store.setAttribute(name, value);
+        MessageSender2 r = this.getReporter();
+        if (r != null) r.sendVariableNames();
     }
 
-    public void setScopedVariable(final oy type, final String name, final Object value) {
-        this.store.a(type, name, value);
-        sm r = this.getReporter();
-        if (r != null) r.a();
+    public void setScopedVariable(final AttributeType type, final String name, final Object value) {
+        this.store.setAttributeOfType(type, name, value);
+        MessageSender2 r = this.getReporter();
+        if (r != null) r.sendVariableNames();
     }
 
-    public void setScopedVariables(oy type, Map<String, Object> attributes) {
-        this.store.a(type, attributes);
-        sm r = this.getReporter();
-        if (r != null) r.a();
+    public void setScopedVariables(AttributeType type, Map<String, Object> attributes) {
+        this.store.applyAttributes(type, attributes);
+        MessageSender2 r = this.getReporter();
+        if (r != null) r.sendVariableNames();
     }
 
-    public void clearScope(oy type) {
-        this.store.a(type);
-        sm r = this.getReporter();
-        if (r != null) r.a();
+    public void clearScope(AttributeType type) {
+        this.store.applyFilter(type);
+        MessageSender2 r = this.getReporter();
+        if (r != null) r.sendVariableNames();
     }
 
-    public Map<String, Object> getScopeVariables(oy type) {
-        return this.store.b(type);
+    public Map<String, Object> getScopeVariables(AttributeType type) {
+        return this.store.getAttributesOfType(type);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
-        return this.store.d();
+        return this.store.getTestInfos();
     }
 
     public Map<Long, Map<String, Object>> getSavedSnapshots() {
-        return this.store.u();
+        return this.store.getParticipationDetails();
     }
 
     public String getDeviceId() {
-        return this.store.p();
+        return this.store.getUserId();
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener) {
-        this.store.a(listener);
+        this.store.setRunListener(listener);
     }
 
     public void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        this.store.b(listener);
+        this.store.addProcessedListener(listener);
     }
 
     public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        this.store.a(listener);
+        this.store.removeProcessedListener(listener);
     }
 
     /**
      * Ensure all keys are recognized.
      */
     public static void validateProperties(Properties raw) {
-        final boolean flag = pk.b;
+        final boolean flag = SdkContext.b;
         Enumeration<?> names = raw.propertyNames();
         while (names.hasMoreElements()) {
             final String key = (String) names.nextElement();
@@ -445,7 +445,7 @@ public class q4 {
             final Long d = Long.parseLong(s);
             if (d == null) return null;
             if (d < 3000) {
-                bt.b(TAG, strings[61]);
+                Log2.logWarning(TAG, strings[61]);
                 return 3000L;
             }
             return d;
@@ -463,7 +463,7 @@ public class q4 {
             final Long d = Long.parseLong(s);
             if (d == null) return null;
             if (d < 3000) {
-                bt.b(TAG, strings[63]);
+                Log2.logWarning(TAG, strings[63]);
                 return 3000L;
             }
             return d;
@@ -508,8 +508,8 @@ public class q4 {
     }
 
     public void flushQueues() {
-        this.eventQueue.a().b();
-        this.sessionQueue.a().b();
+        this.eventQueue.session.flush();
+        this.sessionQueue.session.flush();
     }
 
     public Context getContext() {
@@ -529,17 +529,17 @@ public class q4 {
     }
 
     public RuntimeException runTest(final ApptimizeTest test, final String eventName, final String actionName) {
-        qq fakeVariant = new qq(eventName, actionName, false, null, null);
+        ExperimentVariant fakeVariant = new ExperimentVariant(eventName, actionName, false, null, null);
         return invokeTest(test, fakeVariant,  eventName, this.store);
     }
 
-    // One-character strings get their character flipped; longer strings pass through unchanged.
+    // One-character strings get their character flipped; empty and longer strings pass through unchanged.
     private static char[] decodeChars(String s) {
         char[] buf = s.toCharArray();
         int length;
         do {
             length = buf.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return buf;
             }
         } while (length == 0);
@@ -550,7 +550,7 @@ public class q4 {
     // XORs every character with a key that cycles over five values.
     private static String decodeString(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -571,7 +571,7 @@ public class q4 {
             }
             chars[index] ^= key;
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

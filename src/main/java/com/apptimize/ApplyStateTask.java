@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.Set;
+
+/**
+ * Applies the stored configuration of experiments, then runs the completion.
+ */
+class ApplyStateTask implements Runnable {
+    private final ConfigStore store;
+    private final ExperimentTarget2 basisContext;
+    private final ConfigSnapshot sdkState;
+    private final AppInfo2 config;
+    private final Set<Long> selectedIds;
+    private final JsonOptions2 bridge;
+    private final Runnable complete;
+
+    ApplyStateTask(ConfigStore store, ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config,
+                   Set<Long> selectedIds, JsonOptions2 bridge, Runnable complete) {
+        this.store = store;
+        this.basisContext = basisContext;
+        this.sdkState = sdkState;
+        this.config = config;
+        this.selectedIds = selectedIds;
+        this.bridge = bridge;
+        this.complete = complete;
+    }
+
+    @Override
+    public void run() {
+        try {
+            ConfigStore.access$100(store, basisContext, sdkState, config, selectedIds, bridge);
+        } finally {
+            complete.run();
+        }
+    }
+}

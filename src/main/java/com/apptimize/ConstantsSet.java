@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.util.HashSet;
+
+/**
+ * The names of the properties whose values are images (the image loader's parser types).
+ */
+class ConstantsSet extends HashSet<String> {
+    private static final String[] names = {""/** 0 */, ""/** 1 */};
+
+    ConstantsSet() {
+        for (String name : names) {
+            add(name);
+        }
+    }
+}

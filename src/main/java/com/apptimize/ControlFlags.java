@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class ControlFlags {
+    static int state;
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.app.Dialog;
+
+import java.lang.reflect.Method;
+
+/** Hears a dialog being dismissed. */
+class DialogDismissHook extends MethodInterceptor {
+    private final PopupDialogHooks owner;
+
+    DialogDismissHook(PopupDialogHooks owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void intercept(Method method, Object target, Object[] args) {
+        for (PopupListener listener : owner.callbacks) {
+            listener.onDialogDismissed((Dialog) target);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Lets the editor link run only while the app is in the foreground: while at least one of its activities is
+ * started. (The sender's {@code setEnabled(true)} suspends the link.)
+ */
+class InitListener implements ActivityLifecycleListener {
+    private final MessageSender2 sender;
+    private int started;
+
+    InitListener(MessageSender2 sender) {
+        this.sender = sender;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+    }
+
+    @Override
+    public synchronized void onActivityStarted(Activity activity) {
+        if (started++ == 0) {
+            sender.setEnabled(false);
+        }
+    }
+
+    @Override
+    public synchronized void onActivityStopped() {
+        if (started > 0 && --started == 0) {
+            sender.setEnabled(true);
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * What targeting conditions are evaluated against (also called the request context): the attribute
+ * provider, the SDK's and the user's attributes, feature flags, event history, plugin sets, the
+ * session's configuration, the release hash the request is tagged with, and the time and config
+ * version of the evaluation (set by the {@code with} methods, which return changed copies).
+ */
+public class JsonOptions2 {
+    private final AttributeProvider attributes;
+    private final Map<String, Object> sdkAttributes;
+    private final Map<String, Object> userAttributes;
+    private final Map<String, Boolean> featureFlags;
+    private final List<Map<String, Object>> history;
+    private final Map<String, Set<String>> pluginSets;
+    private final SessionState configuration;
+    private final int userId;
+    private final long time;
+    private final int version;
+
+    public JsonOptions2(AttributeProvider attributes, Map<String, Object> sdkAttributes, Map<String, Object> userAttributes,
+                        Map<String, Boolean> featureFlags, List<Map<String, Object>> history, Map<String, Set<String>> pluginSets,
+                        SessionState configuration, int userId) {
+        this(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, userId, -1L, -1);
+    }
+
+    private JsonOptions2(AttributeProvider attributes, Map<String, Object> sdkAttributes, Map<String, Object> userAttributes,
+                         Map<String, Boolean> featureFlags, List<Map<String, Object>> history, Map<String, Set<String>> pluginSets,
+                         SessionState configuration, int userId, long time, int version) {
+        this.attributes = attributes;
+        this.sdkAttributes = sdkAttributes;
+        this.userAttributes = userAttributes;
+        this.featureFlags = featureFlags;
+        this.history = history;
+        this.pluginSets = pluginSets;
+        this.configuration = configuration;
+        this.userId = userId;
+        this.time = time;
+        this.version = version;
+    }
+
+    public JsonOptions2 withFlags(Map<String, Boolean> flags) {
+        return new JsonOptions2(attributes, sdkAttributes, userAttributes, flags, history, pluginSets, configuration, userId, time, version);
+    }
+
+    public JsonOptions2 withTime(long now) {
+        return new JsonOptions2(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, userId, now, version);
+    }
+
+    public JsonOptions2 withVersion(int configVersion) {
+        return new JsonOptions2(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, userId, time, configVersion);
+    }
+
+    /** The attribute provider's attributes. */
+    public AttributeProvider getAttributes() {
+        return attributes;
+    }
+
+    public Map<String, Object> getSdkAttributes() {
+        return sdkAttributes;
+    }
+
+    public Map<String, Object> getUserAttributes() {
+        return userAttributes;
+    }
+
+    public List<Map<String, Object>> getHistory() {
+        return history;
+    }
+
+    public Map<String, Set<String>> getPluginSets() {
+        return pluginSets;
+    }
+
+    public SessionState getConfiguration() {
+        return configuration;
+    }
+
+    /** The values URL templates are filled from: the SDK's attributes, overridden by the user's. */
+    public Map<String, Object> getParameters() {
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        if (sdkAttributes != null) {
+            parameters.putAll(sdkAttributes);
+        }
+        if (userAttributes != null) {
+            parameters.putAll(userAttributes);
+        }
+        return parameters;
+    }
+
+    /** The number the request is tagged with (the last app release hash; -1 when none). */
+    public int getUserId() {
+        return userId;
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.lang.reflect.Method;
+
+/**
+ * Hears a hooked property setter and tells the binding of the view it was called on.
+ */
+class MethodInterceptor2 extends MethodInterceptor {
+    private final ViewBindingManager manager;
+    private final ViewProperty<?, ?, ?> property;
+    private final Method method;
+
+    MethodInterceptor2(ViewBindingManager manager, ViewProperty<?, ?, ?> property, Method method) {
+        this.manager = manager;
+        this.property = property;
+        this.method = method;
+    }
+
+    @Override
+    public void intercept(Method hooked, Object target, Object[] args) {
+        if (!(target instanceof View)) {
+            return;
+        }
+        ViewBinding binding = manager.getViewHolder((View) target);
+        if (binding != null) {
+            binding.trackMethod(property, method);
+        }
+    }
+}

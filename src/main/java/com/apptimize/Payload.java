@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * A configuration node the editor is told about: its id and its targeting.
+ */
+public interface Payload extends DataItemSource {
+    Long getId();
+}

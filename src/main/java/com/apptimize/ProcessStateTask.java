@@ -1,0 +1,40 @@
+package com.apptimize;
+
+import java.util.Set;
+
+/**
+ * Stores a configuration that has just arrived and processes it for this user, unless a configuration of a
+ * higher version was stored in the meantime.
+ */
+class ProcessStateTask implements Runnable {
+    private final ConfigStore store;
+    private final int version;
+    private final AppInfo2 record;
+    private final ExperimentState experiment;
+    private final ConfigSnapshot sdkState;
+    private final Set<Long> selectedIds;
+    private final JsonOptions2 bridge;
+
+    ProcessStateTask(ConfigStore store, int version, AppInfo2 record, ExperimentState experiment, ConfigSnapshot sdkState,
+                     Set<Long> selectedIds, JsonOptions2 bridge) {
+        this.store = store;
+        this.version = version;
+        this.record = record;
+        this.experiment = experiment;
+        this.sdkState = sdkState;
+        this.selectedIds = selectedIds;
+        this.bridge = bridge;
+    }
+
+    @Override
+    public void run() {
+        synchronized (store) {
+            AppInfo2 current = store.getCurrentRecord();
+            if (current != null && current.getTarget().getVersion() > version) {
+                return;
+            }
+            store.activeStore.save(record);
+            ConfigStore.access$500(store, experiment, sdkState, record, selectedIds, bridge);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Recomputes the experiments when an SDK makes itself known or changes its values, since targeting reads them.
+ */
+class RegistryListener implements en {
+    final ExperimentManager2 manager;
+
+    RegistryListener(ExperimentManager2 manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void a(String name) {
+        manager.refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+    }
+
+    @Override
+    public void a(String name, Set<String> values) {
+        manager.refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/**
+ * Builds the channel that runs SyncManager's named calls in the process holding the library's state.
+ */
+class ReporterBuilder extends ChannelBuilder {
+    ReporterBuilder(SyncManager owner) {
+        super(owner);
+    }
+
+    ReporterBuilder setMethod(String name, Method method) {
+        add(name, method);
+        return this;
+    }
+
+    CounterReporter setChecker(Dispatcher dispatcher) {
+        return reporter(dispatcher);
+    }
+}

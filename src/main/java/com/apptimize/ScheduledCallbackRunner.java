@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * The scheduled upload itself: ExperimentManager2 uploads its pending events.
+ */
+class ScheduledCallbackRunner implements Runnable {
+    final ScheduledCallbackTask task;
+
+    ScheduledCallbackRunner(ScheduledCallbackTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.experimentManager.uploadData();
+    }
+}

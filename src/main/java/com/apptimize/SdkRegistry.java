@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The other SDKs in the app that made themselves known to the library, each with the set of values it gave;
+ * targeting reads them as plugin sets.
+ */
+class SdkRegistry {
+    private final Map<String, Set<String>> pluginSets = new HashMap<>();
+    private final List<en> listeners = new CopyOnWriteArrayList<>();
+
+    void addListener(en listener) {
+        listeners.add(listener);
+    }
+
+    synchronized Map<String, Set<String>> getPluginSets() {
+        return new HashMap<>(pluginSets);
+    }
+
+    /** How the registry takes part in ConfigStore's callbacks: it has nothing to wait for, so the action runs now. */
+    Lifecycle getScheduler() {
+        return new Lifecycle() {
+            @Override
+            public void dispatch(ExperimentTarget2 target, Runnable action) {
+                action.run();
+            }
+
+            @Override
+            public void runInline(ExperimentTarget2 target, Runnable action) {
+                action.run();
+            }
+        };
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.reflect.Method;
+
+/** Hears an activity's destruction, hooked on the activity's own class. */
+class SubclassMethodHook extends MethodInterceptor {
+    private final ActivityLifecycleHook owner;
+
+    SubclassMethodHook(ActivityLifecycleHook owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void intercept(Method method, Object target, Object[] args) {
+        owner.notifyDestroyed((Activity) target);
+    }
+}

@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Whether a node's targeting matches this request: any of its setting conditions matching is enough,
+ * otherwise all its target conditions must match. A condition that cannot be decided does not match.
+ */
+class TargetingFilter extends BaseFilter<DataItemSource, Boolean> {
+    private final JsonOptions2 targeting;
+
+    TargetingFilter(JsonOptions2 targeting) {
+        super(DataItemSource.class, true);
+        this.targeting = targeting;
+    }
+
+    @Override
+    protected Boolean matches(DataItemSource node) {
+        return isTargeted(node, targeting);
+    }
+
+    static boolean isTargeted(DataItemSource node, JsonOptions2 targeting) {
+        if (matchCount(node.getSettingConditions(), targeting) > 0) {
+            return true;
+        }
+        List<Condition> conditions = node.getTargetConditions();
+        return matchCount(conditions, targeting) == conditions.size();
+    }
+
+    private static int matchCount(List<Condition> conditions, JsonOptions2 targeting) {
+        int count = 0;
+        for (Condition condition : conditions) {
+            if (Boolean.TRUE.equals(condition.evaluate(targeting))) {
+                count++;
+            }
+        }
+        return count;
+    }
+}

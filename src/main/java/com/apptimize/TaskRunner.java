@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class TaskRunner {
+    static int mode;
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.Map;
+
+/**
+ * The message of a set of attributes tracked under a name (a namespace, or an error the library reports).
+ */
+class TrackEventBuilder extends Request<TrackEventBuilder, BuildFlags> {
+    private TrackEventBuilder() {
+        super(2, "attributes");
+    }
+
+    static TrackEventBuilder create() {
+        return new TrackEventBuilder();
+    }
+
+    TrackEventBuilder setName(String name) {
+        return put("name", name);
+    }
+
+    TrackEventBuilder setProperties(Map<String, Object> properties) {
+        return put("properties", JsonUtils.toJsonObject(properties));
+    }
+
+    @Override
+    protected TrackEventBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.Map;
+
+import org.json.JSONException;
+
+/**
+ * Gives a view's property values, by property name, to selector matching; a property the
+ * binding changed gives its original value.
+ */
+class ViewValueSource implements ValueLookup {
+    private final PropertyRegistry registry;
+    private final View view;
+    private final Map<ViewProperty<?, ?, ?>, Object> expected;
+
+    ViewValueSource(PropertyRegistry registry, View view, Map<ViewProperty<?, ?, ?>, Object> expected) {
+        this.registry = registry;
+        this.view = view;
+        this.expected = expected;
+    }
+
+    @Override
+    public Object get(String key) {
+        ViewProperty<?, ?, ?> property = registry.findProperty(view, key);
+        if (property == null) {
+            return null;
+        }
+        try {
+            return JsonUtils.unwrap(expected.containsKey(property) ? expected.get(property) : property.getValue(view));
+        } catch (PropertyException e) {
+            Log2.logDebug(ViewBinding2.TAG, key, e);
+        } catch (JSONException e) {
+            Log2.logDebug(ViewBinding2.TAG, key, e);
+        }
+        return null;
+    }
+}

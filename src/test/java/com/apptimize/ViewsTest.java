@@ -1,0 +1,336 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Visual changes on an activity's views: binding, apply/restore, re-apply, values, images, tracking. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+    private Activity activity;
+    private LinearLayout layout;
+    private TextView first;
+    private final List<Object> sink = new ArrayList<>();
+    private PropertyRegistry registry;
+    private ViewBindingManager manager;
+    private ViewProperty<String, CharSequence, TextView> text;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        layout = new LinearLayout(activity);
+        first = new TextView(activity);
+        first.setText("Hello");
+        TextView second = new TextView(activity);
+        second.setText("World");
+        layout.addView(first);
+        layout.addView(second);
+        activity.setContentView(layout);
+        idle();
+        registry = new PropertyRegistry();
+        manager = new ViewBindingManager(activity.getClassLoader(), registry, new AgentConfig(), sink::add,
+                new SdkContext(activity, new AppConfig(false)));
+        registry.setViewTracker(manager);
+        text = registry.registerAndHook(new ViewProperty<>("text", new CharSequenceConverter(), new Accessor<CharSequence, TextView>(TextView.class, "setText", CharSequence.class) {
+            @Override public void applyValue(TextView view, CharSequence value) { view.setText(value); }
+            @Override public CharSequence getValueFor(TextView view) { return view.getText(); }
+        }));
+        registry.register(new ViewProperty<>("visibility", IdentityConverter.of(Integer.class), new Accessor<Integer, View>(View.class, "setVisibility", int.class) {
+            @Override public void applyValue(View view, Integer value) { view.setVisibility(value); }
+            @Override public Integer getValueFor(View view) { return view.getVisibility(); }
+        }));
+    }
+
+    private abstract static class Accessor<T, V> implements ViewPropertyAccessor<T, V> {
+        private final Class<V> viewClass;
+        private final String setter;
+        private final Class<?> argument;
+
+        Accessor(Class<V> viewClass, String setter, Class<?> argument) {
+            this.viewClass = viewClass;
+            this.setter = setter;
+            this.argument = argument;
+        }
+
+        @Override public Class<V> getViewClass() { return viewClass; }
+        @Override public Method getMethod() throws NoSuchMethodException { return viewClass.getMethod(setter, argument); }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AttributeMap select(String... keyValue) {
+        return new AttributeMap(keyValue.length == 0 ? Collections.<String, Object>emptyMap()
+                : Collections.<String, Object>singletonMap(keyValue[0], keyValue[1]));
+    }
+
+    /** A root whose changes set properties of the layout's children whose text is "Hello", and dispatch "shown". */
+    private static TreeNode root(Object... propertyValues) {
+        return root(select("text", "Hello"), propertyValues);
+    }
+
+    private static TreeNode root(AttributeMap child, Object... propertyValues) {
+        List<AttributeMap> path = Arrays.asList(select(), child);
+        List<ValueListener> changes = new ArrayList<>();
+        for (int i = 0; i < propertyValues.length; i += 2) {
+            changes.add(new TypedValueListener(path, (String) propertyValues[i], propertyValues[i + 1]));
+        }
+        changes.add(new ValueListener(path, "shown"));
+        return new TreeNode(new ViewState(1, changes));
+    }
+
+    /** With blank keys a snapshot is {"": position}. */
+    private static AttributeMap at(int position) {
+        return new AttributeMap(Collections.<String, Object>singletonMap("", position));
+    }
+
+    @Test
+    public void bindsEachViewOnceWithItsKindAndExportsWithBlankKeys() {
+        ListView list = new ListView(activity);
+        layout.addView(list);
+        ViewBinding top = manager.bindView(layout, root(), 0);
+        assertEquals(ViewGroupBinding.class, top.getClass());
+        assertEquals(ViewBinding2.class, manager.getViewHolder(first).getClass());
+        assertEquals(AdapterBinding.class, manager.getViewHolder(list).getClass());
+        assertSame(top, manager.bindView(layout, root(), 0));
+        // every key is blank: the last one written (the properties) is all that is left
+        JSONObject json = manager.getViewHolder(first).getJson();
+        assertEquals(1, json.length());
+        assertEquals("Hello", json.getJSONArray("").getJSONObject(0).get(""));
+    }
+
+    @Test
+    public void appliesStateAndRestoresWhatANewStateLacks() {
+        ViewBinding top = manager.bindView(layout, root("text", "Bye", "visibility", View.INVISIBLE), 0);
+        idle();
+        assertEquals(Collections.singletonList("shown"), sink);
+        assertEquals("Bye", first.getText().toString());
+        assertEquals(View.INVISIBLE, first.getVisibility());
+        assertEquals("World", ((TextView) layout.getChildAt(1)).getText().toString());
+        // the selector still matches the original text; visibility is restored
+        top.update(root("text", "Bye"), 0);
+        idle();
+        assertEquals("Bye", first.getText().toString());
+        assertEquals(View.VISIBLE, first.getVisibility());
+        // an original that cannot be set back does not stop the restore of the others
+        ((ViewBinding2) manager.getViewHolder(first)).expectedValues.put(registry.findProperty(first, "visibility"), "bad");
+        top.update(root(), 0);
+        idle();
+        assertEquals("Hello", first.getText().toString());
+    }
+
+    @Test
+    public void reappliesTheVariantWhenTheAppOverwritesAProperty() throws Exception {
+        hooksReady(true);
+        try {
+            registry.registerAndHook(text);
+            ViewBinding top = manager.bindView(layout, root(at(0), "text", "Bye"), 0);
+            idle();
+            first.setText("App");
+            HookRegistry.invokeHooked(first, TextView.class.getMethod("setText", CharSequence.class), null, "App");
+            idle();
+            assertEquals("Bye", first.getText().toString());
+            top.update(root(at(0)), 0);
+            idle();
+            assertEquals("App", first.getText().toString());
+        } finally {
+            hooksReady(false);
+        }
+    }
+
+    /** Readiness as the hooking engine gives it; the session only records registrations. */
+    private static void hooksReady(boolean on) throws Exception {
+        for (String flag : new String[] {"initialized", "ready"}) {
+            Field field = HookRegistry.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.setBoolean(null, on);
+        }
+        Field session = HookRegistry.class.getDeclaredField("currentLoader");
+        session.setAccessible(true);
+        if (session.get(null) == null) {
+            session.set(null, Proxy.newProxyInstance(session.getType().getClassLoader(), new Class<?>[] {session.getType()},
+                    (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
+        }
+    }
+
+    @Test
+    public void convertersShareOneShape() {
+        TypeConverter<JSONObject, ColorStateList> colors = new ColorStateListJsonAdapter();
+        // one blank key holds every channel: alpha is what comes back, in every channel
+        assertEquals(0x80808080, colors.fromJson(colors.toJson(ColorStateList.valueOf(0x80FF4020))).getDefaultColor());
+        assertEquals("", new CharSequenceConverter().toJson(null));
+        assertEquals(Integer.valueOf(7), new IntegerValueConverter().toJson(new IntegerValueConverter().fromJson(7)));
+        assertSame(JSONObject.NULL, new JsonNullConverter().toJson(new JsonNullConverter().fromJson("x")));
+        TypeConverter<JSONObject, PropertyValue> plain = new TypeConverter<JSONObject, PropertyValue>() {
+            @Override public PropertyValue fromJson(JSONObject json) { return DrawableValues.of(new ColorDrawable(Color.RED)); }
+            @Override public JSONObject toJson(PropertyValue value) { return new JSONObject(); }
+            @Override public Class<JSONObject> getJsonClass() { return JSONObject.class; }
+            @Override public Class<PropertyValue> getValueClass() { return PropertyValue.class; }
+        };
+        TypeConverter<JSONObject, PropertyValue> entities = EntityJsonConverter.wrap(plain);
+        JSONObject exported = entities.toJson(entities.fromJson(new JSONObject().put("", new JSONObject().put("id", 3))));
+        assertEquals(3, exported.getJSONObject("").getInt("id"));
+    }
+
+    @Test
+    public void drawableValuesMergeWithTheViewsOriginal() {
+        StateListDrawable states = new StateListDrawable();
+        states.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.BLUE));
+        first.setBackground(states);
+        ImageLoader images = images();
+        ViewPropertyAdapter<View> adapter = new ViewPropertyAdapter<>(images.newRequest(), new Accessor<Drawable, View>(View.class, "setBackground", Drawable.class) {
+            @Override public void applyValue(View view, Drawable value) { view.setBackground(value); }
+            @Override public Drawable getValueFor(View view) { return view.getBackground(); }
+        });
+        assertSame(states, adapter.getValueFor(first).mergeWith(DrawableValues.of(null)));
+        ColorDrawable red = new ColorDrawable(Color.RED);
+        adapter.applyValue(first, DrawableValues.of(red));
+        assertSame(red, first.getBackground());
+        // blank method names leave state lists unreadable: merging target states fails, applyTo does not throw
+        StateListDrawableValue pressed = new StateListDrawableValue(new PropertyContext(), states,
+                Collections.singletonList(new int[] {android.R.attr.state_pressed}));
+        pressed.applyTo(images.newRequest());
+        try {
+            pressed.mergeWith(DrawableValues.of(states));
+            fail();
+        } catch (NotSupportedException expected) {
+        }
+    }
+
+    private ImageLoader images() {
+        return new ImageLoader(activity, new AgentConfig(), Executors.newSingleThreadExecutor(),
+                new ConnectivityMonitor(activity), new SdkContext(activity, new AppConfig(false)));
+    }
+
+    /** Details whose one change sets an image property (with blank names: "") to {"": uri}. */
+    private static List<ExperimentDetails> imageChange(URI uri) {
+        JSONObject change = new JSONObject().put("path", new JSONArray()).put("type", "")
+                .put("value", new JSONObject().put("", uri.toString()));
+        return Collections.singletonList(ExperimentDetails.fromJson(new JSONObject().put("changes", new JSONArray().put(change))));
+    }
+
+    @Test
+    public void prefetchAlwaysCallsBackEveryCaller() throws Exception {
+        ImageLoader loader = images();
+        List<String> called = new ArrayList<>();
+        loader.prefetch(Collections.<ExperimentDetails>emptyList(), () -> called.add("none"));
+        // no scheme name matches, so nothing is fetched; a later request keeps an earlier callback
+        List<ExperimentDetails> remote = imageChange(new URI("http://127.0.0.1:9/a.png"));
+        loader.prefetch(remote, () -> called.add("first"));
+        loader.prefetch(imageChange(new URI("nothing")), () -> called.add("second"));
+        idle();
+        assertEquals(Arrays.asList("none", "first", "second"), called);
+        assertFalse(loader.isAllCached(remote));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imagesLoadFromTheDiskCacheAndUnusedOnesAreTrimmed() throws Exception {
+        ImageLoader loader = images();
+        URI uri = new URI("http://127.0.0.1:9/a.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        loader.diskCache.store(uri, png.toByteArray());
+        File leftover = new File(new File(activity.getCacheDir(), "ImageLoader"), "left-by-an-earlier-run");
+        assertTrue(leftover.createNewFile());
+        List<ExperimentDetails> details = imageChange(uri);
+        boolean[] loaded = new boolean[1];
+        loader.runInline(new ExperimentTarget2(new JSONObject()) {
+            @Override protected JSONObject toJson() { return null; }
+            @Override public int getType() { return 0; }
+            @Override public List<ExperimentDetails> getRules() { return details; }
+        }, () -> loaded[0] = true);
+        assertTrue(loaded[0]);
+        assertTrue(loader.isAllCached(details));
+        assertEquals(4, ((BitmapDrawable) loader.drawableCache.get(uri)).getBitmap().getWidth());
+        // a completed request trims the cache, keeping the image in use
+        loader.prefetch(details, () -> { });
+        idle();
+        assertFalse(leftover.exists());
+        assertEquals(3, loader.downloader.loadBitmap(uri).getHeight());
+    }
+
+    @Test
+    public void listBindingsFollowAdapterPositionsAsTheListScrolls() {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            items.add("Item " + i);
+        }
+        ListView list = new ListView(activity);
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, items));
+        activity.setContentView(list);
+        idle();
+        manager.bindView(list, new TreeNode(new ViewState(1, Collections.singletonList(
+                new TypedValueListener(Arrays.asList(select(), at(40)), "text", "Picked")))), 0);
+        idle();
+        list.setSelection(38);
+        idle();
+        assertEquals(38, list.getFirstVisiblePosition());
+        assertEquals("Picked", ((TextView) list.getChildAt(2)).getText().toString());
+        assertEquals("Item 39", ((TextView) list.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void nodeTaskBindsViewsAddedSinceTheLastRefresh() {
+        ViewBinding top = manager.bindView(layout, root("text", "Bye"), 0);
+        TextView added = new TextView(activity);
+        added.setText("Hello");
+        layout.addView(added);
+        new NodeTask(null, top).run();
+        idle();
+        assertEquals("Bye", added.getText().toString());
+    }
+
+    @Test
+    public void fragmentTasksAttachOneRootPerNameClassAndPosition() {
+        TreeNode root = new TreeNode(ViewState.empty());
+        ViewState state = new ViewState(2, Collections.<ValueListener>emptyList());
+        new FragmentTask(new FragmentCallback(state), "fragment", 1, root).run();
+        new FragmentTask(new FragmentCallback(state), 5, 1, root).run();
+        TreeNode strings = root.attach(new ClassPairKey("", String.class, null, 1), null);
+        assertSame(state, strings.getState());
+        assertNotSame(strings, root.attach(new ClassPairKey("", Integer.class, null, 1), null));
+        assertSame(null, root.attach(new ClassPairKey("", String.class, null, 2), null).getState());
+    }
+}
