@@ -3,10 +3,8 @@ package com.apptimize;
 import android.app.Activity;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -26,8 +24,10 @@ class ExperimentHost {
         this.activityMonitor = new ActivityMonitor(source);
         this.wysiwygSession = new WysiwygSession(this);
         this.eventProcessor = new ViewEventSink();
-        this.bindings = new ViewBindingManager(core.getContext().getClassLoader(), new PropertyRegistry(), new AgentConfig(),
+        PropertyRegistry properties = new PropertyRegistry();
+        this.bindings = new ViewBindingManager(core.getContext().getClassLoader(), properties, new AgentConfig(),
                 eventProcessor, core);
+        properties.setViewTracker(bindings);
         if (Apptimize.experimentManager != null) {
             Apptimize.experimentManager.addObserver(new ForegroundRefresher(this, null));
         }
@@ -95,23 +95,8 @@ class ExperimentHost {
 
     /** Binds the activity's view tree to a state holding the changes, which applies them and restores the rest. */
     private void show(Activity activity, List<ValueListener> changes, Integer version) {
-        final ViewState state = new ViewState(version, changes);
         View root = activity.getWindow().getDecorView();
-        bindings.bindView(root, new ViewConfig() {
-            @Override
-            public ViewState getState() {
-                return state;
-            }
-
-            @Override
-            public List<AttributeMap> getSnapshots() {
-                return new ArrayList<>();
-            }
-
-            @Override
-            public void sync(boolean ignoreFrozen, Set<ViewConfig> keep) {
-            }
-        }, null);
+        bindings.bindView(root, new TreeNode(new ViewState(version, changes)), null);
     }
 
     static void access$4000(ExperimentHost host, boolean now) {
