@@ -11,8 +11,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
 
     @Test
@@ -67,5 +72,24 @@ public class FoundationTest {
         assertFalse(ValueComparer.mapsEqual(a, Collections.<String, Object>singletonMap("n", 1)));
         assertFalse(ValueComparer.deepEquals(1, 1.001));
         assertFalse(ValueComparer.deepEquals(null, 0));
+    }
+
+    @Test
+    public void jsonConvertsToCollectionsAndBack() {
+        JSONObject json = new JSONObject("{\"n\":1,\"s\":\"x\",\"none\":null,\"list\":[2,{\"d\":1.5}]}");
+        Map<Object, Object> map = JsonUtils.toMap(json);
+        assertEquals(1L, map.get("n"));
+        assertTrue(map.containsKey("none"));
+        assertNull(map.get("none"));
+        assertEquals(Arrays.<Object>asList(2L, Collections.singletonMap("d", 1.5)), map.get("list"));
+        assertTrue(JsonUtils.jsonEquals(json, JsonUtils.toJsonObject(map)));
+        assertEquals(Collections.singletonMap("s", "x"), JsonUtils.toTypedMap(json, String.class));
+        assertEquals(Collections.emptyMap(), JsonUtils.optTypedMap("missing", json, Long.class));
+        assertEquals(2, JsonUtils.toJsonArray(Arrays.<Object>asList("a", new JSONArray())).length());
+        try {
+            JsonUtils.toJsonObject(Collections.singletonMap(null, 1));
+            fail();
+        } catch (NullPointerException expected) {
+        }
     }
 }
