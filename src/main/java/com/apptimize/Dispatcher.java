@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -18,6 +19,12 @@ public class Dispatcher {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<String, RetryPolicy> stores = new HashMap<>();
     AbstractLogger link = new ForwardingListener(this);
+    private final Context context;
+    private Boolean serviceProcess;
+
+    Dispatcher(Context context) {
+        this.context = context;
+    }
 
     public void post(ThreadType type, Runnable task) {
         if (type == ThreadType.MAIN) {
@@ -27,9 +34,13 @@ public class Dispatcher {
         }
     }
 
-    /** True when this process holds the library's stores, so their changes are made here. */
-    public boolean isServiceProcess() {
-        return true;
+    /** True when this process is the one the library's Service runs in: it holds the stores and changes them. */
+    public synchronized boolean isServiceProcess() {
+        if (serviceProcess == null) {
+            serviceProcess = SetupChecks.getServiceProcessName(context, ApptimizeService.class.getName())
+                    .equals(SetupChecks.getCurrentProcessName(context));
+        }
+        return serviceProcess;
     }
 
     /** Throws when called from a process that does not own the library's state. */

@@ -10,13 +10,15 @@ public class SdkContext {
     private final Context context;
     private final AppConfig config;
     private final Clock clock = new Clock();
-    private final Dispatcher dispatcher = new Dispatcher();
+    private final Dispatcher dispatcher;
     private final EventRecorder errorReporter = new EventRecorder();
-    private final Connector connector = new Connector(dispatcher);
+    private final Connector connector;
 
     public SdkContext(Context context, AppConfig config) {
         this.context = context.getApplicationContext();
         this.config = config;
+        this.dispatcher = new Dispatcher(this.context);
+        this.connector = new Connector(dispatcher);
     }
 
     public Context getContext() {
