@@ -128,6 +128,7 @@ public final class Apptimize {
                     Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
                     new ConfigSource(new File(files, SNAPSHOT_FILE)), new ConfigSource(new File(files, PREVIEW_FILE)),
                     images, uploads, app, env, retention, false, true);
+            env.getErrorReporter().setListener(experimentManager);
             configManager = ConfigManager.create(network, experimentManager, properties, metaDataLatch, cache,
                     new LifecycleMonitor((Application) app), retention, env, false);
             editor = new MessageSender2(appKey, q4.getEnvironmentName(properties), userId,
