@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import java.lang.reflect.Field;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
@@ -68,14 +73,6 @@ public class EventsTest {
             public void connect() {
             }
         };
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T allocate(Class<T> type) throws Exception {
-        Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        field.setAccessible(true);
-        Object unsafe = field.get(null);
-        return (T) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type);
     }
 
     // Job 1: what ExperimentManager2 tracks is stored in order, numbered and timed.
@@ -196,51 +193,63 @@ public class EventsTest {
         assertEquals(1, log.pendingCount());
     }
 
-    // Job 3: the first report of each error type reaches ExperimentManager2 once.
-    public static class ReportListener extends ExperimentManager2 {
-        List<String> names;
+    // Job 3: after the start, the library's error reporter puts the first report of each type in the event log once.
+    @Test
+    public void theFirstReportOfEachTypeReachesTheEventLogOnce() throws Exception {
+        StartTest.start();
+        try {
+            EventRecorder recorder = Apptimize.core.getErrorReporter();
+            recorder.report(ErrorType.STORAGE_ERROR, new ApiException("bad"));
+            recorder.report(ErrorType.STORAGE_ERROR);
+            recorder.report(ErrorType.CACHE_STATE, Collections.singletonMap("k", "v"));
+            recorder.logEvent("tag", "message", "");
+            recorder.logEvent("tag", "again", "");
+            SyncManager log = Apptimize.experimentManager.eventTracker;
+            settle(log);
 
-        ReportListener() {
-            super(null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                    null, null, null, null, null, null, null, null, false, false);
-        }
-
-        @Override
-        public void trackAttributes(String name, Map<String, Object> attributes) {
-            if (names == null) {
-                names = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            for (JSONObject row : log.takePendingEvents()) {
+                if ("attributes".equals(kind(row))) {
+                    names.add(row.getJSONObject(BuildFlags.PAYLOAD).getString("name"));
+                }
             }
-            names.add(name);
+            // The start's own reports (its hooks can't run under Robolectric) come first; no type comes twice.
+            assertEquals(new HashSet<>(names).size(), names.size());
+            assertEquals(Arrays.asList("storage_error", "cache_state", "log_event"),
+                    names.subList(Math.max(0, names.size() - 3), names.size()));
+        } finally {
+            Apptimize.shutdown();
         }
     }
 
+    // Job 4: a screenshot taken before the editor link is up is retried until it goes out; image requests go over it.
     @Test
-    public void theFirstReportOfEachTypeReachesTheListenerOnce() throws Exception {
-        EventRecorder recorder = sdk.getErrorReporter();
-        recorder.report(ErrorType.STORAGE_ERROR, new ApiException("bad"));
-        recorder.report(ErrorType.STORAGE_ERROR);
-        recorder.report(ErrorType.CACHE_STATE, Collections.singletonMap("k", "v"));
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aScreenshotIsRetriedUntilTheEditorLinkIsUpAndImageRequestsGoOverIt() throws Exception {
+        EditorStandIn editor = EditorStandIn.start(5000);
+        WebSocketConnection link = new WebSocketConnection(editor.url(), new TransportFactory(), sdk);
+        try {
+            ErrorTracker tracker = new ErrorTracker(sdk, link);
+            Bitmap shot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            new ScreenshotRetryTask(tracker, shot, new JSONArray()).run(); // no capture session: nothing to send
+            tracker.captureSession = "session";
+            new ScreenshotRetryTask(tracker, shot, new JSONArray()).run(); // link down: ScopedException, retry
+            assertEquals(0, tracker.shotIndex);
 
-        ReportListener listener = allocate(ReportListener.class);
-        recorder.setListener(listener);
-        Collections.sort(listener.names);
-        assertEquals(java.util.Arrays.asList("cache_state", "storage_error"), listener.names);
+            link.setListener(new EditorTest.Recorder(), true);
+            JSONObject sent = editor.next(5000);
+            StartTest.await(() -> tracker.shotIndex == 1);
+            // The message's keys are blank, so only the last value put is left: the PNG, in Base64.
+            assertEquals(1, sent.length());
+            byte[] png = Base64.decode(sent.getString(""), Base64.DEFAULT);
+            assertEquals(4, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+            assertNull(editor.next(500)); // sent once
 
-        recorder.report(ErrorType.EMPTY_BODY);
-        recorder.report(ErrorType.EMPTY_BODY);
-        recorder.logEvent("tag", "message", "");
-        assertEquals(4, listener.names.size());
-        assertEquals("log_event", listener.names.get(3));
-    }
-
-    // Job 4: a screenshot that can't go out yet is kept for a retry; none without a session.
-    @Test
-    public void aScreenshotIsNotSentBeforeTheEditorIsConnected() throws Exception {
-        ErrorTracker tracker = new ErrorTracker(sdk, allocate(WebSocketConnection.class));
-        Bitmap shot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        tracker.captureSession = "session";
-        new ScreenshotRetryTask(tracker, shot, new JSONArray()).run();
-        assertEquals(0, tracker.shotIndex);
-        assertNull(tracker.buildShotMessage(shot, null, 1, new JSONArray()));
+            tracker.request(URI.create("content://images/1"));
+            assertEquals("content://images/1", editor.next(5000).getString(""));
+        } finally {
+            link.shutdown();
+            editor.shutdown();
+        }
     }
 }
