@@ -131,9 +131,11 @@ public final class Apptimize {
             env.getErrorReporter().setListener(experimentManager);
             configManager = ConfigManager.create(network, experimentManager, properties, metaDataLatch, cache,
                     new LifecycleMonitor((Application) app), retention, env, false);
-            editor = new MessageSender2(appKey, q4.getEnvironmentName(properties), userId,
-                    new WebSocketConnection(DebugFlags.editorUrl, new TransportFactory(), env), experimentManager,
+            WebSocketConnection editorLink = new WebSocketConnection(DebugFlags.editorUrl, new TransportFactory(), env);
+            editor = new MessageSender2(appKey, q4.getEnvironmentName(properties), userId, editorLink, experimentManager,
                     configManager, env, false);
+            // the editor session: image requests and screenshots go over the editor link
+            images.setListener(new ErrorTracker(env, editorLink));
             final MessageSender2 link = editor;
             experimentManager.addEventListener(new EventListener() {
                 @Override
