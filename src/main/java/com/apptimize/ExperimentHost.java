@@ -28,6 +28,7 @@ class ExperimentHost {
         this.bindings = new ViewBindingManager(core.getContext().getClassLoader(), properties, new AgentConfig(),
                 eventProcessor, core);
         properties.setViewTracker(bindings);
+        ViewProperties.registerAll(properties);
         if (Apptimize.experimentManager != null) {
             Apptimize.experimentManager.addObserver(new ForegroundRefresher(this, null));
         }
