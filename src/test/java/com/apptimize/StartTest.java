@@ -52,12 +52,16 @@ public class StartTest {
 
     /** Hands the library a configuration as ConfigManager does when the server answers, and waits for it. */
     static void configure() throws Exception {
+        configure(new JSONObject(CONFIG));
+    }
+
+    static void configure(JSONObject config) throws Exception {
         HttpURLConnection connection = new HttpURLConnection(new URL("http://127.0.0.1:9/")) {
             @Override public void disconnect() { }
             @Override public boolean usingProxy() { return false; }
             @Override public void connect() { }
         };
-        Apptimize.configManager.handleResponse(new JSONObject(CONFIG), connection, "");
+        Apptimize.configManager.handleResponse(config, connection, "");
         await(() -> Apptimize.experimentManager.getExperimentSnapshot() != null);
     }
 

@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,9 +26,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +35,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +52,6 @@ public class ViewsTest {
     private final List<Object> sink = new ArrayList<>();
     private PropertyRegistry registry;
     private ViewBindingManager manager;
-    private ViewProperty<String, CharSequence, TextView> text;
 
     @Before
     public void setUp() {
@@ -71,29 +69,14 @@ public class ViewsTest {
         manager = new ViewBindingManager(activity.getClassLoader(), registry, new AgentConfig(), sink::add,
                 new SdkContext(activity, new AppConfig(false)));
         registry.setViewTracker(manager);
-        text = registry.registerAndHook(new ViewProperty<>("text", new CharSequenceConverter(), new Accessor<CharSequence, TextView>(TextView.class, "setText", CharSequence.class) {
-            @Override public void applyValue(TextView view, CharSequence value) { view.setText(value); }
-            @Override public CharSequence getValueFor(TextView view) { return view.getText(); }
-        }));
-        registry.register(new ViewProperty<>("visibility", IdentityConverter.of(Integer.class), new Accessor<Integer, View>(View.class, "setVisibility", int.class) {
-            @Override public void applyValue(View view, Integer value) { view.setVisibility(value); }
-            @Override public Integer getValueFor(View view) { return view.getVisibility(); }
-        }));
+        ViewProperties.registerAll(registry);
     }
 
-    private abstract static class Accessor<T, V> implements ViewPropertyAccessor<T, V> {
-        private final Class<V> viewClass;
-        private final String setter;
-        private final Class<?> argument;
-
-        Accessor(Class<V> viewClass, String setter, Class<?> argument) {
-            this.viewClass = viewClass;
-            this.setter = setter;
-            this.argument = argument;
-        }
-
-        @Override public Class<V> getViewClass() { return viewClass; }
-        @Override public Method getMethod() throws NoSuchMethodException { return viewClass.getMethod(setter, argument); }
+    @After
+    public void tearDown() {
+        HookRegistry.useSession(null);
+        HookRegistry.setInstalled(false);
+        Apptimize.shutdown();
     }
 
     private static void idle() {
@@ -142,10 +125,13 @@ public class ViewsTest {
 
     @Test
     public void appliesStateAndRestoresWhatANewStateLacks() {
-        ViewBinding top = manager.bindView(layout, root("text", "Bye", "visibility", View.INVISIBLE), 0);
+        // a colour has one blank key, which sets every channel (and exports alpha only, so 1.0 would read as set)
+        ViewBinding top = manager.bindView(layout, root("text", "Bye", "visibility", View.INVISIBLE,
+                "textColor", new JSONObject().put("", 0.5)), 0);
         idle();
         assertEquals(Collections.singletonList("shown"), sink);
         assertEquals("Bye", first.getText().toString());
+        assertEquals(0x7F7F7F7F, first.getCurrentTextColor());
         assertEquals(View.INVISIBLE, first.getVisibility());
         assertEquals("World", ((TextView) layout.getChildAt(1)).getText().toString());
         // the selector still matches the original text; visibility is restored
@@ -162,36 +148,39 @@ public class ViewsTest {
 
     @Test
     public void reappliesTheVariantWhenTheAppOverwritesAProperty() throws Exception {
-        hooksReady(true);
-        try {
-            registry.registerAndHook(text);
-            ViewBinding top = manager.bindView(layout, root(at(0), "text", "Bye"), 0);
-            idle();
-            first.setText("App");
-            HookRegistry.invokeHooked(first, TextView.class.getMethod("setText", CharSequence.class), null, "App");
-            idle();
-            assertEquals("Bye", first.getText().toString());
-            top.update(root(at(0)), 0);
-            idle();
-            assertEquals("App", first.getText().toString());
-        } finally {
-            hooksReady(false);
-        }
+        // hooking as on a device where it works: the engine records what it is asked to patch
+        HookRegistry.useSession(new HooksTest.RecordingSession());
+        HookRegistry.setInstalled(true);
+        registry.registerAndHook(registry.findProperty(first, "text"));
+        ViewBinding top = manager.bindView(layout, root(at(0), "text", "Bye"), 0);
+        idle();
+        first.setText("App");
+        HookRegistry.invokeHooked(first, TextView.class.getMethod("setText", CharSequence.class), null, "App");
+        idle();
+        assertEquals("Bye", first.getText().toString());
+        top.update(root(at(0)), 0);
+        idle();
+        assertEquals("App", first.getText().toString());
     }
 
-    /** Readiness as the hooking engine gives it; the session only records registrations. */
-    private static void hooksReady(boolean on) throws Exception {
-        for (String flag : new String[] {"initialized", "ready"}) {
-            Field field = HookRegistry.class.getDeclaredField(flag);
-            field.setAccessible(true);
-            field.setBoolean(null, on);
+    @Test
+    public void aConfiguredChangeReachesTheActivityThroughTheStart() throws Exception {
+        Activity started = StartTest.start();
+        TextView label = new TextView(started);
+        label.setText("Hello");
+        started.setContentView(label);
+        // one level per view from the window's root down to the label, which is selected by its text
+        JSONArray path = new JSONArray();
+        for (ViewParent parent = label.getParent(); parent instanceof View; parent = parent.getParent()) {
+            path.put(new JSONObject());
         }
-        Field session = HookRegistry.class.getDeclaredField("currentLoader");
-        session.setAccessible(true);
-        if (session.get(null) == null) {
-            session.set(null, Proxy.newProxyInstance(session.getType().getClassLoader(), new Class<?>[] {session.getType()},
-                    (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
-        }
+        path.put(new JSONObject().put("text", "Hello"));
+        JSONObject change = new JSONObject().put("path", path).put("type", "text").put("value", "Bye");
+        JSONObject config = new JSONObject(StartTest.CONFIG);
+        config.getJSONArray("experiments").getJSONObject(0).getJSONArray("values").put(new JSONObject()
+                .put("kind", "details").put("value", new JSONObject().put("changes", new JSONArray().put(change))));
+        StartTest.configure(config);
+        StartTest.await(() -> "Bye".contentEquals(label.getText()));
     }
 
     @Test
@@ -219,7 +208,7 @@ public class ViewsTest {
         states.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.BLUE));
         first.setBackground(states);
         ImageLoader images = images();
-        ViewPropertyAdapter<View> adapter = new ViewPropertyAdapter<>(images.newRequest(), new Accessor<Drawable, View>(View.class, "setBackground", Drawable.class) {
+        ViewPropertyAdapter<View> adapter = new ViewPropertyAdapter<>(images.newRequest(), new ViewProperties.Accessor<Drawable, View>(View.class, "setBackground", Drawable.class) {
             @Override public void applyValue(View view, Drawable value) { view.setBackground(value); }
             @Override public Drawable getValueFor(View view) { return view.getBackground(); }
         });
