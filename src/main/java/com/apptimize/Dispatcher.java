@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Posts the library's work to its threads, and tells whether this process owns the library's state.
@@ -15,7 +13,6 @@ import java.util.concurrent.Executors;
  * their calls travel over to the app's other processes.
  */
 public class Dispatcher {
-    private final ExecutorService background = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<String, RetryPolicy> stores = new HashMap<>();
     AbstractLogger link = new ForwardingListener(this);
@@ -30,7 +27,7 @@ public class Dispatcher {
         if (type == ThreadType.MAIN) {
             main.post(task);
         } else {
-            background.execute(task);
+            Schedulers.background.execute(task);
         }
     }
 
