@@ -6,8 +6,6 @@ import java.util.Timer;
  * The library's source of time and timers.
  */
 public class Clock {
-    private Timer timer;
-
     public long now() {
         return System.currentTimeMillis();
     }
@@ -19,18 +17,11 @@ public class Clock {
 
     /** A sender that runs the callback once, a given delay after it is asked to. */
     public MessageSender createSender(Runnable callback) {
-        return new MessageSender(this, callback);
+        return new MessageSender(callback);
     }
 
     /** A poll timer that runs the task periodically, the first run one interval after lastRunMs. */
     public PollTimer schedule(Runnable task, Long lastRunMs) {
         return new PollTimer(this, task, lastRunMs);
-    }
-
-    synchronized Timer sharedTimer() {
-        if (timer == null) {
-            timer = newTimer();
-        }
-        return timer;
     }
 }

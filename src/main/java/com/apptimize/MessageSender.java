@@ -1,17 +1,16 @@
 package com.apptimize;
 
-import java.util.TimerTask;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs its callback once after a delay; requests made while one is pending join it.
  */
 public class MessageSender {
-    private final Clock clock;
     private final Runnable callback;
-    private TimerTask pending;
+    private ScheduledFuture<?> pending;
 
-    MessageSender(Clock clock, Runnable callback) {
-        this.clock = clock;
+    MessageSender(Runnable callback) {
         this.callback = callback;
     }
 
@@ -19,7 +18,7 @@ public class MessageSender {
         if (pending != null) {
             return;
         }
-        pending = new TimerTask() {
+        pending = Schedulers.scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 synchronized (MessageSender.this) {
@@ -27,7 +26,6 @@ public class MessageSender {
                 }
                 callback.run();
             }
-        };
-        clock.sharedTimer().schedule(pending, Math.max(0, delayMs));
+        }, Math.max(0, delayMs), TimeUnit.MILLISECONDS);
     }
 }
