@@ -2,10 +2,13 @@ package com.apptimize.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.apptimize.Apptimize;
+import com.apptimize.ApptimizeService;
 import com.apptimize.DebugFlags;
 import com.apptimize.EditorStandIn;
 
@@ -27,8 +30,14 @@ public class ExampleRun {
     public void runExample() throws Exception {
         EditorStandIn editor = EditorStandIn.start(5000);
         DebugFlags.editorUrl = editor.url();
+        Application host = RuntimeEnvironment.getApplication();
         // the example is a debug build (android:debuggable in its manifest): the editor may pair with it
-        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        host.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        // its manifest declares the library's Service in the app's own process
+        ServiceInfo service = new ServiceInfo();
+        service.name = ApptimizeService.class.getName();
+        service.packageName = service.processName = host.getPackageName();
+        shadowOf(host.getPackageManager()).addOrUpdateService(service);
         try {
             ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();

@@ -358,6 +358,9 @@ public final class Apptimize {
             if (editor != null) {
                 editor.shutdown();
             }
+            if (configManager != null) {
+                configManager.stop();
+            }
             core = null;
             variableStore = null;
             experimentManager = null;

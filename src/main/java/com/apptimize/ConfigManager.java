@@ -169,8 +169,12 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         timer.resume();
     }
 
+    public void stop(){
+        timer.stop();
+    }
+
     public void refresh() {
-        if (context.getDispatcher().isServiceProcess()){
+        if (context.getDispatcher().isServiceProcess() || scheduler == null){
             timer.fireNow();
             return;
         }

@@ -15,12 +15,19 @@ import java.util.Map;
 public class Dispatcher {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<String, RetryPolicy> stores = new HashMap<>();
-    AbstractLogger link = new ForwardingListener(this);
+    final AbstractLogger link;
     private final Context context;
     private Boolean serviceProcess;
 
-    Dispatcher(Context context) {
+    /** Links the service's process to the others in place; another process binds the service and starts. */
+    Dispatcher(Context context, EventRecorder reporter) {
         this.context = context;
+        if (isServiceProcess()) {
+            link = new ForwardingListener(this);
+        } else {
+            link = new MessengerClient(this, context, reporter);
+            link.start();
+        }
     }
 
     public void post(ThreadType type, Runnable task) {
@@ -31,11 +38,15 @@ public class Dispatcher {
         }
     }
 
-    /** True when this process is the one the library's Service runs in: it holds the stores and changes them. */
+    /**
+     * True when this process is the one the library's Service runs in: it holds the stores and changes them.
+     * A process whose name can't be told is taken as the service's, so the library runs locally.
+     */
     public synchronized boolean isServiceProcess() {
         if (serviceProcess == null) {
-            serviceProcess = SetupChecks.getServiceProcessName(context, ApptimizeService.class.getName())
-                    .equals(SetupChecks.getCurrentProcessName(context));
+            String current = SetupChecks.getCurrentProcessName(context);
+            serviceProcess = current.isEmpty()
+                    || SetupChecks.getServiceProcessName(context, ApptimizeService.class.getName()).equals(current);
         }
         return serviceProcess;
     }

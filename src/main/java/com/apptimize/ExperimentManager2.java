@@ -378,7 +378,7 @@ public class ExperimentManager2
     // Invoked by reflection through the counter reporter.
     void adjustRunCount(Integer deltaRunCount) {
         Log2.logDebugLocal(logTag, STRINGS[55] + deltaRunCount);
-        if (!settings.getDispatcher().isServiceProcess()) {
+        if (!settings.getDispatcher().isServiceProcess() && counterReporter != null) {
             counterReporter.report(STRINGS[56], deltaRunCount);
             return;
         }

@@ -23,7 +23,7 @@ class LogEventBuilder extends Request<LogEventBuilder, BuildFlags> {
     }
 
     LogEventBuilder setProperties(Map<String, Object> properties) {
-        return put("properties", JsonUtils.toJsonObject(properties));
+        return put("properties", properties);
     }
 
     @Override

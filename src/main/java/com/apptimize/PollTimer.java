@@ -50,6 +50,12 @@ public class PollTimer {
         }
     }
 
+    /** Stops the runs for good: no run is planned again, and the timer's thread ends. */
+    public synchronized void stop() {
+        started = false;
+        timer.cancel();
+    }
+
     /** Makes the next run due now (at the start, when not started yet). */
     public synchronized void fireNow() {
         lastRun = null;
@@ -83,7 +89,7 @@ public class PollTimer {
         Config.run(TAG, task);
         synchronized (this) {
             // A run asked for while this one ran is already planned.
-            if (pending == null) {
+            if (pending == null && started) {
                 arm();
             }
         }

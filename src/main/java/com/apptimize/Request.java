@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -77,10 +79,10 @@ abstract class Request<B extends Request<B, M>, M extends BuildFlags> extends Ba
         return elapsedTime;
     }
 
-    /** Sets one of the message's own fields; a value JSON can't hold is left out. */
+    /** Sets one of the message's own fields (a map as a JSON object); a value JSON can't hold is left out. */
     final B put(String key, Object value) {
         try {
-            fields.put(key, value);
+            fields.put(key, value instanceof Map ? JsonUtils.toJsonObject((Map<?, ?>) value) : value);
         } catch (JSONException exception) {
             Log2.logWarning(TAG, kind + " " + key, exception);
         }

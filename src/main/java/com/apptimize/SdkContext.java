@@ -17,7 +17,7 @@ public class SdkContext {
     public SdkContext(Context context, AppConfig config) {
         this.context = context.getApplicationContext();
         this.config = config;
-        this.dispatcher = new Dispatcher(this.context);
+        this.dispatcher = new Dispatcher(this.context, errorReporter);
         this.connector = new Connector(dispatcher);
     }
 

@@ -19,7 +19,7 @@ class TrackEventBuilder extends Request<TrackEventBuilder, BuildFlags> {
     }
 
     TrackEventBuilder setProperties(Map<String, Object> properties) {
-        return put("properties", JsonUtils.toJsonObject(properties));
+        return put("properties", properties);
     }
 
     @Override

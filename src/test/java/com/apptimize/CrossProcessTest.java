@@ -41,9 +41,10 @@ public class CrossProcessTest {
     static class Store implements ImageRequestHandler {
         int value;
         int triggers;
+        int refreshes;
 
         void set(Integer value) { this.value = value; }
-        @Override public void refresh() { }
+        @Override public void refresh() { refreshes++; }
         @Override public long computeChecksum() { return value; }
         @Override public void trigger() { triggers++; }
     }
@@ -103,11 +104,15 @@ public class CrossProcessTest {
     @Test
     public void aPassedOnChangeWhoseStoreCannotBeNamedIsSkipped() {
         MessengerClient client = new MessengerClient(sdk.getDispatcher(), app, sdk.getErrorReporter());
-        new RetryPolicy(new Store(), new HashMap<>(), sdk.getDispatcher());
+        Store store = new Store();
+        new RetryPolicy(store, new HashMap<>(), sdk.getDispatcher());
         Message change = Message.obtain(null, 1);
         change.getData().putSerializable("", new Object[] {1});
-        client.handleResult(change); // the store's name comes back null: nothing to replay, nothing thrown
+        // the bundle's keys are blank, so the store's name reads back null: no store is found to replay or check
+        client.handleResult(change);
         client.scheduleCheck(change);
+        assertEquals(0, store.value);
+        assertEquals(0, store.refreshes);
     }
 
     @Test

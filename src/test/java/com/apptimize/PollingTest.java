@@ -117,6 +117,20 @@ public class PollingTest {
         assertTrue(Apptimize.metaDataLatch.await(10, TimeUnit.SECONDS));
     }
 
+    /** Issue 15: the polling the start began ends with shutdown. */
+    @Test
+    public void shutdownStopsThePollingTheStartBegan() throws Exception {
+        StartTest.start();
+        ConfigManager config = Apptimize.configManager;
+        CountDownLatch latch = Apptimize.metaDataLatch;
+        Apptimize.shutdown();
+        // Offline, a poll would stop waiting for the metadata; none runs any more.
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        config.refresh();
+        Thread.sleep(500);
+        assertEquals(1, latch.getCount());
+    }
+
     @Test
     public void aConfigurationOlderThan72HoursResetsAnUnpinnedSessionAtCreate() {
         long now = System.currentTimeMillis();

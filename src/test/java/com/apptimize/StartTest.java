@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import java.net.HttpURLConnection;
@@ -145,6 +147,15 @@ public class StartTest {
         assertTrue(log.hasPending());
     }
 
+    /** Issue 15: a value JSON can't hold is left out of its event, which is still logged; nothing throws. */
+    @Test
+    public void aNaNValueIsLeftOutAndItsEventStillLogged() throws Exception {
+        start();
+        Apptimize.track("score", Collections.<String, Object>singletonMap("v", Double.NaN));
+        Apptimize.track("avg", Double.NaN);
+        await(Apptimize.experimentManager.eventTracker::hasPending);
+    }
+
     @Test
     public void enrollmentTellsTheRunListenerAndShowsInTheTestInfos() throws Exception {
         start();
@@ -187,6 +198,20 @@ public class StartTest {
         Apptimize.experimentManager.addObserver(refreshed::incrementAndGet);
         configure();
         await(() -> refreshed.get() > 0);
+    }
+
+    /** Issue 14: the app declares the library's Service in its own process, as the example's manifest does. */
+    @Test
+    public void withTheServiceDeclaredInTheAppsProcessActivitiesAndEventsRunLocally() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ServiceInfo service = new ServiceInfo();
+        service.name = ApptimizeService.class.getName();
+        service.packageName = service.processName = app.getPackageName();
+        shadowOf(app.getPackageManager()).addOrUpdateService(service);
+        start();
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        Apptimize.track("opened", null);
+        await(Apptimize.experimentManager.eventTracker::hasPending);
     }
 
     @Test
