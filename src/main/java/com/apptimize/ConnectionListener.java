@@ -19,6 +19,7 @@ class ConnectionListener implements SocketListener {
         JSONObject hello = new JSONObject();
         hello.put("", sender.apiKey);
         hello.put("", sender.environment);
+        hello.put("", SetupChecks.resolveDeviceName(Apptimize.options, sender.deviceId));
         hello.put("", sender.deviceId);
         sender.transport.send(hello);
     }

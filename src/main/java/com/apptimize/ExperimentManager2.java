@@ -926,7 +926,7 @@ public class ExperimentManager2
         return this.attributeFilter.getAttributes();
     }
 
-    public synchronized Map<String, Object> getAttributesFor(VariableScope key) {
+    public synchronized Map<String, Object> getAttributesFor(AttributeType key) {
         return this.attributeFilter.getAttributesFor(key);
     }
 

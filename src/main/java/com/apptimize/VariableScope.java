@@ -1,12 +1,10 @@
 package com.apptimize;
 
 /**
- * The key the experiment manager keeps the editor's variable names under.
+ * The key the experiment manager keeps the editor's variable names under: the attributes the app set.
  */
-enum VariableScope {
-    APP;
-
-    static VariableScope current() {
-        return APP;
+final class VariableScope {
+    static AttributeType current() {
+        return AttributeType.USER;
     }
 }

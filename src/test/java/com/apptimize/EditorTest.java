@@ -144,8 +144,12 @@ public class EditorTest {
         assertEquals(5, editor.next(5000).getJSONObject("").getJSONObject("").getInt("k"));
         sender.sendExperiments(Collections.<Payload>emptyList(), null);
         assertTrue(editor.next(5000).getJSONObject("").get("") instanceof JSONArray);
-        sender.sendVariableNames();
-        assertTrue(editor.next(5000).get("") instanceof JSONArray);
+        Apptimize.setUserAttribute("plan", "gold"); // each sends the names of the attributes the app set
+        assertEquals("[\"plan\"]", editor.next(5000).get("").toString());
+        Apptimize.setAttributes(AttributeType.USER, Collections.<String, Object>singletonMap("age", 31));
+        JSONArray names = editor.next(5000).getJSONArray("");
+        assertEquals(2, names.length());
+        assertTrue(names.toString().contains("\"age\""));
         sender.sendVariables();
         assertTrue(editor.next(5000).get("") instanceof JSONArray);
         assertNull(editor.next(500)); // the user id and elapsed time are still queued
