@@ -51,6 +51,7 @@ public final class Apptimize {
     static LifecycleSource activitySource;
     static InitHook initHook;
     static ExperimentHost experimentHost;
+    static ImageLoader imageLoader;
 
     /** Test overrides: while used, variables read these values (or their defaults) and nothing else. */
     static boolean useOverrides;
@@ -113,7 +114,7 @@ public final class Apptimize {
                     new EventQueue(storage), new SerialExecutor(Schedulers.background));
             RetentionPolicy retention = new RetentionPolicy();
             EventDispatcher uploads = new EventDispatcher(env, network);
-            ImageLoader images = new ImageLoader(app, new AgentConfig(), Schedulers.executor, connectivity, env);
+            ImageLoader images = imageLoader = new ImageLoader(app, new AgentConfig(), Schedulers.executor, connectivity, env);
             AttributeProvider noProvider = new AttributeProvider() {
                 @Override
                 public Map<String, Object> getAttributes() {
@@ -368,6 +369,7 @@ public final class Apptimize {
             activitySource = null;
             initHook = null;
             experimentHost = null;
+            imageLoader = null;
         }
     }
 

@@ -1,16 +1,20 @@
 package com.apptimize;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 
 /**
- * Shows the experiments' visual changes on the app's activity in front, or, while the live editor shows a preview,
- * the preview's changes instead.
+ * Shows the experiments' visual changes on the app's activity in front and on its dialogs and popup windows, or,
+ * while the live editor shows a preview, the preview's changes instead.
  */
 class ExperimentHost {
     private static final String TAG = ExperimentHost.class.getSimpleName();
@@ -19,16 +23,51 @@ class ExperimentHost {
     final WysiwygSession wysiwygSession;
     final ViewEventSink eventProcessor;
     private final ViewBindingManager bindings;
+    final PopupDialogHooks popupHooks;
+    /** The roots of the dialogs and popup windows on screen: they are shown the changes with the activity. */
+    private final Set<View> windows = new HashSet<>();
 
     ExperimentHost(LifecycleSource source, SdkContext core) {
-        this.activityMonitor = new ActivityMonitor(source);
+        // an activity that comes to the front is shown the current changes, which restores those no longer there
+        this.activityMonitor = new ActivityMonitor(source) {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                super.onActivityResumed(activity);
+                refresh();
+            }
+        };
         this.wysiwygSession = new WysiwygSession(this);
         this.eventProcessor = new ViewEventSink();
         PropertyRegistry properties = new PropertyRegistry();
-        this.bindings = new ViewBindingManager(core.getContext().getClassLoader(), properties, new AgentConfig(),
+        AgentConfig config = new AgentConfig();
+        this.bindings = new ViewBindingManager(core.getContext().getClassLoader(), properties, config,
                 eventProcessor, core);
         properties.setViewTracker(bindings);
-        ViewProperties.registerAll(properties);
+        ViewProperties.registerAll(properties, Apptimize.imageLoader.newRequest());
+        this.popupHooks = new PopupDialogHooks(config, core);
+        popupHooks.addCallback(new PopupListener() {
+            @Override
+            public void onPopupShown(PopupWindow popup) {
+                windows.add(popup.getContentView());
+                showCurrent(popup.getContentView());
+            }
+
+            @Override
+            public void onPopupDismissed(PopupWindow popup) {
+                windows.remove(popup.getContentView());
+            }
+
+            @Override
+            public void onDialogShown(Dialog dialog) {
+                windows.add(dialog.getWindow().getDecorView());
+                showCurrent(dialog.getWindow().getDecorView());
+            }
+
+            @Override
+            public void onDialogDismissed(Dialog dialog) {
+                windows.remove(dialog.getWindow().getDecorView());
+            }
+        });
         if (Apptimize.experimentManager != null) {
             Apptimize.experimentManager.addObserver(new ForegroundRefresher(this, null));
         }
@@ -39,14 +78,22 @@ class ExperimentHost {
         activityMonitor.register(new ActivityListener() {
             @Override
             public void onActivity(Activity activity) {
-                JSONObject preview = wysiwygSession.getPreview();
-                if (preview != null) {
-                    applyWysiwygData(activity, preview);
-                } else {
-                    show(activity, configuredChanges(), version());
+                showCurrent(activity.getWindow().getDecorView());
+                for (View window : windows) {
+                    showCurrent(window);
                 }
             }
         });
+    }
+
+    /** Shows the editor's preview, or else the configuration's changes, on a window's view tree. */
+    private void showCurrent(View root) {
+        JSONObject preview = wysiwygSession.getPreview();
+        if (preview != null) {
+            applyWysiwygData(root, preview);
+        } else {
+            show(root, configuredChanges(), version());
+        }
     }
 
     /** The experiments changed: shows them, from the main thread. */
@@ -63,8 +110,8 @@ class ExperimentHost {
         });
     }
 
-    /** Shows the editor's changes on the activity. */
-    void applyWysiwygData(Activity activity, JSONObject data) {
+    /** Shows the editor's changes on the view tree. */
+    void applyWysiwygData(View root, JSONObject data) {
         List<ExperimentDetails> details;
         try {
             details = Collections.singletonList(ExperimentDetails.fromJson(data));
@@ -72,7 +119,7 @@ class ExperimentHost {
             Log2.logWarning(TAG, "", e);
             return;
         }
-        show(activity, ExperimentDetails.collectFields(details), null);
+        show(root, ExperimentDetails.collectFields(details), null);
     }
 
     /** The editor hid its preview: the configuration's changes are shown again. */
@@ -94,9 +141,8 @@ class ExperimentHost {
         return state == null ? null : state.getTarget().getVersion();
     }
 
-    /** Binds the activity's view tree to a state holding the changes, which applies them and restores the rest. */
-    private void show(Activity activity, List<ValueListener> changes, Integer version) {
-        View root = activity.getWindow().getDecorView();
+    /** Binds the view tree to a state holding the changes, which applies them and restores the rest. */
+    private void show(View root, List<ValueListener> changes, Integer version) {
         bindings.bindView(root, new TreeNode(new ViewState(version, changes)), null);
     }
 

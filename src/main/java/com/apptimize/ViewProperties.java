@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,12 +19,17 @@ final class ViewProperties {
     static final String TEXT = "text";
     static final String TEXT_COLOR = "textColor";
     static final String VISIBILITY = "visibility";
+    // a drawable property is named by one of the image loader's reserved names (ConstantsSet), which are hidden
+    static final String BACKGROUND = "";
 
     private ViewProperties() {
     }
 
-    /** Registers the properties; the registry must know its view tracker first, or nothing is hooked. */
-    static void registerAll(PropertyRegistry registry) {
+    /**
+     * Registers the properties; the registry must know its view tracker first, or nothing is hooked. A drawable
+     * property hands the drawables it shows to {@code images}, the image loader's request.
+     */
+    static void registerAll(PropertyRegistry registry, ValueContext images) {
         registry.registerAndHook(new ViewProperty<>(TEXT, new CharSequenceConverter(),
                 new Accessor<CharSequence, TextView>(TextView.class, "setText", CharSequence.class) {
                     @Override
@@ -67,6 +73,18 @@ final class ViewProperties {
                         return view.getVisibility();
                     }
                 }));
+        registry.registerAndHook(new ViewProperty<>(BACKGROUND, EntityJsonConverter.wrap(new DrawableJsonConverter()),
+                new ViewPropertyAdapter<>(images, new Accessor<Drawable, View>(View.class, "setBackground", Drawable.class) {
+                    @Override
+                    public void applyValue(View view, Drawable value) {
+                        view.setBackground(value);
+                    }
+
+                    @Override
+                    public Drawable getValueFor(View view) {
+                        return view.getBackground();
+                    }
+                })));
     }
 
     /** An accessor whose setter is the view class's public method of that name and argument type. */

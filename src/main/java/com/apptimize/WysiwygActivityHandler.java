@@ -16,6 +16,6 @@ class WysiwygActivityHandler implements ActivityListener {
 
   @Override
   public void onActivity(Activity activity) {
-    handler.host.applyWysiwygData(activity, setWysiwygData);
+    handler.host.applyWysiwygData(activity.getWindow().getDecorView(), setWysiwygData);
   }
 }

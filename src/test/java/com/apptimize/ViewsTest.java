@@ -5,16 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +22,7 @@ import android.view.ViewParent;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Visual changes on an activity's views: binding, apply/restore, re-apply, values, images, tracking. */
@@ -69,7 +71,7 @@ public class ViewsTest {
         manager = new ViewBindingManager(activity.getClassLoader(), registry, new AgentConfig(), sink::add,
                 new SdkContext(activity, new AppConfig(false)));
         registry.setViewTracker(manager);
-        ViewProperties.registerAll(registry);
+        ViewProperties.registerAll(registry, images().newRequest());
     }
 
     @After
@@ -163,24 +165,69 @@ public class ViewsTest {
         assertEquals("App", first.getText().toString());
     }
 
-    @Test
-    public void aConfiguredChangeReachesTheActivityThroughTheStart() throws Exception {
-        Activity started = StartTest.start();
-        TextView label = new TextView(started);
+    private static TextView label(Context context) {
+        TextView label = new TextView(context);
         label.setText("Hello");
-        started.setContentView(label);
-        // one level per view from the window's root down to the label, which is selected by its text
+        return label;
+    }
+
+    /** The label's text change; one level per view from the window's root down to the label, selected by its text. */
+    private static JSONObject change(TextView label) {
         JSONArray path = new JSONArray();
         for (ViewParent parent = label.getParent(); parent instanceof View; parent = parent.getParent()) {
             path.put(new JSONObject());
         }
         path.put(new JSONObject().put("text", "Hello"));
-        JSONObject change = new JSONObject().put("path", path).put("type", "text").put("value", "Bye");
+        return new JSONObject().put("path", path).put("type", "text").put("value", "Bye");
+    }
+
+    /** Hands in, as the server's answer, the configuration whose experiment makes these changes. */
+    private static void configure(JSONObject... changes) throws Exception {
         JSONObject config = new JSONObject(StartTest.CONFIG);
         config.getJSONArray("experiments").getJSONObject(0).getJSONArray("values").put(new JSONObject()
-                .put("kind", "details").put("value", new JSONObject().put("changes", new JSONArray().put(change))));
+                .put("kind", "details").put("value", new JSONObject().put("changes", new JSONArray(Arrays.asList(changes)))));
         StartTest.configure(config);
-        StartTest.await(() -> "Bye".contentEquals(label.getText()));
+    }
+
+    @Test
+    public void aChangeReachesTheActivityInFrontAndARemovedOneIsRestoredOnAScreenReturnedTo() throws Exception {
+        // each screen's content is there when it comes to the front, as an app's onCreate sets it
+        TextView a = label(activity);
+        ActivityController<Activity> screenA = Robolectric.buildActivity(Activity.class).setup();
+        screenA.get().setContentView(a);
+        Apptimize.setup(screenA.get(), "app-key", new ApptimizeOptions());
+        idle();
+        configure(change(a));
+        StartTest.await(() -> "Bye".contentEquals(a.getText()));
+        screenA.pause();
+        TextView b = label(activity);
+        ActivityController<Activity> screenB = Robolectric.buildActivity(Activity.class).create();
+        screenB.get().setContentView(b);
+        screenB.start().resume();
+        StartTest.await(() -> "Bye".contentEquals(b.getText()));
+        StartTest.configure(new JSONObject(StartTest.CONFIG).put("version", 2)); // a new version without the change
+        StartTest.await(() -> "Hello".contentEquals(b.getText()));
+        screenA.resume();
+        StartTest.await(() -> "Hello".contentEquals(a.getText()));
+    }
+
+    @Test
+    public void dialogsAndPopupsShownAreShownTheChangesUntilDismissed() throws Exception {
+        Dialog dialog = new Dialog(StartTest.start());
+        TextView inDialog = label(activity);
+        dialog.setContentView(inDialog);
+        TextView inPopup = label(activity);
+        PopupWindow popup = new PopupWindow(inPopup);
+        configure(change(inDialog), change(inPopup));
+        // the listener, called as the show and dismiss hooks (unbound: their method names are blank) would call it
+        PopupListener listener = Apptimize.experimentHost.popupHooks.callbacks.get(0);
+        listener.onDialogShown(dialog);
+        listener.onPopupShown(popup);
+        StartTest.await(() -> "Bye".contentEquals(inDialog.getText()) && "Bye".contentEquals(inPopup.getText()));
+        listener.onPopupDismissed(popup);
+        StartTest.configure(new JSONObject(StartTest.CONFIG).put("version", 2)); // the dialog on screen is restored
+        StartTest.await(() -> "Hello".contentEquals(inDialog.getText()));
+        assertEquals("Bye", inPopup.getText().toString());
     }
 
     @Test
@@ -203,28 +250,22 @@ public class ViewsTest {
     }
 
     @Test
-    public void drawableValuesMergeWithTheViewsOriginal() {
+    public void theBackgroundPropertyAppliesAColourAndRestoresTheViewsOwnStateList() {
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.BLUE));
         first.setBackground(states);
-        ImageLoader images = images();
-        ViewPropertyAdapter<View> adapter = new ViewPropertyAdapter<>(images.newRequest(), new ViewProperties.Accessor<Drawable, View>(View.class, "setBackground", Drawable.class) {
-            @Override public void applyValue(View view, Drawable value) { view.setBackground(value); }
-            @Override public Drawable getValueFor(View view) { return view.getBackground(); }
-        });
-        assertSame(states, adapter.getValueFor(first).mergeWith(DrawableValues.of(null)));
-        ColorDrawable red = new ColorDrawable(Color.RED);
-        adapter.applyValue(first, DrawableValues.of(red));
-        assertSame(red, first.getBackground());
-        // blank method names leave state lists unreadable: merging target states fails, applyTo does not throw
-        StateListDrawableValue pressed = new StateListDrawableValue(new PropertyContext(), states,
-                Collections.singletonList(new int[] {android.R.attr.state_pressed}));
-        pressed.applyTo(images.newRequest());
-        try {
-            pressed.mergeWith(DrawableValues.of(states));
-            fail();
-        } catch (NotSupportedException expected) {
-        }
+        // the background (named blank, as the image loader's reserved names are): a state list keeping the view's own
+        // pressed drawable fails to merge, as blank method names leave state lists unreadable
+        JSONObject pressed = new JSONObject().put("state", new JSONArray().put(android.R.attr.state_pressed));
+        ViewBinding top = manager.bindView(layout, root("", new JSONObject().put("states", new JSONArray().put(pressed))), 0);
+        idle();
+        assertSame(states, first.getBackground());
+        top.update(root("", new JSONObject().put("color", new JSONObject().put("", 0.5))), 0);
+        idle();
+        assertEquals(0x7F7F7F7F, ((ColorDrawable) first.getBackground()).getColor());
+        top.update(root(), 0);
+        idle();
+        assertSame(states, first.getBackground());
     }
 
     private ImageLoader images() {
