@@ -81,6 +81,11 @@ public class AttributeMap implements Serializable {
         return (this.attributes.equals(other.attributes));
     }
 
+    @Override
+    public int hashCode() {
+        return attributes.hashCode();
+    }
+
     public static List<AttributeMap> fromJSONArray(JSONArray array) {
         int flag = ExperimentDetails.flag;
         List<AttributeMap> al = new ArrayList<AttributeMap>();

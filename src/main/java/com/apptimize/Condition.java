@@ -218,7 +218,7 @@ public class Condition {
       Log2.logInfo( logTag, strings[3] );
       value = json.opt( strings[5] );
     }
-    if ( DeviceIdentity.countNonNull( constantSelectorName, scopeSelectorName, userSelectorName, null ) > 1 ) {
+    if ( DeviceIdentity.countNonNull( constantSelectorName, scopeSelectorName, userSelectorName, eventSelectorName ) > 1 ) {
       throw new JSONException( strings[6] );
     }
     return new Condition( valueType, selector, operator, value, environment );

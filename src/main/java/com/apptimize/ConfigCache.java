@@ -155,11 +155,11 @@ public class ConfigCache {
 
 	public void applyRemoteState(JSONObject newStateJson){
         Set<String> newOptedOutSet = parseIdSet(newStateJson, STRINGS[36]);
+        Set<String> newForcedInSet = parseIdSet(newStateJson, STRINGS[35]);
         try {
-            Set<String> newForcedInSet = parseIdSet(newStateJson, STRINGS[35]);
             saveString(STRINGS[37], new JSONArray(newForcedInSet).toString());
         } finally {
-            if (newOptedOutSet.contains(DeviceIdentity.getDeviceId())) {
+            if (newForcedInSet.contains(DeviceIdentity.getDeviceId())) {
                 boolean apptimizeDisable = false;
                 synchronized (this) {
                     if (!enabled) {

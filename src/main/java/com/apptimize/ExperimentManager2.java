@@ -307,7 +307,7 @@ public class ExperimentManager2
         lastAppReleaseHash);
     }
 
-    public void addSelectedId(Long testId) {
+    public synchronized void addSelectedId(Long testId) {
         if (this.shutdown) return;
 
         selectedExperimentIds.add(testId);
@@ -315,7 +315,7 @@ public class ExperimentManager2
         persist();
     }
 
-    public void removeSelectedId(Long testId) {
+    public synchronized void removeSelectedId(Long testId) {
         if (this.shutdown) return;
 
         selectedExperimentIds.remove(testId);
@@ -323,7 +323,7 @@ public class ExperimentManager2
         persist();
     }
 
-    public void clearSelectedIds() {
+    public synchronized void clearSelectedIds() {
         if (this.shutdown) return;
 
         selectedExperimentIds.clear();
@@ -467,7 +467,7 @@ public class ExperimentManager2
         if (expTarget instanceof ExperimentState) {
             ExperimentState appExps = (ExperimentState) expTarget;
             Experiment exp = appExps.getExperiment(testId);
-            if (firstParticipation) {
+            if (firstParticipation && exp != null) {
                 this.reportParticipation(exp);
             }
             if (runListener != null && exp != null) {

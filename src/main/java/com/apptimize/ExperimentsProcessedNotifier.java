@@ -11,8 +11,6 @@ class ExperimentsProcessedNotifier implements Runnable {
   public void run() {
 for (final Apptimize.OnExperimentsProcessedListener l : owner.outer.processedListeners) {
   l.onExperimentsProcessed();
-
-if (BuildFlags.debug) break;
 }
   }
 }
