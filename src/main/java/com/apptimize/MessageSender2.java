@@ -337,7 +337,7 @@ public class MessageSender2 {
         }
     }
 
-    public void sendOrQueue(JSONObject message) {
+    public synchronized void sendOrQueue(JSONObject message) {
         if (this.getPaused()) {
             this.send(message);
             if (!MessageSender2.debugFlag)

@@ -221,14 +221,23 @@ public class SetupChecks {
             Log2.forceDebug(logTag, stringTable [22], e);
         }
 
+        Process cmd = null;
         try {
-            Process cmd = Runtime.getRuntime().exec(stringTable [24]);
+            cmd = Runtime.getRuntime().exec(stringTable [24]);
             BufferedReader r = new BufferedReader(new InputStreamReader(cmd.getInputStream()));
             String deviceName = r.readLine();
-            cachedDeviceProperty = deviceName;
-            return deviceName;
+            // No output line: the fallback below gives the property.
+            if (deviceName != null) {
+                cachedDeviceProperty = deviceName;
+                return deviceName;
+            }
         } catch (IOException | RuntimeException e) {
             Log2.forceDebug(logTag, stringTable [27], e);
+        } finally {
+            // Ends the child and closes its streams.
+            if (cmd != null) {
+                cmd.destroy();
+            }
         }
 
         sdkContext.getErrorReporter().report(ErrorType.DEVICE_PROPERTY);
@@ -338,6 +347,10 @@ public class SetupChecks {
     public static boolean hasSeparateProcessActivity(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+            // A package that declares no activities has none in a separate process.
+            if (packageInfo.activities == null) {
+                return false;
+            }
             for (ActivityInfo activityInfo : packageInfo.activities) {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;

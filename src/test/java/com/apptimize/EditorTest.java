@@ -197,6 +197,8 @@ public class EditorTest {
         // The activity manager is asked for by a blank name: no process name, so not the main process.
         assertEquals("", SetupChecks.getCurrentProcessName(app));
         assertFalse(SetupChecks.isMainProcess(app));
+        // The test app declares no activities, so none runs in a process of its own.
+        assertFalse(SetupChecks.hasSeparateProcessActivity(app));
         assertTrue(SetupChecks.isExplicitlyEnabled(Robolectric.buildActivity(MarkedActivity.class).get()));
         assertFalse(SetupChecks.isExplicitlyEnabled(Robolectric.buildActivity(Activity.class).get()));
     }
