@@ -247,11 +247,11 @@ public class HookRegistry {
         // cache is reused without being rewritten.
         if(!jarFile.exists()) {
           File tempFile = File.createTempFile(S[16], S[11], context.getCacheDir());
-          JarOutputStream jarStream = new JarOutputStream(new FileOutputStream(tempFile));
-          jarStream.putNextEntry(new JarEntry(S[14]));
-          jarStream.write(classBytes);
-          jarStream.closeEntry();
-          jarStream.close();
+          try (JarOutputStream jarStream = new JarOutputStream(new FileOutputStream(tempFile))) {
+            jarStream.putNextEntry(new JarEntry(S[14]));
+            jarStream.write(classBytes);
+            jarStream.closeEntry();
+          }
           tempFile.renameTo(jarFile);
         }
 

@@ -159,12 +159,36 @@ public class StateListDrawableValue extends PropertyValue
         }
     }
 
-    private StateListDrawable buildStateList()
+    private static int indexOf(List<int[]> sets, int[] set)
+    {
+        for (int i = 0; i < sets.size(); i++)
+        {
+            if (Arrays.equals(sets.get(i), set))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // the first entry whose state set matches is the one shown: an entry of this list for a target state set takes
+    // its override in its place, and the target state sets this list has no entry for follow its entries
+    private StateListDrawable buildStateList(List<Drawable> overrides)
     {
         StateListDrawable sd = new StateListDrawable();
+        List<int[]> own = new ArrayList<int[]>();
         for (int i = 0; i < getStateCount(); i++)
         {
-            sd.addState(getStateSet(i), getStateDrawable(i));
+            int target = indexOf(stateSets, getStateSet(i));
+            sd.addState(getStateSet(i), target < 0 ? getStateDrawable(i) : overrides.get(target));
+            own.add(getStateSet(i));
+        }
+        for (int t = 0; t < stateSets.size(); t++)
+        {
+            if (indexOf(own, stateSets.get(t)) < 0)
+            {
+                sd.addState(stateSets.get(t), overrides.get(t));
+            }
         }
         return sd;
     }
@@ -201,7 +225,7 @@ public class StateListDrawableValue extends PropertyValue
         }
 
         StateListDrawableValue arr = (StateListDrawableValue) pv;
-        StateListDrawable sd = buildStateList();
+        List<Drawable> overrides = new ArrayList<Drawable>();
         for (int[] targetSet : stateSets)
         {
             boolean found = false;
@@ -210,7 +234,7 @@ public class StateListDrawableValue extends PropertyValue
                 int[] state = arr.getStateSet(i);
                 if (Arrays.equals(state, targetSet))
                 {
-                    sd.addState(targetSet, arr.getStateDrawable(i));
+                    overrides.add(arr.getStateDrawable(i));
                     found = true;
                     break;
                 }
@@ -220,7 +244,7 @@ public class StateListDrawableValue extends PropertyValue
                 throw new IncompatibleValueException(strings[2] + Arrays.toString(targetSet));
             }
         }
-        return sd;
+        return buildStateList(overrides);
     }
 
     @Override
