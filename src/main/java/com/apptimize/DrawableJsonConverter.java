@@ -41,6 +41,7 @@ class DrawableJsonConverter implements TypeConverter<JSONObject, PropertyValue> 
             if (entry.has(COLOR)) {
                 own.addState(state, color(entry));
             } else {
+                own.addState(state, new ColorDrawable()); // holds the entry's place, which the view's drawable takes
                 kept.add(state);
             }
         }
