@@ -54,16 +54,18 @@ public class EventRecorder {
      */
     public void storeEvent(ErrorType name, Map<String, ?> params) {
         Map<String, Object> event = new HashMap<>(params);
+        ExperimentManager2 target;
         synchronized (this) {
             if (!pendingEvents.containsKey(name)) {
                 pendingEvents.put(name, event);
+                target = listener;
                 if (enabled) return;
             } else {
                 return;
             }
         }
-        if (listener != null) {
-            listener.trackAttributes(name.getName(), event);
+        if (target != null) {
+            target.trackAttributes(name.getName(), event);
         }
     }
 

@@ -222,7 +222,7 @@ public class SettingsStore2 {
     }
 
     public void remove(String key) {
-        if (!environment.getConfig().isPersistenceEnabled()) {
+        if (disabled || !environment.getConfig().isPersistenceEnabled()) {
             return;
         }
 

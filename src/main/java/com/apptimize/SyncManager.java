@@ -599,7 +599,7 @@ public class SyncManager {
         }
 
         if (Log2.sequence != 0) {
-            BuildFlags.strictMode = !oldStrict;
+            BuildFlags.strictMode = oldStrict;
         }
     }
 }

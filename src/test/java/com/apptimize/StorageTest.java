@@ -75,6 +75,8 @@ public class StorageTest {
         store.putLong(app, "lost", 9L);
         assertEquals(-1L, store.getLong(app, "lost", -1L));
         assertEquals(-1L, store.getLong(app, "kept", -1L));
+        assertTrue(store.getBoolean(app, "b", true));
+        assertEquals("none", store.getString(app, "s", "none"));
     }
 
     @Test
