@@ -171,24 +171,15 @@ public class StateListDrawableValue extends PropertyValue
         return -1;
     }
 
-    // the first entry whose state set matches is the one shown: an entry of this list for a target state set takes
-    // its override in its place, and the target state sets this list has no entry for follow its entries
+    // the first entry whose state set matches is the one shown, so this list's entry for a target state set
+    // takes its override in its place
     private StateListDrawable buildStateList(List<Drawable> overrides)
     {
         StateListDrawable sd = new StateListDrawable();
-        List<int[]> own = new ArrayList<int[]>();
         for (int i = 0; i < getStateCount(); i++)
         {
             int target = indexOf(stateSets, getStateSet(i));
             sd.addState(getStateSet(i), target < 0 ? getStateDrawable(i) : overrides.get(target));
-            own.add(getStateSet(i));
-        }
-        for (int t = 0; t < stateSets.size(); t++)
-        {
-            if (indexOf(own, stateSets.get(t)) < 0)
-            {
-                sd.addState(stateSets.get(t), overrides.get(t));
-            }
         }
         return sd;
     }
