@@ -101,7 +101,7 @@ public class EditorTest {
         assertEquals("disconnected", listener.next(5));
         assertEquals("connected", listener.next(10));
         assertTrue(System.currentTimeMillis() - closed >= 2900);
-        assertEquals(2, editor.connections());
+        StartTest.await(() -> editor.connections() == 2); // the stand-in may count the link after the client has seen it open
 
         link.shutdown();
         assertEquals("disconnected", listener.next(5));
