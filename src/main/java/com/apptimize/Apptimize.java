@@ -42,7 +42,7 @@ public final class Apptimize {
     static ConfigCache logger;
     static ApptimizeOptions options = new ApptimizeOptions();
     static StartState start;
-    static q4 variableStore;
+    static ApptimizeRuntime variableStore;
     static ExperimentManager2 experimentManager;
     static ConfigManager configManager;
     static MessageSender2 editor;
@@ -101,7 +101,7 @@ public final class Apptimize {
                 options = appOptions;
             }
             Properties properties = new Properties();
-            q4.validateProperties(properties);
+            ApptimizeRuntime.validateProperties(properties);
             String userId = DeviceIdentity.getDeviceId();
 
             ConnectivityMonitor connectivity = new ConnectivityMonitor(app);
@@ -133,7 +133,7 @@ public final class Apptimize {
             configManager = ConfigManager.create(network, experimentManager, properties, metaDataLatch, cache,
                     new LifecycleMonitor((Application) app), retention, env, false);
             WebSocketConnection editorLink = new WebSocketConnection(DebugFlags.editorUrl, new TransportFactory(), env);
-            editor = new MessageSender2(appKey, q4.getEnvironmentName(properties), userId, editorLink, experimentManager,
+            editor = new MessageSender2(appKey, ApptimizeRuntime.getEnvironmentName(properties), userId, editorLink, experimentManager,
                     configManager, env, false);
             // the editor session: image requests and screenshots go over the editor link
             images.setListener(new ErrorTracker(env, editorLink));
@@ -148,7 +148,7 @@ public final class Apptimize {
                     link.sendTrackedEvent(eventName, eventType, params);
                 }
             });
-            variableStore = new q4(experimentManager, editor, env, context, appKey, uploads, uploads, options, properties);
+            variableStore = new ApptimizeRuntime(experimentManager, editor, env, context, appKey, uploads, uploads, options, properties);
             start = new StartState(app, appKey, properties, editor);
             configManager.start();
             env.getDispatcher().post(ThreadType.MAIN, new r4(context, properties));
@@ -173,7 +173,7 @@ public final class Apptimize {
 
     /** Runs the code-block test's variant on this device, or its baseline; what the code threw is thrown on. */
     public static void runTest(String testName, ApptimizeTest test) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         RuntimeException thrown = runtime == null ? baseline(test) : runtime.runNamedTest(testName, test);
         synchronized (lock) {
             if (loggingMode) {
@@ -195,14 +195,14 @@ public final class Apptimize {
     }
 
     public static void setUserAttribute(String name, Object value) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
             runtime.setVariable(name, value);
         }
     }
 
     public static void removeUserAttribute(String name) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
             runtime.removeVariable(name);
         }
@@ -210,7 +210,7 @@ public final class Apptimize {
 
     /** Sets attributes of the given kind at once; a null value removes one. */
     public static void setAttributes(AttributeType type, Map<String, Object> attributes) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
             runtime.setScopedVariables(type, attributes);
         }
@@ -218,20 +218,20 @@ public final class Apptimize {
 
     /** Removes every attribute of the given kind. */
     public static void clearAttributes(AttributeType type) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
             runtime.clearScope(type);
         }
     }
 
     public static Map<String, Object> getAttributes(AttributeType type) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         return runtime == null ? Collections.<String, Object>emptyMap() : runtime.getScopeVariables(type);
     }
 
     /** Tracks an event of the app. */
     public static void track(String eventName, Map<String, Object> properties) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
             runtime.trackEvent(eventName, EventType.METRIC, properties);
         }
@@ -239,7 +239,7 @@ public final class Apptimize {
 
     /** Adds a value to a metric. */
     public static void track(String metricName, double value) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
             runtime.recordDouble(metricName, value);
         }
@@ -247,7 +247,7 @@ public final class Apptimize {
 
     /** Sets a metric's value. */
     public static void setMetric(String metricName, double value) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
             runtime.setDouble(metricName, value);
         }
@@ -255,32 +255,32 @@ public final class Apptimize {
 
     /** The experiments this device is enrolled in, by name. */
     public static Map<String, ApptimizeTestInfo> getTestInfo() {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         return runtime == null ? Collections.<String, ApptimizeTestInfo>emptyMap() : runtime.getTestInfos();
     }
 
     /** The id the library knows this device and its user by. */
     public static String getUserId() {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         return runtime == null ? null : runtime.getDeviceId();
     }
 
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
             runtime.addRunListener(listener);
         }
     }
 
     public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
             runtime.addProcessedListener(listener);
         }
     }
 
     public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
             runtime.removeProcessedListener(listener);
         }
@@ -377,7 +377,7 @@ public final class Apptimize {
     }
 
     /** The runtime, unless the library is not started or the kill switch blocks it. */
-    private static q4 runtime() {
+    private static ApptimizeRuntime runtime() {
         synchronized (lock) {
             if (logger != null && logger.log(ApptimizeOptions.LogLevel.VERBOSE, logTag, "")) {
                 return null;

@@ -45,7 +45,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
 
     private String resolveKey(Properties properties)
     {
-        String key = q4.getEnvironmentName(properties);
+        String key = ApptimizeRuntime.getEnvironmentName(properties);
 
         if (key != null) {
             return key;
@@ -67,7 +67,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         this.context = context;
         this.cachedOnly = cachedOnly;
 
-        this.overrideValue = q4.getPollIntervalMs(properties);
+        this.overrideValue = ApptimizeRuntime.getPollIntervalMs(properties);
 
         appKey = resolveKey(properties);
         if (appKey != null) {

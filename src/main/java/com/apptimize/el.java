@@ -13,7 +13,7 @@ class el implements Runnable {
     @Override
     public void run() {
         int mode = Apptimize.flowFlag;
-        boolean enabled = DebugFlags.debug || q4.isDebugMode(this.this$0.val$configurableProperties);
+        boolean enabled = DebugFlags.debug || ApptimizeRuntime.isDebugMode(this.this$0.val$configurableProperties);
         synchronized (Apptimize.lock) {
             check: {
                 if (Apptimize.hooksInstalled()) {

@@ -12,9 +12,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-public class q4 {
+public class ApptimizeRuntime {
 
-    private static final String TAG = q4.class.getSimpleName();
+    private static final String TAG = ApptimizeRuntime.class.getSimpleName();
 
     public static String label;
     static final Set<String> allowedKeys;
@@ -135,7 +135,7 @@ public class q4 {
         presetKeys = Collections.unmodifiableMap(_presetKeys);
     }
 
-    public q4(
+    public ApptimizeRuntime(
         final ExperimentManager2 store, final MessageSender2 reporter,
         final SdkContext runtime, final Context context, final String appKey,
         final EventDispatcher eventQueue, final EventDispatcher sessionQueue,
