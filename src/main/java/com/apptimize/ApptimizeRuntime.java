@@ -395,7 +395,7 @@ public class ApptimizeRuntime {
         while (names.hasMoreElements()) {
             final String key = (String) names.nextElement();
             final String value = raw.getProperty(key);
-            if (value == null || !allowedKeys.contains(key)) throw new ma(strings[26]+key);
+            if (value == null || !allowedKeys.contains(key)) throw new InvalidPropertyException(strings[26]+key);
             raw.setProperty(key, value.trim());
             if (flag) {
                 break;
@@ -430,7 +430,7 @@ public class ApptimizeRuntime {
     {
         if (raw.containsKey(key)) {
             final String name = raw.getProperty(key);
-            if (!map.containsKey(name)) throw new ma(strings[68] + key + strings[69] +name);
+            if (!map.containsKey(name)) throw new InvalidPropertyException(strings[68] + key + strings[69] +name);
             return map.get(name);
         }
         return null;
@@ -450,7 +450,7 @@ public class ApptimizeRuntime {
             }
             return d;
         } catch(NumberFormatException e) {
-            throw new ma(strings[60]);
+            throw new InvalidPropertyException(strings[60]);
         }
     }
 
@@ -468,7 +468,7 @@ public class ApptimizeRuntime {
             }
             return d;
         } catch(NumberFormatException e) {
-            throw new ma(strings[62]);
+            throw new InvalidPropertyException(strings[62]);
         }
     }
 

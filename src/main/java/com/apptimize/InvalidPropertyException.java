@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * Thrown when the configurable properties an app passes hold a key or a value the library does not know.
  */
-public class ma extends RuntimeException {
-    public ma(String message) {
+public class InvalidPropertyException extends RuntimeException {
+    public InvalidPropertyException(String message) {
         super(message);
     }
 }
