@@ -151,7 +151,7 @@ public final class Apptimize {
             variableStore = new ApptimizeRuntime(experimentManager, editor, env, context, appKey, uploads, uploads, options, properties);
             start = new StartState(app, appKey, properties, editor);
             configManager.start();
-            env.getDispatcher().post(ThreadType.MAIN, new r4(context, properties));
+            env.getDispatcher().post(ThreadType.MAIN, new MainThreadSetup(context, properties));
         }
     }
 

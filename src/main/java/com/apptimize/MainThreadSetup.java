@@ -6,14 +6,14 @@ import android.content.Context;
 import java.util.Properties;
 
 /**
- * The start's main-thread part: runs {@link el}, then lets the experiments, the editor link and the editor's
+ * The start's main-thread part: runs {@link HookSetup}, then lets the experiments, the editor link and the editor's
  * callbacks follow the app's activities.
  */
-class r4 implements Runnable {
+class MainThreadSetup implements Runnable {
     final Context val$context;
     final Properties val$configurableProperties;
 
-    r4(Context context, Properties configurableProperties) {
+    MainThreadSetup(Context context, Properties configurableProperties) {
         this.val$context = context;
         this.val$configurableProperties = configurableProperties;
     }
@@ -26,7 +26,7 @@ class r4 implements Runnable {
                 return;
             }
         }
-        Config.run(Apptimize.logTag, new el(this));
+        Config.run(Apptimize.logTag, new HookSetup(this));
         InitHook hook;
         ExperimentHost host;
         synchronized (Apptimize.lock) {

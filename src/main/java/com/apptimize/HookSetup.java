@@ -3,10 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 import android.os.Build;
 
-class el implements Runnable {
-    final r4 this$0;
+/**
+ * The start's hook part, run by {@link MainThreadSetup}: installs the hooks, runs the start's setup checks and sets up
+ * the activity source that the experiments and the editor follow.
+ */
+class HookSetup implements Runnable {
+    final MainThreadSetup this$0;
 
-    el(r4 outer) {
+    HookSetup(MainThreadSetup outer) {
         this.this$0 = outer;
     }
 
