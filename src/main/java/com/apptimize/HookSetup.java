@@ -8,16 +8,16 @@ import android.os.Build;
  * the activity source that the experiments and the editor follow.
  */
 class HookSetup implements Runnable {
-    final MainThreadSetup this$0;
+    final MainThreadSetup setup;
 
     HookSetup(MainThreadSetup outer) {
-        this.this$0 = outer;
+        this.setup = outer;
     }
 
     @Override
     public void run() {
         int mode = Apptimize.flowFlag;
-        boolean enabled = DebugFlags.debug || ApptimizeRuntime.isDebugMode(this.this$0.val$configurableProperties);
+        boolean enabled = DebugFlags.debug || ApptimizeRuntime.isDebugMode(this.setup.properties);
         synchronized (Apptimize.lock) {
             check: {
                 if (Apptimize.hooksInstalled()) {
@@ -26,26 +26,26 @@ class HookSetup implements Runnable {
                         break check;
                     }
                 }
-                if (!Apptimize.start.isEnabled(a[1]) || !HookRegistry.install(this.this$0.val$context, Apptimize.core, enabled)) {
+                if (!Apptimize.start.isEnabled(a[1]) || !HookRegistry.install(this.setup.context, Apptimize.core, enabled)) {
                     Log2.logWarning(Apptimize.logTag, a[0]);
                 }
             }
             Apptimize.start.attach(Apptimize.core);
-            HookRegistry.setupOnce(Apptimize.core, this.this$0.val$context, Apptimize.start.getAppKey(this.this$0.val$context));
+            HookRegistry.setupOnce(Apptimize.core, this.setup.context, Apptimize.start.getAppKey(this.setup.context));
             if (!HookRegistry.isRunning()) {
                 Apptimize.core.getErrorReporter().report(ErrorType.HOOKS_NOT_RUNNING);
             }
             Apptimize.start.finish();
             if (Build.VERSION.SDK_INT < 14) {
-                Apptimize.activitySource = new ActivityLifecycleHook(this.this$0.val$context.getClassLoader());
-                if (this.this$0.val$context instanceof Activity) {
-                    Apptimize.activitySource.registerActivity((Activity) this.this$0.val$context);
+                Apptimize.activitySource = new ActivityLifecycleHook(this.setup.context.getClassLoader());
+                if (this.setup.context instanceof Activity) {
+                    Apptimize.activitySource.registerActivity((Activity) this.setup.context);
                     if (mode != 0) {
-                        Apptimize.activitySource = ActivityTracker.create(this.this$0.val$context);
+                        Apptimize.activitySource = ActivityTracker.create(this.setup.context);
                     }
                 }
             } else {
-                Apptimize.activitySource = ActivityTracker.create(this.this$0.val$context);
+                Apptimize.activitySource = ActivityTracker.create(this.setup.context);
             }
             if (Apptimize.activitySource != null) {
                 Apptimize.initHook = new InitHook(Apptimize.activitySource);

@@ -10,12 +10,12 @@ import java.util.Properties;
  * callbacks follow the app's activities.
  */
 class MainThreadSetup implements Runnable {
-    final Context val$context;
-    final Properties val$configurableProperties;
+    final Context context;
+    final Properties properties;
 
     MainThreadSetup(Context context, Properties configurableProperties) {
-        this.val$context = context;
-        this.val$configurableProperties = configurableProperties;
+        this.context = context;
+        this.properties = configurableProperties;
     }
 
     @Override
@@ -44,8 +44,8 @@ class MainThreadSetup implements Runnable {
             }
         }
         // The activity the app started the library from was created, started and resumed before these followed it.
-        if (val$context instanceof Activity && !((Activity) val$context).isFinishing()) {
-            Activity activity = (Activity) val$context;
+        if (context instanceof Activity && !((Activity) context).isFinishing()) {
+            Activity activity = (Activity) context;
             if (hook != null) {
                 hook.onActivityCreated(activity);
                 hook.onActivityStarted(activity);
