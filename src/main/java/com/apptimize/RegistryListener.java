@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * Recomputes the experiments when an SDK makes itself known or changes its values, since targeting reads them.
  */
-class RegistryListener implements en {
+class RegistryListener implements SdkRegistryListener {
     final ExperimentManager2 manager;
 
     RegistryListener(ExperimentManager2 manager) {
@@ -14,12 +14,12 @@ class RegistryListener implements en {
     }
 
     @Override
-    public void a(String name) {
+    public void onSdkRegistered(String name) {
         manager.refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
     }
 
     @Override
-    public void a(String name, Set<String> values) {
+    public void onSdkValuesChanged(String name, Set<String> values) {
         manager.refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
     }
 }

@@ -12,9 +12,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 class SdkRegistry {
     private final Map<String, Set<String>> pluginSets = new HashMap<>();
-    private final List<en> listeners = new CopyOnWriteArrayList<>();
+    private final List<SdkRegistryListener> listeners = new CopyOnWriteArrayList<>();
 
-    void addListener(en listener) {
+    void addListener(SdkRegistryListener listener) {
         listeners.add(listener);
     }
 
