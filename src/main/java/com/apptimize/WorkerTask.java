@@ -9,6 +9,6 @@ class WorkerTask implements Runnable {
 
 	@Override
 	public void run() {
-		Config.run(ConfigStore.TAG, new Callback2(this));
+		Config.run(ConfigStore.TAG, new StateChangeNotifier(this));
 	}
 }

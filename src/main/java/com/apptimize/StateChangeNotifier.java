@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Tells the store's observers that its state changed.
  */
-class Callback2 implements Runnable {
+class StateChangeNotifier implements Runnable {
     private final WorkerTask task;
 
-    Callback2(WorkerTask task) {
+    StateChangeNotifier(WorkerTask task) {
         this.task = task;
     }
 
