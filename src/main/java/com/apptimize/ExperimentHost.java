@@ -146,7 +146,7 @@ class ExperimentHost {
         bindings.bindView(root, new TreeNode(new ViewState(version, changes)), null);
     }
 
-    static void access$4000(ExperimentHost host, boolean now) {
+    static void onExperimentsChanged(ExperimentHost host, boolean now) {
         host.update(now);
     }
 

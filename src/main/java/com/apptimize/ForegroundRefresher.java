@@ -9,7 +9,7 @@ class ForegroundRefresher implements Callback {
 
     @Override
     public void invoke() {
-        ExperimentHost.access$4000(this.host, false);
+        ExperimentHost.onExperimentsChanged(this.host, false);
     }
 
     ForegroundRefresher(ExperimentHost experimentHost, ConstructorMarker marker) {
