@@ -43,7 +43,7 @@ public final class Apptimize {
     static ApptimizeOptions options = new ApptimizeOptions();
     static StartState start;
     static ApptimizeRuntime variableStore;
-    static ExperimentManager2 experimentManager;
+    static ExperimentManager experimentManager;
     static ConfigManager configManager;
     static MessageSender2 editor;
     /** Counted down once a configuration is there; variable reads may wait on it. */
@@ -123,7 +123,7 @@ public final class Apptimize {
             };
             File files = new File(app.getFilesDir(), STORE_DIRECTORY);
             files.mkdirs();
-            experimentManager = new ExperimentManager2(new CacheStore(new ConfigSource(new File(files, CONFIG_FILE)), env, false),
+            experimentManager = new ExperimentManager(new CacheStore(new ConfigSource(new File(files, CONFIG_FILE)), env, false),
                     eventLog, history, new MetricsStore(env.getClock()), attributes, new FeatureFlagStore(), new SdkRegistry(),
                     new EnrollmentStore(env), null, null, noProvider, userId, appKey,
                     Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
@@ -288,21 +288,21 @@ public final class Apptimize {
 
     /** Forces this device into a variant (for QA); kept across starts. */
     public static void forceVariant(long variantId) {
-        ExperimentManager2 manager = manager();
+        ExperimentManager manager = manager();
         if (manager != null) {
             manager.addSelectedId(variantId);
         }
     }
 
     public static void unforceVariant(long variantId) {
-        ExperimentManager2 manager = manager();
+        ExperimentManager manager = manager();
         if (manager != null) {
             manager.removeSelectedId(variantId);
         }
     }
 
     public static void clearForcedVariants() {
-        ExperimentManager2 manager = manager();
+        ExperimentManager manager = manager();
         if (manager != null) {
             manager.clearSelectedIds();
         }
@@ -386,7 +386,7 @@ public final class Apptimize {
         }
     }
 
-    private static ExperimentManager2 manager() {
+    private static ExperimentManager manager() {
         return runtime() == null ? null : experimentManager;
     }
 }

@@ -22,7 +22,7 @@ public class ApptimizeRuntime {
     static final Map<String, String> presetKeys;
     private static final String[] strings;
 
-    private final ExperimentManager2 store;
+    private final ExperimentManager store;
     private final MessageSender2 reporter;
     private final Context context;
     private final String appKey;
@@ -136,7 +136,7 @@ public class ApptimizeRuntime {
     }
 
     public ApptimizeRuntime(
-        final ExperimentManager2 store, final MessageSender2 reporter,
+        final ExperimentManager store, final MessageSender2 reporter,
         final SdkContext runtime, final Context context, final String appKey,
         final EventDispatcher eventQueue, final EventDispatcher sessionQueue,
         final ApptimizeOptions options, final Properties properties) {
@@ -155,7 +155,7 @@ public class ApptimizeRuntime {
         }
     }
 
-    public static RuntimeException invokeTest(final ApptimizeTest testObj, final ExperimentVariant variant, final String name, final ExperimentManager2 store) {
+    public static RuntimeException invokeTest(final ApptimizeTest testObj, final ExperimentVariant variant, final String name, final ExperimentManager store) {
         final boolean flag = SdkContext.b;
         String methodName = strings[45];
         try {
@@ -260,7 +260,7 @@ public class ApptimizeRuntime {
         return invokeTest(refTest, variant, name, this.store);
     }
 
-    public ExperimentManager2 getStore() {
+    public ExperimentManager getStore() {
         return this.store;
     }
 

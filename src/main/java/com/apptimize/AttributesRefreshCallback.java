@@ -4,9 +4,9 @@ package com.apptimize;
  * After a refresh the app's attributes caused: a new enrollment session starts, sent as set by the app.
  */
 class AttributesRefreshCallback implements Runnable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    AttributesRefreshCallback(ExperimentManager2 manager) {
+    AttributesRefreshCallback(ExperimentManager manager) {
         this.manager = manager;
     }
 

@@ -26,7 +26,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
     private RetryPolicy retryPolicy;
     private CounterReporter scheduler;
 
-    private final ExperimentManager2 listener;
+    private final ExperimentManager listener;
 
     private final NetworkClient network;
     private final Clock clock;
@@ -54,7 +54,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         return Strings.defaultAppKey;
     }
 
-    private ConfigManager(NetworkClient network, ExperimentManager2 manager, Properties properties, CountDownLatch latch,
+    private ConfigManager(NetworkClient network, ExperimentManager manager, Properties properties, CountDownLatch latch,
                          ConfigCache responseHandler, LifecycleMonitor lifecycle, RetentionPolicy store, SdkContext context,
                          boolean cachedOnly) {
         this.network = network;
@@ -145,7 +145,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         }
     }
 
-    public static ConfigManager create(NetworkClient network, ExperimentManager2 manager, Properties properties, CountDownLatch latch,
+    public static ConfigManager create(NetworkClient network, ExperimentManager manager, Properties properties, CountDownLatch latch,
                                        ConfigCache responseHandler, LifecycleMonitor lifecycle, RetentionPolicy store, SdkContext context,
                                        boolean cachedOnly) {
         ConfigManager out= new ConfigManager(network, manager, properties, latch, responseHandler, lifecycle, store, context, cachedOnly);

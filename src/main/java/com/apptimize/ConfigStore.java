@@ -20,7 +20,7 @@ public class ConfigStore implements ImageRequestHandler {
     private final SdkContext context;
     private RetryPolicy bridge;
     private ConfigSource sourceProvider;
-    private final ExperimentManager2 listener;
+    private final ExperimentManager listener;
     private final RetentionPolicy sink;
     private final FeatureFlagStore filter;
     private final List<Lifecycle> subscribers;
@@ -75,7 +75,7 @@ public class ConfigStore implements ImageRequestHandler {
         return new String(chars).intern();
     }
 
-    public ConfigStore(CacheStore activeStore, ConfigSource daemonConfig, ConfigSource defaultConfig, List<Lifecycle> callbacks, ExperimentManager2 ExperimentManager,
+    public ConfigStore(CacheStore activeStore, ConfigSource daemonConfig, ConfigSource defaultConfig, List<Lifecycle> callbacks, ExperimentManager ExperimentManager,
                        RetentionPolicy ExperimentResults, FeatureFlagStore flagStore, String deviceId, String apiKey, SdkContext context, Clock timeProvider) {
 
         this.activeStore = activeStore;

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Uploads the event log. ExperimentManager2 registers with it and asks for an upload whenever it logs events;
+ * Uploads the event log. ExperimentManager registers with it and asks for an upload whenever it logs events;
  * the events logged within {@link #UPLOAD_DELAY_MS} go in one upload, which the manager makes through
  * {@link #upload}: the pending events are posted to the first upload server that takes them.
  * Like the settings' saves, uploads are made only when the library keeps its state on the device
@@ -35,7 +35,7 @@ public class EventDispatcher {
         this.sender = context.getClock().createSender(new EnvironmentCheckTask(this, context));
     }
 
-    public void register(ExperimentManager2 manager) {
+    public void register(ExperimentManager manager) {
         session = new UploadSession(manager, context.getDispatcher());
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 
 /**
- * Told by ExperimentManager2 when the app uses an experiment and when it logs an event or a metric.
+ * Told by ExperimentManager when the app uses an experiment and when it logs an event or a metric.
  */
 interface EventListener {
     void onExperimentUsed(long testId);

@@ -4,12 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class EventRecorder {
-    private ExperimentManager2 listener;
+    private ExperimentManager listener;
     private Map<ErrorType, Map<String, Object>> pendingEvents = new HashMap<ErrorType, Map<String, Object>>();
 
     public static boolean enabled;
 
-    public void setListener(ExperimentManager2 listener) {
+    public void setListener(ExperimentManager listener) {
         boolean flag = enabled;
         Map<ErrorType, Map<String, Object>> pending;
         synchronized (this) {
@@ -54,7 +54,7 @@ public class EventRecorder {
      */
     public void storeEvent(ErrorType name, Map<String, ?> params) {
         Map<String, Object> event = new HashMap<>(params);
-        ExperimentManager2 target;
+        ExperimentManager target;
         synchronized (this) {
             if (!pendingEvents.containsKey(name)) {
                 pendingEvents.put(name, event);

@@ -128,7 +128,7 @@ class ExperimentHost {
     }
 
     private static List<ValueListener> configuredChanges() {
-        ExperimentManager2 manager = Apptimize.experimentManager;
+        ExperimentManager manager = Apptimize.experimentManager;
         if (manager == null) {
             return Collections.emptyList();
         }
@@ -136,7 +136,7 @@ class ExperimentHost {
     }
 
     private static Integer version() {
-        ExperimentManager2 manager = Apptimize.experimentManager;
+        ExperimentManager manager = Apptimize.experimentManager;
         AppInfo2 state = manager == null ? null : manager.getCurrentState();
         return state == null ? null : state.getTarget().getVersion();
     }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /**
- * Follows ConfigStore for ExperimentManager2: keeps each new variant state, refreshes the observers and tells the
+ * Follows ConfigStore for ExperimentManager: keeps each new variant state, refreshes the observers and tells the
  * app's processed listeners, on the callback executor, that the experiments were processed.
  */
 class ExperimentsProcessedDispatcher implements ConfigObserver {
-    final ExperimentManager2 outer;
+    final ExperimentManager outer;
 
-    ExperimentsProcessedDispatcher(ExperimentManager2 outer) {
+    ExperimentsProcessedDispatcher(ExperimentManager outer) {
         this.outer = outer;
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * The history of what the event log recorded (each message's payload), which targeting reads
- * through {@link ExperimentManager2#getHistory()}. It keeps the last {@link #MAX_ENTRIES}, in a
+ * through {@link ExperimentManager#getHistory()}. It keeps the last {@link #MAX_ENTRIES}, in a
  * JSON-lines file of the app's files directory (in memory only when persistence is off).
  */
 class HistoryStore {

@@ -6,7 +6,7 @@ import java.util.Collections;
 
 class LifecycleCallbacks implements ActivityLifecycleListener {
 
-    LifecycleCallbacks(final ExperimentManager2 manager) {
+    LifecycleCallbacks(final ExperimentManager manager) {
         this.manager = manager;
     }
 
@@ -38,5 +38,5 @@ class LifecycleCallbacks implements ActivityLifecycleListener {
         manager.adjustRunCount(-1);
     }
 
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 }

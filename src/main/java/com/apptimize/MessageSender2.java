@@ -21,7 +21,7 @@ public class MessageSender2 {
     SdkContext sessionInfo;
     final String deviceId;
     final WebSocketConnection transport;
-    private final ExperimentManager2 config;
+    private final ExperimentManager config;
     private final ConfigManager reporter;
     private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<>(10);
     WysiwygCallbacks handler;
@@ -79,7 +79,7 @@ public class MessageSender2 {
         return new String(charArray).intern();
     }
 
-    public MessageSender2(String apiKey, String environment, String deviceId, WebSocketConnection transport, ExperimentManager2 config, ConfigManager reporter, SdkContext currentSession, boolean optedOut) {
+    public MessageSender2(String apiKey, String environment, String deviceId, WebSocketConnection transport, ExperimentManager config, ConfigManager reporter, SdkContext currentSession, boolean optedOut) {
         boolean debugFlag = MessageSender2.debugFlag;
         this.apiKey = apiKey;
         this.environment = environment;

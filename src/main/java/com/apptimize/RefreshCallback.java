@@ -5,9 +5,9 @@ package com.apptimize;
  * session starts, once there is a configuration.
  */
 class RefreshCallback implements Runnable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    RefreshCallback(ExperimentManager2 manager) {
+    RefreshCallback(ExperimentManager manager) {
         this.manager = manager;
     }
 

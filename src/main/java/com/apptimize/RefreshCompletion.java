@@ -1,16 +1,16 @@
 package com.apptimize;
 
 /**
- * Runs when ConfigStore has recomputed the experiments for a refresh: ExperimentManager2 takes the result, then the
+ * Runs when ConfigStore has recomputed the experiments for a refresh: ExperimentManager takes the result, then the
  * refresh's own callback runs.
  */
 class RefreshCompletion implements Runnable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
     final boolean localMetricsAttrsOverriddenByApp;
     final long now;
     final Runnable callback;
 
-    RefreshCompletion(ExperimentManager2 manager, boolean localMetricsAttrsOverriddenByApp, long now, Runnable callback) {
+    RefreshCompletion(ExperimentManager manager, boolean localMetricsAttrsOverriddenByApp, long now, Runnable callback) {
         this.manager = manager;
         this.localMetricsAttrsOverriddenByApp = localMetricsAttrsOverriddenByApp;
         this.now = now;

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class RefreshTask implements Runnable {
-    final ExperimentManager2 host;
+    final ExperimentManager host;
 
-    RefreshTask(ExperimentManager2 experimentHost) {
+    RefreshTask(ExperimentManager experimentHost) {
         this.host = experimentHost;
     }
 

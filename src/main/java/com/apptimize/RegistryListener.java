@@ -7,9 +7,9 @@ import java.util.Set;
  * Recomputes the experiments when an SDK makes itself known or changes its values, since targeting reads them.
  */
 class RegistryListener implements SdkRegistryListener {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    RegistryListener(ExperimentManager2 manager) {
+    RegistryListener(ExperimentManager manager) {
         this.manager = manager;
     }
 

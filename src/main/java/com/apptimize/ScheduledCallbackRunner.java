@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The scheduled upload itself: ExperimentManager2 uploads its pending events.
+ * The scheduled upload itself: ExperimentManager uploads its pending events.
  */
 class ScheduledCallbackRunner implements Runnable {
     final ScheduledCallbackTask task;

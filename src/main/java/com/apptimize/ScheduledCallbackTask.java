@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class ScheduledCallbackTask implements Runnable {
-    final ExperimentManager2 experimentManager;
+    final ExperimentManager experimentManager;
 
-    ScheduledCallbackTask(ExperimentManager2 experimentManager) {
+    ScheduledCallbackTask(ExperimentManager experimentManager) {
         this.experimentManager = experimentManager;
     }
 
     @Override
     public void run() {
-        Config.run(ExperimentManager2.logTag, new ScheduledCallbackRunner(this));
+        Config.run(ExperimentManager.logTag, new ScheduledCallbackRunner(this));
     }
 }

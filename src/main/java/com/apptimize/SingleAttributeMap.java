@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.HashMap;
 
 /**
- * The attributes map of one attribute, as ExperimentManager2 applies a single attribute; a null value removes it.
+ * The attributes map of one attribute, as ExperimentManager applies a single attribute; a null value removes it.
  */
 class SingleAttributeMap extends HashMap<String, Object> {
-    SingleAttributeMap(ExperimentManager2 manager, String key, Object value) {
+    SingleAttributeMap(ExperimentManager manager, String key, Object value) {
         put(key, value);
     }
 }

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 /**
- * Hands a received configuration to ExperimentManager2 on its callback executor.
+ * Hands a received configuration to ExperimentManager on its callback executor.
  */
 class SubmitEventTask implements Runnable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
     final ExperimentState state;
     final String eventName;
     final String pageName;
     final boolean isCount;
 
-    SubmitEventTask(ExperimentManager2 manager, ExperimentState state, String eventName, String pageName, boolean isCount) {
+    SubmitEventTask(ExperimentManager manager, ExperimentState state, String eventName, String pageName, boolean isCount) {
         this.manager = manager;
         this.state = state;
         this.eventName = eventName;

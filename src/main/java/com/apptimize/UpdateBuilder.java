@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The message of an enrollment: {@link #setTime} takes what it is about, the experiment's id as ExperimentManager2 passes it.
+ * The message of an enrollment: {@link #setTime} takes what it is about, the experiment's id as ExperimentManager passes it.
  */
 class UpdateBuilder extends Request<UpdateBuilder, BuildFlags> {
     private UpdateBuilder() {

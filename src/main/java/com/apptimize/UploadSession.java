@@ -6,10 +6,10 @@ package com.apptimize;
 class UploadSession implements Runnable {
     private static final String TAG = UploadSession.class.getSimpleName();
 
-    private final ExperimentManager2 manager;
+    private final ExperimentManager manager;
     private final Dispatcher dispatcher;
 
-    UploadSession(ExperimentManager2 manager, Dispatcher dispatcher) {
+    UploadSession(ExperimentManager manager, Dispatcher dispatcher) {
         this.manager = manager;
         this.dispatcher = dispatcher;
     }

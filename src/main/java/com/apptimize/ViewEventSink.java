@@ -10,7 +10,7 @@ class ViewEventSink implements SettingsStore {
 
     @Override
     public void dispatch(Object payload) {
-        ExperimentManager2 manager = Apptimize.experimentManager;
+        ExperimentManager manager = Apptimize.experimentManager;
         if (manager != null && payload instanceof Number) {
             manager.enrollById(((Number) payload).longValue());
         }

@@ -97,8 +97,8 @@ public class ConfigTest {
         assertTrue(latch.await(5, TimeUnit.SECONDS));
     }
 
-    /** ExperimentManager2 with its collaborators, as Apptimize.setup builds it. */
-    private ExperimentManager2 manager(RetentionPolicy retention) {
+    /** ExperimentManager with its collaborators, as Apptimize.setup builds it. */
+    private ExperimentManager manager(RetentionPolicy retention) {
         ConnectivityMonitor connectivity = new ConnectivityMonitor(app);
         NetworkClient network = new NetworkClient(sdk.getConfig(), new Random(), new AppInfo(""), "key", sdk, connectivity);
         HistoryStore history = new HistoryStore(sdk);
@@ -106,7 +106,7 @@ public class ConfigTest {
         StorageProvider storage = new StorageProvider(sdk);
         SyncManager log = new SyncManager(storage, attributes, history, new Registrar(), sdk, new EventQueue(storage),
                 new SerialExecutor(Schedulers.background));
-        return new ExperimentManager2(new CacheStore(source("config"), sdk, false), log, history, new MetricsStore(sdk.getClock()),
+        return new ExperimentManager(new CacheStore(source("config"), sdk, false), log, history, new MetricsStore(sdk.getClock()),
                 attributes, new FeatureFlagStore(), new SdkRegistry(), new EnrollmentStore(sdk), null, null, noAttributes,
                 "user0", "key", Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
                 source("snapshot"), source("preview"), new ThreadDispatcher(retention), new EventDispatcher(sdk, network),
@@ -183,7 +183,7 @@ public class ConfigTest {
 
     @Test
     public void previewReplacesTheConfigurationUntilReverted() {
-        ExperimentManager2 manager = manager(new RetentionPolicy());
+        ExperimentManager manager = manager(new RetentionPolicy());
         manager.submitEventWithoutFlag(ExperimentState.fromJson(state(1, variant(1, "e", color("red"))), sdk),
                 "hash", "etag");
         assertEquals("red", manager.getExperimentSnapshot().getFlagValues().get("color").getValue());

@@ -75,7 +75,7 @@ public class EventsTest {
         };
     }
 
-    // Job 1: what ExperimentManager2 tracks is stored in order, numbered and timed.
+    // Job 1: what ExperimentManager tracks is stored in order, numbered and timed.
     @Test
     public void trackedEventsAreStoredWithIncreasingSequencesAndEventTimes() throws Exception {
         SyncManager log = newLog();

@@ -103,7 +103,7 @@ public class HooksTest {
         assertEquals(Arrays.asList("created", "started", "resumed", "paused", "stopped", "destroyed"), seen);
 
         first.pause().stop();
-        Field runCount = ExperimentManager2.class.getDeclaredField("runCount");
+        Field runCount = ExperimentManager.class.getDeclaredField("runCount");
         runCount.setAccessible(true);
         assertEquals("every started activity was stopped", 0, runCount.getInt(Apptimize.experimentManager));
     }

@@ -64,7 +64,7 @@ public class PollingTest {
                 Collections.<String, String>emptyMap());
     }
 
-    /** ConfigManager over ExperimentManager2 as Apptimize.setup wires them, with a configuration stored at `stored`. */
+    /** ConfigManager over ExperimentManager as Apptimize.setup wires them, with a configuration stored at `stored`. */
     private ConfigManager create(RetentionPolicy retention, long stored) {
         ConfigSource config = new ConfigSource(new File(app.getFilesDir(), "config"));
         new CacheStore(config, sdk, false).save(new AppInfo2("key", "hash", null, stored,
@@ -74,7 +74,7 @@ public class PollingTest {
         StorageProvider storage = new StorageProvider(sdk);
         AttributeFilter attributes = new AttributeFilter();
         HistoryStore history = new HistoryStore(sdk);
-        ExperimentManager2 manager = new ExperimentManager2(new CacheStore(config, sdk, false),
+        ExperimentManager manager = new ExperimentManager(new CacheStore(config, sdk, false),
                 new SyncManager(storage, attributes, history, new Registrar(), sdk, new EventQueue(storage),
                         new SerialExecutor(Schedulers.background)), history, new MetricsStore(sdk.getClock()), attributes,
                 new FeatureFlagStore(), new SdkRegistry(), new EnrollmentStore(sdk), null, null, noAttributes, "user",

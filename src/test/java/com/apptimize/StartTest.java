@@ -84,7 +84,7 @@ public class StartTest {
         assertNull(Apptimize.core);
 
         start();
-        ExperimentManager2 manager = Apptimize.experimentManager;
+        ExperimentManager manager = Apptimize.experimentManager;
         assertNotNull(Apptimize.variableStore);
         assertSame(manager, Apptimize.variableStore.getStore());
         assertNotNull("the activity source is set on the main thread", Apptimize.activitySource);
@@ -218,7 +218,7 @@ public class StartTest {
     public void shutdownStopsTheCallsUntilTheNextStart() throws Exception {
         start();
         configure();
-        ExperimentManager2 manager = Apptimize.experimentManager;
+        ExperimentManager manager = Apptimize.experimentManager;
         Apptimize.shutdown();
         assertTrue(manager.shutdown);
         assertNull(manager.getVariant("myInt"));

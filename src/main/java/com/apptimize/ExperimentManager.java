@@ -16,7 +16,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public class ExperimentManager2
+public class ExperimentManager
 {
     // Encoded string table, decoded when the class is loaded.
     private static final String[] STRINGS;
@@ -35,7 +35,7 @@ public class ExperimentManager2
         for (int index = 0; index < encoded.length; index++) {
             STRINGS[index] = decode(encoded[index]);
         }
-        logTag = ExperimentManager2.class.getSimpleName();
+        logTag = ExperimentManager.class.getSimpleName();
     }
 
     private static String decode(String encoded) {
@@ -95,7 +95,7 @@ public class ExperimentManager2
     private Method trackParticipationMethod = null;
     private Apptimize.OnExperimentRunListener runListener;
 
-    public ExperimentManager2(CacheStore cacheStore,
+    public ExperimentManager(CacheStore cacheStore,
                               SyncManager eventTracker,
                               HistoryStore historyStore,
                               MetricsStore metricsStore,
@@ -145,7 +145,7 @@ public class ExperimentManager2
         this.loadReflectionMethods();
         try {
             counterReporter = new CounterReporterBuilder(this)
-                    .withMethod(STRINGS[41], ExperimentManager2.class.getDeclaredMethod("", Integer.class))
+                    .withMethod(STRINGS[41], ExperimentManager.class.getDeclaredMethod("", Integer.class))
                     .build(settings.getDispatcher());
         } catch (NoSuchMethodException e) {
             Log2.forceError(logTag, STRINGS[43], e);
