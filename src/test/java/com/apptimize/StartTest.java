@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 11: the start and the app-facing calls, through Apptimize as an app uses it. */
+/** The start and the app-facing calls, through Apptimize as an app uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     /** One experiment "exp" with one variant (id 11): an int variable and a code block, and an upload server. */
@@ -147,7 +147,7 @@ public class StartTest {
         assertTrue(log.hasPending());
     }
 
-    /** Issue 15: a value JSON can't hold is left out of its event, which is still logged; nothing throws. */
+    /** A value JSON can't hold is left out of its event, which is still logged; nothing throws. */
     @Test
     public void aNaNValueIsLeftOutAndItsEventStillLogged() throws Exception {
         start();
@@ -200,7 +200,7 @@ public class StartTest {
         await(() -> refreshed.get() > 0);
     }
 
-    /** Issue 14: the app declares the library's Service in its own process, as the example's manifest does. */
+    /** The app declares the library's Service in its own process, as the example's manifest does. */
     @Test
     public void withTheServiceDeclaredInTheAppsProcessActivitiesAndEventsRunLocally() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

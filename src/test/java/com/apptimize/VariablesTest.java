@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 11: code-block tests, dynamic variables, test overrides, the metadata wait and logging mode. */
+/** Code-block tests, dynamic variables, test overrides, the metadata wait and logging mode. */
 @RunWith(RobolectricTestRunner.class)
 public class VariablesTest {
 
