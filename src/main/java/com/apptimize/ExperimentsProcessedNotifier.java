@@ -9,8 +9,8 @@ class ExperimentsProcessedNotifier implements Runnable {
 
   @Override
   public void run() {
-for (final Apptimize.OnExperimentsProcessedListener l : owner.outer.processedListeners) {
-  l.onExperimentsProcessed();
-}
+    for (final Apptimize.OnExperimentsProcessedListener l : owner.outer.processedListeners) {
+      l.onExperimentsProcessed();
+    }
   }
 }
