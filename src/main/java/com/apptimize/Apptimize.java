@@ -24,7 +24,7 @@ public final class Apptimize {
     private static final String PREVIEW_FILE = "preview.json";
     /** Guards the library's shared state below. */
     static final Object lock = new Object();
-    /** Opaque counter of the obfuscated flow; stays 0. */
+    /** Opaque flag; stays 0. */
     static int flowFlag;
 
     /** Told when the app runs code of an experiment (a test, a variable or a flag). */
