@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class RefreshTask implements Runnable {
-    final ExperimentManager host;
+    final ExperimentManager manager;
 
-    RefreshTask(ExperimentManager experimentHost) {
-        this.host = experimentHost;
+    RefreshTask(ExperimentManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public void run() {
-        this.host.notifyObservers();
+        this.manager.notifyObservers();
     }
 }
