@@ -197,14 +197,14 @@ public final class Apptimize {
     public static void setUserAttribute(String name, Object value) {
         ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
-            runtime.setVariable(name, value);
+            runtime.setUserAttribute(name, value);
         }
     }
 
     public static void removeUserAttribute(String name) {
         ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
-            runtime.removeVariable(name);
+            runtime.removeUserAttribute(name);
         }
     }
 
@@ -212,7 +212,7 @@ public final class Apptimize {
     public static void setAttributes(AttributeType type, Map<String, Object> attributes) {
         ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
-            runtime.setScopedVariables(type, attributes);
+            runtime.setAttributes(type, attributes);
         }
     }
 
@@ -220,13 +220,13 @@ public final class Apptimize {
     public static void clearAttributes(AttributeType type) {
         ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
-            runtime.clearScope(type);
+            runtime.clearAttributes(type);
         }
     }
 
     public static Map<String, Object> getAttributes(AttributeType type) {
         ApptimizeRuntime runtime = runtime();
-        return runtime == null ? Collections.<String, Object>emptyMap() : runtime.getScopeVariables(type);
+        return runtime == null ? Collections.<String, Object>emptyMap() : runtime.getAttributes(type);
     }
 
     /** Tracks an event of the app. */
@@ -241,7 +241,7 @@ public final class Apptimize {
     public static void track(String metricName, double value) {
         ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
-            runtime.recordDouble(metricName, value);
+            runtime.logMetric(metricName, value);
         }
     }
 
@@ -249,7 +249,7 @@ public final class Apptimize {
     public static void setMetric(String metricName, double value) {
         ApptimizeRuntime runtime = runtime();
         if (runtime != null) {
-            runtime.setDouble(metricName, value);
+            runtime.setMetric(metricName, value);
         }
     }
 

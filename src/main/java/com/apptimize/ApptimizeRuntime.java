@@ -272,16 +272,16 @@ public class ApptimizeRuntime {
         return this.runtime.getConfig();
     }
 
-    public void removeVariable(final String name) {
+    public void removeUserAttribute(final String name) {
         this.store.removeAttribute(name);
     }
 
-    public void setDouble(final String name, final double value) {
+    public void setMetric(final String name, final double value) {
         this.store.setMetric(name, value);
     }
 
-    public void recordDouble(String s, double v) {
-        this.store.logMetric(s,v);
+    public void logMetric(final String name, final double value) {
+        this.store.logMetric(name, value);
     }
 
     public void trackEvent(final String eventName, final EventType eventType, final Map<String, Object> properties) {
@@ -334,31 +334,31 @@ public class ApptimizeRuntime {
         return (T) finalValue;
     }
 
-    public void setVariable(final String name, final Object value) {
+    public void setUserAttribute(final String name, final Object value) {
         this.store.setAttribute(name, value);
         MessageSender2 r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
-    public void setScopedVariable(final AttributeType type, final String name, final Object value) {
+    public void setAttributeOfType(final AttributeType type, final String name, final Object value) {
         this.store.setAttributeOfType(type, name, value);
         MessageSender2 r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
-    public void setScopedVariables(AttributeType type, Map<String, Object> attributes) {
+    public void setAttributes(AttributeType type, Map<String, Object> attributes) {
         this.store.applyAttributes(type, attributes);
         MessageSender2 r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
-    public void clearScope(AttributeType type) {
+    public void clearAttributes(AttributeType type) {
         this.store.applyFilter(type);
         MessageSender2 r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
-    public Map<String, Object> getScopeVariables(AttributeType type) {
+    public Map<String, Object> getAttributes(AttributeType type) {
         return this.store.getAttributesOfType(type);
     }
 
@@ -366,7 +366,7 @@ public class ApptimizeRuntime {
         return this.store.getTestInfos();
     }
 
-    public Map<Long, Map<String, Object>> getSavedSnapshots() {
+    public Map<Long, Map<String, Object>> getParticipationDetails() {
         return this.store.getParticipationDetails();
     }
 

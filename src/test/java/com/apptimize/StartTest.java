@@ -171,7 +171,7 @@ public class StartTest {
         assertNotNull(info);
         assertEquals("v1", info.getEnrolledVariantName());
         assertTrue(info.userHasParticipated());
-        assertTrue(Apptimize.variableStore.getSavedSnapshots().containsKey(11L));
+        assertTrue(Apptimize.variableStore.getParticipationDetails().containsKey(11L));
 
         Apptimize.experimentManager.enrollById(11L);
         await(() -> runs.size() > 1);
