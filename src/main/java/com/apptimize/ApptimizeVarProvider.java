@@ -5,11 +5,11 @@ package com.apptimize;
  */
 final class ApptimizeVarProvider implements ValueProvider {
 
-    final Object val$defaultValue;
+    final Object defaultValue;
 
-    final ApptimizeOptions val$options;
+    final ApptimizeOptions options;
 
-    final ApptimizeVar val$apptimizeVar;
+    final ApptimizeVar variable;
 
     private static final String[] strings;
 
@@ -55,31 +55,31 @@ final class ApptimizeVarProvider implements ValueProvider {
     }
 
     ApptimizeVarProvider(Object defaultValue, ApptimizeVar var, ApptimizeOptions options) {
-        val$defaultValue = defaultValue;
-        val$apptimizeVar = var;
-        val$options = options;
+        this.defaultValue = defaultValue;
+        this.variable = var;
+        this.options = options;
     }
 
     @Override
     public Object getValue() {
         synchronized (Apptimize.lock) {
             if (Apptimize.logger != null && Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1])) {
-                return val$defaultValue;
+                return defaultValue;
             }
             if (Apptimize.useOverrides) {
-                if (Apptimize.overrideValues.get(val$apptimizeVar) == null) {
-                    Log2.logInfo(Apptimize.logTag, strings[2] + val$apptimizeVar.name);
-                    return val$defaultValue;
+                if (Apptimize.overrideValues.get(variable) == null) {
+                    Log2.logInfo(Apptimize.logTag, strings[2] + variable.name);
+                    return defaultValue;
                 }
-                return Apptimize.overrideValues.get(val$apptimizeVar);
+                return Apptimize.overrideValues.get(variable);
             }
             if (Apptimize.variableStore == null) {
                 Log2.forceWarning(Apptimize.logTag, strings[0]);
-                return val$defaultValue;
+                return defaultValue;
             }
             RefreshReason reason = RefreshReason.VARIABLE_ACCESS;
-            Apptimize.waitForMetaData(val$options, reason);
-            return Apptimize.variableStore.getVariable(val$apptimizeVar);
+            Apptimize.waitForMetaData(options, reason);
+            return Apptimize.variableStore.getVariable(variable);
         }
     }
 }
