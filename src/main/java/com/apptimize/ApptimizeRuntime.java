@@ -476,8 +476,7 @@ public class ApptimizeRuntime {
     {
         final String debugModeString = raw.getProperty(strings[25]);
         if (debugModeString != null) {
-            final boolean debugModeBoolean = Boolean.valueOf(debugModeString);
-            return debugModeBoolean;
+            return Boolean.valueOf(debugModeString);
         }
         return null;
     }
@@ -491,8 +490,7 @@ public class ApptimizeRuntime {
     {
         final String debugModeString = raw.getProperty(strings[70]);
         if (debugModeString != null) {
-            final boolean debugModeBoolean = Boolean.valueOf(debugModeString);
-            return debugModeBoolean;
+            return Boolean.valueOf(debugModeString);
         }
         return false;
     }
@@ -501,8 +499,7 @@ public class ApptimizeRuntime {
     {
         final String loggingString = raw.getProperty(strings[67]);
         if (loggingString != null) {
-            final boolean loggingBoolean = Boolean.valueOf(loggingString);
-            return loggingBoolean;
+            return Boolean.valueOf(loggingString);
         }
         return false;
     }
