@@ -77,8 +77,7 @@ final class ApptimizeVarProvider implements ValueProvider {
                 Log2.forceWarning(Apptimize.logTag, strings[0]);
                 return defaultValue;
             }
-            RefreshReason reason = RefreshReason.VARIABLE_ACCESS;
-            Apptimize.waitForMetaData(options, reason);
+            Apptimize.waitForMetaData(options, RefreshReason.VARIABLE_ACCESS);
             return Apptimize.variableStore.getVariable(variable);
         }
     }
