@@ -815,7 +815,7 @@ public class ExperimentManager
                     testsList.add(ti.getTestName() + "" + ti.getEnrolledVariantName());
                 }
             }
-            trackParticipationMethod.invoke(null, userId, (String[]) testsList.toArray(new String[testsList.size()]));
+            trackParticipationMethod.invoke(null, userId, testsList.toArray(new String[testsList.size()]));
         } catch (IllegalAccessException e) {
             Log2.forceError(logTag, STRINGS[47]);
         } catch (InvocationTargetException e) {
