@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 
 final class LoggingModeTask implements Runnable {
-    private static final String logTag;
+    private static final String logText;
     final boolean mode;
 
     LoggingModeTask(boolean mode) {
@@ -13,7 +13,7 @@ final class LoggingModeTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logger == null || !Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logTag)) {
+            if (Apptimize.logger == null || !Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logText)) {
                 if (!this.mode) {
                     Apptimize.loggedVariables = new HashMap<>();
                     Apptimize.loggedResults = new HashMap<>();
@@ -39,7 +39,7 @@ final class LoggingModeTask implements Runnable {
                 } while (length == 0);
                 decodeNow = false;
             } else if (length <= pos) {
-                logTag = new String(chars).intern();
+                logText = new String(chars).intern();
                 break;
             } else {
                 decodeNow = true;
