@@ -21,13 +21,13 @@ class HookSetup implements Runnable {
         synchronized (Apptimize.lock) {
             check: {
                 if (Apptimize.hooksInstalled()) {
-                    Log2.logWarning(Apptimize.logTag, a[2]);
+                    Log2.logWarning(Apptimize.logTag, STRINGS[2]);
                     if (mode == 0) {
                         break check;
                     }
                 }
-                if (!Apptimize.start.isEnabled(a[1]) || !HookRegistry.install(this.setup.context, Apptimize.core, enabled)) {
-                    Log2.logWarning(Apptimize.logTag, a[0]);
+                if (!Apptimize.start.isEnabled(STRINGS[1]) || !HookRegistry.install(this.setup.context, Apptimize.core, enabled)) {
+                    Log2.logWarning(Apptimize.logTag, STRINGS[0]);
                 }
             }
             Apptimize.start.attach(Apptimize.core);
@@ -57,7 +57,7 @@ class HookSetup implements Runnable {
         }
     }
 
-    private static final String[] a;
+    private static final String[] STRINGS;
 
     static {
         String encoded = "";
@@ -104,7 +104,7 @@ class HookSetup implements Runnable {
                     continue;
                 case 1:
                     target[index] = decoded;
-                    a = strings;
+                    STRINGS = strings;
                     break decoding;
                 default:
                     target[index] = decoded;
