@@ -7,6 +7,7 @@ import com.apptimize.Apptimize;
 import com.apptimize.ApptimizeOptions;
 import com.apptimize.ApptimizeTest;
 import com.apptimize.ApptimizeVar;
+import com.apptimize.AttributeType;
 
 import java.util.Collections;
 import java.util.List;
@@ -46,7 +47,7 @@ public class ExampleActivity extends Activity {
         note("newCheckout.value() (feature flag)", newCheckout.value());
 
         Apptimize.setUserAttribute("plan", "premium");
-        note("setUserAttribute(plan, premium)", "user attributes " + Apptimize.getAttributes(com.apptimize.AttributeType.USER));
+        note("setUserAttribute(plan, premium)", "user attributes " + Apptimize.getAttributes(AttributeType.USER));
         Apptimize.track("opened", Collections.<String, Object>singletonMap("screen", "main"));
         note("track(opened)", "done");
         Apptimize.track("revenue", 9.99);
