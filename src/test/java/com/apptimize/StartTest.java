@@ -99,7 +99,7 @@ public class StartTest {
 
     @Test
     public void theKillSwitchKeepsTheLibraryFromStarting() {
-        android.content.Context app = RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         DeviceIdentity.init(app);
         PreferenceStore.initialize(new SdkContext(app, new AppConfig(true)));
         // The server's device lists are kept under ConfigCache's (blank) preference key.
