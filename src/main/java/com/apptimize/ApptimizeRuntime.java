@@ -30,7 +30,7 @@ public class ApptimizeRuntime {
     private final EventDispatcher sessionQueue;
     private final ApptimizeOptions options;
     private final Properties properties;
-    private final SdkContext runtime;
+    private final SdkContext core;
 
     static {
         strings = new String[71];
@@ -137,13 +137,13 @@ public class ApptimizeRuntime {
 
     public ApptimizeRuntime(
         final ExperimentManager store, final MessageSender2 reporter,
-        final SdkContext runtime, final Context context, final String appKey,
+        final SdkContext core, final Context context, final String appKey,
         final EventDispatcher eventQueue, final EventDispatcher sessionQueue,
         final ApptimizeOptions options, final Properties properties) {
         final boolean flag = SdkContext.b;
         this.store = store;
         this.reporter = reporter;
-        this.runtime = runtime;
+        this.core = core;
         this.context = context;
         this.appKey = appKey;
         this.eventQueue = eventQueue;
@@ -269,7 +269,7 @@ public class ApptimizeRuntime {
     }
 
     public AppConfig getConfig() {
-        return this.runtime.getConfig();
+        return this.core.getConfig();
     }
 
     public void removeUserAttribute(final String name) {
@@ -302,7 +302,7 @@ public class ApptimizeRuntime {
         } else if (!record.getType().equals(var.getType())) {
             Log2.forceWarning(TAG, strings[4] + Flags.describe(name)
                 + strings[13] + record.getType() + strings[14]);
-            this.runtime.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
+            this.core.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
             return (T) value;
         }
 
@@ -312,14 +312,14 @@ public class ApptimizeRuntime {
             if (!(record instanceof KeyedValue)) {
                 Log2.forceWarning(TAG, strings[8] + Flags.describe(name)
                     + strings[7]);
-                this.runtime.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
+                this.core.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
                 return (T) value;
             }
             String mappedKey = ((KeyedValue)record).getKey();
             if (!key.equals(mappedKey)) {
                 Log2.forceWarning(TAG, strings[11] + Flags.describe(name)
                     + strings[12] + mappedKey + strings[6]);
-                this.runtime.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
+                this.core.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
                 return (T) value;
             }
         }
