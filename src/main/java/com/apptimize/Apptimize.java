@@ -39,7 +39,7 @@ public final class Apptimize {
 
     static SdkContext core;
     /** The kill switch: while it blocks, calls log and fall back to their defaults. */
-    static ConfigCache logger;
+    static ConfigCache killSwitch;
     static ApptimizeOptions options = new ApptimizeOptions();
     static StartState start;
     static ApptimizeRuntime variableStore;
@@ -90,7 +90,7 @@ public final class Apptimize {
             DeviceIdentity.init(app);
             PreferenceStore.initialize(env);
             ConfigCache cache = new ConfigCache(app, env, false, true);
-            logger = cache;
+            killSwitch = cache;
             // ConfigCache's kill switch: a blocked library does not start.
             if (cache.isEnabled()) {
                 Log2.forceWarning(logTag, "");
@@ -379,7 +379,7 @@ public final class Apptimize {
     /** The runtime, unless the library is not started or the kill switch blocks it. */
     private static ApptimizeRuntime runtime() {
         synchronized (lock) {
-            if (logger != null && logger.log(ApptimizeOptions.LogLevel.VERBOSE, logTag, "")) {
+            if (killSwitch != null && killSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, logTag, "")) {
                 return null;
             }
             return variableStore;

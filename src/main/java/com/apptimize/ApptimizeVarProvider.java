@@ -63,7 +63,7 @@ final class ApptimizeVarProvider implements ValueProvider {
     @Override
     public Object getValue() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logger != null && Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1])) {
+            if (Apptimize.killSwitch != null && Apptimize.killSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1])) {
                 return defaultValue;
             }
             if (Apptimize.useOverrides) {

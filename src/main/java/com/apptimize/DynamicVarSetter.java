@@ -25,8 +25,8 @@ final class DynamicVarSetter implements Runnable {
   @Override
   public void run() {
     synchronized (Apptimize.lock) {
-      if (Apptimize.logger != null &&
-          Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logText)) {
+      if (Apptimize.killSwitch != null &&
+          Apptimize.killSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logText)) {
         return;
       }
       Apptimize.overrideValues.put(dynVar, value);

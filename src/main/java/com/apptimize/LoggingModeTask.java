@@ -13,7 +13,7 @@ final class LoggingModeTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logger == null || !Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logText)) {
+            if (Apptimize.killSwitch == null || !Apptimize.killSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logText)) {
                 if (!this.mode) {
                     Apptimize.loggedVariables = new HashMap<>();
                     Apptimize.loggedResults = new HashMap<>();

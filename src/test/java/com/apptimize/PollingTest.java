@@ -158,11 +158,11 @@ public class PollingTest {
             @Override public boolean usingProxy() { return false; }
             @Override public void connect() { }
         };
-        Apptimize.logger.setEnabled(true);
+        Apptimize.killSwitch.setEnabled(true);
         Apptimize.configManager.handleResponse(new JSONObject(StartTest.CONFIG), connection, "hash");
         assertNull(Apptimize.experimentManager.getCurrentState());
 
-        Apptimize.logger.setEnabled(false);
+        Apptimize.killSwitch.setEnabled(false);
         Apptimize.configManager.handleResponse(new JSONObject(StartTest.CONFIG), connection, "hash");
         StartTest.await(() -> Apptimize.experimentManager.getCurrentState() != null);
         assertEquals("hash", Apptimize.experimentManager.getCurrentState().getEventName());
