@@ -42,7 +42,7 @@ public final class Apptimize {
     static ConfigCache killSwitch;
     static ApptimizeOptions options = new ApptimizeOptions();
     static StartState start;
-    static ApptimizeRuntime variableStore;
+    static ApptimizeRuntime runtime;
     static ExperimentManager experimentManager;
     static ConfigManager configManager;
     static MessageSender2 editor;
@@ -148,7 +148,7 @@ public final class Apptimize {
                     link.sendTrackedEvent(eventName, eventType, params);
                 }
             });
-            variableStore = new ApptimizeRuntime(experimentManager, editor, env, context, appKey, uploads, uploads, options, properties);
+            runtime = new ApptimizeRuntime(experimentManager, editor, env, context, appKey, uploads, uploads, options, properties);
             start = new StartState(app, appKey, properties, editor);
             configManager.start();
             env.getDispatcher().post(ThreadType.MAIN, new MainThreadSetup(context, properties));
@@ -173,7 +173,7 @@ public final class Apptimize {
 
     /** Runs the code-block test's variant on this device, or its baseline; what the code threw is thrown on. */
     public static void runTest(String testName, ApptimizeTest test) {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         RuntimeException thrown = runtime == null ? baseline(test) : runtime.runNamedTest(testName, test);
         synchronized (lock) {
             if (loggingMode) {
@@ -195,14 +195,14 @@ public final class Apptimize {
     }
 
     public static void setUserAttribute(String name, Object value) {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.setUserAttribute(name, value);
         }
     }
 
     public static void removeUserAttribute(String name) {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.removeUserAttribute(name);
         }
@@ -210,7 +210,7 @@ public final class Apptimize {
 
     /** Sets attributes of the given kind at once; a null value removes one. */
     public static void setAttributes(AttributeType type, Map<String, Object> attributes) {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.setAttributes(type, attributes);
         }
@@ -218,20 +218,20 @@ public final class Apptimize {
 
     /** Removes every attribute of the given kind. */
     public static void clearAttributes(AttributeType type) {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.clearAttributes(type);
         }
     }
 
     public static Map<String, Object> getAttributes(AttributeType type) {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         return runtime == null ? Collections.<String, Object>emptyMap() : runtime.getAttributes(type);
     }
 
     /** Tracks an event of the app. */
     public static void track(String eventName, Map<String, Object> properties) {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.trackEvent(eventName, EventType.METRIC, properties);
         }
@@ -239,7 +239,7 @@ public final class Apptimize {
 
     /** Adds a value to a metric. */
     public static void track(String metricName, double value) {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.logMetric(metricName, value);
         }
@@ -247,7 +247,7 @@ public final class Apptimize {
 
     /** Sets a metric's value. */
     public static void setMetric(String metricName, double value) {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.setMetric(metricName, value);
         }
@@ -255,32 +255,32 @@ public final class Apptimize {
 
     /** The experiments this device is enrolled in, by name. */
     public static Map<String, ApptimizeTestInfo> getTestInfo() {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         return runtime == null ? Collections.<String, ApptimizeTestInfo>emptyMap() : runtime.getTestInfos();
     }
 
     /** The id the library knows this device and its user by. */
     public static String getUserId() {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         return runtime == null ? null : runtime.getDeviceId();
     }
 
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.addRunListener(listener);
         }
     }
 
     public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.addProcessedListener(listener);
         }
     }
 
     public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
-        ApptimizeRuntime runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.removeProcessedListener(listener);
         }
@@ -363,7 +363,7 @@ public final class Apptimize {
                 configManager.stop();
             }
             core = null;
-            variableStore = null;
+            runtime = null;
             experimentManager = null;
             configManager = null;
             editor = null;
@@ -377,16 +377,16 @@ public final class Apptimize {
     }
 
     /** The runtime, unless the library is not started or the kill switch blocks it. */
-    private static ApptimizeRuntime runtime() {
+    private static ApptimizeRuntime activeRuntime() {
         synchronized (lock) {
             if (killSwitch != null && killSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, logTag, "")) {
                 return null;
             }
-            return variableStore;
+            return runtime;
         }
     }
 
     private static ExperimentManager manager() {
-        return runtime() == null ? null : experimentManager;
+        return activeRuntime() == null ? null : experimentManager;
     }
 }

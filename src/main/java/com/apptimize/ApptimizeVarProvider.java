@@ -73,12 +73,12 @@ final class ApptimizeVarProvider implements ValueProvider {
                 }
                 return Apptimize.overrideValues.get(variable);
             }
-            if (Apptimize.variableStore == null) {
+            if (Apptimize.runtime == null) {
                 Log2.forceWarning(Apptimize.logTag, strings[0]);
                 return defaultValue;
             }
             Apptimize.waitForMetaData(options, RefreshReason.VARIABLE_ACCESS);
-            return Apptimize.variableStore.getVariable(variable);
+            return Apptimize.runtime.getVariable(variable);
         }
     }
 }

@@ -85,8 +85,8 @@ public class StartTest {
 
         start();
         ExperimentManager manager = Apptimize.experimentManager;
-        assertNotNull(Apptimize.variableStore);
-        assertSame(manager, Apptimize.variableStore.getStore());
+        assertNotNull(Apptimize.runtime);
+        assertSame(manager, Apptimize.runtime.getStore());
         assertNotNull("the activity source is set on the main thread", Apptimize.activitySource);
         assertNotNull(Apptimize.initHook);
         assertNotNull(Apptimize.experimentHost);
@@ -107,7 +107,7 @@ public class StartTest {
 
         start();
         assertNull(Apptimize.core);
-        assertNull(Apptimize.variableStore);
+        assertNull(Apptimize.runtime);
         assertEquals(Integer.valueOf(3), ApptimizeVar.createInteger("myInt", 3).value());
         assertTrue(Apptimize.getTestInfo().isEmpty());
         PreferenceStore.getInstance().putString(app, "", "[]");
@@ -171,7 +171,7 @@ public class StartTest {
         assertNotNull(info);
         assertEquals("v1", info.getEnrolledVariantName());
         assertTrue(info.userHasParticipated());
-        assertTrue(Apptimize.variableStore.getParticipationDetails().containsKey(11L));
+        assertTrue(Apptimize.runtime.getParticipationDetails().containsKey(11L));
 
         Apptimize.experimentManager.enrollById(11L);
         await(() -> runs.size() > 1);

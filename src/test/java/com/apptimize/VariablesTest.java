@@ -57,9 +57,9 @@ public class VariablesTest {
         assertEquals("baseline", test.ran.get(2));
 
         // runTest with a method name the variant names: what the method throws comes back, and is thrown on.
-        RuntimeException thrown = Apptimize.variableStore.runTest(test, "myTest", "failing");
+        RuntimeException thrown = Apptimize.runtime.runTest(test, "myTest", "failing");
         assertTrue(thrown instanceof IllegalStateException);
-        assertNull(Apptimize.variableStore.runTest(test, "myTest", "missing"));
+        assertNull(Apptimize.runtime.runTest(test, "myTest", "missing"));
         assertEquals("a missing method runs the baseline", "baseline", test.ran.get(3));
     }
 
