@@ -24,7 +24,7 @@ public final class Apptimize {
     private static final String PREVIEW_FILE = "preview.json";
     /** Guards the library's shared state below. */
     static final Object lock = new Object();
-    /** Opaque counter of the obfuscated flow; stays 0. */
+    /** Opaque flag; stays 0. */
     static int flowFlag;
 
     /** Told when the app runs code of an experiment (a test, a variable or a flag). */
@@ -39,11 +39,11 @@ public final class Apptimize {
 
     static SdkContext core;
     /** The kill switch: while it blocks, calls log and fall back to their defaults. */
-    static ConfigCache logger;
+    static ConfigCache killSwitch;
     static ApptimizeOptions options = new ApptimizeOptions();
     static StartState start;
-    static q4 variableStore;
-    static ExperimentManager2 experimentManager;
+    static ApptimizeRuntime runtime;
+    static ExperimentManager experimentManager;
     static ConfigManager configManager;
     static MessageSender2 editor;
     /** Counted down once a configuration is there; variable reads may wait on it. */
@@ -90,7 +90,7 @@ public final class Apptimize {
             DeviceIdentity.init(app);
             PreferenceStore.initialize(env);
             ConfigCache cache = new ConfigCache(app, env, false, true);
-            logger = cache;
+            killSwitch = cache;
             // ConfigCache's kill switch: a blocked library does not start.
             if (cache.isEnabled()) {
                 Log2.forceWarning(logTag, "");
@@ -101,7 +101,7 @@ public final class Apptimize {
                 options = appOptions;
             }
             Properties properties = new Properties();
-            q4.validateProperties(properties);
+            ApptimizeRuntime.validateProperties(properties);
             String userId = DeviceIdentity.getDeviceId();
 
             ConnectivityMonitor connectivity = new ConnectivityMonitor(app);
@@ -123,7 +123,7 @@ public final class Apptimize {
             };
             File files = new File(app.getFilesDir(), STORE_DIRECTORY);
             files.mkdirs();
-            experimentManager = new ExperimentManager2(new CacheStore(new ConfigSource(new File(files, CONFIG_FILE)), env, false),
+            experimentManager = new ExperimentManager(new CacheStore(new ConfigSource(new File(files, CONFIG_FILE)), env, false),
                     eventLog, history, new MetricsStore(env.getClock()), attributes, new FeatureFlagStore(), new SdkRegistry(),
                     new EnrollmentStore(env), null, null, noProvider, userId, appKey,
                     Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
@@ -133,7 +133,7 @@ public final class Apptimize {
             configManager = ConfigManager.create(network, experimentManager, properties, metaDataLatch, cache,
                     new LifecycleMonitor((Application) app), retention, env, false);
             WebSocketConnection editorLink = new WebSocketConnection(DebugFlags.editorUrl, new TransportFactory(), env);
-            editor = new MessageSender2(appKey, q4.getEnvironmentName(properties), userId, editorLink, experimentManager,
+            editor = new MessageSender2(appKey, ApptimizeRuntime.getEnvironmentName(properties), userId, editorLink, experimentManager,
                     configManager, env, false);
             // the editor session: image requests and screenshots go over the editor link
             images.setListener(new ErrorTracker(env, editorLink));
@@ -148,10 +148,10 @@ public final class Apptimize {
                     link.sendTrackedEvent(eventName, eventType, params);
                 }
             });
-            variableStore = new q4(experimentManager, editor, env, context, appKey, uploads, uploads, options, properties);
+            runtime = new ApptimizeRuntime(experimentManager, editor, env, context, appKey, uploads, uploads, options, properties);
             start = new StartState(app, appKey, properties, editor);
             configManager.start();
-            env.getDispatcher().post(ThreadType.MAIN, new r4(context, properties));
+            env.getDispatcher().post(ThreadType.MAIN, new MainThreadSetup(context, properties));
         }
     }
 
@@ -173,7 +173,7 @@ public final class Apptimize {
 
     /** Runs the code-block test's variant on this device, or its baseline; what the code threw is thrown on. */
     public static void runTest(String testName, ApptimizeTest test) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         RuntimeException thrown = runtime == null ? baseline(test) : runtime.runNamedTest(testName, test);
         synchronized (lock) {
             if (loggingMode) {
@@ -195,43 +195,43 @@ public final class Apptimize {
     }
 
     public static void setUserAttribute(String name, Object value) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
-            runtime.setVariable(name, value);
+            runtime.setUserAttribute(name, value);
         }
     }
 
     public static void removeUserAttribute(String name) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
-            runtime.removeVariable(name);
+            runtime.removeUserAttribute(name);
         }
     }
 
     /** Sets attributes of the given kind at once; a null value removes one. */
     public static void setAttributes(AttributeType type, Map<String, Object> attributes) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
-            runtime.setScopedVariables(type, attributes);
+            runtime.setAttributes(type, attributes);
         }
     }
 
     /** Removes every attribute of the given kind. */
     public static void clearAttributes(AttributeType type) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
-            runtime.clearScope(type);
+            runtime.clearAttributes(type);
         }
     }
 
     public static Map<String, Object> getAttributes(AttributeType type) {
-        q4 runtime = runtime();
-        return runtime == null ? Collections.<String, Object>emptyMap() : runtime.getScopeVariables(type);
+        ApptimizeRuntime runtime = activeRuntime();
+        return runtime == null ? Collections.<String, Object>emptyMap() : runtime.getAttributes(type);
     }
 
     /** Tracks an event of the app. */
     public static void track(String eventName, Map<String, Object> properties) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.trackEvent(eventName, EventType.METRIC, properties);
         }
@@ -239,48 +239,48 @@ public final class Apptimize {
 
     /** Adds a value to a metric. */
     public static void track(String metricName, double value) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
-            runtime.recordDouble(metricName, value);
+            runtime.logMetric(metricName, value);
         }
     }
 
     /** Sets a metric's value. */
     public static void setMetric(String metricName, double value) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
-            runtime.setDouble(metricName, value);
+            runtime.setMetric(metricName, value);
         }
     }
 
     /** The experiments this device is enrolled in, by name. */
     public static Map<String, ApptimizeTestInfo> getTestInfo() {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         return runtime == null ? Collections.<String, ApptimizeTestInfo>emptyMap() : runtime.getTestInfos();
     }
 
     /** The id the library knows this device and its user by. */
     public static String getUserId() {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         return runtime == null ? null : runtime.getDeviceId();
     }
 
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.addRunListener(listener);
         }
     }
 
     public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.addProcessedListener(listener);
         }
     }
 
     public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
-        q4 runtime = runtime();
+        ApptimizeRuntime runtime = activeRuntime();
         if (runtime != null) {
             runtime.removeProcessedListener(listener);
         }
@@ -288,21 +288,21 @@ public final class Apptimize {
 
     /** Forces this device into a variant (for QA); kept across starts. */
     public static void forceVariant(long variantId) {
-        ExperimentManager2 manager = manager();
+        ExperimentManager manager = manager();
         if (manager != null) {
             manager.addSelectedId(variantId);
         }
     }
 
     public static void unforceVariant(long variantId) {
-        ExperimentManager2 manager = manager();
+        ExperimentManager manager = manager();
         if (manager != null) {
             manager.removeSelectedId(variantId);
         }
     }
 
     public static void clearForcedVariants() {
-        ExperimentManager2 manager = manager();
+        ExperimentManager manager = manager();
         if (manager != null) {
             manager.clearSelectedIds();
         }
@@ -363,7 +363,7 @@ public final class Apptimize {
                 configManager.stop();
             }
             core = null;
-            variableStore = null;
+            runtime = null;
             experimentManager = null;
             configManager = null;
             editor = null;
@@ -377,16 +377,16 @@ public final class Apptimize {
     }
 
     /** The runtime, unless the library is not started or the kill switch blocks it. */
-    private static q4 runtime() {
+    private static ApptimizeRuntime activeRuntime() {
         synchronized (lock) {
-            if (logger != null && logger.log(ApptimizeOptions.LogLevel.VERBOSE, logTag, "")) {
+            if (killSwitch != null && killSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, logTag, "")) {
                 return null;
             }
-            return variableStore;
+            return runtime;
         }
     }
 
-    private static ExperimentManager2 manager() {
-        return runtime() == null ? null : experimentManager;
+    private static ExperimentManager manager() {
+        return activeRuntime() == null ? null : experimentManager;
     }
 }

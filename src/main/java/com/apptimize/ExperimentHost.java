@@ -128,7 +128,7 @@ class ExperimentHost {
     }
 
     private static List<ValueListener> configuredChanges() {
-        ExperimentManager2 manager = Apptimize.experimentManager;
+        ExperimentManager manager = Apptimize.experimentManager;
         if (manager == null) {
             return Collections.emptyList();
         }
@@ -136,7 +136,7 @@ class ExperimentHost {
     }
 
     private static Integer version() {
-        ExperimentManager2 manager = Apptimize.experimentManager;
+        ExperimentManager manager = Apptimize.experimentManager;
         AppInfo2 state = manager == null ? null : manager.getCurrentState();
         return state == null ? null : state.getTarget().getVersion();
     }
@@ -146,7 +146,7 @@ class ExperimentHost {
         bindings.bindView(root, new TreeNode(new ViewState(version, changes)), null);
     }
 
-    static void access$4000(ExperimentHost host, boolean now) {
+    static void onExperimentsChanged(ExperimentHost host, boolean now) {
         host.update(now);
     }
 

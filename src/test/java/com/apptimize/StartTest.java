@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 11: the start and the app-facing calls, through Apptimize as an app uses it. */
+/** The start and the app-facing calls, through Apptimize as an app uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     /** One experiment "exp" with one variant (id 11): an int variable and a code block, and an upload server. */
@@ -84,9 +84,9 @@ public class StartTest {
         assertNull(Apptimize.core);
 
         start();
-        ExperimentManager2 manager = Apptimize.experimentManager;
-        assertNotNull(Apptimize.variableStore);
-        assertSame(manager, Apptimize.variableStore.getStore());
+        ExperimentManager manager = Apptimize.experimentManager;
+        assertNotNull(Apptimize.runtime);
+        assertSame(manager, Apptimize.runtime.getStore());
         assertNotNull("the activity source is set on the main thread", Apptimize.activitySource);
         assertNotNull(Apptimize.initHook);
         assertNotNull(Apptimize.experimentHost);
@@ -99,7 +99,7 @@ public class StartTest {
 
     @Test
     public void theKillSwitchKeepsTheLibraryFromStarting() {
-        android.content.Context app = RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         DeviceIdentity.init(app);
         PreferenceStore.initialize(new SdkContext(app, new AppConfig(true)));
         // The server's device lists are kept under ConfigCache's (blank) preference key.
@@ -107,7 +107,7 @@ public class StartTest {
 
         start();
         assertNull(Apptimize.core);
-        assertNull(Apptimize.variableStore);
+        assertNull(Apptimize.runtime);
         assertEquals(Integer.valueOf(3), ApptimizeVar.createInteger("myInt", 3).value());
         assertTrue(Apptimize.getTestInfo().isEmpty());
         PreferenceStore.getInstance().putString(app, "", "[]");
@@ -147,7 +147,7 @@ public class StartTest {
         assertTrue(log.hasPending());
     }
 
-    /** Issue 15: a value JSON can't hold is left out of its event, which is still logged; nothing throws. */
+    /** A value JSON can't hold is left out of its event, which is still logged; nothing throws. */
     @Test
     public void aNaNValueIsLeftOutAndItsEventStillLogged() throws Exception {
         start();
@@ -171,7 +171,7 @@ public class StartTest {
         assertNotNull(info);
         assertEquals("v1", info.getEnrolledVariantName());
         assertTrue(info.userHasParticipated());
-        assertTrue(Apptimize.variableStore.getSavedSnapshots().containsKey(11L));
+        assertTrue(Apptimize.runtime.getParticipationDetails().containsKey(11L));
 
         Apptimize.experimentManager.enrollById(11L);
         await(() -> runs.size() > 1);
@@ -200,7 +200,7 @@ public class StartTest {
         await(() -> refreshed.get() > 0);
     }
 
-    /** Issue 14: the app declares the library's Service in its own process, as the example's manifest does. */
+    /** The app declares the library's Service in its own process, as the example's manifest does. */
     @Test
     public void withTheServiceDeclaredInTheAppsProcessActivitiesAndEventsRunLocally() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -218,7 +218,7 @@ public class StartTest {
     public void shutdownStopsTheCallsUntilTheNextStart() throws Exception {
         start();
         configure();
-        ExperimentManager2 manager = Apptimize.experimentManager;
+        ExperimentManager manager = Apptimize.experimentManager;
         Apptimize.shutdown();
         assertTrue(manager.shutdown);
         assertNull(manager.getVariant("myInt"));

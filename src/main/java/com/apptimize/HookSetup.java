@@ -3,45 +3,49 @@ package com.apptimize;
 import android.app.Activity;
 import android.os.Build;
 
-class el implements Runnable {
-    final r4 this$0;
+/**
+ * The start's hook part, run by {@link MainThreadSetup}: installs the hooks, runs the start's setup checks and sets up
+ * the activity source that the experiments and the editor follow.
+ */
+class HookSetup implements Runnable {
+    final MainThreadSetup setup;
 
-    el(r4 outer) {
-        this.this$0 = outer;
+    HookSetup(MainThreadSetup outer) {
+        this.setup = outer;
     }
 
     @Override
     public void run() {
         int mode = Apptimize.flowFlag;
-        boolean enabled = DebugFlags.debug || q4.isDebugMode(this.this$0.val$configurableProperties);
+        boolean enabled = DebugFlags.debug || ApptimizeRuntime.isDebugMode(this.setup.properties);
         synchronized (Apptimize.lock) {
             check: {
                 if (Apptimize.hooksInstalled()) {
-                    Log2.logWarning(Apptimize.logTag, a[2]);
+                    Log2.logWarning(Apptimize.logTag, STRINGS[2]);
                     if (mode == 0) {
                         break check;
                     }
                 }
-                if (!Apptimize.start.isEnabled(a[1]) || !HookRegistry.install(this.this$0.val$context, Apptimize.core, enabled)) {
-                    Log2.logWarning(Apptimize.logTag, a[0]);
+                if (!Apptimize.start.isEnabled(STRINGS[1]) || !HookRegistry.install(this.setup.context, Apptimize.core, enabled)) {
+                    Log2.logWarning(Apptimize.logTag, STRINGS[0]);
                 }
             }
             Apptimize.start.attach(Apptimize.core);
-            HookRegistry.setupOnce(Apptimize.core, this.this$0.val$context, Apptimize.start.getAppKey(this.this$0.val$context));
+            HookRegistry.setupOnce(Apptimize.core, this.setup.context, Apptimize.start.getAppKey(this.setup.context));
             if (!HookRegistry.isRunning()) {
                 Apptimize.core.getErrorReporter().report(ErrorType.HOOKS_NOT_RUNNING);
             }
             Apptimize.start.finish();
             if (Build.VERSION.SDK_INT < 14) {
-                Apptimize.activitySource = new ActivityLifecycleHook(this.this$0.val$context.getClassLoader());
-                if (this.this$0.val$context instanceof Activity) {
-                    Apptimize.activitySource.registerActivity((Activity) this.this$0.val$context);
+                Apptimize.activitySource = new ActivityLifecycleHook(this.setup.context.getClassLoader());
+                if (this.setup.context instanceof Activity) {
+                    Apptimize.activitySource.registerActivity((Activity) this.setup.context);
                     if (mode != 0) {
-                        Apptimize.activitySource = ActivityTracker.create(this.this$0.val$context);
+                        Apptimize.activitySource = ActivityTracker.create(this.setup.context);
                     }
                 }
             } else {
-                Apptimize.activitySource = ActivityTracker.create(this.this$0.val$context);
+                Apptimize.activitySource = ActivityTracker.create(this.setup.context);
             }
             if (Apptimize.activitySource != null) {
                 Apptimize.initHook = new InitHook(Apptimize.activitySource);
@@ -53,7 +57,7 @@ class el implements Runnable {
         }
     }
 
-    private static final String[] a;
+    private static final String[] STRINGS;
 
     static {
         String encoded = "";
@@ -100,7 +104,7 @@ class el implements Runnable {
                     continue;
                 case 1:
                     target[index] = decoded;
-                    a = strings;
+                    STRINGS = strings;
                     break decoding;
                 default:
                     target[index] = decoded;

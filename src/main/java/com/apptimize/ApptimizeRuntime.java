@@ -12,9 +12,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-public class q4 {
+public class ApptimizeRuntime {
 
-    private static final String TAG = q4.class.getSimpleName();
+    private static final String TAG = ApptimizeRuntime.class.getSimpleName();
 
     public static String label;
     static final Set<String> allowedKeys;
@@ -22,7 +22,7 @@ public class q4 {
     static final Map<String, String> presetKeys;
     private static final String[] strings;
 
-    private final ExperimentManager2 store;
+    private final ExperimentManager store;
     private final MessageSender2 reporter;
     private final Context context;
     private final String appKey;
@@ -30,7 +30,7 @@ public class q4 {
     private final EventDispatcher sessionQueue;
     private final ApptimizeOptions options;
     private final Properties properties;
-    private final SdkContext runtime;
+    private final SdkContext core;
 
     static {
         strings = new String[71];
@@ -135,15 +135,15 @@ public class q4 {
         presetKeys = Collections.unmodifiableMap(_presetKeys);
     }
 
-    public q4(
-        final ExperimentManager2 store, final MessageSender2 reporter,
-        final SdkContext runtime, final Context context, final String appKey,
+    public ApptimizeRuntime(
+        final ExperimentManager store, final MessageSender2 reporter,
+        final SdkContext core, final Context context, final String appKey,
         final EventDispatcher eventQueue, final EventDispatcher sessionQueue,
         final ApptimizeOptions options, final Properties properties) {
         final boolean flag = SdkContext.b;
         this.store = store;
         this.reporter = reporter;
-        this.runtime = runtime;
+        this.core = core;
         this.context = context;
         this.appKey = appKey;
         this.eventQueue = eventQueue;
@@ -155,7 +155,7 @@ public class q4 {
         }
     }
 
-    public static RuntimeException invokeTest(final ApptimizeTest testObj, final ExperimentVariant variant, final String name, final ExperimentManager2 store) {
+    public static RuntimeException invokeTest(final ApptimizeTest testObj, final ExperimentVariant variant, final String name, final ExperimentManager store) {
         final boolean flag = SdkContext.b;
         String methodName = strings[45];
         try {
@@ -260,7 +260,7 @@ public class q4 {
         return invokeTest(refTest, variant, name, this.store);
     }
 
-    public ExperimentManager2 getStore() {
+    public ExperimentManager getStore() {
         return this.store;
     }
 
@@ -269,19 +269,19 @@ public class q4 {
     }
 
     public AppConfig getConfig() {
-        return this.runtime.getConfig();
+        return this.core.getConfig();
     }
 
-    public void removeVariable(final String name) {
+    public void removeUserAttribute(final String name) {
         this.store.removeAttribute(name);
     }
 
-    public void setDouble(final String name, final double value) {
+    public void setMetric(final String name, final double value) {
         this.store.setMetric(name, value);
     }
 
-    public void recordDouble(String s, double v) {
-        this.store.logMetric(s,v);
+    public void logMetric(final String name, final double value) {
+        this.store.logMetric(name, value);
     }
 
     public void trackEvent(final String eventName, final EventType eventType, final Map<String, Object> properties) {
@@ -302,7 +302,7 @@ public class q4 {
         } else if (!record.getType().equals(var.getType())) {
             Log2.forceWarning(TAG, strings[4] + Flags.describe(name)
                 + strings[13] + record.getType() + strings[14]);
-            this.runtime.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
+            this.core.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
             return (T) value;
         }
 
@@ -312,14 +312,14 @@ public class q4 {
             if (!(record instanceof KeyedValue)) {
                 Log2.forceWarning(TAG, strings[8] + Flags.describe(name)
                     + strings[7]);
-                this.runtime.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
+                this.core.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
                 return (T) value;
             }
             String mappedKey = ((KeyedValue)record).getKey();
             if (!key.equals(mappedKey)) {
                 Log2.forceWarning(TAG, strings[11] + Flags.describe(name)
                     + strings[12] + mappedKey + strings[6]);
-                this.runtime.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
+                this.core.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
                 return (T) value;
             }
         }
@@ -334,31 +334,31 @@ public class q4 {
         return (T) finalValue;
     }
 
-    public void setVariable(final String name, final Object value) {
+    public void setUserAttribute(final String name, final Object value) {
         this.store.setAttribute(name, value);
         MessageSender2 r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
-    public void setScopedVariable(final AttributeType type, final String name, final Object value) {
+    public void setAttributeOfType(final AttributeType type, final String name, final Object value) {
         this.store.setAttributeOfType(type, name, value);
         MessageSender2 r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
-    public void setScopedVariables(AttributeType type, Map<String, Object> attributes) {
+    public void setAttributes(AttributeType type, Map<String, Object> attributes) {
         this.store.applyAttributes(type, attributes);
         MessageSender2 r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
-    public void clearScope(AttributeType type) {
+    public void clearAttributes(AttributeType type) {
         this.store.applyFilter(type);
         MessageSender2 r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
-    public Map<String, Object> getScopeVariables(AttributeType type) {
+    public Map<String, Object> getAttributes(AttributeType type) {
         return this.store.getAttributesOfType(type);
     }
 
@@ -366,7 +366,7 @@ public class q4 {
         return this.store.getTestInfos();
     }
 
-    public Map<Long, Map<String, Object>> getSavedSnapshots() {
+    public Map<Long, Map<String, Object>> getParticipationDetails() {
         return this.store.getParticipationDetails();
     }
 
@@ -395,7 +395,7 @@ public class q4 {
         while (names.hasMoreElements()) {
             final String key = (String) names.nextElement();
             final String value = raw.getProperty(key);
-            if (value == null || !allowedKeys.contains(key)) throw new ma(strings[26]+key);
+            if (value == null || !allowedKeys.contains(key)) throw new InvalidPropertyException(strings[26]+key);
             raw.setProperty(key, value.trim());
             if (flag) {
                 break;
@@ -430,7 +430,7 @@ public class q4 {
     {
         if (raw.containsKey(key)) {
             final String name = raw.getProperty(key);
-            if (!map.containsKey(name)) throw new ma(strings[68] + key + strings[69] +name);
+            if (!map.containsKey(name)) throw new InvalidPropertyException(strings[68] + key + strings[69] +name);
             return map.get(name);
         }
         return null;
@@ -450,7 +450,7 @@ public class q4 {
             }
             return d;
         } catch(NumberFormatException e) {
-            throw new ma(strings[60]);
+            throw new InvalidPropertyException(strings[60]);
         }
     }
 
@@ -468,7 +468,7 @@ public class q4 {
             }
             return d;
         } catch(NumberFormatException e) {
-            throw new ma(strings[62]);
+            throw new InvalidPropertyException(strings[62]);
         }
     }
 
@@ -476,8 +476,7 @@ public class q4 {
     {
         final String debugModeString = raw.getProperty(strings[25]);
         if (debugModeString != null) {
-            final boolean debugModeBoolean = Boolean.valueOf(debugModeString);
-            return debugModeBoolean;
+            return Boolean.valueOf(debugModeString);
         }
         return null;
     }
@@ -491,8 +490,7 @@ public class q4 {
     {
         final String debugModeString = raw.getProperty(strings[70]);
         if (debugModeString != null) {
-            final boolean debugModeBoolean = Boolean.valueOf(debugModeString);
-            return debugModeBoolean;
+            return Boolean.valueOf(debugModeString);
         }
         return false;
     }
@@ -501,8 +499,7 @@ public class q4 {
     {
         final String loggingString = raw.getProperty(strings[67]);
         if (loggingString != null) {
-            final boolean loggingBoolean = Boolean.valueOf(loggingString);
-            return loggingBoolean;
+            return Boolean.valueOf(loggingString);
         }
         return false;
     }

@@ -6,16 +6,16 @@ import android.content.Context;
 import java.util.Properties;
 
 /**
- * The start's main-thread part: runs {@link el}, then lets the experiments, the editor link and the editor's
+ * The start's main-thread part: runs {@link HookSetup}, then lets the experiments, the editor link and the editor's
  * callbacks follow the app's activities.
  */
-class r4 implements Runnable {
-    final Context val$context;
-    final Properties val$configurableProperties;
+class MainThreadSetup implements Runnable {
+    final Context context;
+    final Properties properties;
 
-    r4(Context context, Properties configurableProperties) {
-        this.val$context = context;
-        this.val$configurableProperties = configurableProperties;
+    MainThreadSetup(Context context, Properties configurableProperties) {
+        this.context = context;
+        this.properties = configurableProperties;
     }
 
     @Override
@@ -26,7 +26,7 @@ class r4 implements Runnable {
                 return;
             }
         }
-        Config.run(Apptimize.logTag, new el(this));
+        Config.run(Apptimize.logTag, new HookSetup(this));
         InitHook hook;
         ExperimentHost host;
         synchronized (Apptimize.lock) {
@@ -44,8 +44,8 @@ class r4 implements Runnable {
             }
         }
         // The activity the app started the library from was created, started and resumed before these followed it.
-        if (val$context instanceof Activity && !((Activity) val$context).isFinishing()) {
-            Activity activity = (Activity) val$context;
+        if (context instanceof Activity && !((Activity) context).isFinishing()) {
+            Activity activity = (Activity) context;
             if (hook != null) {
                 hook.onActivityCreated(activity);
                 hook.onActivityStarted(activity);
