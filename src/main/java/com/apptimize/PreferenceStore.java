@@ -24,7 +24,7 @@ public class PreferenceStore {
     }
     private PreferenceStore(SdkContext settings) {
         this.settings = settings;
-        storage = new MemoryStorage();
+        storage = new MemoryStorageLock();
     }
 
     private static PreferenceStore instance = null;
@@ -81,10 +81,10 @@ public class PreferenceStore {
         execute(c.getApplicationContext(), new PreferenceClearer(this));
     }
     
-    private Storage storage;
+    private StorageLock storage;
     
     public void initStorage(Context c) {
-        storage = new FileStorage(new File(c.getFilesDir(), resourceStrings[2]));
+        storage = new FileStorageLock(new File(c.getFilesDir(), resourceStrings[2]));
     }
     
     private void runWithStorage(Runnable task) {

@@ -82,7 +82,7 @@ public class StorageTest {
     @Test
     public void fileStorageLocksAndUnlocksAFile() throws Exception {
         File file = new File(app.getFilesDir(), "lock");
-        FileStorage storage = new FileStorage(file);
+        FileStorageLock storage = new FileStorageLock(file);
         for (int i = 0; i < 2; i++) {
             storage.acquire();
             storage.release();

@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * A {@link Storage} lock for one process: its threads take turns.
+ * A {@link StorageLock} for one process: its threads take turns.
  */
-class MemoryStorage implements Storage {
+class MemoryStorageLock implements StorageLock {
     private final ReentrantLock lock = new ReentrantLock();
 
     @Override

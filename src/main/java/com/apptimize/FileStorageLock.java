@@ -6,16 +6,16 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 
 /**
- * A {@link Storage} lock shared by the app's processes: an exclusive lock on a file. Threads of
+ * A {@link StorageLock} shared by the app's processes: an exclusive lock on a file. Threads of
  * one process take turns first, since a file lock is held per process.
  */
-class FileStorage implements Storage {
+class FileStorageLock implements StorageLock {
     private final File file;
-    private final MemoryStorage local = new MemoryStorage();
+    private final MemoryStorageLock local = new MemoryStorageLock();
     private RandomAccessFile handle;
     private FileLock lock;
 
-    FileStorage(File file) {
+    FileStorageLock(File file) {
         this.file = file;
     }
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A lock around reads and writes of the library's preferences.
  */
-interface Storage {
+interface StorageLock {
     void acquire() throws IOException;
 
     void release() throws IOException;
