@@ -15,7 +15,7 @@ import org.json.JSONException;
 /**
  * Manages storage for experiment data.
  */
-public class ConfigStore implements ImageRequestHandler {
+public class ConfigStore implements SyncedStore {
     static final String TAG;
     private final SdkContext context;
     private RetryPolicy bridge;

@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageLoader implements Lifecycle, ImageRequestHandler {
+public class ImageLoader implements Lifecycle, SyncedStore {
     private static final String[] STRINGS;
 
     static {

@@ -223,7 +223,7 @@ class MessengerClient extends AbstractLogger {
 		final String storeName = data.getString(decode(""));
 		final long epoch = data.getLong(decode(""));
 		final RetryPolicy channel = dispatcher.getStore(storeName);
-		final ImageRequestHandler store = channel == null ? null : channel.getHandler();
+		final SyncedStore store = channel == null ? null : channel.getHandler();
 		if (store == null) {
 			return;
 		}

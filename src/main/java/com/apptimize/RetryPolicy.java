@@ -42,12 +42,12 @@ class RetryPolicy {
                 Log2.forceError(TAG, "", e);
             }
         }
-        ImageRequestHandler store = getHandler();
+        SyncedStore store = getHandler();
         return store == null ? 0 : store.computeChecksum();
     }
 
     /** The owner, when it is a store kept in step across processes. */
-    ImageRequestHandler getHandler() {
-        return owner instanceof ImageRequestHandler ? (ImageRequestHandler) owner : null;
+    SyncedStore getHandler() {
+        return owner instanceof SyncedStore ? (SyncedStore) owner : null;
     }
 }

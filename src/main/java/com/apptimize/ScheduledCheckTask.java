@@ -18,7 +18,7 @@ class ScheduledCheckTask implements Runnable {
 
     @Override
     public void run() {
-        ImageRequestHandler store = client.dispatcher.getStore(storeName).getHandler();
+        SyncedStore store = client.dispatcher.getStore(storeName).getHandler();
         synchronized (store) {
             store.refresh();
             if (store.computeChecksum() != epoch) {

@@ -31,7 +31,7 @@ public class SettingsStore2 {
     // Contains values to be loaded and saved.
     private List<SettingHolder<?>> entries = new ArrayList<>();
     private boolean disabled = false;
-    private final ImageRequestHandler lock;
+    private final SyncedStore lock;
 
     static {
         String[] decoded = new String[3];
@@ -54,7 +54,7 @@ public class SettingsStore2 {
         return new String(chars).intern();
     }
 
-    public SettingsStore2(ImageRequestHandler lock,
+    public SettingsStore2(SyncedStore lock,
                           StorageProvider storageProvider,
                           SdkContext environment) {
         this.lock = lock;

@@ -38,7 +38,7 @@ public class CrossProcessTest {
     private ApptimizeService service;
 
     /** A store whose state is one number; "set" is the call the other processes replay. */
-    static class Store implements ImageRequestHandler {
+    static class Store implements SyncedStore {
         int value;
         int triggers;
         int refreshes;

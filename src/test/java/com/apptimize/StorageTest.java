@@ -138,7 +138,7 @@ public class StorageTest {
         }
     }
 
-    private static class Handler implements ImageRequestHandler {
+    private static class Handler implements SyncedStore {
         volatile int saves;
 
         @Override

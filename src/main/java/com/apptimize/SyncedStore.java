@@ -4,7 +4,7 @@ package com.apptimize;
  * A store whose state the app's processes keep in step (looked up by name through the
  * {@link Dispatcher}). Holders synchronize on it while they read or write its state.
  */
-public interface ImageRequestHandler {
+public interface SyncedStore {
     /** Re-reads the state from storage. */
     void refresh();
 
