@@ -136,7 +136,7 @@ public final class Apptimize {
             editor = new MessageSender2(appKey, q4.getEnvironmentName(properties), userId, editorLink, experimentManager,
                     configManager, env, false);
             // the editor session: image requests and screenshots go over the editor link
-            images.setListener(new ErrorTracker(env, editorLink));
+            images.setListener(new CaptureSession(env, editorLink));
             final MessageSender2 link = editor;
             experimentManager.addEventListener(new EventListener() {
                 @Override

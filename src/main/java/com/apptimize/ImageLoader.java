@@ -72,7 +72,7 @@ public class ImageLoader implements Lifecycle, SyncedStore {
     final Context context;
     private final AgentConfig poster;
     final SdkContext settings;
-    ErrorTracker listener;
+    CaptureSession listener;
     final DownloadManager downloader;
 
     RetryPolicy pollPolicy;
@@ -184,7 +184,7 @@ public class ImageLoader implements Lifecycle, SyncedStore {
         return context.getResources();
     }
 
-    public void setListener(ErrorTracker listener) {
+    public void setListener(CaptureSession listener) {
         this.listener = listener;
     }
 

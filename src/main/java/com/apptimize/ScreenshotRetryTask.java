@@ -8,10 +8,10 @@ import org.json.JSONObject;
 class ScreenshotRetryTask implements Runnable {
     final Bitmap shotBitmap;
     final JSONArray viewHierarchy;
-    final ErrorTracker errorTracker;
+    final CaptureSession capture;
 
-    ScreenshotRetryTask(ErrorTracker errorTracker, Bitmap shotBitmap, JSONArray viewHierarchy) {
-        this.errorTracker = errorTracker;
+    ScreenshotRetryTask(CaptureSession capture, Bitmap shotBitmap, JSONArray viewHierarchy) {
+        this.capture = capture;
         this.shotBitmap = shotBitmap;
         this.viewHierarchy = viewHierarchy;
     }
@@ -19,14 +19,14 @@ class ScreenshotRetryTask implements Runnable {
     @Override
     public void run() {
         try {
-            int stage = errorTracker.shotIndex + 1;
-            JSONObject errorObject = errorTracker.buildShotMessage(shotBitmap, errorTracker.captureSession, stage, viewHierarchy);
-            if (errorObject != null) {
-                errorTracker.sendMessage(errorObject);
-                errorTracker.shotIndex = stage;
+            int stage = capture.shotIndex + 1;
+            JSONObject shotMessage = capture.buildShotMessage(shotBitmap, capture.captureSession, stage, viewHierarchy);
+            if (shotMessage != null) {
+                capture.sendMessage(shotMessage);
+                capture.shotIndex = stage;
             }
-        } catch (ScopedException e) {
-            errorTracker.retryScheduler.sendDelayed(200L);
+        } catch (NotConnectedException e) {
+            capture.retryScheduler.sendDelayed(200L);
         }
     }
 }

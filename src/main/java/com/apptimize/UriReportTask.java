@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 class UriReportTask implements Runnable {
     final URI uri;
-    final ErrorTracker errorTracker;
+    final CaptureSession capture;
     private static final String[] strings;
 
-    UriReportTask(ErrorTracker errorTracker, URI uri) {
-        this.errorTracker = errorTracker;
+    UriReportTask(CaptureSession capture, URI uri) {
+        this.capture = capture;
         this.uri = uri;
     }
 
@@ -21,9 +21,9 @@ class UriReportTask implements Runnable {
             JSONObject json = new JSONObject();
             json.put(strings[3], strings[1]);
             json.put(strings[0], this.uri.toString());
-            ErrorTracker.sendReport(this.errorTracker, json);
+            CaptureSession.sendReport(this.capture, json);
         } catch (JSONException e) {
-            Log2.logError(ErrorTracker.TAG, strings[2], e);
+            Log2.logError(CaptureSession.TAG, strings[2], e);
         }
     }
 

@@ -229,23 +229,23 @@ public class EventsTest {
         EditorStandIn editor = EditorStandIn.start(5000);
         WebSocketConnection link = new WebSocketConnection(editor.url(), new TransportFactory(), sdk);
         try {
-            ErrorTracker tracker = new ErrorTracker(sdk, link);
+            CaptureSession capture = new CaptureSession(sdk, link);
             Bitmap shot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-            new ScreenshotRetryTask(tracker, shot, new JSONArray()).run(); // no capture session: nothing to send
-            tracker.captureSession = "session";
-            new ScreenshotRetryTask(tracker, shot, new JSONArray()).run(); // link down: ScopedException, retry
-            assertEquals(0, tracker.shotIndex);
+            new ScreenshotRetryTask(capture, shot, new JSONArray()).run(); // no capture session: nothing to send
+            capture.captureSession = "session";
+            new ScreenshotRetryTask(capture, shot, new JSONArray()).run(); // link down: NotConnectedException, retry
+            assertEquals(0, capture.shotIndex);
 
             link.setListener(new EditorTest.Recorder(), true);
             JSONObject sent = editor.next(5000);
-            StartTest.await(() -> tracker.shotIndex == 1);
+            StartTest.await(() -> capture.shotIndex == 1);
             // The message's keys are blank, so only the last value put is left: the PNG, in Base64.
             assertEquals(1, sent.length());
             byte[] png = Base64.decode(sent.getString(""), Base64.DEFAULT);
             assertEquals(4, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
             assertNull(editor.next(500)); // sent once
 
-            tracker.request(URI.create("content://images/1"));
+            capture.request(URI.create("content://images/1"));
             assertEquals("content://images/1", editor.next(5000).getString(""));
         } finally {
             link.shutdown();

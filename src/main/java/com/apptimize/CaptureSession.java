@@ -15,8 +15,8 @@ import org.json.JSONObject;
  * connection. A screenshot that can't go out yet is kept and tried again after a delay. The
  * messages' keys are among the hidden strings and stay blank.
  */
-class ErrorTracker {
-    static final String TAG = ErrorTracker.class.getSimpleName();
+class CaptureSession {
+    static final String TAG = CaptureSession.class.getSimpleName();
 
     private static final String[] KEYS = {"", "", "", ""};
 
@@ -33,7 +33,7 @@ class ErrorTracker {
     private Bitmap pendingShot;
     private JSONArray pendingHierarchy;
 
-    ErrorTracker(SdkContext context, WebSocketConnection connection) {
+    CaptureSession(SdkContext context, WebSocketConnection connection) {
         this.context = context;
         this.connection = connection;
         this.retryScheduler = context.getClock().createSender(new Runnable() {
@@ -47,17 +47,17 @@ class ErrorTracker {
     /**
      * Builds the message of a screenshot of the session.
      * @return the message, or null when no session is running
-     * @throws ScopedException when the connection is not ready; the shot is kept for the retry
+     * @throws NotConnectedException when the connection is not ready; the shot is kept for the retry
      */
     synchronized JSONObject buildShotMessage(Bitmap shot, String session, int stage,
-                                             JSONArray hierarchy) throws ScopedException {
+                                             JSONArray hierarchy) throws NotConnectedException {
         if (session == null) {
             return null;
         }
         if (!connection.isConnected()) {
             pendingShot = shot;
             pendingHierarchy = hierarchy;
-            throw new ScopedException(this);
+            throw new NotConnectedException(this);
         }
         pendingShot = null;
         pendingHierarchy = null;
@@ -77,7 +77,7 @@ class ErrorTracker {
         connection.send(message);
     }
 
-    static void sendReport(ErrorTracker tracker, JSONObject message) {
+    static void sendReport(CaptureSession tracker, JSONObject message) {
         tracker.sendMessage(message);
     }
 
