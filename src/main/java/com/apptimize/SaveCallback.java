@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /**
- * Saves the settings when the delayed flush of {@link SettingsStore2} comes due.
+ * Saves the settings when the delayed flush of {@link PersistedSettings} comes due.
  */
 class SaveCallback implements Runnable {
     private static final String TAG = SaveCallback.class.getSimpleName();
-    private final SettingsStore2 store;
+    private final PersistedSettings store;
 
-    SaveCallback(SettingsStore2 store) {
+    SaveCallback(PersistedSettings store) {
         this.store = store;
     }
 

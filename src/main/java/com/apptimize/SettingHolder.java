@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * A registered setting of {@link SettingsStore2}: its parser and its registry.
+ * A registered setting of {@link PersistedSettings}: its parser and its registry.
  */
 class SettingHolder<T> {
     private Parser<T> parser;

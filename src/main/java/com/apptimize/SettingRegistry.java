@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 
 /**
- * Holds one setting's value for {@link SettingsStore2}: the key it is stored under, and the
+ * Holds one setting's value for {@link PersistedSettings}: the key it is stored under, and the
  * value to load into and save from.
  *
  * @param <T> the value type

@@ -2,6 +2,6 @@ package com.apptimize;
 
 public interface StateProvider {
     Store getStore();
-    SettingsStore2 getSettings();
+    PersistedSettings getSettings();
     void clear();
 }

@@ -158,8 +158,8 @@ public class StorageTest {
 
     private Holder load(SdkContext context) {
         Holder holder = new Holder();
-        SettingsStore2 settings = new SettingsStore2(new Handler(), new StorageProvider(context), context);
-        settings.register(SettingsStore2.longParser, holder);
+        PersistedSettings settings = new PersistedSettings(new Handler(), new StorageProvider(context), context);
+        settings.register(PersistedSettings.longParser, holder);
         settings.load();
         return holder;
     }
@@ -174,8 +174,8 @@ public class StorageTest {
     public void settingsAreSavedLoadedRemovedAndFlushedAfterADelay() throws Exception {
         Handler handler = new Handler();
         Holder holder = new Holder();
-        SettingsStore2 settings = new SettingsStore2(handler, new StorageProvider(sdk), sdk);
-        settings.register(SettingsStore2.longParser, holder);
+        PersistedSettings settings = new PersistedSettings(handler, new StorageProvider(sdk), sdk);
+        settings.register(PersistedSettings.longParser, holder);
         holder.value = 12L;
         settings.save();
         assertEquals(1, handler.saves);
@@ -202,14 +202,14 @@ public class StorageTest {
     public void disabledOrNonPersistentSettingsNeitherLoadNorSave() {
         Handler handler = new Handler();
         Holder holder = new Holder();
-        SettingsStore2 settings = new SettingsStore2(handler, new StorageProvider(sdk), sdk);
-        settings.register(SettingsStore2.longParser, holder);
+        PersistedSettings settings = new PersistedSettings(handler, new StorageProvider(sdk), sdk);
+        settings.register(PersistedSettings.longParser, holder);
         holder.value = 5L;
         settings.save();
 
         SdkContext noPersistence = new SdkContext(app, new AppConfig(false));
-        SettingsStore2 unsaved = new SettingsStore2(handler, new StorageProvider(noPersistence), noPersistence);
-        unsaved.register(SettingsStore2.longParser, holder);
+        PersistedSettings unsaved = new PersistedSettings(handler, new StorageProvider(noPersistence), noPersistence);
+        unsaved.register(PersistedSettings.longParser, holder);
         holder.value = 6L;
         unsaved.save();
         assertEquals(Long.valueOf(5L), load(sdk).loaded);
@@ -232,8 +232,8 @@ public class StorageTest {
         writer.write("counter", "not a number");
         writer.commit();
         writer.close();
-        SettingsStore2 settings = new SettingsStore2(new Handler(), new StorageProvider(sdk), sdk);
-        settings.register(SettingsStore2.longParser, holder);
+        PersistedSettings settings = new PersistedSettings(new Handler(), new StorageProvider(sdk), sdk);
+        settings.register(PersistedSettings.longParser, holder);
         settings.load();
         assertEquals(Long.valueOf(1L), holder.loaded);
     }

@@ -7,8 +7,8 @@ import org.json.JSONException;
 /**
  * Details of a setting that could not be saved, for the error report: its key and the error.
  */
-class SaveErrorCallback extends HashMap<String, Object> {
-    SaveErrorCallback(SettingsStore2 store, SettingHolder<?> entry, JSONException error) {
+class SaveErrorDetails extends HashMap<String, Object> {
+    SaveErrorDetails(PersistedSettings store, SettingHolder<?> entry, JSONException error) {
         put(entry.getRegistry().getKey(), String.valueOf(error.getMessage()));
     }
 }

@@ -16,11 +16,11 @@ import org.json.JSONObject;
  * Only entries added through {@link #register(Parser, SettingRegistry) register} are
  * loaded and saved.
  */
-public class SettingsStore2 {
+public class PersistedSettings {
 
     private static final String[] strings;
 
-    private final String tag = SettingsStore2.class.getSimpleName();
+    private final String tag = PersistedSettings.class.getSimpleName();
     public static Parser<JSONObject> jsonObjectParser;
     public static Parser<JSONArray> jsonArrayParser;
     public static Parser<Long> longParser;
@@ -41,7 +41,7 @@ public class SettingsStore2 {
         strings = decoded;
         jsonObjectParser = new JsonObjectParser();
         jsonArrayParser = new JsonArrayParser();
-        SettingsStore2.longParser = new LongParser();
+        PersistedSettings.longParser = new LongParser();
     }
 
     // Strings are stored XOR-encoded and decoded once at class load.
@@ -54,7 +54,7 @@ public class SettingsStore2 {
         return new String(chars).intern();
     }
 
-    public SettingsStore2(SyncedStore lock,
+    public PersistedSettings(SyncedStore lock,
                           StorageProvider storageProvider,
                           SdkContext environment) {
         this.lock = lock;
@@ -180,7 +180,7 @@ public class SettingsStore2 {
                         }
                     } catch (JSONException e) {
                         Log2.logWarning(tag, strings[2] + entry.getRegistry().getKey(), e);
-                        environment.getErrorReporter().report(ErrorType.SETTINGS_SAVE, new SaveErrorCallback(this, entry, e));
+                        environment.getErrorReporter().report(ErrorType.SETTINGS_SAVE, new SaveErrorDetails(this, entry, e));
                     }
                     if (breakEarly) {
                         break;
