@@ -24,7 +24,7 @@ class CaptureSession {
     private final WebSocketConnection connection;
 
     /** Sends the kept screenshot again when it fires. */
-    final MessageSender retryScheduler;
+    final DelayedRunner retryScheduler;
     /** The index of the last screenshot sent in this session. */
     int shotIndex;
     /** The editor's id of the capture session; null when none is running. */

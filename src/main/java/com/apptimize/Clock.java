@@ -16,8 +16,8 @@ public class Clock {
     }
 
     /** A sender that runs the callback once, a given delay after it is asked to. */
-    public MessageSender createSender(Runnable callback) {
-        return new MessageSender(callback);
+    public DelayedRunner createSender(Runnable callback) {
+        return new DelayedRunner(callback);
     }
 
     /** A poll timer that runs the task periodically, the first run one interval after lastRunMs. */

@@ -23,7 +23,7 @@ public class EventDispatcher {
 
     private final SdkContext context;
     private final NetworkClient network;
-    private final MessageSender sender;
+    private final DelayedRunner sender;
     private volatile boolean stopped;
 
     /** The registered manager's uploads; null until a manager registers. */
@@ -42,7 +42,7 @@ public class EventDispatcher {
     /** Asks for an upload after {@link #UPLOAD_DELAY_MS}; asks made meanwhile join it. */
     public void sendEventsAsync() {
         if (!stopped) {
-            sender.sendDelayed(UPLOAD_DELAY_MS);
+            sender.runAfter(UPLOAD_DELAY_MS);
         }
     }
 

@@ -25,7 +25,7 @@ public class PersistedSettings {
     public static Parser<JSONArray> jsonArrayParser;
     public static Parser<Long> longParser;
     private final StorageProvider storageProvider;
-    private final MessageSender persister;
+    private final DelayedRunner persister;
 
     private SdkContext environment;
     // Contains values to be loaded and saved.
@@ -245,7 +245,7 @@ public class PersistedSettings {
     public void flushAfter(long delay) {
         // If no persistence, nothing to do here.
         if (environment.getConfig().isPersistenceEnabled()) {
-            persister.sendDelayed(delay);
+            persister.runAfter(delay);
         }
     }
 

@@ -26,7 +26,7 @@ class ScreenshotRetryTask implements Runnable {
                 capture.shotIndex = stage;
             }
         } catch (NotConnectedException e) {
-            capture.retryScheduler.sendDelayed(200L);
+            capture.retryScheduler.runAfter(200L);
         }
     }
 }

@@ -6,22 +6,22 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs its callback once after a delay; requests made while one is pending join it.
  */
-public class MessageSender {
+public class DelayedRunner {
     private final Runnable callback;
     private ScheduledFuture<?> pending;
 
-    MessageSender(Runnable callback) {
+    DelayedRunner(Runnable callback) {
         this.callback = callback;
     }
 
-    public synchronized void sendDelayed(long delayMs) {
+    public synchronized void runAfter(long delayMs) {
         if (pending != null) {
             return;
         }
         pending = Schedulers.scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                synchronized (MessageSender.this) {
+                synchronized (DelayedRunner.this) {
                     pending = null;
                 }
                 callback.run();
