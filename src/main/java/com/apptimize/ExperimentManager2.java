@@ -252,9 +252,9 @@ public class ExperimentManager2
     synchronized void syncState(final boolean localMetricsAttrsOverriddenByApp, long currentTime) {
         this.activeExperimentIds.clear();
         if (localMetricsAttrsOverriddenByApp) {
-            eventTracker.sendAcknowledged(-1, this.getEnrolledIds());
+            eventTracker.sendEnrolled(-1, this.getEnrolledIds());
         } else {
-            eventTracker.sendAcknowledged(
+            eventTracker.sendEnrolled(
                     this.getCurrentState().getTarget().getReleaseHash(),
                     this.getEnrolledIds()
             );
@@ -509,7 +509,7 @@ public class ExperimentManager2
         final boolean addedNew = activeExperimentIds.add(experimentId);
         if (addedNew) {
             metricsStore.addExperiment(experimentId);
-            eventTracker.sendUpdate(experimentId);
+            eventTracker.sendEnrollment(experimentId);
             eventDispatcher.sendEventsAsync();
         }
     }
@@ -537,7 +537,7 @@ public class ExperimentManager2
                 metricsStore.addExperiment(testId);
                 if (getEnrolledIds().contains(testId)) {
                     Events.logWithId(STRINGS[38], testId);
-                    eventTracker.sendUpdate(testId);
+                    eventTracker.sendEnrollment(testId);
                     boolean firstParticipation =  enrollmentStore.markParticipated(testId);
                     this.runListenersFor(testId, firstParticipation);
                 }

@@ -14,7 +14,7 @@ class LifecycleCallbacks implements ActivityLifecycleListener {
     public void onActivityCreated(final Activity activity) {
         if (manager.shutdown) return;
 
-        manager.eventTracker.sendSnapshot();
+        manager.eventTracker.sendStart();
 
         if (!manager.enabled || SetupChecks.isExplicitlyEnabled(activity)) {
             manager.refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
@@ -25,7 +25,7 @@ class LifecycleCallbacks implements ActivityLifecycleListener {
     public void onActivityStarted(final Activity activity) {
         if (manager.shutdown) return;
 
-        manager.eventTracker.sendSnapshot();
+        manager.eventTracker.sendStart();
         manager.adjustRunCount(1);
     }
 
@@ -33,7 +33,7 @@ class LifecycleCallbacks implements ActivityLifecycleListener {
     public void onActivityStopped() {
         if (manager.shutdown) return;
 
-        manager.eventTracker.sendFlush();
+        manager.eventTracker.sendStop();
         manager.eventDispatcher.onStop();
         manager.adjustRunCount(-1);
     }

@@ -190,7 +190,7 @@ public class SyncManager {
         }
 
         if (pendingCount == 1000 && code != 12) {
-            response = fetchBatch(pendingCount);
+            response = buildOverflow(pendingCount);
         } else if (pendingCount > 1000) {
             Log2.forceWarning(logTag, strings[0]);
 
@@ -250,26 +250,26 @@ public class SyncManager {
         dispatch(builder, DispatchMode.BATCH);
     }
 
-    protected synchronized void sendUpdate(long referenceTime) {
-        UpdateBuilder builder = UpdateBuilder.create().setTime(referenceTime);
+    protected synchronized void sendEnrollment(long experimentId) {
+        EnrollmentBuilder builder = EnrollmentBuilder.create().setExperimentId(experimentId);
 
         dispatch(builder, DispatchMode.IMMEDIATE);
     }
 
-    protected synchronized void sendSnapshot() {
-        SnapshotBuilder builder = SnapshotBuilder.create();
+    protected synchronized void sendStart() {
+        StartBuilder builder = StartBuilder.create();
 
         dispatch(builder, DispatchMode.BATCH);
     }
 
-    protected synchronized void sendFlush() {
-        FlushBuilder builder = FlushBuilder.create();
+    protected synchronized void sendStop() {
+        StopBuilder builder = StopBuilder.create();
 
         dispatch(builder, DispatchMode.IMMEDIATE);
     }
 
-    protected synchronized void sendAcknowledged(int amount, Set<Long> sequences) {
-        AcknowledgeBuilder builder = AcknowledgeBuilder.create().setLimit(amount)
+    protected synchronized void sendEnrolled(int releaseHash, Set<Long> sequences) {
+        EnrolledBuilder builder = EnrolledBuilder.create().setReleaseHash(releaseHash)
                 .setSequences(sequences);
 
         dispatch(builder, DispatchMode.IMMEDIATE);
@@ -308,22 +308,22 @@ public class SyncManager {
      * Builds a batch request for the given number of pending messages.
      * @param max the number of pending messages
      */
-    private synchronized BuildFlags fetchBatch(int max) {
+    private synchronized BuildFlags buildOverflow(int max) {
         context.getDispatcher().assertOwner();
 
-        BatchBuilder packer = BatchBuilder.create();
+        OverflowBuilder overflowMarker = OverflowBuilder.create();
 
-        stampTimes(packer);
-        assignSequence(packer);
+        stampTimes(overflowMarker);
+        assignSequence(overflowMarker);
 
-        return packer.limit(max).build();
+        return overflowMarker.limit(max).build();
     }
 
     /**
      * Builds a request holding the server time and the sequence range of the sent messages;
      * null when none were sent.
      */
-    private synchronized BuildFlags parseResponse(List<JSONObject> messages,
+    private synchronized BuildFlags buildResponse(List<JSONObject> messages,
                                                   HttpURLConnection connection) {
         context.getDispatcher().assertOwner();
 
@@ -553,7 +553,7 @@ public class SyncManager {
         boolean oldStrict = BuildFlags.strictMode;
         context.getDispatcher().assertOwner();
 
-        BuildFlags response = parseResponse(sent, connection);
+        BuildFlags response = buildResponse(sent, connection);
         boolean committed = false;
 
         int size;
@@ -572,7 +572,7 @@ public class SyncManager {
             }
 
             if (size == 1000) {
-                response = fetchBatch(size);
+                response = buildOverflow(size);
             } else if (size > 1000) {
                 response = null;
             }

@@ -81,7 +81,7 @@ public class EventsTest {
         SyncManager log = newLog();
         log.sendLogEvent("purchase", EventType.METRIC, props("value", 2.5));
         log.sendTrackEvent("user", props("plan", "pro"));
-        log.sendUpdate(42L);
+        log.sendEnrollment(42L);
         log.sendBatch(Collections.singletonList(new AttributeMap(props("k", "v"))));
         settle(log);
 
@@ -142,9 +142,9 @@ public class EventsTest {
     public void attributeRecordsAreNotRecordedWhileNoActivityRuns() throws Exception {
         SyncManager log = newLog();
         List<AttributeMap> records = Collections.singletonList(new AttributeMap(props("k", "v")));
-        log.sendFlush();
+        log.sendStop();
         log.sendBatch(records);
-        log.sendSnapshot();
+        log.sendStart();
         log.sendBatch(records);
         settle(log);
 

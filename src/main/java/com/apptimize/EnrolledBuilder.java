@@ -7,25 +7,25 @@ import org.json.JSONArray;
 /**
  * The message of the experiments the user is enrolled in once a configuration is applied, with a number for that configuration (its release hash, or -1).
  */
-class AcknowledgeBuilder extends Request<AcknowledgeBuilder, BuildFlags> {
-    private AcknowledgeBuilder() {
+class EnrolledBuilder extends Request<EnrolledBuilder, BuildFlags> {
+    private EnrolledBuilder() {
         super(6, "enrolled");
     }
 
-    static AcknowledgeBuilder create() {
-        return new AcknowledgeBuilder();
+    static EnrolledBuilder create() {
+        return new EnrolledBuilder();
     }
 
-    AcknowledgeBuilder setLimit(int limit) {
-        return put("limit", limit);
+    EnrolledBuilder setReleaseHash(int releaseHash) {
+        return put("limit", releaseHash);
     }
 
-    AcknowledgeBuilder setSequences(Set<Long> sequences) {
+    EnrolledBuilder setSequences(Set<Long> sequences) {
         return put("sequences", new JSONArray(sequences));
     }
 
     @Override
-    protected AcknowledgeBuilder self() {
+    protected EnrolledBuilder self() {
         return this;
     }
 }

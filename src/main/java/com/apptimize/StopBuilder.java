@@ -3,17 +3,17 @@ package com.apptimize;
 /**
  * The message that an activity of the app stopped; attribute batches after it are not recorded (code {@link BuildFlags#SUSPEND}).
  */
-class FlushBuilder extends Request<FlushBuilder, BuildFlags> {
-    private FlushBuilder() {
+class StopBuilder extends Request<StopBuilder, BuildFlags> {
+    private StopBuilder() {
         super(BuildFlags.SUSPEND, "stop");
     }
 
-    static FlushBuilder create() {
-        return new FlushBuilder();
+    static StopBuilder create() {
+        return new StopBuilder();
     }
 
     @Override
-    protected FlushBuilder self() {
+    protected StopBuilder self() {
         return this;
     }
 }

@@ -3,21 +3,21 @@ package com.apptimize;
 /**
  * The marker written in place of a message when the log holds its maximum: how many messages were pending (code {@link BuildFlags#OVERFLOW}).
  */
-class BatchBuilder extends Request<BatchBuilder, BuildFlags> {
-    private BatchBuilder() {
+class OverflowBuilder extends Request<OverflowBuilder, BuildFlags> {
+    private OverflowBuilder() {
         super(BuildFlags.OVERFLOW, "overflow");
     }
 
-    static BatchBuilder create() {
-        return new BatchBuilder();
+    static OverflowBuilder create() {
+        return new OverflowBuilder();
     }
 
-    BatchBuilder limit(int max) {
+    OverflowBuilder limit(int max) {
         return put("limit", max);
     }
 
     @Override
-    protected BatchBuilder self() {
+    protected OverflowBuilder self() {
         return this;
     }
 }
