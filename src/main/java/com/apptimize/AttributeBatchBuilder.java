@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The message of a batch of attribute records.
  */
-class AttributeBatchBuilder extends Request<AttributeBatchBuilder, BuildFlags> {
+class AttributeBatchBuilder extends MessageBuilder<AttributeBatchBuilder, BuildFlags> {
     private AttributeBatchBuilder() {
         super(8, "records");
     }

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * A message of the event log as built by a {@link Request}: the row it is stored as, its
+ * A message of the event log as built by a {@link MessageBuilder}: the row it is stored as, its
  * sequence number and code. Also holds flags the obfuscator left, which stay false.
  */
 class BuildFlags {

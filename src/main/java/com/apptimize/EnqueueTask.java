@@ -5,10 +5,10 @@ package com.apptimize;
  */
 class EnqueueTask implements Runnable {
     private final SyncManager manager;
-    private final Request<?, ?> request;
+    private final MessageBuilder<?, ?> request;
     private final DispatchMode mode;
 
-    EnqueueTask(SyncManager manager, Request<?, ?> request, DispatchMode mode) {
+    EnqueueTask(SyncManager manager, MessageBuilder<?, ?> request, DispatchMode mode) {
         this.manager = manager;
         this.request = request;
         this.mode = mode;

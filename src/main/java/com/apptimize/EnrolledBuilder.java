@@ -7,7 +7,7 @@ import org.json.JSONArray;
 /**
  * The message of the experiments the user is enrolled in once a configuration is applied, with a number for that configuration (its release hash, or -1).
  */
-class EnrolledBuilder extends Request<EnrolledBuilder, BuildFlags> {
+class EnrolledBuilder extends MessageBuilder<EnrolledBuilder, BuildFlags> {
     private EnrolledBuilder() {
         super(6, "enrolled");
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The message of an enrollment in an experiment, with the experiment's id.
  */
-class EnrollmentBuilder extends Request<EnrollmentBuilder, BuildFlags> {
+class EnrollmentBuilder extends MessageBuilder<EnrollmentBuilder, BuildFlags> {
     private EnrollmentBuilder() {
         super(3, "enrollment");
     }

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * The message of an event the app tracked: its name, type and properties.
  */
-class LogEventBuilder extends Request<LogEventBuilder, BuildFlags> {
+class LogEventBuilder extends MessageBuilder<LogEventBuilder, BuildFlags> {
     private LogEventBuilder() {
         super(1, "event");
     }

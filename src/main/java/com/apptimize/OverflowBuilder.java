@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The marker written in place of a message when the log holds its maximum: how many messages were pending (code {@link BuildFlags#OVERFLOW}).
  */
-class OverflowBuilder extends Request<OverflowBuilder, BuildFlags> {
+class OverflowBuilder extends MessageBuilder<OverflowBuilder, BuildFlags> {
     private OverflowBuilder() {
         super(BuildFlags.OVERFLOW, "overflow");
     }

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 /**
  * The message that the set of enrolled experiments changed because attributes changed, with the time of the change.
  */
-class RemovalBuilder extends Request<RemovalBuilder, BuildFlags> {
+class RemovalBuilder extends MessageBuilder<RemovalBuilder, BuildFlags> {
     private RemovalBuilder() {
         super(7, "removal");
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The message that an upload was taken: the server's time (-1 when unknown) and the sequence numbers of the first and last messages sent.
  */
-class ResponseBuilder extends Request<ResponseBuilder, BuildFlags> {
+class ResponseBuilder extends MessageBuilder<ResponseBuilder, BuildFlags> {
     private ResponseBuilder() {
         super(10, "response");
     }

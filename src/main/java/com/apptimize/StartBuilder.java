@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The message that an activity of the app started.
  */
-class StartBuilder extends Request<StartBuilder, BuildFlags> {
+class StartBuilder extends MessageBuilder<StartBuilder, BuildFlags> {
     private StartBuilder() {
         super(4, "start");
     }

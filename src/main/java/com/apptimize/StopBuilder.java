@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The message that an activity of the app stopped; attribute batches after it are not recorded (code {@link BuildFlags#SUSPEND}).
  */
-class StopBuilder extends Request<StopBuilder, BuildFlags> {
+class StopBuilder extends MessageBuilder<StopBuilder, BuildFlags> {
     private StopBuilder() {
         super(BuildFlags.SUSPEND, "stop");
     }

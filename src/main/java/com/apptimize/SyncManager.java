@@ -107,7 +107,7 @@ public class SyncManager {
 
         try {
             this.scheduler = new ReporterBuilder(this).setMethod(strings[12],
-                    SyncManager.class.getDeclaredMethod("", Request.class, DispatchMode.class))
+                    SyncManager.class.getDeclaredMethod("", MessageBuilder.class, DispatchMode.class))
                     .setChecker(context.getDispatcher());
         } catch (NoSuchMethodException exception) {
             Log2.forceError(logTag, strings[14], exception);
@@ -161,7 +161,7 @@ public class SyncManager {
      * @param request the request to record
      * @param status how the request is dispatched
      */
-    final synchronized void handleResult(Request<?, ?> request, DispatchMode status) {
+    final synchronized void handleResult(MessageBuilder<?, ?> request, DispatchMode status) {
         if (stopped) {
             return;
         }
@@ -214,7 +214,7 @@ public class SyncManager {
         }
     }
 
-    protected synchronized void enqueueRequest(Request<?, ?> request, DispatchMode mode) {
+    protected synchronized void enqueueRequest(MessageBuilder<?, ?> request, DispatchMode mode) {
         BuildFlags flags = request.build();
 
         pendingReset = flags.getCode() == 14;
@@ -417,7 +417,7 @@ public class SyncManager {
      * @param request the request to send
      * @param status how the request is dispatched
      */
-    protected synchronized void dispatch(Request<?, ?> request, DispatchMode status) {
+    protected synchronized void dispatch(MessageBuilder<?, ?> request, DispatchMode status) {
         if (stopped) {
             return;
         }
@@ -431,7 +431,7 @@ public class SyncManager {
      * @param message the request to send
      * @param status how the request is dispatched
      */
-    protected synchronized void dispatchWithTimestamps(Request<?, ?> message, DispatchMode status) {
+    protected synchronized void dispatchWithTimestamps(MessageBuilder<?, ?> message, DispatchMode status) {
         if (stopped) {
             return;
         }
@@ -440,11 +440,11 @@ public class SyncManager {
         enqueueRequest(message, status);
     }
 
-    private synchronized void stampTimes(Request<?, ?> request) {
+    private synchronized void stampTimes(MessageBuilder<?, ?> request) {
         stampEvent(request, System.currentTimeMillis(), SystemClock.elapsedRealtime());
     }
 
-    private synchronized void stampEvent(Request<?, ?> request, long wallTime, long elapsedTime) {
+    private synchronized void stampEvent(MessageBuilder<?, ?> request, long wallTime, long elapsedTime) {
         assignTimestamps(request, wallTime, elapsedTime);
         assignClockTime(request);
     }
@@ -455,7 +455,7 @@ public class SyncManager {
      * @param wallTime the milliseconds since the Unix epoch
      * @param elapsedTime the milliseconds since the last boot
      */
-    private synchronized void assignTimestamps(Request<?, ?> request, long wallTime, long elapsedTime) {
+    private synchronized void assignTimestamps(MessageBuilder<?, ?> request, long wallTime, long elapsedTime) {
         // A wall time a minute or more behind the last event time is recorded as a time range
         if (wallTime <= lastEventTime - 60000L) {
             recordTimeRange(wallTime, elapsedTime);
@@ -485,7 +485,7 @@ public class SyncManager {
      * Assigns the current time to a request.
      * @param request the request to send out
      */
-    private synchronized void assignClockTime(Request<?, ?> request) {
+    private synchronized void assignClockTime(MessageBuilder<?, ?> request) {
         request.setTimestamp(timeSource.timestamp(context.getClock().now()));
     }
 
@@ -493,7 +493,7 @@ public class SyncManager {
      * Assigns the next sequence number to a request.
      * @param request the request to send out
      */
-    private synchronized void assignSequence(Request<?, ?> request) {
+    private synchronized void assignSequence(MessageBuilder<?, ?> request) {
         request.setSequence(sequenceNumber + 1);
         sequenceNumber += 1;
     }

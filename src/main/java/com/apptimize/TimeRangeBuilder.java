@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The marker left when the clock went back: the span of event times from the last event up to the new clock time.
  */
-class TimeRangeBuilder extends Request<TimeRangeBuilder, BuildFlags> {
+class TimeRangeBuilder extends MessageBuilder<TimeRangeBuilder, BuildFlags> {
     private TimeRangeBuilder() {
         super(9, "timeRange");
     }

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * The message of a set of attributes tracked under a name (a namespace, or an error the library reports).
  */
-class TrackEventBuilder extends Request<TrackEventBuilder, BuildFlags> {
+class TrackEventBuilder extends MessageBuilder<TrackEventBuilder, BuildFlags> {
     private TrackEventBuilder() {
         super(2, "attributes");
     }

@@ -13,8 +13,8 @@ import org.json.JSONObject;
  * @param <B> the builder's own type, which its setters return
  * @param <M> the type of message it builds
  */
-abstract class Request<B extends Request<B, M>, M extends BuildFlags> extends BaseBuilder<B> {
-    private static final String TAG = Request.class.getSimpleName();
+abstract class MessageBuilder<B extends MessageBuilder<B, M>, M extends BuildFlags> extends BaseBuilder<B> {
+    private static final String TAG = MessageBuilder.class.getSimpleName();
 
     private final int code;
     private final String kind;
@@ -31,7 +31,7 @@ abstract class Request<B extends Request<B, M>, M extends BuildFlags> extends Ba
      * @param code the message's code (see {@link BuildFlags#getCode()})
      * @param kind the name the message is stored under
      */
-    Request(int code, String kind) {
+    MessageBuilder(int code, String kind) {
         this.code = code;
         this.kind = kind;
     }
