@@ -52,7 +52,7 @@ class BuildFlags {
 
     /** The device data the message was recorded with; it stays the same from message to message. */
     Map<String, Object> getData() {
-        return getServerData(row);
+        return getDeviceData(row);
     }
 
     /** What the message tells: its kind, event time and own fields. */
@@ -74,7 +74,7 @@ class BuildFlags {
         return row.getLong(EVENT_TIME);
     }
 
-    static Map<String, Object> getServerData(JSONObject row) {
+    static Map<String, Object> getDeviceData(JSONObject row) {
         return JsonUtils.toStringMap(row.getJSONObject(DATA));
     }
 

@@ -16,6 +16,6 @@ class EnqueueTask implements Runnable {
 
     @Override
     public void run() {
-        manager.handleResult(request, mode);
+        manager.record(request, mode);
     }
 }

@@ -79,10 +79,10 @@ public class SyncManager {
     private long sequenceNumber;
     private long initialSequence;
     private int pendingCount;
-    private boolean pendingReset = false;
+    private boolean batchesSuspended = false;
     private volatile boolean stopped = false;
 
-    private Map<String, Object> serverData;
+    private Map<String, Object> deviceData;
 
     CountDownLatch readyLatch = new CountDownLatch(1);
 
@@ -123,8 +123,8 @@ public class SyncManager {
             if (last != null) {
                 this.sequenceNumber = BuildFlags.getSequence(last);
                 this.lastEventTime = BuildFlags.getTimestamp(last);
-                this.serverData = Collections.unmodifiableMap(new HashMap<>(
-                        BuildFlags.getServerData(last)));
+                this.deviceData = Collections.unmodifiableMap(new HashMap<>(
+                        BuildFlags.getDeviceData(last)));
                 this.pendingCount = count;
             }
         } catch (JSONException exception) {
@@ -161,7 +161,7 @@ public class SyncManager {
      * @param request the request to record
      * @param status how the request is dispatched
      */
-    final synchronized void handleResult(MessageBuilder<?, ?> request, DispatchMode status) {
+    final synchronized void record(MessageBuilder<?, ?> request, DispatchMode status) {
         if (stopped) {
             return;
         }
@@ -189,7 +189,7 @@ public class SyncManager {
             Log2.logError(logTag, strings[5] + details);
         }
 
-        if (pendingCount == 1000 && code != 12) {
+        if (pendingCount == 1000 && code != BuildFlags.OVERFLOW) {
             response = buildOverflow(pendingCount);
         } else if (pendingCount > 1000) {
             Log2.forceWarning(logTag, strings[0]);
@@ -197,7 +197,7 @@ public class SyncManager {
             return;
         }
 
-        validateSequence(response);
+        checkDeviceData(response);
         queue.store(response);
 
         try {
@@ -207,7 +207,7 @@ public class SyncManager {
         }
 
         pendingCount += 1;
-        serverData = response.getData();
+        deviceData = response.getData();
 
         if (status == DispatchMode.IMMEDIATE) {
             queue.commit();
@@ -217,18 +217,18 @@ public class SyncManager {
     protected synchronized void enqueueRequest(MessageBuilder<?, ?> request, DispatchMode mode) {
         BuildFlags flags = request.build();
 
-        pendingReset = flags.getCode() == 14;
+        batchesSuspended = flags.getCode() == BuildFlags.SUSPEND;
 
         Checks.check(request);
 
         executor.execute(new EnqueueTask(this, request, mode));
     }
 
-    private synchronized void validateSequence(BuildFlags response) {
+    private synchronized void checkDeviceData(BuildFlags response) {
         context.getDispatcher().assertOwner();
 
-        if (serverData != null
-                && !ValueComparer.mapsEqual(response.getData(), serverData)
+        if (deviceData != null
+                && !ValueComparer.mapsEqual(response.getData(), deviceData)
                 && !response.getName().equals(strings[10])
                 && response.sequence != 1) {
             Log2.logErrorLocal(logTag, strings[9]);
@@ -396,7 +396,7 @@ public class SyncManager {
     }
 
     protected synchronized void sendBatch(List<AttributeMap> attributes) {
-        if (pendingReset) {
+        if (batchesSuspended) {
             Log2.logDebug(logTag, strings[11]);
             if (!BuildFlags.strictMode) {
                 return;
@@ -578,10 +578,10 @@ public class SyncManager {
             }
 
             if (response != null) {
-                validateSequence(response);
+                checkDeviceData(response);
 
                 queue.store(response);
-                serverData = response.getData();
+                deviceData = response.getData();
             }
 
             queue.attach(session);
