@@ -254,7 +254,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
             experimentId = current.getEtag();
         }
         AtomicBoolean result = new AtomicBoolean(false);
-        network.postJson(key,experimentId, new UrlsRequestCallback(this, result, hash));
+        network.fetchConfig(key,experimentId, new UrlsRequestCallback(this, result, hash));
         return result.get();
     }
 

@@ -49,13 +49,13 @@ public class NetworkClient
         }
     }
     
-    private void applyHeaders(final HttpURLConnection httpURLConnection, final String s) {
+    private void applyHeaders(final HttpURLConnection httpURLConnection, final String headerValue) {
         httpURLConnection.setRequestProperty(NetworkClient.strings[20], NetworkClient.strings[13] + this.appInfo.version + NetworkClient.strings[21] + DeviceIdentity.describe());
         httpURLConnection.setRequestProperty(NetworkClient.strings[16], this.apiKey);
         httpURLConnection.setRequestProperty(NetworkClient.strings[19], NetworkClient.strings[17]);
         httpURLConnection.setRequestProperty(NetworkClient.strings[14], NetworkClient.strings[18]);
-        if (s != null) {
-            httpURLConnection.setRequestProperty(NetworkClient.strings[15], s);
+        if (headerValue != null) {
+            httpURLConnection.setRequestProperty(NetworkClient.strings[15], headerValue);
         }
     }
     
@@ -84,12 +84,12 @@ public class NetworkClient
                 dataOutputStream.close();
             }
             final int responseCode = openConnection.getResponseCode();
-            if (responseCode == 304) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 Log2.forceDebug(NetworkClient.tag, NetworkClient.strings[12] + apiRequest.name);
                 responseCallback.onNotModified();
             }
             else {
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     final BufferedInputStream bufferedInputStream = new BufferedInputStream(openConnection.getInputStream());
                     final T response = apiRequest.readResponse(bufferedInputStream);
                     if (response == null) {
@@ -128,22 +128,22 @@ public class NetworkClient
         }
     }
     
-    public synchronized HttpURLConnection requestSync(final String s, final String s2) {
+    public synchronized HttpURLConnection requestSync(final String url, final String postData) {
         final AtomicReference<HttpURLConnection> atomicReference = new AtomicReference<HttpURLConnection>();
-        this.executeRequest(new StringFetchRequest(this, s, s2), new ConnectionCaptureCallback(this, atomicReference));
+        this.executeRequest(new StringFetchRequest(this, url, postData), new ConnectionCaptureCallback(this, atomicReference));
         return atomicReference.get();
     }
     
-    public synchronized void fetchTags(final String s, final ResponseCallback<Set<String>> responseCallback) {
-        this.executeRequest(new TagsRequest(this, s), responseCallback);
+    public synchronized void fetchTags(final String url, final ResponseCallback<Set<String>> responseCallback) {
+        this.executeRequest(new TagsRequest(this, url), responseCallback);
     }
     
-    public synchronized void fetchJson(final String s, final String s2, final ResponseCallback<JSONObject> responseCallback) {
-        this.executeRequest(new JsonGetRequest(this, s, s2), responseCallback);
+    public synchronized void fetchJson(final String url, final String headerValue, final ResponseCallback<JSONObject> responseCallback) {
+        this.executeRequest(new JsonGetRequest(this, url, headerValue), responseCallback);
     }
     
-    public synchronized void postJson(final String s, final String s2, final ResponseCallback<JSONObject> responseCallback) {
-        this.executeRequest(new JsonFetchRequest(this, s, s2), responseCallback);
+    public synchronized void fetchConfig(final String appKey, final String etag, final ResponseCallback<JSONObject> responseCallback) {
+        this.executeRequest(new ConfigFetchRequest(this, appKey, etag), responseCallback);
     }
     
     // Rethrows any throwable, checked or not, without wrapping it.

@@ -69,7 +69,7 @@ public class HttpTest {
         DebugFlags.debug = true;
         DebugFlags.fetchFormatOverride = LOOPBACK + "%s/%d/%s";
         Recorder<JSONObject> config = new Recorder<>();
-        client.postJson("key", "etag", config);
+        client.fetchConfig("key", "etag", config);
         Recorder<JSONObject> json = new Recorder<>();
         client.fetchJson(LOOPBACK + "json", null, json);
         Recorder<Set<String>> tags = new Recorder<>();
@@ -78,7 +78,7 @@ public class HttpTest {
         // Without the override the configuration's URL format is blank: no URL at all.
         DebugFlags.fetchFormatOverride = null;
         Recorder<JSONObject> blank = new Recorder<>();
-        client.postJson("key", null, blank);
+        client.fetchConfig("key", null, blank);
 
         for (Recorder<?> recorder : Arrays.asList(config, json, tags, blank)) {
             assertEquals(Arrays.asList("failure"), recorder.calls);
@@ -117,7 +117,7 @@ public class HttpTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         DebugFlags.fetchFormatOverride = LOOPBACK + "%s/%d/%s";
         Recorder<JSONObject> config = new Recorder<>();
-        client.postJson("key", null, config);
+        client.fetchConfig("key", null, config);
         assertEquals(Arrays.asList("offline"), config.calls);
         assertNull(client.requestSync(LOOPBACK + "upload", "{}"));
         assertTrue(loggedFailures().isEmpty());

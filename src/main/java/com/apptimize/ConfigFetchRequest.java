@@ -5,9 +5,10 @@ import java.io.InputStream;
 import org.json.JSONObject;
 
 /**
- * ApiRequest to parse the response from the network call to parse to {@link JSONObject}
+ * A GET of the app's configuration, read as a {@link JSONObject}; its URL is made from the app key,
+ * a random number and the etag of the configuration held.
  */
-class JsonFetchRequest extends ApiRequest<JSONObject> {
+class ConfigFetchRequest extends ApiRequest<JSONObject> {
 
     private static final String[] strings;
 
@@ -29,10 +30,10 @@ class JsonFetchRequest extends ApiRequest<JSONObject> {
         return new String(chars).intern();
     }
 
-    public JsonFetchRequest(
+    public ConfigFetchRequest(
             NetworkClient client,
             String appKey,
-            String deviceId) {
+            String etag) {
         super(client);
 
         this.client = client;
@@ -46,7 +47,7 @@ class JsonFetchRequest extends ApiRequest<JSONObject> {
         }
 
         this.url = String.format(
-                urlFormat, appKey, Long.valueOf(Math.abs((long) client.random.nextInt())), deviceId);
+                urlFormat, appKey, Math.abs((long) client.random.nextInt()), etag);
 
         this.contentType = strings[2];
 
