@@ -33,7 +33,7 @@ public class PreferenceStore {
 
     final SharedPreferences getPreferences(Context c) {
         int mode = 0;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mode |= StorageMode.MULTI_PROCESS;
         }
         return c.getSharedPreferences(resourceStrings[1] + c.getPackageName(), mode);
@@ -58,13 +58,13 @@ public class PreferenceStore {
     }
     
     public synchronized void putLong(Context c, String key, long value) {
-        execute(c.getApplicationContext(), new LongPreferenceWriter(this, key, value));
+        execute(c.getApplicationContext(), new PreferenceLongWriter(this, key, value));
     }
     
     public synchronized String getString(Context c, String key, String defaultValue) {
         Context app = c.getApplicationContext();
         final AtomicReference<String> value = new AtomicReference<>(defaultValue);
-        runWithStorage(new PreferenceLoader(this, value, app, key, defaultValue));
+        runWithStorage(new PreferenceStringLoader(this, value, app, key, defaultValue));
         return value.get();
     }
     

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class PreferenceLoader implements Runnable {
+class PreferenceStringLoader implements Runnable {
     final Context appContext;
     final String key;
     final String defValue;
     final AtomicReference value;
     final PreferenceStore store;
 
-    PreferenceLoader(
+    PreferenceStringLoader(
             PreferenceStore store,
             AtomicReference value,
             Context appContext,

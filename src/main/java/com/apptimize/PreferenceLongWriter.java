@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class LongPreferenceWriter implements PreferenceEditor {
+class PreferenceLongWriter implements PreferenceEditor {
     final PreferenceStore preferenceStore;
     final String key;
     final long value;
 
-    LongPreferenceWriter(PreferenceStore preferenceStore, String key, long value) {
+    PreferenceLongWriter(PreferenceStore preferenceStore, String key, long value) {
         this.preferenceStore = preferenceStore;
         this.key = key;
         this.value = value;
