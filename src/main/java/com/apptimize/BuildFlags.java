@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * A message of the event log as built by a {@link MessageBuilder}: the row it is stored as, its
- * sequence number and code. Also holds flags the obfuscator left, which stay false.
+ * sequence number and code. Also holds opaque flags, which stay false.
  */
 class BuildFlags {
     static boolean strictMode;

@@ -75,7 +75,7 @@ public class EventsTest {
         };
     }
 
-    // Job 1: what ExperimentManager2 tracks is stored in order, numbered and timed.
+    // What ExperimentManager2 tracks is stored in order, numbered and timed.
     @Test
     public void trackedEventsAreStoredWithIncreasingSequencesAndEventTimes() throws Exception {
         SyncManager log = newLog();
@@ -155,7 +155,7 @@ public class EventsTest {
         assertEquals("records", kind(rows.get(2)));
     }
 
-    // Job 2: an upload's events are dropped, its answer recorded; the next start goes on numbering.
+    // An upload's events are dropped, its answer recorded; the next start goes on numbering.
     @Test
     public void uploadedEventsAreDroppedAndTheNextStartContinuesTheSequence() throws Exception {
         SyncManager log = newLog();
@@ -193,7 +193,7 @@ public class EventsTest {
         assertEquals(1, log.pendingCount());
     }
 
-    // Job 3: after the start, the library's error reporter puts the first report of each type in the event log once.
+    // After the start, the library's error reporter puts the first report of each type in the event log once.
     @Test
     public void theFirstReportOfEachTypeReachesTheEventLogOnce() throws Exception {
         StartTest.start();
@@ -222,7 +222,7 @@ public class EventsTest {
         }
     }
 
-    // Job 4: a screenshot taken before the editor link is up is retried until it goes out; image requests go over it.
+    // A screenshot taken before the editor link is up is retried until it goes out; image requests go over it.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aScreenshotIsRetriedUntilTheEditorLinkIsUpAndImageRequestsGoOverIt() throws Exception {

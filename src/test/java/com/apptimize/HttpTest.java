@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 7, job 1 (requests) and job 4 (upload): no request needs a server, and none is faked. */
+/** The requests and the upload: no request needs a server, and none is faked. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
     private static final String LOOPBACK = "http://127.0.0.1:9/";
