@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Low level storage system.
  * Contains basic means to store, schedule save and retrieve data from the storage medium.
  * <p/>
- * Only entries added through {@link #register(Parser, SettingRegistry) register} are
+ * Only entries added through {@link #register(Parser, Setting) register} are
  * loaded and saved.
  */
 public class PersistedSettings {
@@ -65,23 +65,23 @@ public class PersistedSettings {
 
     /**
      * Registers an entry of type 'T' with its corresponding parser to parse strings into objects
-     * and update the value held by the registry upon successful parsing.
+     * and update the value held by the setting upon successful parsing.
      *
      * @param parser   {@link Parser} to parse string into object of type 'T'
-     * @param registry registry of type 'T' able to read and write the actual data of type 'T'
+     * @param setting  setting of type 'T' able to read and write the actual data of type 'T'
      * @param <T>      type
      */
-    public <T> void register(Parser<T> parser, SettingRegistry<T> registry) {
+    public <T> void register(Parser<T> parser, Setting<T> setting) {
         SettingHolder<T> item = new SettingHolder<T>();
         item.setParser(parser);
-        item.setRegistry(registry);
+        item.setSetting(setting);
         entries.add(item);
     }
 
     /**
      * Loads the stored strings of all registered entries,
      * parses them using their corresponding {@link Parser} and updates
-     * the corresponding {@link SettingRegistry}.
+     * the corresponding {@link Setting}.
      */
     public void load() {
         final boolean breakEarly = BuildFlags.debug;
@@ -94,8 +94,8 @@ public class PersistedSettings {
         StorageReader sharedPreferences = storageProvider.getStorage().openReader();
         try {
             for (SettingHolder<?> entry : entries) {
-                String str = sharedPreferences.read(entry.getRegistry().getKey());
-                stringValues.put(entry.getRegistry().getKey(), str);
+                String str = sharedPreferences.read(entry.getSetting().getKey());
+                stringValues.put(entry.getSetting().getKey(), str);
 
                 if (breakEarly) {
                     break;
@@ -110,7 +110,7 @@ public class PersistedSettings {
 
         // Parses each stored string and hands the result to its entry.
         for (SettingHolder entry : entries) {
-            String str = stringValues.get(entry.getRegistry().getKey());
+            String str = stringValues.get(entry.getSetting().getKey());
             applyValue(str, entry);
             if (breakEarly) {
                 break;
@@ -133,13 +133,13 @@ public class PersistedSettings {
             if (string != null) {
                 object = value.getParser().parse(string);
             }
-            value.getRegistry().setValue(object);
+            value.getSetting().setValue(object);
         }
         catch (JSONException e) {
-            Log2.logWarning(tag, strings[1] + value.getRegistry().getKey(), e);
+            Log2.logWarning(tag, strings[1] + value.getSetting().getKey(), e);
         }
         catch (NumberFormatException e) {
-            Log2.logWarning(tag, strings[0] + value.getRegistry().getKey(), e);
+            Log2.logWarning(tag, strings[0] + value.getSetting().getKey(), e);
         }
     }
 
@@ -161,25 +161,25 @@ public class PersistedSettings {
             Map<String, String> data = new HashMap<>();
             synchronized (lock) {
                 for (SettingHolder<?> entry : entries) {
-                    if (entry.getRegistry().shouldRemove()) {
-                        data.put(entry.getRegistry().getKey(), null);
+                    if (entry.getSetting().shouldRemove()) {
+                        data.put(entry.getSetting().getKey(), null);
                         if (!breakEarly) {
                             continue;
                         }
                     }
                     Object value = null;
                     try {
-                        value = entry.getRegistry().getValue();
+                        value = entry.getSetting().getValue();
                         if (null == value) {
-                            data.put(entry.getRegistry().getKey(), null);
+                            data.put(entry.getSetting().getKey(), null);
                             if (breakEarly) {
-                                data.put(entry.getRegistry().getKey(), value.toString());
+                                data.put(entry.getSetting().getKey(), value.toString());
                             }
                         } else {
-                            data.put(entry.getRegistry().getKey(), value.toString());
+                            data.put(entry.getSetting().getKey(), value.toString());
                         }
                     } catch (JSONException e) {
-                        Log2.logWarning(tag, strings[2] + entry.getRegistry().getKey(), e);
+                        Log2.logWarning(tag, strings[2] + entry.getSetting().getKey(), e);
                         environment.getErrorReporter().report(ErrorType.SETTINGS_SAVE, new SaveErrorDetails(this, entry, e));
                     }
                     if (breakEarly) {

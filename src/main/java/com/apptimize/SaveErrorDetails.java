@@ -9,6 +9,6 @@ import org.json.JSONException;
  */
 class SaveErrorDetails extends HashMap<String, Object> {
     SaveErrorDetails(PersistedSettings store, SettingHolder<?> entry, JSONException error) {
-        put(entry.getRegistry().getKey(), String.valueOf(error.getMessage()));
+        put(entry.getSetting().getKey(), String.valueOf(error.getMessage()));
     }
 }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 /**
- * A registered setting of {@link PersistedSettings}: its parser and its registry.
+ * A registered setting of {@link PersistedSettings}: its parser and the setting.
  */
 class SettingHolder<T> {
     private Parser<T> parser;
-    private SettingRegistry<T> registry;
+    private Setting<T> setting;
 
     Parser<T> getParser() {
         return parser;
@@ -15,11 +15,11 @@ class SettingHolder<T> {
         this.parser = parser;
     }
 
-    SettingRegistry<T> getRegistry() {
-        return registry;
+    Setting<T> getSetting() {
+        return setting;
     }
 
-    void setRegistry(SettingRegistry<T> registry) {
-        this.registry = registry;
+    void setSetting(Setting<T> setting) {
+        this.setting = setting;
     }
 }

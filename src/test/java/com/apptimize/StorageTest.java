@@ -112,7 +112,7 @@ public class StorageTest {
         assertEquals(read.getExtraValues(), read.getBaseValues());
     }
 
-    private static class Holder implements SettingRegistry<Long> {
+    private static class Holder implements Setting<Long> {
         Long value;
         Long loaded;
         boolean remove;

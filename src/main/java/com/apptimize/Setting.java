@@ -8,7 +8,7 @@ import org.json.JSONException;
  *
  * @param <T> the value type
  */
-public interface SettingRegistry<T> {
+public interface Setting<T> {
     String getKey();
 
     /** Takes the loaded value; null when nothing is stored. */
