@@ -51,7 +51,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
             return key;
         }
 
-        return Strings.defaultAppKey;
+        return BuildDefaults.defaultAppKey;
     }
 
     private ConfigManager(NetworkClient network, ExperimentManager2 manager, Properties properties, CountDownLatch latch,

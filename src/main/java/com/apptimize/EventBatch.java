@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class EventBatch implements DataItemSource, TimestampedData, EventNode {
+public class EventBatch implements TargetedNode, TimestampedData, EventNode {
 
 	private RuleSet appInfo;
 	private DeviceInfo deviceInfo;

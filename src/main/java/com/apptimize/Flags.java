@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * A value a configuration node sets: a named value (see {@link NamedValue}) or a group of visual changes
  * ({@link DetailsValue}), each with its own targeting.
  */
-public abstract class Flags implements EventNode, DataItemSource {
+public abstract class Flags implements EventNode, TargetedNode {
     private static final String KIND = "kind";
     static final String NAME = "name";
     static final String VALUE = "value";

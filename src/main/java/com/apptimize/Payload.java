@@ -3,6 +3,6 @@ package com.apptimize;
 /**
  * A configuration node the editor is told about: its id and its targeting.
  */
-public interface Payload extends DataItemSource {
+public interface Payload extends TargetedNode {
     Long getId();
 }

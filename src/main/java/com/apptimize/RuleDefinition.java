@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RuleDefinition implements DataItemSource, EventNode {
+public class RuleDefinition implements TargetedNode, EventNode {
     private final String identifier;
     private final String label;
     private final List<AttributeMap> entries;

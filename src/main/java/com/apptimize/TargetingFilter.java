@@ -6,20 +6,20 @@ import java.util.List;
  * Whether a node's targeting matches this request: any of its setting conditions matching is enough,
  * otherwise all its target conditions must match. A condition that cannot be decided does not match.
  */
-class TargetingFilter extends BaseFilter<DataItemSource, Boolean> {
+class TargetingFilter extends BaseFilter<TargetedNode, Boolean> {
     private final JsonOptions2 targeting;
 
     TargetingFilter(JsonOptions2 targeting) {
-        super(DataItemSource.class, true);
+        super(TargetedNode.class, true);
         this.targeting = targeting;
     }
 
     @Override
-    protected Boolean matches(DataItemSource node) {
+    protected Boolean matches(TargetedNode node) {
         return isTargeted(node, targeting);
     }
 
-    static boolean isTargeted(DataItemSource node, JsonOptions2 targeting) {
+    static boolean isTargeted(TargetedNode node, JsonOptions2 targeting) {
         if (matchCount(node.getSettingConditions(), targeting) > 0) {
             return true;
         }

@@ -8,7 +8,7 @@ import org.json.JSONArray;
  * A configuration node with targeting: it applies when all its target conditions match, or when any of
  * its setting (override) conditions does.
  */
-public interface DataItemSource {
+public interface TargetedNode {
     List<Condition> getTargetConditions();
 
     List<Condition> getSettingConditions();

@@ -3,13 +3,13 @@ package com.apptimize;
 /**
  * Values built into this build of the library.
  */
-final class Strings {
+final class BuildDefaults {
     /**
      * The key the configuration is fetched with when the properties name no environment. None is built in,
      * so ConfigManager tries the candidate keys of the session state.
      */
     static final String defaultAppKey = null;
 
-    private Strings() {
+    private BuildDefaults() {
     }
 }
