@@ -28,7 +28,7 @@ class CompositeHandler extends RuleVisitor {
     }
 
     @Override
-    public boolean visit(EventBatch eventBatch) {
+    public boolean visit(FlagDefinition eventBatch) {
         return first.visit(eventBatch) && second.visit(eventBatch);
     }
 

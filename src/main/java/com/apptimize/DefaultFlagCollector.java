@@ -43,7 +43,7 @@ class DefaultFlagCollector extends RuleVisitor {
 
     /** Only the values of a flag that is on are walked. */
     @Override
-    public boolean visit(EventBatch eventBatch) {
+    public boolean visit(FlagDefinition eventBatch) {
         return targetingFilter.getResult();
     }
 

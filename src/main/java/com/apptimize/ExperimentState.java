@@ -24,7 +24,7 @@ public class ExperimentState extends ExperimentTarget2 implements EventNode {
 
     private final List<Condition> conditions;
     private final List<Experiment> experiments = new ArrayList<Experiment>();
-    private final List<EventBatch> flagDefinitions = new ArrayList<EventBatch>();
+    private final List<FlagDefinition> flagDefinitions = new ArrayList<FlagDefinition>();
     private final List<RuleDefinition> detailRules = new ArrayList<RuleDefinition>();
     private final SessionState session;
 
@@ -41,7 +41,7 @@ public class ExperimentState extends ExperimentTarget2 implements EventNode {
         }
         array = json.optJSONArray(FLAGS);
         for (int i = 0; array != null && i < array.length(); i++) {
-            flagDefinitions.add(EventBatch.fromJson(array.getJSONObject(i), context));
+            flagDefinitions.add(FlagDefinition.fromJson(array.getJSONObject(i), context));
         }
         array = json.optJSONArray(RULES);
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -71,7 +71,7 @@ public class ExperimentState extends ExperimentTarget2 implements EventNode {
         }
         json.put(EXPERIMENTS, array);
         array = new JSONArray();
-        for (EventBatch batch : flagDefinitions) {
+        for (FlagDefinition batch : flagDefinitions) {
             array.put(batch.toJson());
         }
         json.put(FLAGS, array);
@@ -136,7 +136,7 @@ public class ExperimentState extends ExperimentTarget2 implements EventNode {
         return conditions;
     }
 
-    public List<EventBatch> getFlagDefinitions() {
+    public List<FlagDefinition> getFlagDefinitions() {
         return Collections.unmodifiableList(flagDefinitions);
     }
 

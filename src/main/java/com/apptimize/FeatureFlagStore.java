@@ -10,9 +10,9 @@ import java.util.Map;
 public class FeatureFlagStore {
     private Map<String, Boolean> flags = new HashMap<String, Boolean>();
 
-    public synchronized void update(List<EventBatch> definitions, JsonOptions2 targeting) {
+    public synchronized void update(List<FlagDefinition> definitions, JsonOptions2 targeting) {
         Map<String, Boolean> updated = new HashMap<String, Boolean>();
-        for (EventBatch definition : definitions) {
+        for (FlagDefinition definition : definitions) {
             updated.put(definition.getName(), TargetingFilter.isTargeted(definition, targeting));
         }
         flags = updated;

@@ -11,6 +11,6 @@ class FlagFilter extends BaseFilter<EventNode, Boolean> {
 
     @Override
     protected Boolean matches(EventNode node) {
-        return node instanceof EventBatch || (node instanceof Flags && getResult());
+        return node instanceof FlagDefinition || (node instanceof Flags && getResult());
     }
 }

@@ -40,7 +40,7 @@ class FlagNameCollector extends RuleVisitor {
 
     /** A flag definition whose targeting matches is on; its values are defaults, not flags. */
     @Override
-    public boolean visit(EventBatch eventBatch) {
+    public boolean visit(FlagDefinition eventBatch) {
         if (targetingFilter.getResult()) {
             names.add(eventBatch.getName());
         }

@@ -30,7 +30,7 @@ public abstract class RuleVisitor implements TypeMatcher {
     }
 
     @Override
-    public boolean visit(EventBatch eventBatch) {
+    public boolean visit(FlagDefinition eventBatch) {
         return true;
     }
 

@@ -7,7 +7,7 @@ public interface TypeMatcher
     boolean visit(Goal goal);
     boolean visit(Experiment experiment);
     boolean visit(Record variant);
-    boolean visit(EventBatch eventBatch);
+    boolean visit(FlagDefinition eventBatch);
     boolean visit(Flags flags);
     boolean visit(RuleDefinition ruleDefinition);
 }

@@ -33,7 +33,7 @@ class VariantFilter extends RuleVisitor {
     }
 
     @Override
-    public boolean visit(EventBatch eventBatch) {
+    public boolean visit(FlagDefinition eventBatch) {
         return false;
     }
 

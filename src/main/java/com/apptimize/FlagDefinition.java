@@ -7,16 +7,20 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class EventBatch implements TargetedNode, TimestampedData, EventNode {
+/**
+ * A feature flag's definition: its name, its targeting (rules and setting conditions), the time it
+ * was made, and the values it sets while it is on.
+ */
+public class FlagDefinition implements TargetedNode, TimestampedData, EventNode {
 
-	private RuleSet appInfo;
+	private RuleSet rules;
 	private DeviceInfo deviceInfo;
 	private String name;
 	private Long timestamp;
 	private List<? extends Flags> events;
 
-	public EventBatch(RuleSet appInfo, DeviceInfo deviceInfo, String name, Long timestamp, List<? extends Flags> events) {
-		this.appInfo = appInfo;
+	public FlagDefinition(RuleSet rules, DeviceInfo deviceInfo, String name, Long timestamp, List<? extends Flags> events) {
+		this.rules = rules;
 		this.deviceInfo = deviceInfo;
 		this.name = name;
 		this.timestamp = timestamp;
@@ -24,8 +28,8 @@ public class EventBatch implements TargetedNode, TimestampedData, EventNode {
 		registerListenersForEvents(events, timestamp);
 	}
 
-	public static EventBatch fromJson(JSONObject json, SdkContext environment) {
-		RuleSet appInfo = RuleSet.fromJson(json, environment);
+	public static FlagDefinition fromJson(JSONObject json, SdkContext environment) {
+		RuleSet rules = RuleSet.fromJson(json, environment);
 		DeviceInfo deviceInfo = DeviceInfo.fromJson(json, environment);
 		String name = json.optString(decode(""));
 		if(name == null || "".equals(name)) name = decode("");
@@ -34,7 +38,7 @@ public class EventBatch implements TargetedNode, TimestampedData, EventNode {
 		List<Flags> events = new ArrayList<Flags>();
         addEventsFrom(events, json, decode(""), environment);
         addEventsFrom(events, json, decode(""), environment);
-		return new EventBatch(appInfo, deviceInfo, name, timestamp, events);
+		return new FlagDefinition(rules, deviceInfo, name, timestamp, events);
 	}
 
     private static void addEventsFrom(List<Flags> events, JSONObject json, String eventType, SdkContext environment) {
@@ -48,12 +52,12 @@ public class EventBatch implements TargetedNode, TimestampedData, EventNode {
 
     public JSONObject toJson() {
 		JSONObject json = new JSONObject();
-        appInfo.writeTo(json);
+        rules.writeTo(json);
 		deviceInfo.writeTo(json);
 		if (!name.equals(decode(""))) {
 			json.put(decode(""), name);
 		}
-		if (timestamp != null) json.put(decode(""), (long)timestamp);
+		if (timestamp != null) json.put(decode(""), timestamp);
 		if (!events.isEmpty()) {
 			JSONArray jsonEvents = new JSONArray();
 			for (Flags event: events) {
@@ -75,7 +79,7 @@ public class EventBatch implements TargetedNode, TimestampedData, EventNode {
 	}
 
 	@Override
-	public List<Condition> getTargetConditions() { return this.appInfo.getAllRules(); }
+	public List<Condition> getTargetConditions() { return this.rules.getAllRules(); }
 
 	@Override
 	public List<Condition> getSettingConditions() { return this.deviceInfo.getConditions(); }
