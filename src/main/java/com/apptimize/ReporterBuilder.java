@@ -10,12 +10,12 @@ class ReporterBuilder extends ChannelBuilder {
         super(owner);
     }
 
-    ReporterBuilder setMethod(String name, Method method) {
+    ReporterBuilder withMethod(String name, Method method) {
         add(name, method);
         return this;
     }
 
-    CounterReporter setChecker(Dispatcher dispatcher) {
+    CounterReporter build(Dispatcher dispatcher) {
         return reporter(dispatcher);
     }
 }

@@ -106,9 +106,9 @@ public class SyncManager {
         this.executor = executor;
 
         try {
-            this.scheduler = new ReporterBuilder(this).setMethod(strings[12],
+            this.scheduler = new ReporterBuilder(this).withMethod(strings[12],
                     SyncManager.class.getDeclaredMethod("", MessageBuilder.class, DispatchMode.class))
-                    .setChecker(context.getDispatcher());
+                    .build(context.getDispatcher());
         } catch (NoSuchMethodException exception) {
             Log2.forceError(logTag, strings[14], exception);
         }
