@@ -138,7 +138,7 @@ public class StorageTest {
         }
     }
 
-    private static class Handler implements SyncedStore {
+    private static class CountingStore implements SyncedStore {
         volatile int saves;
 
         @Override
@@ -158,27 +158,27 @@ public class StorageTest {
 
     private Holder load(SdkContext context) {
         Holder holder = new Holder();
-        PersistedSettings settings = new PersistedSettings(new Handler(), new StorageProvider(context), context);
+        PersistedSettings settings = new PersistedSettings(new CountingStore(), new StorageProvider(context), context);
         settings.register(PersistedSettings.longParser, holder);
         settings.load();
         return holder;
     }
 
-    private static void awaitSaves(Handler handler, int saves) throws InterruptedException {
-        for (int i = 0; i < 200 && handler.saves < saves; i++) {
+    private static void awaitSaves(CountingStore synced, int saves) throws InterruptedException {
+        for (int i = 0; i < 200 && synced.saves < saves; i++) {
             Thread.sleep(20);
         }
     }
 
     @Test
     public void settingsAreSavedLoadedRemovedAndFlushedAfterADelay() throws Exception {
-        Handler handler = new Handler();
+        CountingStore synced = new CountingStore();
         Holder holder = new Holder();
-        PersistedSettings settings = new PersistedSettings(handler, new StorageProvider(sdk), sdk);
+        PersistedSettings settings = new PersistedSettings(synced, new StorageProvider(sdk), sdk);
         settings.register(PersistedSettings.longParser, holder);
         holder.value = 12L;
         settings.save();
-        assertEquals(1, handler.saves);
+        assertEquals(1, synced.saves);
         assertEquals(Long.valueOf(12L), load(sdk).loaded);
 
         settings.remove("counter");
@@ -186,11 +186,11 @@ public class StorageTest {
 
         holder.value = 13L;
         settings.flushAfter(50);
-        awaitSaves(handler, 2);
+        awaitSaves(synced, 2);
         assertEquals(Long.valueOf(13L), load(sdk).loaded);
         holder.value = 14L;
         settings.scheduleFlush();
-        awaitSaves(handler, 3);
+        awaitSaves(synced, 3);
         assertEquals(Long.valueOf(14L), load(sdk).loaded);
 
         holder.remove = true;
@@ -200,15 +200,15 @@ public class StorageTest {
 
     @Test
     public void disabledOrNonPersistentSettingsNeitherLoadNorSave() {
-        Handler handler = new Handler();
+        CountingStore synced = new CountingStore();
         Holder holder = new Holder();
-        PersistedSettings settings = new PersistedSettings(handler, new StorageProvider(sdk), sdk);
+        PersistedSettings settings = new PersistedSettings(synced, new StorageProvider(sdk), sdk);
         settings.register(PersistedSettings.longParser, holder);
         holder.value = 5L;
         settings.save();
 
         SdkContext noPersistence = new SdkContext(app, new AppConfig(false));
-        PersistedSettings unsaved = new PersistedSettings(handler, new StorageProvider(noPersistence), noPersistence);
+        PersistedSettings unsaved = new PersistedSettings(synced, new StorageProvider(noPersistence), noPersistence);
         unsaved.register(PersistedSettings.longParser, holder);
         holder.value = 6L;
         unsaved.save();
@@ -221,7 +221,7 @@ public class StorageTest {
         settings.load();
         assertNull(holder.loaded);
         assertEquals(Long.valueOf(5L), load(sdk).loaded);
-        assertEquals(1, handler.saves);
+        assertEquals(1, synced.saves);
     }
 
     @Test
@@ -232,7 +232,7 @@ public class StorageTest {
         writer.write("counter", "not a number");
         writer.commit();
         writer.close();
-        PersistedSettings settings = new PersistedSettings(new Handler(), new StorageProvider(sdk), sdk);
+        PersistedSettings settings = new PersistedSettings(new CountingStore(), new StorageProvider(sdk), sdk);
         settings.register(PersistedSettings.longParser, holder);
         settings.load();
         assertEquals(Long.valueOf(1L), holder.loaded);
