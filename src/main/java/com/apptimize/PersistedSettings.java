@@ -41,7 +41,7 @@ public class PersistedSettings {
         strings = decoded;
         jsonObjectParser = new JsonObjectParser();
         jsonArrayParser = new JsonArrayParser();
-        PersistedSettings.longParser = new LongParser();
+        longParser = new LongParser();
     }
 
     // Strings are stored XOR-encoded and decoded once at class load.

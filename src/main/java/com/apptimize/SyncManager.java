@@ -305,7 +305,7 @@ public class SyncManager {
     }
 
     /**
-     * Builds a batch request for the given number of pending messages.
+     * Builds the overflow marker for the given number of pending messages.
      * @param max the number of pending messages
      */
     private synchronized BuildFlags buildOverflow(int max) {
