@@ -61,7 +61,7 @@ public class SyncManager {
         return new String(chars).intern();
     }
 
-    private final HistoryStore listener;
+    private final HistoryStore history;
     private final StorageProvider storage;
     private final AttributeFilter timeSource;
     private final EventQueue queue;
@@ -93,11 +93,11 @@ public class SyncManager {
     // -----------------------------------------------------------------------------------------
 
     public SyncManager(StorageProvider provider, AttributeFilter converter,
-                       HistoryStore listener, Registrar registrar, SdkContext context,
+                       HistoryStore history, Registrar registrar, SdkContext context,
                        EventQueue queue, SerialExecutor executor) {
         this.storage = provider;
         this.timeSource = converter;
-        this.listener = listener;
+        this.history = history;
         this.sequenceNumber = 0;
         this.lastEventTime = 0;
         this.pendingCount = 0;
@@ -201,7 +201,7 @@ public class SyncManager {
         queue.store(response);
 
         try {
-            this.listener.write(response.getPayload());
+            this.history.write(response.getPayload());
         } catch (JSONException exception) {
             Log2.logWarning(logTag, strings[7], exception);
         }
