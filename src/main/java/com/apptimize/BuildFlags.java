@@ -7,8 +7,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * A message of the event log as built by a {@link Request}: the row it is stored as, its
- * sequence number and code. Also holds flags the obfuscator left, which stay false.
+ * A message of the event log as built by a {@link MessageBuilder}: the row it is stored as, its
+ * sequence number and code. Also holds opaque flags, which stay false.
  */
 class BuildFlags {
     static boolean strictMode;
@@ -52,7 +52,7 @@ class BuildFlags {
 
     /** The device data the message was recorded with; it stays the same from message to message. */
     Map<String, Object> getData() {
-        return getServerData(row);
+        return getDeviceData(row);
     }
 
     /** What the message tells: its kind, event time and own fields. */
@@ -74,7 +74,7 @@ class BuildFlags {
         return row.getLong(EVENT_TIME);
     }
 
-    static Map<String, Object> getServerData(JSONObject row) {
+    static Map<String, Object> getDeviceData(JSONObject row) {
         return JsonUtils.toStringMap(row.getJSONObject(DATA));
     }
 

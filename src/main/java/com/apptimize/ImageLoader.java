@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageLoader implements Lifecycle, ImageRequestHandler {
+public class ImageLoader implements Lifecycle, SyncedStore {
     private static final String[] STRINGS;
 
     static {
@@ -72,7 +72,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     final Context context;
     private final AgentConfig poster;
     final SdkContext settings;
-    ErrorTracker listener;
+    CaptureSession listener;
     final DownloadManager downloader;
 
     RetryPolicy pollPolicy;
@@ -184,7 +184,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
         return context.getResources();
     }
 
-    public void setListener(ErrorTracker listener) {
+    public void setListener(CaptureSession listener) {
         this.listener = listener;
     }
 

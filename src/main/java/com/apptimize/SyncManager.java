@@ -61,7 +61,7 @@ public class SyncManager {
         return new String(chars).intern();
     }
 
-    private final HistoryStore listener;
+    private final HistoryStore history;
     private final StorageProvider storage;
     private final AttributeFilter timeSource;
     private final EventQueue queue;
@@ -79,10 +79,10 @@ public class SyncManager {
     private long sequenceNumber;
     private long initialSequence;
     private int pendingCount;
-    private boolean pendingReset = false;
+    private boolean batchesSuspended = false;
     private volatile boolean stopped = false;
 
-    private Map<String, Object> serverData;
+    private Map<String, Object> deviceData;
 
     CountDownLatch readyLatch = new CountDownLatch(1);
 
@@ -93,11 +93,11 @@ public class SyncManager {
     // -----------------------------------------------------------------------------------------
 
     public SyncManager(StorageProvider provider, AttributeFilter converter,
-                       HistoryStore listener, Registrar registrar, SdkContext context,
+                       HistoryStore history, Registrar registrar, SdkContext context,
                        EventQueue queue, SerialExecutor executor) {
         this.storage = provider;
         this.timeSource = converter;
-        this.listener = listener;
+        this.history = history;
         this.sequenceNumber = 0;
         this.lastEventTime = 0;
         this.pendingCount = 0;
@@ -106,9 +106,9 @@ public class SyncManager {
         this.executor = executor;
 
         try {
-            this.scheduler = new ReporterBuilder(this).setMethod(strings[12],
-                    SyncManager.class.getDeclaredMethod("", Request.class, DispatchMode.class))
-                    .setChecker(context.getDispatcher());
+            this.scheduler = new ReporterBuilder(this).withMethod(strings[12],
+                    SyncManager.class.getDeclaredMethod("", MessageBuilder.class, DispatchMode.class))
+                    .build(context.getDispatcher());
         } catch (NoSuchMethodException exception) {
             Log2.forceError(logTag, strings[14], exception);
         }
@@ -123,8 +123,8 @@ public class SyncManager {
             if (last != null) {
                 this.sequenceNumber = BuildFlags.getSequence(last);
                 this.lastEventTime = BuildFlags.getTimestamp(last);
-                this.serverData = Collections.unmodifiableMap(new HashMap<>(
-                        BuildFlags.getServerData(last)));
+                this.deviceData = Collections.unmodifiableMap(new HashMap<>(
+                        BuildFlags.getDeviceData(last)));
                 this.pendingCount = count;
             }
         } catch (JSONException exception) {
@@ -161,7 +161,7 @@ public class SyncManager {
      * @param request the request to record
      * @param status how the request is dispatched
      */
-    final synchronized void handleResult(Request<?, ?> request, DispatchMode status) {
+    final synchronized void record(MessageBuilder<?, ?> request, DispatchMode status) {
         if (stopped) {
             return;
         }
@@ -189,46 +189,46 @@ public class SyncManager {
             Log2.logError(logTag, strings[5] + details);
         }
 
-        if (pendingCount == 1000 && code != 12) {
-            response = fetchBatch(pendingCount);
+        if (pendingCount == 1000 && code != BuildFlags.OVERFLOW) {
+            response = buildOverflow(pendingCount);
         } else if (pendingCount > 1000) {
             Log2.forceWarning(logTag, strings[0]);
 
             return;
         }
 
-        validateSequence(response);
+        checkDeviceData(response);
         queue.store(response);
 
         try {
-            this.listener.write(response.getPayload());
+            this.history.write(response.getPayload());
         } catch (JSONException exception) {
             Log2.logWarning(logTag, strings[7], exception);
         }
 
         pendingCount += 1;
-        serverData = response.getData();
+        deviceData = response.getData();
 
         if (status == DispatchMode.IMMEDIATE) {
             queue.commit();
         }
     }
 
-    protected synchronized void enqueueRequest(Request<?, ?> request, DispatchMode mode) {
+    protected synchronized void enqueueRequest(MessageBuilder<?, ?> request, DispatchMode mode) {
         BuildFlags flags = request.build();
 
-        pendingReset = flags.getCode() == 14;
+        batchesSuspended = flags.getCode() == BuildFlags.SUSPEND;
 
         Checks.check(request);
 
         executor.execute(new EnqueueTask(this, request, mode));
     }
 
-    private synchronized void validateSequence(BuildFlags response) {
+    private synchronized void checkDeviceData(BuildFlags response) {
         context.getDispatcher().assertOwner();
 
-        if (serverData != null
-                && !ValueComparer.mapsEqual(response.getData(), serverData)
+        if (deviceData != null
+                && !ValueComparer.mapsEqual(response.getData(), deviceData)
                 && !response.getName().equals(strings[10])
                 && response.sequence != 1) {
             Log2.logErrorLocal(logTag, strings[9]);
@@ -250,26 +250,26 @@ public class SyncManager {
         dispatch(builder, DispatchMode.BATCH);
     }
 
-    protected synchronized void sendUpdate(long referenceTime) {
-        UpdateBuilder builder = UpdateBuilder.create().setTime(referenceTime);
+    protected synchronized void sendEnrollment(long experimentId) {
+        EnrollmentBuilder builder = EnrollmentBuilder.create().setExperimentId(experimentId);
 
         dispatch(builder, DispatchMode.IMMEDIATE);
     }
 
-    protected synchronized void sendSnapshot() {
-        SnapshotBuilder builder = SnapshotBuilder.create();
+    protected synchronized void sendStart() {
+        StartBuilder builder = StartBuilder.create();
 
         dispatch(builder, DispatchMode.BATCH);
     }
 
-    protected synchronized void sendFlush() {
-        FlushBuilder builder = FlushBuilder.create();
+    protected synchronized void sendStop() {
+        StopBuilder builder = StopBuilder.create();
 
         dispatch(builder, DispatchMode.IMMEDIATE);
     }
 
-    protected synchronized void sendAcknowledged(int amount, Set<Long> sequences) {
-        AcknowledgeBuilder builder = AcknowledgeBuilder.create().setLimit(amount)
+    protected synchronized void sendEnrolled(int releaseHash, Set<Long> sequences) {
+        EnrolledBuilder builder = EnrolledBuilder.create().setReleaseHash(releaseHash)
                 .setSequences(sequences);
 
         dispatch(builder, DispatchMode.IMMEDIATE);
@@ -305,25 +305,25 @@ public class SyncManager {
     }
 
     /**
-     * Builds a batch request for the given number of pending messages.
+     * Builds the overflow marker for the given number of pending messages.
      * @param max the number of pending messages
      */
-    private synchronized BuildFlags fetchBatch(int max) {
+    private synchronized BuildFlags buildOverflow(int max) {
         context.getDispatcher().assertOwner();
 
-        BatchBuilder packer = BatchBuilder.create();
+        OverflowBuilder overflowMarker = OverflowBuilder.create();
 
-        stampTimes(packer);
-        assignSequence(packer);
+        stampTimes(overflowMarker);
+        assignSequence(overflowMarker);
 
-        return packer.limit(max).build();
+        return overflowMarker.limit(max).build();
     }
 
     /**
      * Builds a request holding the server time and the sequence range of the sent messages;
      * null when none were sent.
      */
-    private synchronized BuildFlags parseResponse(List<JSONObject> messages,
+    private synchronized BuildFlags buildResponse(List<JSONObject> messages,
                                                   HttpURLConnection connection) {
         context.getDispatcher().assertOwner();
 
@@ -396,7 +396,7 @@ public class SyncManager {
     }
 
     protected synchronized void sendBatch(List<AttributeMap> attributes) {
-        if (pendingReset) {
+        if (batchesSuspended) {
             Log2.logDebug(logTag, strings[11]);
             if (!BuildFlags.strictMode) {
                 return;
@@ -417,7 +417,7 @@ public class SyncManager {
      * @param request the request to send
      * @param status how the request is dispatched
      */
-    protected synchronized void dispatch(Request<?, ?> request, DispatchMode status) {
+    protected synchronized void dispatch(MessageBuilder<?, ?> request, DispatchMode status) {
         if (stopped) {
             return;
         }
@@ -431,7 +431,7 @@ public class SyncManager {
      * @param message the request to send
      * @param status how the request is dispatched
      */
-    protected synchronized void dispatchWithTimestamps(Request<?, ?> message, DispatchMode status) {
+    protected synchronized void dispatchWithTimestamps(MessageBuilder<?, ?> message, DispatchMode status) {
         if (stopped) {
             return;
         }
@@ -440,11 +440,11 @@ public class SyncManager {
         enqueueRequest(message, status);
     }
 
-    private synchronized void stampTimes(Request<?, ?> request) {
+    private synchronized void stampTimes(MessageBuilder<?, ?> request) {
         stampEvent(request, System.currentTimeMillis(), SystemClock.elapsedRealtime());
     }
 
-    private synchronized void stampEvent(Request<?, ?> request, long wallTime, long elapsedTime) {
+    private synchronized void stampEvent(MessageBuilder<?, ?> request, long wallTime, long elapsedTime) {
         assignTimestamps(request, wallTime, elapsedTime);
         assignClockTime(request);
     }
@@ -455,7 +455,7 @@ public class SyncManager {
      * @param wallTime the milliseconds since the Unix epoch
      * @param elapsedTime the milliseconds since the last boot
      */
-    private synchronized void assignTimestamps(Request<?, ?> request, long wallTime, long elapsedTime) {
+    private synchronized void assignTimestamps(MessageBuilder<?, ?> request, long wallTime, long elapsedTime) {
         // A wall time a minute or more behind the last event time is recorded as a time range
         if (wallTime <= lastEventTime - 60000L) {
             recordTimeRange(wallTime, elapsedTime);
@@ -485,7 +485,7 @@ public class SyncManager {
      * Assigns the current time to a request.
      * @param request the request to send out
      */
-    private synchronized void assignClockTime(Request<?, ?> request) {
+    private synchronized void assignClockTime(MessageBuilder<?, ?> request) {
         request.setTimestamp(timeSource.timestamp(context.getClock().now()));
     }
 
@@ -493,7 +493,7 @@ public class SyncManager {
      * Assigns the next sequence number to a request.
      * @param request the request to send out
      */
-    private synchronized void assignSequence(Request<?, ?> request) {
+    private synchronized void assignSequence(MessageBuilder<?, ?> request) {
         request.setSequence(sequenceNumber + 1);
         sequenceNumber += 1;
     }
@@ -553,7 +553,7 @@ public class SyncManager {
         boolean oldStrict = BuildFlags.strictMode;
         context.getDispatcher().assertOwner();
 
-        BuildFlags response = parseResponse(sent, connection);
+        BuildFlags response = buildResponse(sent, connection);
         boolean committed = false;
 
         int size;
@@ -572,16 +572,16 @@ public class SyncManager {
             }
 
             if (size == 1000) {
-                response = fetchBatch(size);
+                response = buildOverflow(size);
             } else if (size > 1000) {
                 response = null;
             }
 
             if (response != null) {
-                validateSequence(response);
+                checkDeviceData(response);
 
                 queue.store(response);
-                serverData = response.getData();
+                deviceData = response.getData();
             }
 
             queue.attach(session);

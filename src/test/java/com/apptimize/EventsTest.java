@@ -75,13 +75,13 @@ public class EventsTest {
         };
     }
 
-    // Job 1: what ExperimentManager tracks is stored in order, numbered and timed.
+    // What ExperimentManager tracks is stored in order, numbered and timed.
     @Test
     public void trackedEventsAreStoredWithIncreasingSequencesAndEventTimes() throws Exception {
         SyncManager log = newLog();
         log.sendLogEvent("purchase", EventType.METRIC, props("value", 2.5));
         log.sendTrackEvent("user", props("plan", "pro"));
-        log.sendUpdate(42L);
+        log.sendEnrollment(42L);
         log.sendBatch(Collections.singletonList(new AttributeMap(props("k", "v"))));
         settle(log);
 
@@ -142,9 +142,9 @@ public class EventsTest {
     public void attributeRecordsAreNotRecordedWhileNoActivityRuns() throws Exception {
         SyncManager log = newLog();
         List<AttributeMap> records = Collections.singletonList(new AttributeMap(props("k", "v")));
-        log.sendFlush();
+        log.sendStop();
         log.sendBatch(records);
-        log.sendSnapshot();
+        log.sendStart();
         log.sendBatch(records);
         settle(log);
 
@@ -155,7 +155,7 @@ public class EventsTest {
         assertEquals("records", kind(rows.get(2)));
     }
 
-    // Job 2: an upload's events are dropped, its answer recorded; the next start goes on numbering.
+    // An upload's events are dropped, its answer recorded; the next start goes on numbering.
     @Test
     public void uploadedEventsAreDroppedAndTheNextStartContinuesTheSequence() throws Exception {
         SyncManager log = newLog();
@@ -193,7 +193,7 @@ public class EventsTest {
         assertEquals(1, log.pendingCount());
     }
 
-    // Job 3: after the start, the library's error reporter puts the first report of each type in the event log once.
+    // After the start, the library's error reporter puts the first report of each type in the event log once.
     @Test
     public void theFirstReportOfEachTypeReachesTheEventLogOnce() throws Exception {
         StartTest.start();
@@ -222,30 +222,30 @@ public class EventsTest {
         }
     }
 
-    // Job 4: a screenshot taken before the editor link is up is retried until it goes out; image requests go over it.
+    // A screenshot taken before the editor link is up is retried until it goes out; image requests go over it.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aScreenshotIsRetriedUntilTheEditorLinkIsUpAndImageRequestsGoOverIt() throws Exception {
         EditorStandIn editor = EditorStandIn.start(5000);
         WebSocketConnection link = new WebSocketConnection(editor.url(), new TransportFactory(), sdk);
         try {
-            ErrorTracker tracker = new ErrorTracker(sdk, link);
+            CaptureSession capture = new CaptureSession(sdk, link);
             Bitmap shot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-            new ScreenshotRetryTask(tracker, shot, new JSONArray()).run(); // no capture session: nothing to send
-            tracker.captureSession = "session";
-            new ScreenshotRetryTask(tracker, shot, new JSONArray()).run(); // link down: ScopedException, retry
-            assertEquals(0, tracker.shotIndex);
+            new ScreenshotRetryTask(capture, shot, new JSONArray()).run(); // no capture session: nothing to send
+            capture.captureSession = "session";
+            new ScreenshotRetryTask(capture, shot, new JSONArray()).run(); // link down: NotConnectedException, retry
+            assertEquals(0, capture.shotIndex);
 
             link.setListener(new EditorTest.Recorder(), true);
             JSONObject sent = editor.next(5000);
-            StartTest.await(() -> tracker.shotIndex == 1);
+            StartTest.await(() -> capture.shotIndex == 1);
             // The message's keys are blank, so only the last value put is left: the PNG, in Base64.
             assertEquals(1, sent.length());
             byte[] png = Base64.decode(sent.getString(""), Base64.DEFAULT);
             assertEquals(4, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
             assertNull(editor.next(500)); // sent once
 
-            tracker.request(URI.create("content://images/1"));
+            capture.request(URI.create("content://images/1"));
             assertEquals("content://images/1", editor.next(5000).getString(""));
         } finally {
             link.shutdown();

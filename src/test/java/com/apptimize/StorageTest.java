@@ -82,7 +82,7 @@ public class StorageTest {
     @Test
     public void fileStorageLocksAndUnlocksAFile() throws Exception {
         File file = new File(app.getFilesDir(), "lock");
-        FileStorage storage = new FileStorage(file);
+        FileStorageLock storage = new FileStorageLock(file);
         for (int i = 0; i < 2; i++) {
             storage.acquire();
             storage.release();
@@ -112,7 +112,7 @@ public class StorageTest {
         assertEquals(read.getExtraValues(), read.getBaseValues());
     }
 
-    private static class Holder implements SettingRegistry<Long> {
+    private static class Holder implements Setting<Long> {
         Long value;
         Long loaded;
         boolean remove;
@@ -138,7 +138,7 @@ public class StorageTest {
         }
     }
 
-    private static class Handler implements ImageRequestHandler {
+    private static class CountingStore implements SyncedStore {
         volatile int saves;
 
         @Override
@@ -158,27 +158,27 @@ public class StorageTest {
 
     private Holder load(SdkContext context) {
         Holder holder = new Holder();
-        SettingsStore2 settings = new SettingsStore2(new Handler(), new StorageProvider(context), context);
-        settings.register(SettingsStore2.longParser, holder);
+        PersistedSettings settings = new PersistedSettings(new CountingStore(), new StorageProvider(context), context);
+        settings.register(PersistedSettings.longParser, holder);
         settings.load();
         return holder;
     }
 
-    private static void awaitSaves(Handler handler, int saves) throws InterruptedException {
-        for (int i = 0; i < 200 && handler.saves < saves; i++) {
+    private static void awaitSaves(CountingStore synced, int saves) throws InterruptedException {
+        for (int i = 0; i < 200 && synced.saves < saves; i++) {
             Thread.sleep(20);
         }
     }
 
     @Test
     public void settingsAreSavedLoadedRemovedAndFlushedAfterADelay() throws Exception {
-        Handler handler = new Handler();
+        CountingStore synced = new CountingStore();
         Holder holder = new Holder();
-        SettingsStore2 settings = new SettingsStore2(handler, new StorageProvider(sdk), sdk);
-        settings.register(SettingsStore2.longParser, holder);
+        PersistedSettings settings = new PersistedSettings(synced, new StorageProvider(sdk), sdk);
+        settings.register(PersistedSettings.longParser, holder);
         holder.value = 12L;
         settings.save();
-        assertEquals(1, handler.saves);
+        assertEquals(1, synced.saves);
         assertEquals(Long.valueOf(12L), load(sdk).loaded);
 
         settings.remove("counter");
@@ -186,11 +186,11 @@ public class StorageTest {
 
         holder.value = 13L;
         settings.flushAfter(50);
-        awaitSaves(handler, 2);
+        awaitSaves(synced, 2);
         assertEquals(Long.valueOf(13L), load(sdk).loaded);
         holder.value = 14L;
         settings.scheduleFlush();
-        awaitSaves(handler, 3);
+        awaitSaves(synced, 3);
         assertEquals(Long.valueOf(14L), load(sdk).loaded);
 
         holder.remove = true;
@@ -200,16 +200,16 @@ public class StorageTest {
 
     @Test
     public void disabledOrNonPersistentSettingsNeitherLoadNorSave() {
-        Handler handler = new Handler();
+        CountingStore synced = new CountingStore();
         Holder holder = new Holder();
-        SettingsStore2 settings = new SettingsStore2(handler, new StorageProvider(sdk), sdk);
-        settings.register(SettingsStore2.longParser, holder);
+        PersistedSettings settings = new PersistedSettings(synced, new StorageProvider(sdk), sdk);
+        settings.register(PersistedSettings.longParser, holder);
         holder.value = 5L;
         settings.save();
 
         SdkContext noPersistence = new SdkContext(app, new AppConfig(false));
-        SettingsStore2 unsaved = new SettingsStore2(handler, new StorageProvider(noPersistence), noPersistence);
-        unsaved.register(SettingsStore2.longParser, holder);
+        PersistedSettings unsaved = new PersistedSettings(synced, new StorageProvider(noPersistence), noPersistence);
+        unsaved.register(PersistedSettings.longParser, holder);
         holder.value = 6L;
         unsaved.save();
         assertEquals(Long.valueOf(5L), load(sdk).loaded);
@@ -221,7 +221,7 @@ public class StorageTest {
         settings.load();
         assertNull(holder.loaded);
         assertEquals(Long.valueOf(5L), load(sdk).loaded);
-        assertEquals(1, handler.saves);
+        assertEquals(1, synced.saves);
     }
 
     @Test
@@ -232,8 +232,8 @@ public class StorageTest {
         writer.write("counter", "not a number");
         writer.commit();
         writer.close();
-        SettingsStore2 settings = new SettingsStore2(new Handler(), new StorageProvider(sdk), sdk);
-        settings.register(SettingsStore2.longParser, holder);
+        PersistedSettings settings = new PersistedSettings(new CountingStore(), new StorageProvider(sdk), sdk);
+        settings.register(PersistedSettings.longParser, holder);
         settings.load();
         assertEquals(Long.valueOf(1L), holder.loaded);
     }
