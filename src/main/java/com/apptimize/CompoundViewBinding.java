@@ -6,7 +6,7 @@ import android.view.View;
  * Binding of a compound view whose children come from an adapter's factory: a child made by the
  * factory is bound at the id the factory was given for it (see ViewTracker), others at their index.
  */
-public class CompoundViewBinding extends ViewBinding2 {
+public class CompoundViewBinding extends BaseViewBinding {
     private final ViewTracker tracker;
 
     public CompoundViewBinding(View view, ViewConfig parent, Integer position, ViewBindingManager factory) {

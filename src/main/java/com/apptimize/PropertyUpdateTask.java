@@ -9,11 +9,11 @@ import org.json.JSONException;
  * later, and the state's value is put back.
  */
 class PropertyUpdateTask implements Runnable {
-    final ViewBinding2 binding;
+    final BaseViewBinding binding;
     final ViewProperty property;
     final View view;
 
-    PropertyUpdateTask(ViewBinding2 binding, ViewProperty property, View view) {
+    PropertyUpdateTask(BaseViewBinding binding, ViewProperty property, View view) {
         this.binding = binding;
         this.property = property;
         this.view = view;
@@ -24,10 +24,10 @@ class PropertyUpdateTask implements Runnable {
         try {
             binding.expectedValues.put(property, property.getValue(view));
         } catch (PropertyException e) {
-            Log2.logWarning(ViewBinding2.TAG, property.getName(), e);
+            Log2.logWarning(BaseViewBinding.TAG, property.getName(), e);
             return;
         } catch (JSONException e) {
-            Log2.logWarning(ViewBinding2.TAG, property.getName(), e);
+            Log2.logWarning(BaseViewBinding.TAG, property.getName(), e);
             return;
         }
         new ViewStateUpdateTask(binding, view).run();

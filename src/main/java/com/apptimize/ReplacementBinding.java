@@ -6,7 +6,7 @@ import android.view.View;
  * Binding of a view that was put in the place of another: it keeps the position of the view it
  * replaced, given through {@link #updateId}, whatever its own place in its parent.
  */
-public class ReplacementBinding extends ViewBinding2 {
+public class ReplacementBinding extends BaseViewBinding {
     private ViewConfig parent;
 
     public ReplacementBinding(View view, ViewConfig parent, Integer id, ViewBindingManager factory) {

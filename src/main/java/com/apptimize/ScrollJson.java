@@ -10,10 +10,10 @@ import org.json.JSONObject;
  */
 class ScrollJson extends JSONObject {
 
-    final ViewBinding2 owner;
+    final BaseViewBinding owner;
     final View view;
 
-    ScrollJson(ViewBinding2 owner, View view) throws JSONException {
+    ScrollJson(BaseViewBinding owner, View view) throws JSONException {
         this.owner = owner;
         this.view = view;
         put("", view.getScrollX());

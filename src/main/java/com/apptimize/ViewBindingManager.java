@@ -89,7 +89,7 @@ public class ViewBindingManager {
                     return result;
                 }
             }
-            result = new ViewBinding2(view, viewConfig, id, this);
+            result = new BaseViewBinding(view, viewConfig, id, this);
             putViewHolder(view, result);
             result.initialize();
         } else {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
  * Binding of a view group: a refresh also restores the original values of views that have
  * left the group since the last one.
  */
-public class ViewGroupBinding extends ViewBinding2 {
+public class ViewGroupBinding extends BaseViewBinding {
     public ViewGroupBinding(ViewGroup view, ViewConfig parent, Integer position, ViewBindingManager factory) {
         super(view, parent, position, factory);
     }

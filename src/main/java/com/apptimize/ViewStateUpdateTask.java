@@ -9,10 +9,10 @@ import org.json.JSONException;
 
 class ViewStateUpdateTask implements Runnable {
     final View view;
-    final ViewBinding2 viewBinding;
+    final BaseViewBinding viewBinding;
     private static final String[] messages;
 
-    ViewStateUpdateTask(ViewBinding2 viewBinding, View view) {
+    ViewStateUpdateTask(BaseViewBinding viewBinding, View view) {
         this.viewBinding = viewBinding;
         this.view = view;
     }
@@ -35,7 +35,7 @@ class ViewStateUpdateTask implements Runnable {
         for (TypedValueListener property2 : this.viewBinding.currentState.getProperties()) {
             ViewProperty node = this.viewBinding.propertyResolver.findProperty(this.view, property2.getType());
             if (node == null) {
-                Log2.logWarning(ViewBinding2.TAG, String.format(messages[2], new Object[]{this.view.toString(), property2.getType()}));
+                Log2.logWarning(BaseViewBinding.TAG, String.format(messages[2], new Object[]{this.view.toString(), property2.getType()}));
                 if (flag == 0) {
                     continue;
                 }
@@ -52,9 +52,9 @@ class ViewStateUpdateTask implements Runnable {
                     needsLayout = true;
                 }
             } catch (JSONException e) {
-                Log2.forceWarning(ViewBinding2.TAG, messages[1] + node.getName(), e);
+                Log2.forceWarning(BaseViewBinding.TAG, messages[1] + node.getName(), e);
             } catch (PropertyException e) {
-                Log2.forceWarning(ViewBinding2.TAG, messages[0] + node.getName(), e);
+                Log2.forceWarning(BaseViewBinding.TAG, messages[0] + node.getName(), e);
             } finally {
                 this.viewBinding.updating = oldUpdating;
             }

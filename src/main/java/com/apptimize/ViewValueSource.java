@@ -30,9 +30,9 @@ class ViewValueSource implements ValueLookup {
         try {
             return JsonUtils.unwrap(expected.containsKey(property) ? expected.get(property) : property.getValue(view));
         } catch (PropertyException e) {
-            Log2.logDebug(ViewBinding2.TAG, key, e);
+            Log2.logDebug(BaseViewBinding.TAG, key, e);
         } catch (JSONException e) {
-            Log2.logDebug(ViewBinding2.TAG, key, e);
+            Log2.logDebug(BaseViewBinding.TAG, key, e);
         }
         return null;
     }

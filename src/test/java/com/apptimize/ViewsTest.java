@@ -116,7 +116,7 @@ public class ViewsTest {
         layout.addView(list);
         ViewBinding top = manager.bindView(layout, root(), 0);
         assertEquals(ViewGroupBinding.class, top.getClass());
-        assertEquals(ViewBinding2.class, manager.getViewHolder(first).getClass());
+        assertEquals(BaseViewBinding.class, manager.getViewHolder(first).getClass());
         assertEquals(AdapterBinding.class, manager.getViewHolder(list).getClass());
         assertSame(top, manager.bindView(layout, root(), 0));
         // every key is blank: the last one written (the properties) is all that is left
@@ -142,7 +142,7 @@ public class ViewsTest {
         assertEquals("Bye", first.getText().toString());
         assertEquals(View.VISIBLE, first.getVisibility());
         // an original that cannot be set back does not stop the restore of the others
-        ((ViewBinding2) manager.getViewHolder(first)).expectedValues.put(registry.findProperty(first, "visibility"), "bad");
+        ((BaseViewBinding) manager.getViewHolder(first)).expectedValues.put(registry.findProperty(first, "visibility"), "bad");
         top.update(root(), 0);
         idle();
         assertEquals("Hello", first.getText().toString());

@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewBinding2 implements ViewBinding {
+public class BaseViewBinding implements ViewBinding {
 
     @Override
     public void initialize() {
@@ -404,7 +404,7 @@ public class ViewBinding2 implements ViewBinding {
         }
     }
 
-    static final String TAG = ViewBinding2.class.getSimpleName();
+    static final String TAG = BaseViewBinding.class.getSimpleName();
 
     private static final String[] strings;
     static {
@@ -464,7 +464,7 @@ public class ViewBinding2 implements ViewBinding {
     private final AgentConfig scheduler;
     private final SettingsStore eventSink;
 
-    public ViewBinding2(View view, ViewConfig parent, Integer position, ViewBindingManager factory) {
+    public BaseViewBinding(View view, ViewConfig parent, Integer position, ViewBindingManager factory) {
         int mode = ViewBindingManager.instanceCount;
         actions = new ArrayList<>();
         viewRef = new WeakReference<>(view);
