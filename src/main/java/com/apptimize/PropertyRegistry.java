@@ -54,7 +54,7 @@ public class PropertyRegistry {
 
     private void bindMethod(final ViewProperty<?, ?, ?> property, Method method) {
         if (tracker != null) {
-            HookRegistry.addSimpleCallback(method, new MethodInterceptor2(tracker, property, method));
+            HookRegistry.addSimpleCallback(method, new PropertySetterInterceptor(tracker, property, method));
             property.setHookedMethod(method);
             if (ControlFlags.state == 0) {
                 return;

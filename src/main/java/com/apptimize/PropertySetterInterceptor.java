@@ -7,12 +7,12 @@ import java.lang.reflect.Method;
 /**
  * Hears a hooked property setter and tells the binding of the view it was called on.
  */
-class MethodInterceptor2 extends MethodInterceptor {
+class PropertySetterInterceptor extends MethodInterceptor {
     private final ViewBindingManager manager;
     private final ViewProperty<?, ?, ?> property;
     private final Method method;
 
-    MethodInterceptor2(ViewBindingManager manager, ViewProperty<?, ?, ?> property, Method method) {
+    PropertySetterInterceptor(ViewBindingManager manager, ViewProperty<?, ?, ?> property, Method method) {
         this.manager = manager;
         this.property = property;
         this.method = method;
