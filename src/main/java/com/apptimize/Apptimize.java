@@ -114,7 +114,7 @@ public final class Apptimize {
                     new EventQueue(storage), new SerialExecutor(Schedulers.background));
             RetentionPolicy retention = new RetentionPolicy();
             EventDispatcher uploads = new EventDispatcher(env, network);
-            ImageLoader images = imageLoader = new ImageLoader(app, new AgentConfig(), Schedulers.executor, connectivity, env);
+            ImageLoader images = imageLoader = new ImageLoader(app, new MainThreadScheduler(), Schedulers.executor, connectivity, env);
             AttributeProvider noProvider = new AttributeProvider() {
                 @Override
                 public Map<String, Object> getAttributes() {

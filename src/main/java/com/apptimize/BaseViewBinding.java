@@ -461,7 +461,7 @@ public class BaseViewBinding implements ViewBinding {
 
     private final WeakReference<View> viewRef;
     final PropertyRegistry propertyResolver;
-    private final AgentConfig scheduler;
+    private final MainThreadScheduler scheduler;
     private final SettingsStore eventSink;
 
     public BaseViewBinding(View view, ViewConfig parent, Integer position, ViewBindingManager factory) {
@@ -473,7 +473,7 @@ public class BaseViewBinding implements ViewBinding {
         expectedValues = new HashMap<>();
         this.factory = factory;
         this.propertyResolver = factory.getPropertyRegistry();
-        this.scheduler = factory.getConfig();
+        this.scheduler = factory.getScheduler();
         this.eventSink = factory.getSettings();
         children = new ArrayList<>();
         currentState = ViewState.empty();

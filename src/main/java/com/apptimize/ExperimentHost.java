@@ -39,7 +39,7 @@ class ExperimentHost {
         this.wysiwygSession = new WysiwygSession(this);
         this.eventProcessor = new ViewEventSink();
         PropertyRegistry properties = new PropertyRegistry();
-        AgentConfig config = new AgentConfig();
+        MainThreadScheduler config = new MainThreadScheduler();
         this.bindings = new ViewBindingManager(core.getContext().getClassLoader(), properties, config,
                 eventProcessor, core);
         properties.setViewTracker(bindings);

@@ -70,7 +70,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     final static String TAG = ImageLoader.class.getSimpleName();
 
     final Context context;
-    private final AgentConfig poster;
+    private final MainThreadScheduler poster;
     final SdkContext settings;
     ErrorTracker listener;
     final DownloadManager downloader;
@@ -152,7 +152,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     }
 
 
-    public ImageLoader(Context context, final AgentConfig poster, ExecutorService executor, ConnectivityMonitor monitor, final SdkContext controller) {
+    public ImageLoader(Context context, final MainThreadScheduler poster, ExecutorService executor, ConnectivityMonitor monitor, final SdkContext controller) {
         this.context = context.getApplicationContext();
         this.poster = poster;
         this.settings = controller;

@@ -18,7 +18,7 @@ class ViewAttachCallback extends MethodInterceptor {
     public void intercept(Method method, Object target, Object[] args) {
         ViewBinding binding = target instanceof View ? tracker.context.getViewHolder((View) target) : null;
         if (binding != null) {
-            tracker.settings.post(new NodeTask(this, binding));
+            tracker.scheduler.post(new NodeTask(this, binding));
         }
     }
 }

@@ -14,7 +14,7 @@ public class ViewBindingManager {
     public static int instanceCount;
 
     private final PropertyRegistry propertyRegistry;
-    private final AgentConfig config;
+    private final MainThreadScheduler scheduler;
     private final SettingsStore settings;
     private final ViewEventTracker viewEventTracker;
     private final ViewGroupDetector viewGroupChecker;
@@ -38,14 +38,14 @@ public class ViewBindingManager {
 
     public ViewBindingManager(ClassLoader loader,
                               PropertyRegistry propertyRegistry,
-                              AgentConfig agentConfig,
+                              MainThreadScheduler scheduler,
                               SettingsStore settingsStore,
                               SdkContext context) {
         if (Log2.flags != 0) {
             ++instanceCount;
         }
         this.propertyRegistry = propertyRegistry;
-        this.config = agentConfig;
+        this.scheduler = scheduler;
         this.settings = settingsStore;
         this.viewEventTracker = new ViewEventTracker(this, context);
         this.viewGroupChecker = new ViewGroupDetector(context);
@@ -129,8 +129,8 @@ public class ViewBindingManager {
         return propertyRegistry;
     }
 
-    public AgentConfig getConfig() {
-        return config;
+    public MainThreadScheduler getScheduler() {
+        return scheduler;
     }
 
     public SettingsStore getSettings() {

@@ -24,7 +24,7 @@ class ViewCallbackHelper extends MethodInterceptor {
     public void intercept(Method method, Object target, Object[] args) {
         final ViewBinding binding = target instanceof View ? manager.getViewHolder((View) target) : null;
         if (binding != null) {
-            manager.getConfig().post(new Runnable() {
+            manager.getScheduler().post(new Runnable() {
                 @Override
                 public void run() {
                     binding.refreshChildren();

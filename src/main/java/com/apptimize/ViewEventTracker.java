@@ -21,13 +21,13 @@ class ViewEventTracker {
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                manager.getConfig().post(updater);
+                manager.getScheduler().post(updater);
             }
         });
         observer.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-                manager.getConfig().post(updater);
+                manager.getScheduler().post(updater);
             }
         });
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ViewTracker {
   ViewBindingManager context;
-  AgentConfig settings;
+  MainThreadScheduler scheduler;
 
   private boolean warned = false;
   private boolean classesLoaded = false;
@@ -77,7 +77,7 @@ public class ViewTracker {
 
   public ViewTracker(ViewBindingManager context, ClassLoader cl, SdkContext sdkContext) {
     this.context = context;
-    this.settings = this.context.getConfig();
+    this.scheduler = this.context.getScheduler();
     verifyDependencies(sdkContext);
     loadTargetClasses(cl);
   }

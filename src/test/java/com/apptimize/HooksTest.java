@@ -228,7 +228,7 @@ public class HooksTest {
         SdkContext core = new SdkContext(app, new AppConfig(true)) {
             @Override public EventRecorder getErrorReporter() { return recorder; }
         };
-        PopupDialogHooks hooks = new PopupDialogHooks(new AgentConfig(), core);
+        PopupDialogHooks hooks = new PopupDialogHooks(new MainThreadScheduler(), core);
         assertEquals("the hidden method names find nothing: both reported",
                 Arrays.asList(ErrorType.HOOK_METHOD_MISSING, ErrorType.HOOK_METHOD_MISSING), errors);
 

@@ -68,7 +68,7 @@ public class ViewsTest {
         activity.setContentView(layout);
         idle();
         registry = new PropertyRegistry();
-        manager = new ViewBindingManager(activity.getClassLoader(), registry, new AgentConfig(), sink::add,
+        manager = new ViewBindingManager(activity.getClassLoader(), registry, new MainThreadScheduler(), sink::add,
                 new SdkContext(activity, new AppConfig(false)));
         registry.setViewTracker(manager);
         ViewProperties.registerAll(registry, images().newRequest());
@@ -269,7 +269,7 @@ public class ViewsTest {
     }
 
     private ImageLoader images() {
-        return new ImageLoader(activity, new AgentConfig(), Executors.newSingleThreadExecutor(),
+        return new ImageLoader(activity, new MainThreadScheduler(), Executors.newSingleThreadExecutor(),
                 new ConnectivityMonitor(activity), new SdkContext(activity, new AppConfig(false)));
     }
 

@@ -14,7 +14,7 @@ import java.util.Map;
  * update; pending updates run on the next pass of the main looper, or at once before an export
  * or a restore, so that these see the views as the states left them.
  */
-public class AgentConfig {
+public class MainThreadScheduler {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<View, Runnable> observed = new LinkedHashMap<View, Runnable>();
     private final Runnable flushTask = new Runnable() {
