@@ -462,7 +462,7 @@ public class BaseViewBinding implements ViewBinding {
     private final WeakReference<View> viewRef;
     final PropertyRegistry propertyResolver;
     private final MainThreadScheduler scheduler;
-    private final SettingsStore eventSink;
+    private final PayloadSink eventSink;
 
     public BaseViewBinding(View view, ViewConfig parent, Integer position, ViewBindingManager factory) {
         int mode = ViewBindingManager.instanceCount;
@@ -474,7 +474,7 @@ public class BaseViewBinding implements ViewBinding {
         this.factory = factory;
         this.propertyResolver = factory.getPropertyRegistry();
         this.scheduler = factory.getScheduler();
-        this.eventSink = factory.getSettings();
+        this.eventSink = factory.getEventSink();
         children = new ArrayList<>();
         currentState = ViewState.empty();
         if (mode != 0) {

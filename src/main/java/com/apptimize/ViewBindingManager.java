@@ -15,7 +15,7 @@ public class ViewBindingManager {
 
     private final PropertyRegistry propertyRegistry;
     private final MainThreadScheduler scheduler;
-    private final SettingsStore settings;
+    private final PayloadSink eventSink;
     private final ViewEventTracker viewEventTracker;
     private final ViewGroupDetector viewGroupChecker;
     private final ViewCallbackHelper viewCallbackHelper;
@@ -39,14 +39,14 @@ public class ViewBindingManager {
     public ViewBindingManager(ClassLoader loader,
                               PropertyRegistry propertyRegistry,
                               MainThreadScheduler scheduler,
-                              SettingsStore settingsStore,
+                              PayloadSink eventSink,
                               SdkContext context) {
         if (Log2.flags != 0) {
             ++instanceCount;
         }
         this.propertyRegistry = propertyRegistry;
         this.scheduler = scheduler;
-        this.settings = settingsStore;
+        this.eventSink = eventSink;
         this.viewEventTracker = new ViewEventTracker(this, context);
         this.viewGroupChecker = new ViewGroupDetector(context);
         this.viewCallbackHelper = new ViewCallbackHelper(this);
@@ -133,8 +133,8 @@ public class ViewBindingManager {
         return scheduler;
     }
 
-    public SettingsStore getSettings() {
-        return settings;
+    public PayloadSink getEventSink() {
+        return eventSink;
     }
 
     public ViewTracker getViewTypeChecker() {

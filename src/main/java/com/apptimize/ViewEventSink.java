@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Takes the payloads of the visual changes shown (and those the live editor sends): a change names the experiment
  * it belongs to, which the device then takes part in.
  */
-class ViewEventSink implements SettingsStore {
+class ViewEventSink implements PayloadSink {
 
     @Override
     public void dispatch(Object payload) {
