@@ -23,7 +23,7 @@ class PropertySetterInterceptor extends MethodInterceptor {
         if (!(target instanceof View)) {
             return;
         }
-        ViewBinding binding = manager.getViewHolder((View) target);
+        ViewBinding binding = manager.getBinding((View) target);
         if (binding != null) {
             binding.trackMethod(property, method);
         }

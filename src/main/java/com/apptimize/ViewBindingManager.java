@@ -34,7 +34,7 @@ public class ViewBindingManager {
         }
     }
 
-    private final Map<View, ViewBinding> viewHolders = new WeakHashMap<View, ViewBinding>();
+    private final Map<View, ViewBinding> bindings = new WeakHashMap<View, ViewBinding>();
 
     public ViewBindingManager(ClassLoader loader,
                               PropertyRegistry propertyRegistry,
@@ -59,14 +59,14 @@ public class ViewBindingManager {
         boolean inner = instanceCount != 0;
         ViewBinding result = null;
         viewTypeChecker.hookView(view);
-        ViewBinding existingBinding = getViewHolder(view);
+        ViewBinding existingBinding = getBinding(view);
         if (existingBinding == null) {
             if (view instanceof AdapterView<?>) {
                 AdapterBinding container = new AdapterBinding((AdapterView<?>) view, viewConfig, id, ViewBindingManager.this);
                 viewEventTracker.trackAdapterView((AdapterView<?>) view, container);
                 result = container;
                 if (!inner) {
-                    putViewHolder(view, result);
+                    putBinding(view, result);
                     result.initialize();
                     return result;
                 }
@@ -75,7 +75,7 @@ public class ViewBindingManager {
                 ViewGroupBinding container = new ViewGroupBinding((ViewGroup) view, viewConfig, id, this);
                 result = container;
                 if (!inner) {
-                    putViewHolder(view, result);
+                    putBinding(view, result);
                     result.initialize();
                     return result;
                 }
@@ -84,13 +84,13 @@ public class ViewBindingManager {
                 CompoundViewBinding container = new CompoundViewBinding(view, viewConfig, id, this);
                 result = container;
                 if (!inner) {
-                    putViewHolder(view, result);
+                    putBinding(view, result);
                     result.initialize();
                     return result;
                 }
             }
             result = new BaseViewBinding(view, viewConfig, id, this);
-            putViewHolder(view, result);
+            putBinding(view, result);
             result.initialize();
         } else {
             existingBinding.update(viewConfig, id);
@@ -100,7 +100,7 @@ public class ViewBindingManager {
     }
 
     public ViewBinding bindExistingView(View view, ViewConfig viewConfig, Integer id) {
-        ViewBinding existingBinding = getViewHolder(view);
+        ViewBinding existingBinding = getBinding(view);
         if (existingBinding != null && existingBinding instanceof ReplacementBinding) {
             existingBinding.update(viewConfig, null);
             ((ReplacementBinding) existingBinding).updateId(id);
@@ -112,17 +112,17 @@ public class ViewBindingManager {
             context.getErrorReporter().report(ErrorType.REPLACED_CONTAINER_VIEW);
         }
         existingBinding = new ReplacementBinding(view, viewConfig, id, this);
-        putViewHolder(view, existingBinding);
+        putBinding(view, existingBinding);
         existingBinding.initialize();
         return existingBinding;
     }
 
-    public synchronized void putViewHolder(View view, ViewBinding viewHolder) {
-        viewHolders.put(view, viewHolder);
+    public synchronized void putBinding(View view, ViewBinding binding) {
+        bindings.put(view, binding);
     }
 
-    public synchronized ViewBinding getViewHolder(View view) {
-        return viewHolders.get(view);
+    public synchronized ViewBinding getBinding(View view) {
+        return bindings.get(view);
     }
 
     public PropertyRegistry getPropertyRegistry() {

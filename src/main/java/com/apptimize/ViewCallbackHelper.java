@@ -22,7 +22,7 @@ class ViewCallbackHelper extends MethodInterceptor {
 
     @Override
     public void intercept(Method method, Object target, Object[] args) {
-        final ViewBinding binding = target instanceof View ? manager.getViewHolder((View) target) : null;
+        final ViewBinding binding = target instanceof View ? manager.getBinding((View) target) : null;
         if (binding != null) {
             manager.getScheduler().post(new Runnable() {
                 @Override

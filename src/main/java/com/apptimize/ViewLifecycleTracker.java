@@ -22,7 +22,7 @@ class ViewLifecycleTracker extends MethodInterceptor {
 
     @Override
     public void intercept(Method method, Object target, Object[] args) {
-        ViewBinding binding = target instanceof View ? manager.getViewHolder((View) target) : null;
+        ViewBinding binding = target instanceof View ? manager.getBinding((View) target) : null;
         if (binding == null) {
             return;
         }

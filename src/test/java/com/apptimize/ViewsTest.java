@@ -116,11 +116,11 @@ public class ViewsTest {
         layout.addView(list);
         ViewBinding top = manager.bindView(layout, root(), 0);
         assertEquals(ViewGroupBinding.class, top.getClass());
-        assertEquals(BaseViewBinding.class, manager.getViewHolder(first).getClass());
-        assertEquals(AdapterBinding.class, manager.getViewHolder(list).getClass());
+        assertEquals(BaseViewBinding.class, manager.getBinding(first).getClass());
+        assertEquals(AdapterBinding.class, manager.getBinding(list).getClass());
         assertSame(top, manager.bindView(layout, root(), 0));
         // every key is blank: the last one written (the properties) is all that is left
-        JSONObject json = manager.getViewHolder(first).getJson();
+        JSONObject json = manager.getBinding(first).getJson();
         assertEquals(1, json.length());
         assertEquals("Hello", json.getJSONArray("").getJSONObject(0).get(""));
     }
@@ -142,7 +142,7 @@ public class ViewsTest {
         assertEquals("Bye", first.getText().toString());
         assertEquals(View.VISIBLE, first.getVisibility());
         // an original that cannot be set back does not stop the restore of the others
-        ((BaseViewBinding) manager.getViewHolder(first)).expectedValues.put(registry.findProperty(first, "visibility"), "bad");
+        ((BaseViewBinding) manager.getBinding(first)).expectedValues.put(registry.findProperty(first, "visibility"), "bad");
         top.update(root(), 0);
         idle();
         assertEquals("Hello", first.getText().toString());
