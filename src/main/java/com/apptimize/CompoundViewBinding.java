@@ -11,7 +11,7 @@ public class CompoundViewBinding extends BaseViewBinding {
 
     public CompoundViewBinding(View view, ViewConfig parent, Integer position, ViewBindingManager factory) {
         super(view, parent, position, factory);
-        this.tracker = factory.getViewTypeChecker();
+        this.tracker = factory.getViewTracker();
     }
 
     @Override

@@ -42,7 +42,7 @@ class ExperimentHost {
         MainThreadScheduler config = new MainThreadScheduler();
         this.bindings = new ViewBindingManager(core.getContext().getClassLoader(), properties, config,
                 eventProcessor, core);
-        properties.setViewTracker(bindings);
+        properties.setBindingManager(bindings);
         ViewProperties.registerAll(properties, Apptimize.imageLoader.newRequest());
         this.popupHooks = new PopupDialogHooks(config, core);
         popupHooks.addCallback(new PopupListener() {

@@ -19,7 +19,7 @@ public class PropertyRegistry {
     private static final String[] strings = {""/** 0 */, ""/** 1 */, ""/** 2 */, ""/** 3 */, ""/** 4 */, ""/** 5 */, ""/** 6 */};
     public static final String TAG = PropertyRegistry.class.getSimpleName();
 
-    private ViewBindingManager tracker;
+    private ViewBindingManager manager;
 
     private final Map<String, Map<String, ViewProperty<?, ?, ?>>> propertiesByClass =
             new HashMap<String, Map<String, ViewProperty<?, ?, ?>>>();
@@ -53,8 +53,8 @@ public class PropertyRegistry {
     }
 
     private void bindMethod(final ViewProperty<?, ?, ?> property, Method method) {
-        if (tracker != null) {
-            HookRegistry.addSimpleCallback(method, new PropertySetterInterceptor(tracker, property, method));
+        if (manager != null) {
+            HookRegistry.addSimpleCallback(method, new PropertySetterInterceptor(manager, property, method));
             property.setHookedMethod(method);
             if (ControlFlags.state == 0) {
                 return;
@@ -137,7 +137,7 @@ public class PropertyRegistry {
         return result;
     }
 
-    public void setViewTracker(ViewBindingManager viewTracker) {
-        this.tracker = viewTracker;
+    public void setBindingManager(ViewBindingManager manager) {
+        this.manager = manager;
     }
 }

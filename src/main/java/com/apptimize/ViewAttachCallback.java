@@ -16,7 +16,7 @@ class ViewAttachCallback extends MethodInterceptor {
 
     @Override
     public void intercept(Method method, Object target, Object[] args) {
-        ViewBinding binding = target instanceof View ? tracker.context.getBinding((View) target) : null;
+        ViewBinding binding = target instanceof View ? tracker.manager.getBinding((View) target) : null;
         if (binding != null) {
             tracker.scheduler.post(new NodeTask(this, binding));
         }

@@ -20,7 +20,7 @@ public class ViewBindingManager {
     private final ViewGroupDetector viewGroupChecker;
     private final ViewCallbackHelper viewCallbackHelper;
     private final ViewLifecycleTracker viewLifecycleTracker;
-    private final ViewTracker viewTypeChecker;
+    private final ViewTracker viewTracker;
     private final SdkContext context;
 
     public boolean isNotOfExpectedType(View view) {
@@ -51,14 +51,14 @@ public class ViewBindingManager {
         this.viewGroupChecker = new ViewGroupDetector(context);
         this.viewCallbackHelper = new ViewCallbackHelper(this);
         this.viewLifecycleTracker = new ViewLifecycleTracker(this);
-        this.viewTypeChecker = new ViewTracker(this, loader, context);
+        this.viewTracker = new ViewTracker(this, loader, context);
         this.context = context;
     }
 
     public ViewBinding bindView(View view, ViewConfig viewConfig, Integer id) {
         boolean inner = instanceCount != 0;
         ViewBinding result = null;
-        viewTypeChecker.hookView(view);
+        viewTracker.hookView(view);
         ViewBinding existingBinding = getBinding(view);
         if (existingBinding == null) {
             if (view instanceof AdapterView<?>) {
@@ -137,8 +137,8 @@ public class ViewBindingManager {
         return eventSink;
     }
 
-    public ViewTracker getViewTypeChecker() {
-        return viewTypeChecker;
+    public ViewTracker getViewTracker() {
+        return viewTracker;
     }
 
 }

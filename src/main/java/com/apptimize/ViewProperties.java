@@ -26,7 +26,7 @@ final class ViewProperties {
     }
 
     /**
-     * Registers the properties; the registry must know its view tracker first, or nothing is hooked. A drawable
+     * Registers the properties; the registry must know its binding manager first, or nothing is hooked. A drawable
      * property hands the drawables it shows to {@code images}, the image loader's request.
      */
     static void registerAll(PropertyRegistry registry, ValueContext images) {

@@ -10,7 +10,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ViewTracker {
-  ViewBindingManager context;
+  ViewBindingManager manager;
   MainThreadScheduler scheduler;
 
   private boolean warned = false;
@@ -75,9 +75,9 @@ public class ViewTracker {
     }
   }
 
-  public ViewTracker(ViewBindingManager context, ClassLoader cl, SdkContext sdkContext) {
-    this.context = context;
-    this.scheduler = this.context.getScheduler();
+  public ViewTracker(ViewBindingManager manager, ClassLoader cl, SdkContext sdkContext) {
+    this.manager = manager;
+    this.scheduler = this.manager.getScheduler();
     verifyDependencies(sdkContext);
     loadTargetClasses(cl);
   }

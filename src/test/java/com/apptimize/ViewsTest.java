@@ -70,7 +70,7 @@ public class ViewsTest {
         registry = new PropertyRegistry();
         manager = new ViewBindingManager(activity.getClassLoader(), registry, new MainThreadScheduler(), sink::add,
                 new SdkContext(activity, new AppConfig(false)));
-        registry.setViewTracker(manager);
+        registry.setBindingManager(manager);
         ViewProperties.registerAll(registry, images().newRequest());
     }
 
