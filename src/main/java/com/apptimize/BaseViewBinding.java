@@ -102,10 +102,10 @@ public class BaseViewBinding implements ViewBinding {
 
     protected List<ViewBinding> collectChildren() {
         int mode = ViewBindingManager.instanceCount;
-        List<ViewBinding> view2s = new ArrayList<>();
+        List<ViewBinding> bindings = new ArrayList<>();
         View view = viewRef.get();
         if (view == null)
-            return view2s;
+            return bindings;
 
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
@@ -116,13 +116,13 @@ public class BaseViewBinding implements ViewBinding {
                     continue;
                 }
 
-                view2s.add(factory.bindView(viewGroup.getChildAt(i), this, childPosition(viewGroup.getChildAt(i), i)));
+                bindings.add(factory.bindView(viewGroup.getChildAt(i), this, childPosition(viewGroup.getChildAt(i), i)));
                 if (mode != 0)
                     break;
             }
         }
 
-        return view2s;
+        return bindings;
     }
 
     /** The position a child is bound at: its index, unless a binding kind knows better. */

@@ -25,8 +25,8 @@ public class PropertyRegistry {
             new HashMap<String, Map<String, ViewProperty<?, ?, ?>>>();
 
     private static void checkPropertyType(ViewProperty<?, ?, ?> property) {
-        Class<?> logType = property.getValueConverter().getValueClass();
-        if ((Drawable.class.isAssignableFrom(logType) || PropertyValue.class.isAssignableFrom(logType))
+        Class<?> valueClass = property.getValueConverter().getValueClass();
+        if ((Drawable.class.isAssignableFrom(valueClass) || PropertyValue.class.isAssignableFrom(valueClass))
                 && !ImageLoader.isReserved(property.getName())) {
             Log2.logError(TAG, strings[6] + property.getName() + strings[5]);
         }
