@@ -81,7 +81,7 @@ class DiskCache {
     }
 
     /** Deletes the images not in use. */
-    static void _access$1200(DiskCache cache) {
+    static void trimUnused(DiskCache cache) {
         synchronized (cache) {
             File[] files = cache.directory().listFiles();
             for (File file : files == null ? new File[0] : files) {

@@ -280,7 +280,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
         if (pendingUris.isEmpty()) {
             poster.post(new VersionCompleteTask(this, version));
 
-            DiskCache._access$1200(diskCache);
+            DiskCache.trimUnused(diskCache);
         }
     }
 
