@@ -64,11 +64,10 @@ public class PropertyFactory {
     }
 
     public static void collectByKey(SourceRequest rq, Map<String, NamedValue> keyed, Map<String, Long> ids) {
-        String param = rq.key;
         long id = rq.source.getId();
         Record entry = buildEntry(rq);
         if (!(entry == null || entry.experiment.getValues().isEmpty())) {
-            Flags value = (Flags) entry.experiment.getValues().get(0);
+            Flags value = entry.experiment.getValues().get(0);
             if (value instanceof NamedValue) {
                 NamedValue named = (NamedValue) value;
                 keyed.put(named.getName(), named);
@@ -78,14 +77,14 @@ public class PropertyFactory {
     }
 
     public static Record buildEntry(SourceRequest rq) {
-        Experiment experiment = buildRecord(rq.source, rq.key);
+        Experiment experiment = buildExperiment(rq.source, rq.key);
         if (experiment == null) {
             return null;
         }
         return new Record(experiment, rq.extra);
     }
 
-    private static Experiment buildRecord(DataSource ds, String key) {
+    private static Experiment buildExperiment(DataSource ds, String key) {
         long id = ds.getId();
         String title = strings[1] + String.valueOf(id);
         List<Flags> list = buildValues(ds, key);
@@ -144,12 +143,12 @@ public class PropertyFactory {
         int flag = DataSource.flowFlag;
         Map<String, NamedValue> result = new HashMap<>();
         if (info.getTarget() instanceof ExperimentTarget) {
-            Iterator<?> it = ((ExperimentTarget) info.getTarget()).getEntries().iterator();
+            Iterator<SourceRequest> it = ((ExperimentTarget) info.getTarget()).getEntries().iterator();
             do {
                 if (!it.hasNext()) {
                     return result;
                 }
-                SourceRequest entry = (SourceRequest) it.next();
+                SourceRequest entry = it.next();
                 if (keys.contains(entry.key)) {
                     DataSource source = entry.source;
                     if (source != null) {
