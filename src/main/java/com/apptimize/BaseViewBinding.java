@@ -112,7 +112,7 @@ public class BaseViewBinding implements ViewBinding {
 
             for (int i = 0, count = viewGroup.getChildCount(); i < count; i++) {
                 // only children accepted by the factory are bound
-                if (!factory.isNotOfExpectedType(viewGroup.getChildAt(i)) && mode == 0) {
+                if (!factory.shouldBind(viewGroup.getChildAt(i)) && mode == 0) {
                     continue;
                 }
 

@@ -23,10 +23,10 @@ public class ViewBindingManager {
     private final ViewTracker viewTracker;
     private final SdkContext context;
 
-    public boolean isNotOfExpectedType(View view) {
+    public boolean shouldBind(View view) {
         try {
-            Class<?> requiredType = Class.forName(strings[1]);
-            return !requiredType.isInstance(view);
+            Class<?> excludedType = Class.forName(strings[1]);
+            return !excludedType.isInstance(view);
         }
         catch (ClassNotFoundException e) {
             Log2.logWarning(TAG, strings[0], e);
@@ -62,7 +62,7 @@ public class ViewBindingManager {
         ViewBinding existingBinding = getBinding(view);
         if (existingBinding == null) {
             if (view instanceof AdapterView<?>) {
-                AdapterBinding container = new AdapterBinding((AdapterView<?>) view, viewConfig, id, ViewBindingManager.this);
+                AdapterBinding container = new AdapterBinding((AdapterView<?>) view, viewConfig, id, this);
                 viewEventTracker.trackAdapterView((AdapterView<?>) view, container);
                 result = container;
                 if (!inner) {
