@@ -215,17 +215,17 @@ public class StateListDrawableValue extends PropertyValue
             throw new IncompatibleValueException(strings[1] + pv);
         }
 
-        StateListDrawableValue arr = (StateListDrawableValue) pv;
+        StateListDrawableValue other = (StateListDrawableValue) pv;
         List<Drawable> overrides = new ArrayList<Drawable>();
         for (int[] targetSet : stateSets)
         {
             boolean found = false;
-            for (int i = 0; i < arr.getStateCount(); i++)
+            for (int i = 0; i < other.getStateCount(); i++)
             {
-                int[] state = arr.getStateSet(i);
+                int[] state = other.getStateSet(i);
                 if (Arrays.equals(state, targetSet))
                 {
-                    overrides.add(arr.getStateDrawable(i));
+                    overrides.add(other.getStateDrawable(i));
                     found = true;
                     break;
                 }
