@@ -102,9 +102,9 @@ public class ViewTracker {
     }
   }
 
-  private void hookViewGroup(Class<?> node) {
+  private void hookViewGroup(Class<?> adapterClass) {
     try {
-      final Method m = ReflectionUtils.findMethod(node, strings[7], ViewGroup.class, int.class);
+      final Method m = ReflectionUtils.findMethod(adapterClass, strings[7], ViewGroup.class, int.class);
       HookRegistry.addCallbackIfAbsent(m, new ViewGroupHookCallback(this));
     } catch (NoSuchMethodException e) {
       warnOnce();
