@@ -45,7 +45,6 @@ class FragmentTask implements Runnable {
 
     @Override
     public void run() {
-        ClassPairKey namedValue = new ClassPairKey(key, fragment.getClass(), null, pos);
-        rootNode.attach(namedValue, owner.nodeContext);
+        rootNode.attach(new ClassPairKey(key, fragment.getClass(), null, pos), owner.nodeContext);
     }
 }
