@@ -244,7 +244,7 @@ public class BaseViewBinding implements ViewBinding {
         viewJson.put(strings[7], view.getWidth());
         viewJson.put(strings[6], view.getTop() + p.y);
         viewJson.put(strings[9], view.getHeight());
-        viewJson.put(strings[5], ViewMetrics.measure(view));
+        viewJson.put(strings[5], ViewMetrics.isVisibleOnScreen(view));
 
         if (view instanceof ViewGroup) {
             if (Build.VERSION.SDK_INT >= 18) {

@@ -27,7 +27,7 @@ class DrawableJsonConverter implements TypeConverter<JSONObject, PropertyValue> 
     public PropertyValue fromJson(JSONObject json) {
         JSONArray states = json.optJSONArray(STATES);
         if (states == null) {
-            return DrawableValues.of(json.has(COLOR) ? color(json) : (Drawable) json.opt(DRAWABLE));
+            return DrawableValue.of(json.has(COLOR) ? color(json) : (Drawable) json.opt(DRAWABLE));
         }
         StateListDrawable own = new StateListDrawable();
         List<int[]> kept = new ArrayList<int[]>();
@@ -52,7 +52,7 @@ class DrawableJsonConverter implements TypeConverter<JSONObject, PropertyValue> 
         return new ColorDrawable(colors.fromJson(json.getJSONObject(COLOR)).getDefaultColor());
     }
 
-    /** Writes a view's value (a {@link DrawableValues#of}), which is its drawable whatever it is merged with. */
+    /** Writes a view's value (a {@link DrawableValue#of}), which is its drawable whatever it is merged with. */
     @Override
     public JSONObject toJson(PropertyValue value) {
         return new JSONObject().put(DRAWABLE, value.mergeWith(null));

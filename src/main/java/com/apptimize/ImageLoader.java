@@ -94,7 +94,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     private int version = 0;
 
     private static final Set<String> reservedKeys = Collections.unmodifiableSet(
-            new ConstantsSet());
+            new ImagePropertyNames());
 
     public static boolean isReserved(String key) {
         return reservedKeys.contains(key);

@@ -191,7 +191,7 @@ public class StateListDrawableValue extends PropertyValue
         {
             for (Drawable drawable : getDrawables())
             {
-                DrawableValues.of(drawable).applyTo(valueContext);
+                DrawableValue.of(drawable).applyTo(valueContext);
             }
         }
         catch (ReflectionException | NotSupportedException e)

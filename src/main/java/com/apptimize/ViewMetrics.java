@@ -19,7 +19,7 @@ final class ViewMetrics {
     }
 
     /** Whether some part of the view shows on screen. */
-    static boolean measure(View view) {
+    static boolean isVisibleOnScreen(View view) {
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 }

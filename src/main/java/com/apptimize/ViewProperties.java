@@ -19,7 +19,7 @@ final class ViewProperties {
     static final String TEXT = "text";
     static final String TEXT_COLOR = "textColor";
     static final String VISIBILITY = "visibility";
-    // a drawable property is named by one of the image loader's reserved names (ConstantsSet), which are hidden
+    // a drawable property is named by one of the image loader's reserved names (ImagePropertyNames), which are hidden
     static final String BACKGROUND = "";
 
     private ViewProperties() {

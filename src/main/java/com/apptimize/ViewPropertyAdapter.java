@@ -35,6 +35,6 @@ public class ViewPropertyAdapter<V extends View> implements ViewPropertyAccessor
 
     @Override
     public PropertyValue getValueFor(V view) {
-        return DrawableValues.of(delegate.getValueFor(view));
+        return DrawableValue.of(delegate.getValueFor(view));
     }
 }

@@ -239,7 +239,7 @@ public class ViewsTest {
         assertEquals(Integer.valueOf(7), new IntegerValueConverter().toJson(new IntegerValueConverter().fromJson(7)));
         assertSame(JSONObject.NULL, new JsonNullConverter().toJson(new JsonNullConverter().fromJson("x")));
         TypeConverter<JSONObject, PropertyValue> plain = new TypeConverter<JSONObject, PropertyValue>() {
-            @Override public PropertyValue fromJson(JSONObject json) { return DrawableValues.of(new ColorDrawable(Color.RED)); }
+            @Override public PropertyValue fromJson(JSONObject json) { return DrawableValue.of(new ColorDrawable(Color.RED)); }
             @Override public JSONObject toJson(PropertyValue value) { return new JSONObject(); }
             @Override public Class<JSONObject> getJsonClass() { return JSONObject.class; }
             @Override public Class<PropertyValue> getValueClass() { return PropertyValue.class; }

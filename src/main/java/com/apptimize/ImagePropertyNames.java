@@ -5,10 +5,10 @@ import java.util.HashSet;
 /**
  * The names of the properties whose values are images (the image loader's parser types).
  */
-class ConstantsSet extends HashSet<String> {
+class ImagePropertyNames extends HashSet<String> {
     private static final String[] names = {""/** 0 */, ""/** 1 */};
 
-    ConstantsSet() {
+    ImagePropertyNames() {
         for (String name : names) {
             add(name);
         }

@@ -8,10 +8,10 @@ import java.util.Collections;
 /**
  * The value of a plain drawable; {@link #of} also gives the state-list value of a StateListDrawable.
  */
-public class DrawableValues extends PropertyValue {
+public class DrawableValue extends PropertyValue {
     private final Drawable drawable;
 
-    private DrawableValues(Drawable drawable) {
+    private DrawableValue(Drawable drawable) {
         super(new PropertyContext());
         this.drawable = drawable;
     }
@@ -21,7 +21,7 @@ public class DrawableValues extends PropertyValue {
             return new StateListDrawableValue(new PropertyContext(), (StateListDrawable) drawable,
                     Collections.<int[]>emptyList());
         }
-        return new DrawableValues(drawable);
+        return new DrawableValue(drawable);
     }
 
     @Override
