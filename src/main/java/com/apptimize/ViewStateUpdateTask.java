@@ -20,22 +20,22 @@ class ViewStateUpdateTask implements Runnable {
     @Override
     public void run() {
         int flag = ViewBindingManager.instanceCount;
-        Set nodes = new HashSet();
-        for (TypedValueListener property : this.viewBinding.currentState.getProperties()) {
-            ViewProperty nodeForPropertyId = this.viewBinding.propertyResolver.findProperty(this.view, property.getType());
-            if (nodeForPropertyId != null) {
-                nodes.add(nodeForPropertyId);
+        Set properties = new HashSet();
+        for (TypedValueListener change : this.viewBinding.currentState.getProperties()) {
+            ViewProperty property = this.viewBinding.propertyResolver.findProperty(this.view, change.getType());
+            if (property != null) {
+                properties.add(property);
             }
             if (flag != 0) {
                 break;
             }
         }
-        this.viewBinding.applyValues(nodes);
+        this.viewBinding.applyValues(properties);
         boolean needsLayout = false;
-        for (TypedValueListener property2 : this.viewBinding.currentState.getProperties()) {
-            ViewProperty node = this.viewBinding.propertyResolver.findProperty(this.view, property2.getType());
-            if (node == null) {
-                Log2.logWarning(BaseViewBinding.TAG, String.format(messages[2], new Object[]{this.view.toString(), property2.getType()}));
+        for (TypedValueListener change : this.viewBinding.currentState.getProperties()) {
+            ViewProperty property = this.viewBinding.propertyResolver.findProperty(this.view, change.getType());
+            if (property == null) {
+                Log2.logWarning(BaseViewBinding.TAG, String.format(messages[2], this.view.toString(), change.getType()));
                 if (flag == 0) {
                     continue;
                 }
@@ -43,18 +43,18 @@ class ViewStateUpdateTask implements Runnable {
             boolean oldUpdating = this.viewBinding.updating;
             this.viewBinding.updating = true;
             try {
-                Object currentValue = node.getValue(this.view);
-                if (!this.viewBinding.expectedValues.containsKey(node)) {
-                    this.viewBinding.expectedValues.put(node, currentValue);
+                Object currentValue = property.getValue(this.view);
+                if (!this.viewBinding.expectedValues.containsKey(property)) {
+                    this.viewBinding.expectedValues.put(property, currentValue);
                 }
-                if (!JsonUtils.jsonEquals(currentValue, property2.getValue())) {
-                    node.setValue(this.view, property2.getValue());
+                if (!JsonUtils.jsonEquals(currentValue, change.getValue())) {
+                    property.setValue(this.view, change.getValue());
                     needsLayout = true;
                 }
             } catch (JSONException e) {
-                Log2.forceWarning(BaseViewBinding.TAG, messages[1] + node.getName(), e);
+                Log2.forceWarning(BaseViewBinding.TAG, messages[1] + property.getName(), e);
             } catch (PropertyException e) {
-                Log2.forceWarning(BaseViewBinding.TAG, messages[0] + node.getName(), e);
+                Log2.forceWarning(BaseViewBinding.TAG, messages[0] + property.getName(), e);
             } finally {
                 this.viewBinding.updating = oldUpdating;
             }
