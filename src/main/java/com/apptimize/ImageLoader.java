@@ -71,7 +71,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
 
     final Context context;
     private final MainThreadScheduler poster;
-    final SdkContext settings;
+    final SdkContext sdkContext;
     ErrorTracker listener;
     final DownloadManager downloader;
 
@@ -117,7 +117,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     }
 
     private void fetchUri(String uriString) {
-        settings.getDispatcher().assertOwner();
+        sdkContext.getDispatcher().assertOwner();
         URI uri = null;
         try {
             uri = new URI(uriString);
@@ -152,19 +152,19 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     }
 
 
-    public ImageLoader(Context context, final MainThreadScheduler poster, ExecutorService executor, ConnectivityMonitor monitor, final SdkContext controller) {
+    public ImageLoader(Context context, final MainThreadScheduler poster, ExecutorService executor, ConnectivityMonitor monitor, final SdkContext sdkContext) {
         this.context = context.getApplicationContext();
         this.poster = poster;
-        this.settings = controller;
+        this.sdkContext = sdkContext;
 
         try {
             pollPolicy = new RetryPolicyBuilder(this)
                     .method(STRINGS[9], ImageLoader.class.getDeclaredMethod("", String.class))
-                    .build(settings.getDispatcher());
+                    .build(sdkContext.getDispatcher());
 
             fetcher = new CounterReporterBuilder(this)
                     .method(STRINGS[8], ImageLoader.class.getDeclaredMethod("", String.class))
-                    .build(settings.getDispatcher());
+                    .build(sdkContext.getDispatcher());
         } catch (NoSuchMethodException e) {
             Log2.forceError(TAG, STRINGS[10], e);
         }
