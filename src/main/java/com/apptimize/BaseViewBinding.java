@@ -247,7 +247,7 @@ public class BaseViewBinding implements ViewBinding {
         viewJson.put(strings[5], ViewMetrics.isVisibleOnScreen(view));
 
         if (view instanceof ViewGroup) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 viewJson.put(strings[12], ClipChildrenHelper.clipsChildren((ViewGroup) view));
             }
         }
