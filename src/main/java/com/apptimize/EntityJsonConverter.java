@@ -5,7 +5,7 @@ import org.json.JSONObject;
 public class EntityJsonConverter<E extends PropertyValue> implements TypeConverter<JSONObject, E> {
     private TypeConverter<JSONObject, E> delegate;
 
-    public static <E extends PropertyValue> EntityJsonConverter wrap(TypeConverter<JSONObject, E> delegate) {
+    public static <E extends PropertyValue> EntityJsonConverter<E> wrap(TypeConverter<JSONObject, E> delegate) {
         return new EntityJsonConverter<E>(delegate);
     }
 
