@@ -8,7 +8,7 @@ import android.widget.AdapterView;
  * positions, so changes follow the items as the list scrolls and views are recycled.
  */
 public class AdapterBinding extends ViewGroupBinding {
-    public AdapterBinding(AdapterView<?> view, ViewConfig parent, Integer position, ViewBindingManager factory) {
+    public AdapterBinding(AdapterView<?> view, ViewNode parent, Integer position, ViewBindingManager factory) {
         super(view, parent, position, factory);
     }
 

@@ -37,7 +37,7 @@ public class BaseViewBinding implements ViewBinding {
      * Updates parent node and position unless frozen, then reapplies the state
      */
     @Override
-    public void update(ViewConfig parentNode, Integer position) {
+    public void update(ViewNode parentNode, Integer position) {
         if (!frozen) {
             this.parentNode = parentNode;
             this.position = position;
@@ -136,21 +136,21 @@ public class BaseViewBinding implements ViewBinding {
         List<ViewBinding> oldChildren = children;
         children = collectChildren();
 
-        final HashSet<ViewConfig> viewConfigs = new HashSet<>();
-        collectNodes(viewConfigs);
+        final HashSet<ViewNode> viewNodes = new HashSet<>();
+        collectNodes(viewNodes);
         for (ViewBinding child : oldChildren) {
-            child.sync(false, viewConfigs);
+            child.sync(false, viewNodes);
             if (mode != 0)
                 break;
         }
     }
 
     @Override
-    public void collectNodes(Set<ViewConfig> viewConfigs) {
+    public void collectNodes(Set<ViewNode> viewNodes) {
         int mode = ViewBindingManager.instanceCount;
         for (ViewBinding child : children) {
-            viewConfigs.add(child);
-            child.collectNodes(viewConfigs);
+            viewNodes.add(child);
+            child.collectNodes(viewNodes);
             if (mode != 0)
                 break;
         }
@@ -269,17 +269,17 @@ public class BaseViewBinding implements ViewBinding {
     }
 
     @Override
-    public void sync(boolean ignoreFrozen, Set<ViewConfig> viewConfigs) {
+    public void sync(boolean ignoreFrozen, Set<ViewNode> viewNodes) {
         int mode = ViewBindingManager.instanceCount;
         if (frozen && !ignoreFrozen)
             return;
 
-        if (!viewConfigs.contains(this)) {
+        if (!viewNodes.contains(this)) {
             syncAll();
         }
 
-        for (ViewConfig child : children) {
-            child.sync(false, viewConfigs);
+        for (ViewNode child : children) {
+            child.sync(false, viewNodes);
             if (mode != 0)
                 break;
         }
@@ -446,7 +446,7 @@ public class BaseViewBinding implements ViewBinding {
 
     private List<ViewBinding> children;
     private Integer position;
-    private ViewConfig parentNode;
+    private ViewNode parentNode;
     private boolean frozen;
     ViewState currentState;
     private Integer lastVersion;
@@ -464,7 +464,7 @@ public class BaseViewBinding implements ViewBinding {
     private final MainThreadScheduler scheduler;
     private final PayloadSink eventSink;
 
-    public BaseViewBinding(View view, ViewConfig parent, Integer position, ViewBindingManager factory) {
+    public BaseViewBinding(View view, ViewNode parent, Integer position, ViewBindingManager factory) {
         int mode = ViewBindingManager.instanceCount;
         actions = new ArrayList<>();
         viewRef = new WeakReference<>(view);

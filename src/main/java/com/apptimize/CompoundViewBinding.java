@@ -9,7 +9,7 @@ import android.view.View;
 public class CompoundViewBinding extends BaseViewBinding {
     private final ViewTracker tracker;
 
-    public CompoundViewBinding(View view, ViewConfig parent, Integer position, ViewBindingManager factory) {
+    public CompoundViewBinding(View view, ViewNode parent, Integer position, ViewBindingManager factory) {
         super(view, parent, position, factory);
         this.tracker = factory.getViewTracker();
     }

@@ -7,15 +7,15 @@ import android.view.View;
  * replaced, given through {@link #updateId}, whatever its own place in its parent.
  */
 public class ReplacementBinding extends BaseViewBinding {
-    private ViewConfig parent;
+    private ViewNode parent;
 
-    public ReplacementBinding(View view, ViewConfig parent, Integer id, ViewBindingManager factory) {
+    public ReplacementBinding(View view, ViewNode parent, Integer id, ViewBindingManager factory) {
         super(view, parent, id, factory);
         this.parent = parent;
     }
 
     @Override
-    public void update(ViewConfig parentNode, Integer position) {
+    public void update(ViewNode parentNode, Integer position) {
         parent = parentNode;
         if (position != null) {
             super.update(parentNode, position);

@@ -10,7 +10,7 @@ import java.util.Set;
  * The root of a bound view tree (an activity's window, or a fragment attached under it): gives the
  * top-level bindings their state and keeps the fragment roots attached under it, one per key.
  */
-public class TreeNode implements ViewConfig {
+public class TreeNode implements ViewNode {
     private final ViewState state;
     private final Map<ClassPairKey, TreeNode> attached = new HashMap<ClassPairKey, TreeNode>();
 
@@ -30,7 +30,7 @@ public class TreeNode implements ViewConfig {
 
     /** A root holds no view, so it has no values of its own to restore. */
     @Override
-    public void sync(boolean ignoreFrozen, Set<ViewConfig> keep) {
+    public void sync(boolean ignoreFrozen, Set<ViewNode> keep) {
     }
 
     /**

@@ -55,14 +55,14 @@ public class ViewBindingManager {
         this.context = context;
     }
 
-    public ViewBinding bindView(View view, ViewConfig viewConfig, Integer id) {
+    public ViewBinding bindView(View view, ViewNode parentViewNode, Integer id) {
         boolean inner = instanceCount != 0;
         ViewBinding result = null;
         viewTracker.hookView(view);
         ViewBinding existingBinding = getBinding(view);
         if (existingBinding == null) {
             if (view instanceof AdapterView<?>) {
-                AdapterBinding container = new AdapterBinding((AdapterView<?>) view, viewConfig, id, this);
+                AdapterBinding container = new AdapterBinding((AdapterView<?>) view, parentViewNode, id, this);
                 viewEventTracker.trackAdapterView((AdapterView<?>) view, container);
                 result = container;
                 if (!inner) {
@@ -72,7 +72,7 @@ public class ViewBindingManager {
                 }
             }
             if (ViewGroupDetector.isSupportedViewGroup(view)) {
-                ViewGroupBinding container = new ViewGroupBinding((ViewGroup) view, viewConfig, id, this);
+                ViewGroupBinding container = new ViewGroupBinding((ViewGroup) view, parentViewNode, id, this);
                 result = container;
                 if (!inner) {
                     putBinding(view, result);
@@ -81,7 +81,7 @@ public class ViewBindingManager {
                 }
             }
             if (ViewTracker.isViewSupported(view)) {
-                CompoundViewBinding container = new CompoundViewBinding(view, viewConfig, id, this);
+                CompoundViewBinding container = new CompoundViewBinding(view, parentViewNode, id, this);
                 result = container;
                 if (!inner) {
                     putBinding(view, result);
@@ -89,20 +89,20 @@ public class ViewBindingManager {
                     return result;
                 }
             }
-            result = new BaseViewBinding(view, viewConfig, id, this);
+            result = new BaseViewBinding(view, parentViewNode, id, this);
             putBinding(view, result);
             result.initialize();
         } else {
-            existingBinding.update(viewConfig, id);
+            existingBinding.update(parentViewNode, id);
             result = existingBinding;
         }
         return result;
     }
 
-    public ViewBinding bindExistingView(View view, ViewConfig viewConfig, Integer id) {
+    public ViewBinding bindExistingView(View view, ViewNode parentViewNode, Integer id) {
         ViewBinding existingBinding = getBinding(view);
         if (existingBinding != null && existingBinding instanceof ReplacementBinding) {
-            existingBinding.update(viewConfig, null);
+            existingBinding.update(parentViewNode, null);
             ((ReplacementBinding) existingBinding).updateId(id);
             return existingBinding;
         }
@@ -111,7 +111,7 @@ public class ViewBindingManager {
                 ViewGroupDetector.isSupportedViewGroup(view)) {
             context.getErrorReporter().report(ErrorType.REPLACED_CONTAINER_VIEW);
         }
-        existingBinding = new ReplacementBinding(view, viewConfig, id, this);
+        existingBinding = new ReplacementBinding(view, parentViewNode, id, this);
         putBinding(view, existingBinding);
         existingBinding.initialize();
         return existingBinding;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
  * left the group since the last one.
  */
 public class ViewGroupBinding extends BaseViewBinding {
-    public ViewGroupBinding(ViewGroup view, ViewConfig parent, Integer position, ViewBindingManager factory) {
+    public ViewGroupBinding(ViewGroup view, ViewNode parent, Integer position, ViewBindingManager factory) {
         super(view, parent, position, factory);
     }
 

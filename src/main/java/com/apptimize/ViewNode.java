@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * A node of a bound view tree, as its children see it.
  */
-public interface ViewConfig {
+public interface ViewNode {
     ViewState getState();
 
     /** The snapshots of this node and its ancestors, root first, in a new list the caller may extend. */
@@ -16,5 +16,5 @@ public interface ViewConfig {
      * Restores the original values of this node, unless it is in {@code keep}, and syncs its
      * children the same way; a frozen node is skipped unless {@code ignoreFrozen}.
      */
-    void sync(boolean ignoreFrozen, Set<ViewConfig> keep);
+    void sync(boolean ignoreFrozen, Set<ViewNode> keep);
 }
