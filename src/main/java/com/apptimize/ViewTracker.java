@@ -93,10 +93,8 @@ public class ViewTracker {
     classesLoaded = true;
 
     for (String className : classNames) {
-      Class<?> clazz = null;
       try {
-        clazz = cl.loadClass(className);
-        hookViewGroup(clazz);
+        hookViewGroup(cl.loadClass(className));
       } catch (ClassNotFoundException e) {}
       if (flag != 0) { break; }
     }
