@@ -57,7 +57,7 @@ public class BaseViewBinding implements ViewBinding {
             return ViewState.empty();
 
         final AttributeMap attributeMap = createSnapshot(view);
-        return parentNode.getState().derive(attributeMap, new ViewValueSource(propertyResolver, view, expectedValues));
+        return parentNode.getState().derive(attributeMap, new ViewValueSource(propertyResolver, view, originalValues));
     }
 
     @Override
@@ -195,8 +195,8 @@ public class BaseViewBinding implements ViewBinding {
 
             Object value;
 
-            if (this.expectedValues.containsKey(vp)) {
-                value = this.expectedValues.get(vp);
+            if (this.originalValues.containsKey(vp)) {
+                value = this.originalValues.get(vp);
                 if (mode != 0)
                     value = jsonObject.get(strings[19]);
             } else {
@@ -275,7 +275,7 @@ public class BaseViewBinding implements ViewBinding {
             return;
 
         if (!viewNodes.contains(this)) {
-            syncAll();
+            restoreAll();
         }
 
         for (ViewNode child : children) {
@@ -285,11 +285,11 @@ public class BaseViewBinding implements ViewBinding {
         }
     }
 
-    private void syncAll() {
-        applyValues(Collections.<ViewProperty>emptySet());
+    private void restoreAll() {
+        restoreOriginals(Collections.<ViewProperty>emptySet());
     }
 
-    void applyValues(Collection<ViewProperty> updated) {
+    void restoreOriginals(Collection<ViewProperty> updated) {
         int mode = ViewBindingManager.instanceCount;
         scheduler.beforeApply();
 
@@ -300,8 +300,8 @@ public class BaseViewBinding implements ViewBinding {
         final boolean wasUpdating = updating;
         updating = true;
         try {
-            if (!expectedValues.isEmpty()) {
-                for (Map.Entry<ViewProperty<?, ?, ?>, Object> entry : expectedValues.entrySet()) {
+            if (!originalValues.isEmpty()) {
+                for (Map.Entry<ViewProperty<?, ?, ?>, Object> entry : originalValues.entrySet()) {
                     ViewProperty vp = entry.getKey();
 
                     if (updated.contains(vp) && mode == 0)
@@ -335,7 +335,7 @@ public class BaseViewBinding implements ViewBinding {
             throw new IllegalStateException(strings[17]);
         }
 
-        if (!expectedValues.containsKey(property)) {
+        if (!originalValues.containsKey(property)) {
             return;
         }
 
@@ -452,7 +452,7 @@ public class BaseViewBinding implements ViewBinding {
     private Integer lastVersion;
     private List<ViewAction> actions;
 
-    Map<ViewProperty<?, ?, ?>, Object> expectedValues;
+    Map<ViewProperty<?, ?, ?>, Object> originalValues;
 
     private final ViewBindingManager factory;
     boolean updating = false;
@@ -470,7 +470,7 @@ public class BaseViewBinding implements ViewBinding {
         viewRef = new WeakReference<>(view);
         parentNode = parent;
         this.position = position;
-        expectedValues = new HashMap<>();
+        originalValues = new HashMap<>();
         this.factory = factory;
         this.propertyResolver = factory.getPropertyRegistry();
         this.scheduler = factory.getScheduler();

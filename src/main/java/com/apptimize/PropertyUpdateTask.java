@@ -22,7 +22,7 @@ class PropertyUpdateTask implements Runnable {
     @Override
     public void run() {
         try {
-            binding.expectedValues.put(property, property.getValue(view));
+            binding.originalValues.put(property, property.getValue(view));
         } catch (PropertyException e) {
             Log2.logWarning(BaseViewBinding.TAG, property.getName(), e);
             return;

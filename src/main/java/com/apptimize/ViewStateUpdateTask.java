@@ -30,7 +30,7 @@ class ViewStateUpdateTask implements Runnable {
                 break;
             }
         }
-        this.viewBinding.applyValues(properties);
+        this.viewBinding.restoreOriginals(properties);
         boolean needsLayout = false;
         for (TypedValueListener change : this.viewBinding.currentState.getProperties()) {
             ViewProperty property = this.viewBinding.propertyResolver.findProperty(this.view, change.getType());
@@ -44,8 +44,8 @@ class ViewStateUpdateTask implements Runnable {
             this.viewBinding.updating = true;
             try {
                 Object currentValue = property.getValue(this.view);
-                if (!this.viewBinding.expectedValues.containsKey(property)) {
-                    this.viewBinding.expectedValues.put(property, currentValue);
+                if (!this.viewBinding.originalValues.containsKey(property)) {
+                    this.viewBinding.originalValues.put(property, currentValue);
                 }
                 if (!JsonUtils.jsonEquals(currentValue, change.getValue())) {
                     property.setValue(this.view, change.getValue());
@@ -62,7 +62,7 @@ class ViewStateUpdateTask implements Runnable {
                 break;
             }
         }
-        if (!this.viewBinding.expectedValues.isEmpty() && needsLayout) {
+        if (!this.viewBinding.originalValues.isEmpty() && needsLayout) {
             this.view.requestLayout();
         }
     }

@@ -13,12 +13,12 @@ import org.json.JSONException;
 class ViewValueSource implements ValueLookup {
     private final PropertyRegistry registry;
     private final View view;
-    private final Map<ViewProperty<?, ?, ?>, Object> expected;
+    private final Map<ViewProperty<?, ?, ?>, Object> originals;
 
-    ViewValueSource(PropertyRegistry registry, View view, Map<ViewProperty<?, ?, ?>, Object> expected) {
+    ViewValueSource(PropertyRegistry registry, View view, Map<ViewProperty<?, ?, ?>, Object> originals) {
         this.registry = registry;
         this.view = view;
-        this.expected = expected;
+        this.originals = originals;
     }
 
     @Override
@@ -28,7 +28,7 @@ class ViewValueSource implements ValueLookup {
             return null;
         }
         try {
-            return JsonUtils.unwrap(expected.containsKey(property) ? expected.get(property) : property.getValue(view));
+            return JsonUtils.unwrap(originals.containsKey(property) ? originals.get(property) : property.getValue(view));
         } catch (PropertyException e) {
             Log2.logDebug(BaseViewBinding.TAG, key, e);
         } catch (JSONException e) {

@@ -142,7 +142,7 @@ public class ViewsTest {
         assertEquals("Bye", first.getText().toString());
         assertEquals(View.VISIBLE, first.getVisibility());
         // an original that cannot be set back does not stop the restore of the others
-        ((BaseViewBinding) manager.getBinding(first)).expectedValues.put(registry.findProperty(first, "visibility"), "bad");
+        ((BaseViewBinding) manager.getBinding(first)).originalValues.put(registry.findProperty(first, "visibility"), "bad");
         top.update(root(), 0);
         idle();
         assertEquals("Hello", first.getText().toString());
