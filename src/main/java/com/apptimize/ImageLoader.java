@@ -82,7 +82,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     Map<Drawable, URI> uriByDrawable = new WeakHashMap<>();
     private Set<URI> pendingUris = new HashSet<>();
 
-    private Map<URI, Integer> requestIds = new HashMap<>();
+    private Map<URI, Integer> requestVersions = new HashMap<>();
 
     Map<Integer, List<Runnable>> callbacks = new ConcurrentHashMap<>();
 
@@ -246,7 +246,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
                 String scheme = uri.getScheme();
                 if (STRINGS[11].equals(scheme)) {
                     if (listener != null) {
-                        requestIds.put(uri, version);
+                        requestVersions.put(uri, version);
                         listener.request(uri);
                     } else {
                         pendingUris.remove(uri);
@@ -323,12 +323,12 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
             final Bitmap bitmap = BitmapFactory.decodeByteArray(rawBytes, 0, rawBytes.length);
             final URI uri = new URI(info.getString(STRINGS[18]));
             diskCache.store(uri, rawBytes);
-            if (requestIds.containsKey(uri)) {
+            if (requestVersions.containsKey(uri)) {
                 if (bitmap == null) {
-                    onLoadFailed(uri, requestIds.get(uri));
+                    onLoadFailed(uri, requestVersions.get(uri));
                     return;
                 }
-                onBitmapLoaded(uri, bitmap, requestIds.get(uri));
+                onBitmapLoaded(uri, bitmap, requestVersions.get(uri));
                 return;
             }
             Log2.forceInfo(TAG, STRINGS[20] + uri);
