@@ -122,7 +122,7 @@ public class ConfigSnapshot {
                 Log2.logDebug(TAG, keys[9]);
             }
             if (targeted == null) {
-                targeted = PropertyFactory.buildEntry(SourceRequest.fromJson(json_vasr.getJSONObject(i)));
+                targeted = RecordFactory.buildEntry(SourceRequest.fromJson(json_vasr.getJSONObject(i)));
             }
             if (targeted != null) {
                 result.add(targeted);
@@ -146,7 +146,7 @@ public class ConfigSnapshot {
                     SourceRequest request = SourceRequest.fromJson(overrides.getJSONObject(key));
                     try {
                         if (key.equals(request.key)) {
-                            PropertyFactory.collectById(request, byId);
+                            RecordFactory.collectById(request, byId);
                             if (stop) {
                                 break;
                             }

@@ -47,7 +47,7 @@ public class ExperimentTarget extends ExperimentTarget2 {
     public List<ExperimentDetails> getRules() {
         List<ExperimentDetails> rules = new ArrayList<ExperimentDetails>();
         for (SourceRequest entry : entries) {
-            List<Flags> values = PropertyFactory.buildValues(entry.source, entry.key);
+            List<Flags> values = RecordFactory.buildValues(entry.source, entry.key);
             for (int i = 0; values != null && i < values.size(); i++) {
                 values.get(i).collectInto(rules);
             }

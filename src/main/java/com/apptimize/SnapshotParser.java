@@ -24,7 +24,7 @@ final class SnapshotParser {
         Map<String, Long> ids = new HashMap<String, Long>();
         if (appInfo.getTarget() instanceof ExperimentTarget) {
             for (SourceRequest entry : ((ExperimentTarget) appInfo.getTarget()).getEntries()) {
-                PropertyFactory.collectByKey(entry, values, ids);
+                RecordFactory.collectByKey(entry, values, ids);
             }
         }
         return new ExperimentsState(appInfo, values, new HashMap<String, NamedValue>(), ids, new HashSet<Long>(ids.values()),

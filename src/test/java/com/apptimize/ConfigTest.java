@@ -231,12 +231,12 @@ public class ConfigTest {
         assertEquals(1, kept.size());
         assertEquals(config.toString(), kept.get(0).variantName);
         JSONObject source = new JSONObject().put("id", 3).put("type", "string").put("value", "v");
-        Record built = PropertyFactory.buildEntry(SourceRequest.fromJson(new JSONObject().put("key", "k").put("source", source)));
+        Record built = RecordFactory.buildEntry(SourceRequest.fromJson(new JSONObject().put("key", "k").put("source", source)));
         assertEquals(Long.valueOf(3), built.experiment.getId());
         assertEquals("k", ((NamedValue) built.experiment.getValues().get(0)).getName());
         assertEquals("v", ((NamedValue) built.experiment.getValues().get(0)).getValue());
         source.put("type", "boolean").remove("value");
-        assertNull(PropertyFactory.buildEntry(SourceRequest.fromJson(new JSONObject().put("key", "k").put("source", source))));
+        assertNull(RecordFactory.buildEntry(SourceRequest.fromJson(new JSONObject().put("key", "k").put("source", source))));
     }
 
     @Test

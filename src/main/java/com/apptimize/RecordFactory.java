@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class PropertyFactory {
+public class RecordFactory {
     private static final String[] strings;
 
     static {
