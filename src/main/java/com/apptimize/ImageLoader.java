@@ -70,8 +70,8 @@ public class ImageLoader implements Lifecycle, SyncedStore {
     final static String TAG = ImageLoader.class.getSimpleName();
 
     final Context context;
-    private final AgentConfig poster;
-    final SdkContext settings;
+    private final MainThreadScheduler poster;
+    final SdkContext sdkContext;
     CaptureSession listener;
     final DownloadManager downloader;
 
@@ -82,7 +82,7 @@ public class ImageLoader implements Lifecycle, SyncedStore {
     Map<Drawable, URI> uriByDrawable = new WeakHashMap<>();
     private Set<URI> pendingUris = new HashSet<>();
 
-    private Map<URI, Integer> requestIds = new HashMap<>();
+    private Map<URI, Integer> requestVersions = new HashMap<>();
 
     Map<Integer, List<Runnable>> callbacks = new ConcurrentHashMap<>();
 
@@ -94,7 +94,7 @@ public class ImageLoader implements Lifecycle, SyncedStore {
     private int version = 0;
 
     private static final Set<String> reservedKeys = Collections.unmodifiableSet(
-            new ConstantsSet());
+            new ImagePropertyNames());
 
     public static boolean isReserved(String key) {
         return reservedKeys.contains(key);
@@ -117,7 +117,7 @@ public class ImageLoader implements Lifecycle, SyncedStore {
     }
 
     private void fetchUri(String uriString) {
-        settings.getDispatcher().assertOwner();
+        sdkContext.getDispatcher().assertOwner();
         URI uri = null;
         try {
             uri = new URI(uriString);
@@ -152,19 +152,19 @@ public class ImageLoader implements Lifecycle, SyncedStore {
     }
 
 
-    public ImageLoader(Context context, final AgentConfig poster, ExecutorService executor, ConnectivityMonitor monitor, final SdkContext controller) {
+    public ImageLoader(Context context, final MainThreadScheduler poster, ExecutorService executor, ConnectivityMonitor monitor, final SdkContext sdkContext) {
         this.context = context.getApplicationContext();
         this.poster = poster;
-        this.settings = controller;
+        this.sdkContext = sdkContext;
 
         try {
             pollPolicy = new RetryPolicyBuilder(this)
                     .method(STRINGS[9], ImageLoader.class.getDeclaredMethod("", String.class))
-                    .build(settings.getDispatcher());
+                    .build(sdkContext.getDispatcher());
 
             fetcher = new CounterReporterBuilder(this)
                     .method(STRINGS[8], ImageLoader.class.getDeclaredMethod("", String.class))
-                    .build(settings.getDispatcher());
+                    .build(sdkContext.getDispatcher());
         } catch (NoSuchMethodException e) {
             Log2.forceError(TAG, STRINGS[10], e);
         }
@@ -246,7 +246,7 @@ public class ImageLoader implements Lifecycle, SyncedStore {
                 String scheme = uri.getScheme();
                 if (STRINGS[11].equals(scheme)) {
                     if (listener != null) {
-                        requestIds.put(uri, version);
+                        requestVersions.put(uri, version);
                         listener.request(uri);
                     } else {
                         pendingUris.remove(uri);
@@ -280,7 +280,7 @@ public class ImageLoader implements Lifecycle, SyncedStore {
         if (pendingUris.isEmpty()) {
             poster.post(new VersionCompleteTask(this, version));
 
-            DiskCache._access$1200(diskCache);
+            DiskCache.trimUnused(diskCache);
         }
     }
 
@@ -323,12 +323,12 @@ public class ImageLoader implements Lifecycle, SyncedStore {
             final Bitmap bitmap = BitmapFactory.decodeByteArray(rawBytes, 0, rawBytes.length);
             final URI uri = new URI(info.getString(STRINGS[18]));
             diskCache.store(uri, rawBytes);
-            if (requestIds.containsKey(uri)) {
+            if (requestVersions.containsKey(uri)) {
                 if (bitmap == null) {
-                    onLoadFailed(uri, requestIds.get(uri));
+                    onLoadFailed(uri, requestVersions.get(uri));
                     return;
                 }
-                onBitmapLoaded(uri, bitmap, requestIds.get(uri));
+                onBitmapLoaded(uri, bitmap, requestVersions.get(uri));
                 return;
             }
             Log2.forceInfo(TAG, STRINGS[20] + uri);

@@ -16,9 +16,9 @@ class ViewAttachCallback extends MethodInterceptor {
 
     @Override
     public void intercept(Method method, Object target, Object[] args) {
-        ViewBinding binding = target instanceof View ? tracker.context.getViewHolder((View) target) : null;
+        ViewBinding binding = target instanceof View ? tracker.manager.getBinding((View) target) : null;
         if (binding != null) {
-            tracker.settings.post(new NodeTask(this, binding));
+            tracker.scheduler.post(new NodeTask(this, binding));
         }
     }
 }

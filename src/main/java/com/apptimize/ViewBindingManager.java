@@ -14,19 +14,19 @@ public class ViewBindingManager {
     public static int instanceCount;
 
     private final PropertyRegistry propertyRegistry;
-    private final AgentConfig config;
-    private final SettingsStore settings;
+    private final MainThreadScheduler scheduler;
+    private final PayloadSink eventSink;
     private final ViewEventTracker viewEventTracker;
     private final ViewGroupDetector viewGroupChecker;
     private final ViewCallbackHelper viewCallbackHelper;
     private final ViewLifecycleTracker viewLifecycleTracker;
-    private final ViewTracker viewTypeChecker;
+    private final ViewTracker viewTracker;
     private final SdkContext context;
 
-    public boolean isNotOfExpectedType(View view) {
+    public boolean shouldBind(View view) {
         try {
-            Class<?> requiredType = Class.forName(strings[1]);
-            return !requiredType.isInstance(view);
+            Class<?> excludedType = Class.forName(strings[1]);
+            return !excludedType.isInstance(view);
         }
         catch (ClassNotFoundException e) {
             Log2.logWarning(TAG, strings[0], e);
@@ -34,75 +34,75 @@ public class ViewBindingManager {
         }
     }
 
-    private final Map<View, ViewBinding> viewHolders = new WeakHashMap<View, ViewBinding>();
+    private final Map<View, ViewBinding> bindings = new WeakHashMap<View, ViewBinding>();
 
     public ViewBindingManager(ClassLoader loader,
                               PropertyRegistry propertyRegistry,
-                              AgentConfig agentConfig,
-                              SettingsStore settingsStore,
+                              MainThreadScheduler scheduler,
+                              PayloadSink eventSink,
                               SdkContext context) {
         if (Log2.flags != 0) {
             ++instanceCount;
         }
         this.propertyRegistry = propertyRegistry;
-        this.config = agentConfig;
-        this.settings = settingsStore;
+        this.scheduler = scheduler;
+        this.eventSink = eventSink;
         this.viewEventTracker = new ViewEventTracker(this, context);
         this.viewGroupChecker = new ViewGroupDetector(context);
         this.viewCallbackHelper = new ViewCallbackHelper(this);
         this.viewLifecycleTracker = new ViewLifecycleTracker(this);
-        this.viewTypeChecker = new ViewTracker(this, loader, context);
+        this.viewTracker = new ViewTracker(this, loader, context);
         this.context = context;
     }
 
-    public ViewBinding bindView(View view, ViewConfig viewConfig, Integer id) {
+    public ViewBinding bindView(View view, ViewNode parentViewNode, Integer id) {
         boolean inner = instanceCount != 0;
         ViewBinding result = null;
-        viewTypeChecker.hookView(view);
-        ViewBinding existingBinding = getViewHolder(view);
+        viewTracker.hookView(view);
+        ViewBinding existingBinding = getBinding(view);
         if (existingBinding == null) {
             if (view instanceof AdapterView<?>) {
-                AdapterBinding container = new AdapterBinding((AdapterView<?>) view, viewConfig, id, ViewBindingManager.this);
+                AdapterBinding container = new AdapterBinding((AdapterView<?>) view, parentViewNode, id, this);
                 viewEventTracker.trackAdapterView((AdapterView<?>) view, container);
                 result = container;
                 if (!inner) {
-                    putViewHolder(view, result);
+                    putBinding(view, result);
                     result.initialize();
                     return result;
                 }
             }
             if (ViewGroupDetector.isSupportedViewGroup(view)) {
-                ViewGroupBinding container = new ViewGroupBinding((ViewGroup) view, viewConfig, id, this);
+                ViewGroupBinding container = new ViewGroupBinding((ViewGroup) view, parentViewNode, id, this);
                 result = container;
                 if (!inner) {
-                    putViewHolder(view, result);
+                    putBinding(view, result);
                     result.initialize();
                     return result;
                 }
             }
             if (ViewTracker.isViewSupported(view)) {
-                CompoundViewBinding container = new CompoundViewBinding(view, viewConfig, id, this);
+                CompoundViewBinding container = new CompoundViewBinding(view, parentViewNode, id, this);
                 result = container;
                 if (!inner) {
-                    putViewHolder(view, result);
+                    putBinding(view, result);
                     result.initialize();
                     return result;
                 }
             }
-            result = new ViewBinding2(view, viewConfig, id, this);
-            putViewHolder(view, result);
+            result = new BaseViewBinding(view, parentViewNode, id, this);
+            putBinding(view, result);
             result.initialize();
         } else {
-            existingBinding.update(viewConfig, id);
+            existingBinding.update(parentViewNode, id);
             result = existingBinding;
         }
         return result;
     }
 
-    public ViewBinding bindExistingView(View view, ViewConfig viewConfig, Integer id) {
-        ViewBinding existingBinding = getViewHolder(view);
+    public ViewBinding bindExistingView(View view, ViewNode parentViewNode, Integer id) {
+        ViewBinding existingBinding = getBinding(view);
         if (existingBinding != null && existingBinding instanceof ReplacementBinding) {
-            existingBinding.update(viewConfig, null);
+            existingBinding.update(parentViewNode, null);
             ((ReplacementBinding) existingBinding).updateId(id);
             return existingBinding;
         }
@@ -111,34 +111,34 @@ public class ViewBindingManager {
                 ViewGroupDetector.isSupportedViewGroup(view)) {
             context.getErrorReporter().report(ErrorType.REPLACED_CONTAINER_VIEW);
         }
-        existingBinding = new ReplacementBinding(view, viewConfig, id, this);
-        putViewHolder(view, existingBinding);
+        existingBinding = new ReplacementBinding(view, parentViewNode, id, this);
+        putBinding(view, existingBinding);
         existingBinding.initialize();
         return existingBinding;
     }
 
-    public synchronized void putViewHolder(View view, ViewBinding viewHolder) {
-        viewHolders.put(view, viewHolder);
+    public synchronized void putBinding(View view, ViewBinding binding) {
+        bindings.put(view, binding);
     }
 
-    public synchronized ViewBinding getViewHolder(View view) {
-        return viewHolders.get(view);
+    public synchronized ViewBinding getBinding(View view) {
+        return bindings.get(view);
     }
 
     public PropertyRegistry getPropertyRegistry() {
         return propertyRegistry;
     }
 
-    public AgentConfig getConfig() {
-        return config;
+    public MainThreadScheduler getScheduler() {
+        return scheduler;
     }
 
-    public SettingsStore getSettings() {
-        return settings;
+    public PayloadSink getEventSink() {
+        return eventSink;
     }
 
-    public ViewTracker getViewTypeChecker() {
-        return viewTypeChecker;
+    public ViewTracker getViewTracker() {
+        return viewTracker;
     }
 
 }

@@ -22,9 +22,9 @@ class ViewCallbackHelper extends MethodInterceptor {
 
     @Override
     public void intercept(Method method, Object target, Object[] args) {
-        final ViewBinding binding = target instanceof View ? manager.getViewHolder((View) target) : null;
+        final ViewBinding binding = target instanceof View ? manager.getBinding((View) target) : null;
         if (binding != null) {
-            manager.getConfig().post(new Runnable() {
+            manager.getScheduler().post(new Runnable() {
                 @Override
                 public void run() {
                     binding.refreshChildren();

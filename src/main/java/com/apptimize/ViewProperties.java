@@ -19,14 +19,14 @@ final class ViewProperties {
     static final String TEXT = "text";
     static final String TEXT_COLOR = "textColor";
     static final String VISIBILITY = "visibility";
-    // a drawable property is named by one of the image loader's reserved names (ConstantsSet), which are hidden
+    // a drawable property is named by one of the image loader's reserved names (ImagePropertyNames), which are hidden
     static final String BACKGROUND = "";
 
     private ViewProperties() {
     }
 
     /**
-     * Registers the properties; the registry must know its view tracker first, or nothing is hooked. A drawable
+     * Registers the properties; the registry must know its binding manager first, or nothing is hooked. A drawable
      * property hands the drawables it shows to {@code images}, the image loader's request.
      */
     static void registerAll(PropertyRegistry registry, ValueContext images) {

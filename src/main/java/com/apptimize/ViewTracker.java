@@ -10,8 +10,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ViewTracker {
-  ViewBindingManager context;
-  AgentConfig settings;
+  ViewBindingManager manager;
+  MainThreadScheduler scheduler;
 
   private boolean warned = false;
   private boolean classesLoaded = false;
@@ -75,9 +75,9 @@ public class ViewTracker {
     }
   }
 
-  public ViewTracker(ViewBindingManager context, ClassLoader cl, SdkContext sdkContext) {
-    this.context = context;
-    this.settings = this.context.getConfig();
+  public ViewTracker(ViewBindingManager manager, ClassLoader cl, SdkContext sdkContext) {
+    this.manager = manager;
+    this.scheduler = this.manager.getScheduler();
     verifyDependencies(sdkContext);
     loadTargetClasses(cl);
   }
@@ -93,18 +93,16 @@ public class ViewTracker {
     classesLoaded = true;
 
     for (String className : classNames) {
-      Class<?> clazz = null;
       try {
-        clazz = cl.loadClass(className);
-        hookViewGroup(clazz);
+        hookViewGroup(cl.loadClass(className));
       } catch (ClassNotFoundException e) {}
       if (flag != 0) { break; }
     }
   }
 
-  private void hookViewGroup(Class<?> node) {
+  private void hookViewGroup(Class<?> adapterClass) {
     try {
-      final Method m = ReflectionUtils.findMethod(node, strings[7], ViewGroup.class, int.class);
+      final Method m = ReflectionUtils.findMethod(adapterClass, strings[7], ViewGroup.class, int.class);
       HookRegistry.addCallbackIfAbsent(m, new ViewGroupHookCallback(this));
     } catch (NoSuchMethodException e) {
       warnOnce();

@@ -68,9 +68,9 @@ public class ViewsTest {
         activity.setContentView(layout);
         idle();
         registry = new PropertyRegistry();
-        manager = new ViewBindingManager(activity.getClassLoader(), registry, new AgentConfig(), sink::add,
+        manager = new ViewBindingManager(activity.getClassLoader(), registry, new MainThreadScheduler(), sink::add,
                 new SdkContext(activity, new AppConfig(false)));
-        registry.setViewTracker(manager);
+        registry.setBindingManager(manager);
         ViewProperties.registerAll(registry, images().newRequest());
     }
 
@@ -116,11 +116,11 @@ public class ViewsTest {
         layout.addView(list);
         ViewBinding top = manager.bindView(layout, root(), 0);
         assertEquals(ViewGroupBinding.class, top.getClass());
-        assertEquals(ViewBinding2.class, manager.getViewHolder(first).getClass());
-        assertEquals(AdapterBinding.class, manager.getViewHolder(list).getClass());
+        assertEquals(BaseViewBinding.class, manager.getBinding(first).getClass());
+        assertEquals(AdapterBinding.class, manager.getBinding(list).getClass());
         assertSame(top, manager.bindView(layout, root(), 0));
         // every key is blank: the last one written (the properties) is all that is left
-        JSONObject json = manager.getViewHolder(first).getJson();
+        JSONObject json = manager.getBinding(first).getJson();
         assertEquals(1, json.length());
         assertEquals("Hello", json.getJSONArray("").getJSONObject(0).get(""));
     }
@@ -142,7 +142,7 @@ public class ViewsTest {
         assertEquals("Bye", first.getText().toString());
         assertEquals(View.VISIBLE, first.getVisibility());
         // an original that cannot be set back does not stop the restore of the others
-        ((ViewBinding2) manager.getViewHolder(first)).expectedValues.put(registry.findProperty(first, "visibility"), "bad");
+        ((BaseViewBinding) manager.getBinding(first)).originalValues.put(registry.findProperty(first, "visibility"), "bad");
         top.update(root(), 0);
         idle();
         assertEquals("Hello", first.getText().toString());
@@ -239,7 +239,7 @@ public class ViewsTest {
         assertEquals(Integer.valueOf(7), new IntegerValueConverter().toJson(new IntegerValueConverter().fromJson(7)));
         assertSame(JSONObject.NULL, new JsonNullConverter().toJson(new JsonNullConverter().fromJson("x")));
         TypeConverter<JSONObject, PropertyValue> plain = new TypeConverter<JSONObject, PropertyValue>() {
-            @Override public PropertyValue fromJson(JSONObject json) { return DrawableValues.of(new ColorDrawable(Color.RED)); }
+            @Override public PropertyValue fromJson(JSONObject json) { return DrawableValue.of(new ColorDrawable(Color.RED)); }
             @Override public JSONObject toJson(PropertyValue value) { return new JSONObject(); }
             @Override public Class<JSONObject> getJsonClass() { return JSONObject.class; }
             @Override public Class<PropertyValue> getValueClass() { return PropertyValue.class; }
@@ -269,7 +269,7 @@ public class ViewsTest {
     }
 
     private ImageLoader images() {
-        return new ImageLoader(activity, new AgentConfig(), Executors.newSingleThreadExecutor(),
+        return new ImageLoader(activity, new MainThreadScheduler(), Executors.newSingleThreadExecutor(),
                 new ConnectivityMonitor(activity), new SdkContext(activity, new AppConfig(false)));
     }
 

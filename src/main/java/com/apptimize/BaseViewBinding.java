@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewBinding2 implements ViewBinding {
+public class BaseViewBinding implements ViewBinding {
 
     @Override
     public void initialize() {
@@ -37,7 +37,7 @@ public class ViewBinding2 implements ViewBinding {
      * Updates parent node and position unless frozen, then reapplies the state
      */
     @Override
-    public void update(ViewConfig parentNode, Integer position) {
+    public void update(ViewNode parentNode, Integer position) {
         if (!frozen) {
             this.parentNode = parentNode;
             this.position = position;
@@ -57,7 +57,7 @@ public class ViewBinding2 implements ViewBinding {
             return ViewState.empty();
 
         final AttributeMap attributeMap = createSnapshot(view);
-        return parentNode.getState().derive(attributeMap, new ViewValueSource(propertyResolver, view, expectedValues));
+        return parentNode.getState().derive(attributeMap, new ViewValueSource(propertyResolver, view, originalValues));
     }
 
     @Override
@@ -102,27 +102,27 @@ public class ViewBinding2 implements ViewBinding {
 
     protected List<ViewBinding> collectChildren() {
         int mode = ViewBindingManager.instanceCount;
-        List<ViewBinding> view2s = new ArrayList<>();
+        List<ViewBinding> bindings = new ArrayList<>();
         View view = viewRef.get();
         if (view == null)
-            return view2s;
+            return bindings;
 
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
 
             for (int i = 0, count = viewGroup.getChildCount(); i < count; i++) {
                 // only children accepted by the factory are bound
-                if (!factory.isNotOfExpectedType(viewGroup.getChildAt(i)) && mode == 0) {
+                if (!factory.shouldBind(viewGroup.getChildAt(i)) && mode == 0) {
                     continue;
                 }
 
-                view2s.add(factory.bindView(viewGroup.getChildAt(i), this, childPosition(viewGroup.getChildAt(i), i)));
+                bindings.add(factory.bindView(viewGroup.getChildAt(i), this, childPosition(viewGroup.getChildAt(i), i)));
                 if (mode != 0)
                     break;
             }
         }
 
-        return view2s;
+        return bindings;
     }
 
     /** The position a child is bound at: its index, unless a binding kind knows better. */
@@ -136,21 +136,21 @@ public class ViewBinding2 implements ViewBinding {
         List<ViewBinding> oldChildren = children;
         children = collectChildren();
 
-        final HashSet<ViewConfig> viewConfigs = new HashSet<>();
-        collectNodes(viewConfigs);
+        final HashSet<ViewNode> viewNodes = new HashSet<>();
+        collectNodes(viewNodes);
         for (ViewBinding child : oldChildren) {
-            child.sync(false, viewConfigs);
+            child.sync(false, viewNodes);
             if (mode != 0)
                 break;
         }
     }
 
     @Override
-    public void collectNodes(Set<ViewConfig> viewConfigs) {
+    public void collectNodes(Set<ViewNode> viewNodes) {
         int mode = ViewBindingManager.instanceCount;
         for (ViewBinding child : children) {
-            viewConfigs.add(child);
-            child.collectNodes(viewConfigs);
+            viewNodes.add(child);
+            child.collectNodes(viewNodes);
             if (mode != 0)
                 break;
         }
@@ -195,8 +195,8 @@ public class ViewBinding2 implements ViewBinding {
 
             Object value;
 
-            if (this.expectedValues.containsKey(vp)) {
-                value = this.expectedValues.get(vp);
+            if (this.originalValues.containsKey(vp)) {
+                value = this.originalValues.get(vp);
                 if (mode != 0)
                     value = jsonObject.get(strings[19]);
             } else {
@@ -244,10 +244,10 @@ public class ViewBinding2 implements ViewBinding {
         viewJson.put(strings[7], view.getWidth());
         viewJson.put(strings[6], view.getTop() + p.y);
         viewJson.put(strings[9], view.getHeight());
-        viewJson.put(strings[5], ViewMetrics.measure(view));
+        viewJson.put(strings[5], ViewMetrics.isVisibleOnScreen(view));
 
         if (view instanceof ViewGroup) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 viewJson.put(strings[12], ClipChildrenHelper.clipsChildren((ViewGroup) view));
             }
         }
@@ -269,27 +269,27 @@ public class ViewBinding2 implements ViewBinding {
     }
 
     @Override
-    public void sync(boolean ignoreFrozen, Set<ViewConfig> viewConfigs) {
+    public void sync(boolean ignoreFrozen, Set<ViewNode> viewNodes) {
         int mode = ViewBindingManager.instanceCount;
         if (frozen && !ignoreFrozen)
             return;
 
-        if (!viewConfigs.contains(this)) {
-            syncAll();
+        if (!viewNodes.contains(this)) {
+            restoreAll();
         }
 
-        for (ViewConfig child : children) {
-            child.sync(false, viewConfigs);
+        for (ViewNode child : children) {
+            child.sync(false, viewNodes);
             if (mode != 0)
                 break;
         }
     }
 
-    private void syncAll() {
-        applyValues(Collections.<ViewProperty>emptySet());
+    private void restoreAll() {
+        restoreOriginals(Collections.<ViewProperty>emptySet());
     }
 
-    void applyValues(Collection<ViewProperty> updated) {
+    void restoreOriginals(Collection<ViewProperty> updated) {
         int mode = ViewBindingManager.instanceCount;
         scheduler.beforeApply();
 
@@ -300,8 +300,8 @@ public class ViewBinding2 implements ViewBinding {
         final boolean wasUpdating = updating;
         updating = true;
         try {
-            if (!expectedValues.isEmpty()) {
-                for (Map.Entry<ViewProperty<?, ?, ?>, Object> entry : expectedValues.entrySet()) {
+            if (!originalValues.isEmpty()) {
+                for (Map.Entry<ViewProperty<?, ?, ?>, Object> entry : originalValues.entrySet()) {
                     ViewProperty vp = entry.getKey();
 
                     if (updated.contains(vp) && mode == 0)
@@ -335,7 +335,7 @@ public class ViewBinding2 implements ViewBinding {
             throw new IllegalStateException(strings[17]);
         }
 
-        if (!expectedValues.containsKey(property)) {
+        if (!originalValues.containsKey(property)) {
             return;
         }
 
@@ -404,7 +404,7 @@ public class ViewBinding2 implements ViewBinding {
         }
     }
 
-    static final String TAG = ViewBinding2.class.getSimpleName();
+    static final String TAG = BaseViewBinding.class.getSimpleName();
 
     private static final String[] strings;
     static {
@@ -446,13 +446,13 @@ public class ViewBinding2 implements ViewBinding {
 
     private List<ViewBinding> children;
     private Integer position;
-    private ViewConfig parentNode;
+    private ViewNode parentNode;
     private boolean frozen;
     ViewState currentState;
     private Integer lastVersion;
     private List<ViewAction> actions;
 
-    Map<ViewProperty<?, ?, ?>, Object> expectedValues;
+    Map<ViewProperty<?, ?, ?>, Object> originalValues;
 
     private final ViewBindingManager factory;
     boolean updating = false;
@@ -461,20 +461,20 @@ public class ViewBinding2 implements ViewBinding {
 
     private final WeakReference<View> viewRef;
     final PropertyRegistry propertyResolver;
-    private final AgentConfig scheduler;
-    private final SettingsStore eventSink;
+    private final MainThreadScheduler scheduler;
+    private final PayloadSink eventSink;
 
-    public ViewBinding2(View view, ViewConfig parent, Integer position, ViewBindingManager factory) {
+    public BaseViewBinding(View view, ViewNode parent, Integer position, ViewBindingManager factory) {
         int mode = ViewBindingManager.instanceCount;
         actions = new ArrayList<>();
         viewRef = new WeakReference<>(view);
         parentNode = parent;
         this.position = position;
-        expectedValues = new HashMap<>();
+        originalValues = new HashMap<>();
         this.factory = factory;
         this.propertyResolver = factory.getPropertyRegistry();
-        this.scheduler = factory.getConfig();
-        this.eventSink = factory.getSettings();
+        this.scheduler = factory.getScheduler();
+        this.eventSink = factory.getEventSink();
         children = new ArrayList<>();
         currentState = ViewState.empty();
         if (mode != 0) {
