@@ -28,7 +28,7 @@ class ApplyStateTask implements Runnable {
     @Override
     public void run() {
         try {
-            ConfigStore.access$100(store, basisContext, sdkState, config, selectedIds, bridge);
+            ConfigStore.applyStateFor(store, basisContext, sdkState, config, selectedIds, bridge);
         } finally {
             complete.run();
         }

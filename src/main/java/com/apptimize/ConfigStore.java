@@ -409,14 +409,14 @@ public class ConfigStore implements ImageRequestHandler {
     private static Set<String> collectFeatureFlags(ExperimentState experiment, Set<Long> experimentIds, JsonOptions2 targeting) {
         FlagNameCollector collector = new FlagNameCollector();
         IdSetCondition experimentFilter = new IdSetCondition(experimentIds);
-        FlagNameCollector._access$602(collector, experimentFilter);
+        FlagNameCollector.setExperimentFilter(collector, experimentFilter);
         TargetingFilter targetingFilter = new TargetingFilter(targeting);
-        FlagNameCollector._access$702(collector, targetingFilter);
+        FlagNameCollector.setTargetingFilter(collector, targetingFilter);
         FlagVisitor visitor = new FlagVisitor(collector);
         visitor.addFilter(experimentFilter);
         visitor.addFilter(targetingFilter);
         experiment.accept(visitor);
-        return FlagNameCollector._access$800(collector);
+        return FlagNameCollector.getNames(collector);
     }
 
     private static void collectVariants(ExperimentState experiment, Map<Long, Record> variants, Map<Long, Record> assignedVariants,
@@ -439,16 +439,16 @@ public class ConfigStore implements ImageRequestHandler {
         visitor.addFilter(parentFilter);
         visitor.addFilter(stateFilter);
         visitor.addFilter(allocationFilter);
-        StateFilter._access$1102(stateFilter, parentFilter);
-        StateFilter._access$1202(stateFilter, targetingFilter);
-        StateFilter._access$1302(stateFilter, experimentFilter);
-        ParentFilter._access$1402(parentFilter, visitor);
-        VariantFilter._access$1502(variantFilter, targetingFilter);
-        VariantFilter._access$1602(variantFilter, experimentFilter);
-        VariantFilter._access$1702(variantFilter, stateFilter);
-        ResultRecorder._access$1802(resultRecorder, stateFilter);
-        VariantCollector._access$1902(variantCollector, allocationFilter);
-        VariantCollector._access$2002(variantCollector, stateFilter);
+        StateFilter.setParentFilter(stateFilter, parentFilter);
+        StateFilter.setTargetingFilter(stateFilter, targetingFilter);
+        StateFilter.setExperimentFilter(stateFilter, experimentFilter);
+        ParentFilter.setVisitor(parentFilter, visitor);
+        VariantFilter.setTargetingFilter(variantFilter, targetingFilter);
+        VariantFilter.setExperimentFilter(variantFilter, experimentFilter);
+        VariantFilter.setStateFilter(variantFilter, stateFilter);
+        ResultRecorder.setStateFilter(resultRecorder, stateFilter);
+        VariantCollector.setAllocationFilter(variantCollector, allocationFilter);
+        VariantCollector.setStateFilter(variantCollector, stateFilter);
         experiment.accept(visitor);
     }
 
@@ -457,9 +457,9 @@ public class ConfigStore implements ImageRequestHandler {
             SdkContext context) {
         DefaultFlagCollector collector = new DefaultFlagCollector(forcedFeatureFlags, pendingIntervenedExperiments, allExperimentDetails, context);
         FlagFilter flagFilter = new FlagFilter();
-        DefaultFlagCollector._access$2102(collector, flagFilter);
+        DefaultFlagCollector.setFlagFilter(collector, flagFilter);
         TargetingFilter targetingFilter = new TargetingFilter(targeting);
-        DefaultFlagCollector._access$2202(collector, targetingFilter);
+        DefaultFlagCollector.setTargetingFilter(collector, targetingFilter);
         experiment.accept(new DefaultFlagVisitor(collector).addFilter(targetingFilter).addFilter(flagFilter));
     }
 
@@ -516,15 +516,15 @@ public class ConfigStore implements ImageRequestHandler {
         return snapshot;
     }
 
-    static void access$100(ConfigStore store, ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, JsonOptions2 bridge) {
+    static void applyStateFor(ConfigStore store, ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, JsonOptions2 bridge) {
         store.applyState(basisContext, sdkState, config, sdkFeatureFlags, bridge);
     }
 
-    static Runnable access$200(ExperimentTarget2 experiment, ListCopy callbacks, Runnable runnable) {
+    static Runnable createCallbackFor(ExperimentTarget2 experiment, ListCopy callbacks, Runnable runnable) {
         return createCallback(experiment, callbacks, runnable);
     }
 
-    static void access$500(ConfigStore store, ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, JsonOptions2 bridge) {
+    static void processResponseFor(ConfigStore store, ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, JsonOptions2 bridge) {
         store.processResponse(experiment, sdkState, config, sdkFeatureFlags, bridge);
     }
 

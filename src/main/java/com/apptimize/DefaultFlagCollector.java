@@ -23,11 +23,11 @@ class DefaultFlagCollector extends RuleVisitor {
         this.context = context;
     }
 
-    static void _access$2102(DefaultFlagCollector collector, FlagFilter flagFilter) {
+    static void setFlagFilter(DefaultFlagCollector collector, FlagFilter flagFilter) {
         collector.flagFilter = flagFilter;
     }
 
-    static void _access$2202(DefaultFlagCollector collector, TargetingFilter targetingFilter) {
+    static void setTargetingFilter(DefaultFlagCollector collector, TargetingFilter targetingFilter) {
         collector.targetingFilter = targetingFilter;
     }
 

@@ -12,15 +12,15 @@ class FlagNameCollector extends RuleVisitor {
     private IdSetCondition experimentFilter;
     private TargetingFilter targetingFilter;
 
-    static void _access$602(FlagNameCollector collector, IdSetCondition experimentFilter) {
+    static void setExperimentFilter(FlagNameCollector collector, IdSetCondition experimentFilter) {
         collector.experimentFilter = experimentFilter;
     }
 
-    static void _access$702(FlagNameCollector collector, TargetingFilter targetingFilter) {
+    static void setTargetingFilter(FlagNameCollector collector, TargetingFilter targetingFilter) {
         collector.targetingFilter = targetingFilter;
     }
 
-    static Set<String> _access$800(FlagNameCollector collector) {
+    static Set<String> getNames(FlagNameCollector collector) {
         return collector.names;
     }
 

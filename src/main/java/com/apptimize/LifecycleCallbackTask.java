@@ -20,7 +20,7 @@ class LifecycleCallbackTask implements Runnable {
         if (callbacks.isEmpty()) {
             runnable.run();
         } else {
-            callbacks.first().dispatch(experiment, ConfigStore.access$200(experiment, callbacks.rest(), runnable));
+            callbacks.first().dispatch(experiment, ConfigStore.createCallbackFor(experiment, callbacks.rest(), runnable));
         }
     }
 }

@@ -10,7 +10,7 @@ class ParentFilter extends BaseFilter<Experiment, Boolean> {
         super(Experiment.class, false);
     }
 
-    static void _access$1402(ParentFilter filter, ExperimentVisitor visitor) {
+    static void setVisitor(ParentFilter filter, ExperimentVisitor visitor) {
         filter.visitor = visitor;
     }
 

@@ -34,7 +34,7 @@ class ProcessStateTask implements Runnable {
                 return;
             }
             store.activeStore.save(record);
-            ConfigStore.access$500(store, experiment, sdkState, record, selectedIds, bridge);
+            ConfigStore.processResponseFor(store, experiment, sdkState, record, selectedIds, bridge);
         }
     }
 }

@@ -12,7 +12,7 @@ class ResultRecorder extends RuleVisitor {
         this.results = results;
     }
 
-    static void _access$1802(ResultRecorder recorder, StateFilter stateFilter) {
+    static void setStateFilter(ResultRecorder recorder, StateFilter stateFilter) {
         recorder.stateFilter = stateFilter;
     }
 

@@ -14,15 +14,15 @@ class StateFilter extends BaseFilter<Experiment, Boolean> {
         super(Experiment.class, false);
     }
 
-    static void _access$1102(StateFilter filter, ParentFilter parentFilter) {
+    static void setParentFilter(StateFilter filter, ParentFilter parentFilter) {
         filter.parentFilter = parentFilter;
     }
 
-    static void _access$1202(StateFilter filter, TargetingFilter targetingFilter) {
+    static void setTargetingFilter(StateFilter filter, TargetingFilter targetingFilter) {
         filter.targetingFilter = targetingFilter;
     }
 
-    static void _access$1302(StateFilter filter, IdSetCondition experimentFilter) {
+    static void setExperimentFilter(StateFilter filter, IdSetCondition experimentFilter) {
         filter.experimentFilter = experimentFilter;
     }
 

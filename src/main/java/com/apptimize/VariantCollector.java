@@ -32,11 +32,11 @@ class VariantCollector extends RuleVisitor {
         this.context = context;
     }
 
-    static void _access$1902(VariantCollector collector, AllocationFilter allocationFilter) {
+    static void setAllocationFilter(VariantCollector collector, AllocationFilter allocationFilter) {
         collector.allocationFilter = allocationFilter;
     }
 
-    static void _access$2002(VariantCollector collector, StateFilter stateFilter) {
+    static void setStateFilter(VariantCollector collector, StateFilter stateFilter) {
         collector.stateFilter = stateFilter;
     }
 

@@ -10,15 +10,15 @@ class VariantFilter extends RuleVisitor {
     private IdSetCondition experimentFilter;
     private StateFilter stateFilter;
 
-    static void _access$1502(VariantFilter filter, TargetingFilter targetingFilter) {
+    static void setTargetingFilter(VariantFilter filter, TargetingFilter targetingFilter) {
         filter.targetingFilter = targetingFilter;
     }
 
-    static void _access$1602(VariantFilter filter, IdSetCondition experimentFilter) {
+    static void setExperimentFilter(VariantFilter filter, IdSetCondition experimentFilter) {
         filter.experimentFilter = experimentFilter;
     }
 
-    static void _access$1702(VariantFilter filter, StateFilter stateFilter) {
+    static void setStateFilter(VariantFilter filter, StateFilter stateFilter) {
         filter.stateFilter = stateFilter;
     }
 
