@@ -11,11 +11,11 @@ class ApplyStateTask implements Runnable {
     private final ConfigSnapshot sdkState;
     private final AppInfo2 config;
     private final Set<Long> selectedIds;
-    private final JsonOptions2 bridge;
+    private final TargetingContext bridge;
     private final Runnable complete;
 
     ApplyStateTask(ConfigStore store, ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config,
-                   Set<Long> selectedIds, JsonOptions2 bridge, Runnable complete) {
+                   Set<Long> selectedIds, TargetingContext bridge, Runnable complete) {
         this.store = store;
         this.basisContext = basisContext;
         this.sdkState = sdkState;

@@ -14,7 +14,7 @@ class AttributeSelector extends Selector {
     }
 
     @Override
-    Object select(JsonOptions2 options) {
+    Object select(TargetingContext options) {
         AttributeProvider attributes = options.getAttributes();
         return attributes != null && attributes.contains(name) ? attributes.lookup(name) : null;
     }

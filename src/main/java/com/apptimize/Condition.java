@@ -278,7 +278,7 @@ public class Condition {
     return result;
   }
 
-  public JSONObject toJsonFor(JsonOptions2 options) {
+  public JSONObject toJsonFor(TargetingContext options) {
     if( valueType!=ValueType.VALUE && valueType!=ValueType.LIST ) {
       return null;
     }
@@ -287,7 +287,7 @@ public class Condition {
     return result;
   }
 
-  public static Set<Condition> filterMatching( List<Condition> conditions, JsonOptions2 options ) {
+  public static Set<Condition> filterMatching( List<Condition> conditions, TargetingContext options ) {
     Set<Condition> matching = new HashSet<Condition>();
     for( Condition c : conditions ) {
       Boolean match = c.evaluate( options );
@@ -298,13 +298,13 @@ public class Condition {
     return matching;
   }
 
-  public static Set<Condition> filterNotMatching( List<Condition> conditions, JsonOptions2 options ) {
+  public static Set<Condition> filterNotMatching( List<Condition> conditions, TargetingContext options ) {
     Set<Condition> notMatching = new HashSet<Condition>(conditions);
     notMatching.removeAll( filterMatching( conditions, options ) );
     return notMatching;
   }
 
-  public static JSONArray toJsonArrayFor( Collection<Condition> conditions, JsonOptions2 options) {
+  public static JSONArray toJsonArrayFor( Collection<Condition> conditions, TargetingContext options) {
     JSONArray result = new JSONArray();
     for (Condition c : conditions) {
       JSONObject condition = c.toJsonFor( options );
@@ -318,7 +318,7 @@ public class Condition {
   /*
     @return True if the condition matches, false if the condition does not match and null if the result cannot be determined
   */
-  public Boolean evaluate( JsonOptions2 options ) {
+  public Boolean evaluate( TargetingContext options ) {
     if ( valueType == ValueType.UNKNOWN ) {
       Log2.logInfo( logTag, strings[51] );
       return null;
@@ -503,7 +503,7 @@ public class Condition {
     }
   }
 
-  private String resolveAttribute( JsonOptions2 options) {
+  private String resolveAttribute( TargetingContext options) {
     if ( ! (selector instanceof AttributeSelector) ) {
       return null;
     }
@@ -569,7 +569,7 @@ public class Condition {
     }
   }
 
-  public Set<String> resolveKeys( JsonOptions2 options ) {
+  public Set<String> resolveKeys( TargetingContext options ) {
     Set<String> keys = new HashSet<String>();
     String key = resolveAttribute( options );
     if ( null != key && 0!="".compareTo( key ) ) {
@@ -702,7 +702,7 @@ public class Condition {
     }
   }
 
-  private Boolean evaluateCompound(JsonOptions2 options) {
+  private Boolean evaluateCompound(TargetingContext options) {
     if ( valueType != ValueType.CONDITIONS) {
       throw new IllegalStateException();
     }
@@ -818,7 +818,7 @@ public class Condition {
     }
   }
 
-  private Object resolveValue( JsonOptions2 options ) {
+  private Object resolveValue( TargetingContext options ) {
     if ( valueType==ValueType.VALUE || valueType==ValueType.LIST || valueType==ValueType.MAP || valueType == ValueType.SET) {
       Object selected = selector.select( options );
       if ( selected==null ) {

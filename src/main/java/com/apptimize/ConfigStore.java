@@ -130,7 +130,7 @@ public class ConfigStore implements ImageRequestHandler {
         return adler.getValue();
     }
 
-    public synchronized void sendEvent(ExperimentState experiment, String eventName, String sdkEventName, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
+    public synchronized void sendEvent(ExperimentState experiment, String eventName, String sdkEventName, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
         if (!hasPendingChanges()) {
             enqueue(experiment, eventName, sdkEventName, false, sdkState, sdkFeatureFlags, bridge);
             return;
@@ -141,7 +141,7 @@ public class ConfigStore implements ImageRequestHandler {
         baseStore.save(diff);
     }
 
-    public synchronized void loadResults(final ConfigSnapshot sdkState, final Set<Long> sdkFeatureFlags, final JsonOptions2 bridge, final Runnable complete) {
+    public synchronized void loadResults(final ConfigSnapshot sdkState, final Set<Long> sdkFeatureFlags, final TargetingContext bridge, final Runnable complete) {
         AppInfo2 config = activeStore.getRecord();
 
         if (config != null) {
@@ -158,7 +158,7 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    private synchronized void applyState(ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
+    private synchronized void applyState(ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
         AppInfo2 oldConfig = getCurrentRecord();
         if (oldConfig != null) {
             if (oldConfig.getTarget().getVersion() > basisContext.getVersion()) {
@@ -269,7 +269,7 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    synchronized void enqueue(ExperimentState experiment, String eventName, String sdkEventName, boolean event, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
+    synchronized void enqueue(ExperimentState experiment, String eventName, String sdkEventName, boolean event, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
         AppInfo2 config = activeStore.getRecord();
 
         AppInfo2 append = new AppInfo2(apiKey, eventName, sdkEventName, context.getClock().now(), experiment, sdkFeatureFlags);
@@ -339,11 +339,11 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    private synchronized void processResponse(ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
+    private synchronized void processResponse(ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
         List<Record> unassigned = new ArrayList<Record>(sdkState.getVariantList());
         Map<Long, Record> variants = sdkState.getVariantsById();
         this.filter.update(experiment.getFlagDefinitions(), bridge);
-        JsonOptions2 targeting = bridge.withFlags(this.filter.getFlags()).withTime(timeProvider.now()).withVersion(experiment.getVersion());
+        TargetingContext targeting = bridge.withFlags(this.filter.getFlags()).withTime(timeProvider.now()).withVersion(experiment.getVersion());
         Map<String, NamedValue> featureFlags = new HashMap<String, NamedValue>();
         Map<String, NamedValue> forcedFeatureFlags = new HashMap<String, NamedValue>();
         Map<String, Long> pendingIntervenedExperiments = new HashMap<String, Long>();
@@ -382,7 +382,7 @@ public class ConfigStore implements ImageRequestHandler {
     }
 
     // True if any condition evaluates to true
-    private static boolean anyMatch(List<Condition> conditions, JsonOptions2 targeting) {
+    private static boolean anyMatch(List<Condition> conditions, TargetingContext targeting) {
         for (Condition condition : conditions) {
             Boolean result = condition.evaluate(targeting);
             if (result != null && result) {
@@ -393,7 +393,7 @@ public class ConfigStore implements ImageRequestHandler {
     }
 
     // True if there are no conditions or all of them evaluate to true
-    private static boolean allMatch(List<Condition> conditions, JsonOptions2 targeting) {
+    private static boolean allMatch(List<Condition> conditions, TargetingContext targeting) {
         if (conditions == null) {
             return true;
         }
@@ -406,7 +406,7 @@ public class ConfigStore implements ImageRequestHandler {
         return true;
     }
 
-    private static Set<String> collectFeatureFlags(ExperimentState experiment, Set<Long> experimentIds, JsonOptions2 targeting) {
+    private static Set<String> collectFeatureFlags(ExperimentState experiment, Set<Long> experimentIds, TargetingContext targeting) {
         FlagNameCollector collector = new FlagNameCollector();
         IdSetCondition experimentFilter = new IdSetCondition(experimentIds);
         FlagNameCollector.setExperimentFilter(collector, experimentFilter);
@@ -421,7 +421,7 @@ public class ConfigStore implements ImageRequestHandler {
 
     private static void collectVariants(ExperimentState experiment, Map<Long, Record> variants, Map<Long, Record> assignedVariants,
             Map<String, NamedValue> featureFlags, Set<Long> associatedExperiments, Map<String, Long> pendingIntervenedExperiments,
-            List<ExperimentDetails> allExperimentDetails, ResultCollector results, Set<Long> experimentIds, JsonOptions2 targeting,
+            List<ExperimentDetails> allExperimentDetails, ResultCollector results, Set<Long> experimentIds, TargetingContext targeting,
             String deviceId, SdkContext context) {
         VariantCollector variantCollector = new VariantCollector(variants, assignedVariants, associatedExperiments, featureFlags,
                 pendingIntervenedExperiments, allExperimentDetails, context);
@@ -453,7 +453,7 @@ public class ConfigStore implements ImageRequestHandler {
     }
 
     private static void collectDefaultFlags(ExperimentState experiment, Map<String, NamedValue> forcedFeatureFlags,
-            Map<String, Long> pendingIntervenedExperiments, List<ExperimentDetails> allExperimentDetails, JsonOptions2 targeting,
+            Map<String, Long> pendingIntervenedExperiments, List<ExperimentDetails> allExperimentDetails, TargetingContext targeting,
             SdkContext context) {
         DefaultFlagCollector collector = new DefaultFlagCollector(forcedFeatureFlags, pendingIntervenedExperiments, allExperimentDetails, context);
         FlagFilter flagFilter = new FlagFilter();
@@ -516,7 +516,7 @@ public class ConfigStore implements ImageRequestHandler {
         return snapshot;
     }
 
-    static void applyStateFor(ConfigStore store, ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, JsonOptions2 bridge) {
+    static void applyStateFor(ConfigStore store, ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, TargetingContext bridge) {
         store.applyState(basisContext, sdkState, config, sdkFeatureFlags, bridge);
     }
 
@@ -524,7 +524,7 @@ public class ConfigStore implements ImageRequestHandler {
         return createCallback(experiment, callbacks, runnable);
     }
 
-    static void processResponseFor(ConfigStore store, ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, JsonOptions2 bridge) {
+    static void processResponseFor(ConfigStore store, ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, TargetingContext bridge) {
         store.processResponse(experiment, sdkState, config, sdkFeatureFlags, bridge);
     }
 

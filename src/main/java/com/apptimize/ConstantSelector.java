@@ -9,7 +9,7 @@ class ConstantSelector extends Selector {
     }
 
     @Override
-    Object select(JsonOptions2 options) {
+    Object select(TargetingContext options) {
         return name;
     }
 }

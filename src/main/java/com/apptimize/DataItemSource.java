@@ -14,12 +14,12 @@ public interface DataItemSource {
     List<Condition> getSettingConditions();
 
     /** The target conditions that match, for the editor's preview. */
-    default JSONArray toJsonPrimary(JsonOptions2 options) {
+    default JSONArray toJsonPrimary(TargetingContext options) {
         return Condition.toJsonArrayFor(Condition.filterMatching(getTargetConditions(), options), options);
     }
 
     /** The target conditions that do not match, for the editor's preview. */
-    default JSONArray toJsonSecondary(JsonOptions2 options) {
+    default JSONArray toJsonSecondary(TargetingContext options) {
         return Condition.toJsonArrayFor(Condition.filterNotMatching(getTargetConditions(), options), options);
     }
 }

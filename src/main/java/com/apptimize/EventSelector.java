@@ -15,7 +15,7 @@ class EventSelector extends Selector {
 
     @Override
     @SuppressWarnings("unchecked")
-    Object select(JsonOptions2 options) {
+    Object select(TargetingContext options) {
         if (options.getHistory() == null) {
             return null;
         }

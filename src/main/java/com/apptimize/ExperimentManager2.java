@@ -290,13 +290,13 @@ public class ExperimentManager2
      * Build a RequestContext from the current attributes, feature flags, history and plugin sets.
      * @return RequestContext for the current state.
      */
-    synchronized final JsonOptions2 buildRequestContext() {
+    synchronized final TargetingContext buildRequestContext() {
         int lastAppReleaseHash = 0;
         if (this.getCurrentState() != null) {
             lastAppReleaseHash = this.getCurrentState().getTarget().getReleaseHash();
         }
 
-        return new JsonOptions2(
+        return new TargetingContext(
         this.attributeProvider,
                 this.getSdkAttributes(),
                 this.getAttributes(),

@@ -10,7 +10,7 @@ import java.util.Map;
 public class FeatureFlagStore {
     private Map<String, Boolean> flags = new HashMap<String, Boolean>();
 
-    public synchronized void update(List<EventBatch> definitions, JsonOptions2 targeting) {
+    public synchronized void update(List<EventBatch> definitions, TargetingContext targeting) {
         Map<String, Boolean> updated = new HashMap<String, Boolean>();
         for (EventBatch definition : definitions) {
             updated.put(definition.getName(), TargetingFilter.isTargeted(definition, targeting));

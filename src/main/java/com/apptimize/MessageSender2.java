@@ -282,7 +282,7 @@ public class MessageSender2 {
             try {
                 ExperimentState experimentState = ExperimentState.fromJson(json.getJSONObject(strings[64]), context);
                 this.config.submit(experimentState);
-                sendExperiments(experimentState.getPayloads(), new JsonOptions2(this.config.getAttributeProvider(), this.config.getSdkAttributes(), this.config.getAttributes(), this.config.getFeatureFlags(), this.config.getHistory(), this.config.getPluginSets(), SessionState.DEFAULT, -1));
+                sendExperiments(experimentState.getPayloads(), new TargetingContext(this.config.getAttributeProvider(), this.config.getSdkAttributes(), this.config.getAttributes(), this.config.getFeatureFlags(), this.config.getHistory(), this.config.getPluginSets(), SessionState.DEFAULT, -1));
                 return;
             } catch (ApiException ace) {
                 Log2.logWarningLocal(logTag, strings[36], ace);
@@ -422,7 +422,7 @@ public class MessageSender2 {
         }
     }
 
-    public void sendExperiments(List<Payload> payload, JsonOptions2 jsonOptions) {
+    public void sendExperiments(List<Payload> payload, TargetingContext jsonOptions) {
         boolean debugFlag = MessageSender2.debugFlag;
 
         try {

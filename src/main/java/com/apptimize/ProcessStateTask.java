@@ -13,10 +13,10 @@ class ProcessStateTask implements Runnable {
     private final ExperimentState experiment;
     private final ConfigSnapshot sdkState;
     private final Set<Long> selectedIds;
-    private final JsonOptions2 bridge;
+    private final TargetingContext bridge;
 
     ProcessStateTask(ConfigStore store, int version, AppInfo2 record, ExperimentState experiment, ConfigSnapshot sdkState,
-                     Set<Long> selectedIds, JsonOptions2 bridge) {
+                     Set<Long> selectedIds, TargetingContext bridge) {
         this.store = store;
         this.version = version;
         this.record = record;

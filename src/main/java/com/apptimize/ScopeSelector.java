@@ -9,7 +9,7 @@ class ScopeSelector extends Selector {
     }
 
     @Override
-    Object select(JsonOptions2 options) {
+    Object select(TargetingContext options) {
         return options.getPluginSets() == null ? null : options.getPluginSets().get(name);
     }
 }

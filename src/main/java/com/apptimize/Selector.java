@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /**
- * Picks the left operand of a {@link Condition} out of the {@link JsonOptions2} it is evaluated
+ * Picks the left operand of a {@link Condition} out of the {@link TargetingContext} it is evaluated
  * against. Each kind of selector is written under its own JSON key, holding the selected name.
  */
 abstract class Selector {
@@ -16,10 +16,10 @@ abstract class Selector {
     }
 
     /** The selected value, or null when there is none. */
-    abstract Object select(JsonOptions2 options);
+    abstract Object select(TargetingContext options);
 
     /** True when the selected strings are versions, compared number by number rather than as text. */
-    boolean negated(JsonOptions2 options) {
+    boolean negated(TargetingContext options) {
         return false;
     }
 

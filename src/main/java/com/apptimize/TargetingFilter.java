@@ -7,9 +7,9 @@ import java.util.List;
  * otherwise all its target conditions must match. A condition that cannot be decided does not match.
  */
 class TargetingFilter extends BaseFilter<DataItemSource, Boolean> {
-    private final JsonOptions2 targeting;
+    private final TargetingContext targeting;
 
-    TargetingFilter(JsonOptions2 targeting) {
+    TargetingFilter(TargetingContext targeting) {
         super(DataItemSource.class, true);
         this.targeting = targeting;
     }
@@ -19,7 +19,7 @@ class TargetingFilter extends BaseFilter<DataItemSource, Boolean> {
         return isTargeted(node, targeting);
     }
 
-    static boolean isTargeted(DataItemSource node, JsonOptions2 targeting) {
+    static boolean isTargeted(DataItemSource node, TargetingContext targeting) {
         if (matchCount(node.getSettingConditions(), targeting) > 0) {
             return true;
         }
@@ -27,7 +27,7 @@ class TargetingFilter extends BaseFilter<DataItemSource, Boolean> {
         return matchCount(conditions, targeting) == conditions.size();
     }
 
-    private static int matchCount(List<Condition> conditions, JsonOptions2 targeting) {
+    private static int matchCount(List<Condition> conditions, TargetingContext targeting) {
         int count = 0;
         for (Condition condition : conditions) {
             if (Boolean.TRUE.equals(condition.evaluate(targeting))) {

@@ -10,7 +10,7 @@ class UserSelector extends Selector {
     }
 
     @Override
-    Object select(JsonOptions2 options) {
+    Object select(TargetingContext options) {
         if (options.getUserAttributes() != null && options.getUserAttributes().containsKey(name)) {
             return options.getUserAttributes().get(name);
         }
@@ -18,7 +18,7 @@ class UserSelector extends Selector {
     }
 
     @Override
-    boolean negated(JsonOptions2 options) {
+    boolean negated(TargetingContext options) {
         return (options.getUserAttributes() == null || !options.getUserAttributes().containsKey(name))
                 && options.getSdkAttributes() != null && options.getSdkAttributes().containsKey(name);
     }

@@ -39,7 +39,7 @@ public class ConfigTest {
             return Collections.emptyMap();
         }
     };
-    private final JsonOptions2 request = new JsonOptions2(noAttributes, Collections.<String, Object>emptyMap(),
+    private final TargetingContext request = new TargetingContext(noAttributes, Collections.<String, Object>emptyMap(),
             Collections.<String, Object>emptyMap(), Collections.<String, Boolean>emptyMap(),
             Collections.<Map<String, Object>>emptyList(), Collections.<String, Set<String>>emptyMap(), SessionState.DEFAULT, -1);
     private final Set<Long> none = Collections.emptySet();

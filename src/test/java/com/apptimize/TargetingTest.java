@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TargetingTest {
     private final SdkContext sdk = new SdkContext(RuntimeEnvironment.getApplication(), new AppConfig(true));
-    private final JsonOptions2 options = new JsonOptions2(new AttributeProvider() {
+    private final TargetingContext options = new TargetingContext(new AttributeProvider() {
         @Override
         public Map<String, Object> getAttributes() {
             return Collections.<String, Object>singletonMap("a", "x");

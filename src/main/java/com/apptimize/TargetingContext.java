@@ -11,7 +11,7 @@ import java.util.Set;
  * session's configuration, the release hash the request is tagged with, and the time and config
  * version of the evaluation (set by the {@code with} methods, which return changed copies).
  */
-public class JsonOptions2 {
+public class TargetingContext {
     private final AttributeProvider attributes;
     private final Map<String, Object> sdkAttributes;
     private final Map<String, Object> userAttributes;
@@ -23,13 +23,13 @@ public class JsonOptions2 {
     private final long time;
     private final int version;
 
-    public JsonOptions2(AttributeProvider attributes, Map<String, Object> sdkAttributes, Map<String, Object> userAttributes,
+    public TargetingContext(AttributeProvider attributes, Map<String, Object> sdkAttributes, Map<String, Object> userAttributes,
                         Map<String, Boolean> featureFlags, List<Map<String, Object>> history, Map<String, Set<String>> pluginSets,
                         SessionState configuration, int userId) {
         this(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, userId, -1L, -1);
     }
 
-    private JsonOptions2(AttributeProvider attributes, Map<String, Object> sdkAttributes, Map<String, Object> userAttributes,
+    private TargetingContext(AttributeProvider attributes, Map<String, Object> sdkAttributes, Map<String, Object> userAttributes,
                          Map<String, Boolean> featureFlags, List<Map<String, Object>> history, Map<String, Set<String>> pluginSets,
                          SessionState configuration, int userId, long time, int version) {
         this.attributes = attributes;
@@ -44,16 +44,16 @@ public class JsonOptions2 {
         this.version = version;
     }
 
-    public JsonOptions2 withFlags(Map<String, Boolean> flags) {
-        return new JsonOptions2(attributes, sdkAttributes, userAttributes, flags, history, pluginSets, configuration, userId, time, version);
+    public TargetingContext withFlags(Map<String, Boolean> flags) {
+        return new TargetingContext(attributes, sdkAttributes, userAttributes, flags, history, pluginSets, configuration, userId, time, version);
     }
 
-    public JsonOptions2 withTime(long now) {
-        return new JsonOptions2(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, userId, now, version);
+    public TargetingContext withTime(long now) {
+        return new TargetingContext(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, userId, now, version);
     }
 
-    public JsonOptions2 withVersion(int configVersion) {
-        return new JsonOptions2(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, userId, time, configVersion);
+    public TargetingContext withVersion(int configVersion) {
+        return new TargetingContext(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, userId, time, configVersion);
     }
 
     /** The attribute provider's attributes. */
