@@ -23,10 +23,10 @@ public class AppInfo2 {
     private final String eventName;
     private final String sdkEventName;
     private final long time;
-    private final ExperimentTarget2 target;
+    private final Configuration target;
     private final Set<Long> selectedIds;
 
-    public AppInfo2(String appKey, String eventName, String sdkEventName, long time, ExperimentTarget2 target, Set<Long> selectedIds) {
+    public AppInfo2(String appKey, String eventName, String sdkEventName, long time, Configuration target, Set<Long> selectedIds) {
         this.appKey = appKey;
         this.eventName = eventName;
         this.sdkEventName = sdkEventName;
@@ -42,7 +42,7 @@ public class AppInfo2 {
             selected.add(array.getLong(i));
         }
         return new AppInfo2(json.getString(APP_KEY), json.optString(KEYS_HASH, null), json.optString(ETAG, null),
-                json.getLong(TIME), ExperimentTarget2.parse(json.getJSONObject(TARGET), context), selected);
+                json.getLong(TIME), Configuration.parse(json.getJSONObject(TARGET), context), selected);
     }
 
     public JSONObject toJson() {
@@ -69,7 +69,7 @@ public class AppInfo2 {
         return time;
     }
 
-    public ExperimentTarget2 getTarget() {
+    public Configuration getTarget() {
         return target;
     }
 

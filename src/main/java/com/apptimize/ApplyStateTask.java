@@ -7,14 +7,14 @@ import java.util.Set;
  */
 class ApplyStateTask implements Runnable {
     private final ConfigStore store;
-    private final ExperimentTarget2 basisContext;
+    private final Configuration basisContext;
     private final ConfigSnapshot sdkState;
     private final AppInfo2 config;
     private final Set<Long> selectedIds;
     private final TargetingContext bridge;
     private final Runnable complete;
 
-    ApplyStateTask(ConfigStore store, ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config,
+    ApplyStateTask(ConfigStore store, Configuration basisContext, ConfigSnapshot sdkState, AppInfo2 config,
                    Set<Long> selectedIds, TargetingContext bridge, Runnable complete) {
         this.store = store;
         this.basisContext = basisContext;

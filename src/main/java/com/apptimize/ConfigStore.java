@@ -145,7 +145,7 @@ public class ConfigStore implements ImageRequestHandler {
         AppInfo2 config = activeStore.getRecord();
 
         if (config != null) {
-            final ExperimentTarget2 basisContext = config.getTarget();
+            final Configuration basisContext = config.getTarget();
             if (basisContext instanceof ExperimentState) {
                 dispatchCallback(basisContext, new ApplyStateTask(this, basisContext, sdkState, config, sdkFeatureFlags, bridge, complete));
             } else {
@@ -158,7 +158,7 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    private synchronized void applyState(ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
+    private synchronized void applyState(Configuration basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
         AppInfo2 oldConfig = getCurrentRecord();
         if (oldConfig != null) {
             if (oldConfig.getTarget().getVersion() > basisContext.getVersion()) {
@@ -170,21 +170,21 @@ public class ConfigStore implements ImageRequestHandler {
         processResponse((ExperimentState) basisContext, sdkState, config, sdkFeatureFlags, bridge);
     }
 
-    private static Runnable createCallback(final ExperimentTarget2 experiment, final ListCopy<Lifecycle> callbacks, final Runnable runnable) {
+    private static Runnable createCallback(final Configuration experiment, final ListCopy<Lifecycle> callbacks, final Runnable runnable) {
         return new LifecycleCallbackTask(callbacks, runnable, experiment);
     }
 
-    static Runnable createTask(final ExperimentTarget2 experiment, final ListCopy<Lifecycle> callbacks, final Runnable runnable) {
+    static Runnable createTask(final Configuration experiment, final ListCopy<Lifecycle> callbacks, final Runnable runnable) {
         return new LifecycleNotifyTask(callbacks, runnable, experiment);
     }
 
-    private void dispatchCallbackAsync(final ExperimentTarget2 config, final Runnable task) {
+    private void dispatchCallbackAsync(final Configuration config, final Runnable task) {
         ListCopy<Lifecycle> superset = ListCopy.of(subscribers);
         Runnable task2 = createCallback(config, superset, task);
         task2.run();
     }
 
-    private void dispatchCallback(final ExperimentTarget2 config, final Runnable task) {
+    private void dispatchCallback(final Configuration config, final Runnable task) {
         ListCopy<Lifecycle> superset = ListCopy.of(subscribers);
         Runnable runnable = createTask(config, superset, task);
         runnable.run();
@@ -227,7 +227,7 @@ public class ConfigStore implements ImageRequestHandler {
     }
 
     public void revert() {
-        ExperimentTarget2 basisState = null;
+        Configuration basisState = null;
         AppInfo2 persisted = null;
         synchronized (this) {
             activeStore.refresh();
@@ -516,11 +516,11 @@ public class ConfigStore implements ImageRequestHandler {
         return snapshot;
     }
 
-    static void applyStateFor(ConfigStore store, ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, TargetingContext bridge) {
+    static void applyStateFor(ConfigStore store, Configuration basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, TargetingContext bridge) {
         store.applyState(basisContext, sdkState, config, sdkFeatureFlags, bridge);
     }
 
-    static Runnable createCallbackFor(ExperimentTarget2 experiment, ListCopy callbacks, Runnable runnable) {
+    static Runnable createCallbackFor(Configuration experiment, ListCopy callbacks, Runnable runnable) {
         return createCallback(experiment, callbacks, runnable);
     }
 

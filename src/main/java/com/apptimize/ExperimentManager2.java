@@ -463,7 +463,7 @@ public class ExperimentManager2
             return;
         }
 
-        ExperimentTarget2 expTarget = state.getAppInfo().getTarget();
+        Configuration expTarget = state.getAppInfo().getTarget();
         if (expTarget instanceof ExperimentState) {
             ExperimentState appExps = (ExperimentState) expTarget;
             Experiment exp = appExps.getExperiment(testId);
@@ -690,7 +690,7 @@ public class ExperimentManager2
             appSdkAtttributes = this.attributeFilter.getSdkAttributes();
             lastMetricsChange = this.metricsStore.getLastChange();
             enrolledExperiments = eventTracker.takePendingEvents();
-            activeServers = appInfo.getTarget().getValues();
+            activeServers = appInfo.getTarget().getServers();
             if (activeServers == null || activeServers.size() == 0) {
                 Log2.logInfo(logTag, STRINGS[53]);
                 return;
@@ -829,7 +829,7 @@ public class ExperimentManager2
         if (appInfo == null) {
             return Collections.unmodifiableMap(infoList);
         }
-        ExperimentTarget2 expTarget = appInfo.getTarget();
+        Configuration expTarget = appInfo.getTarget();
         if (!(expTarget instanceof ExperimentState)) {
             return Collections.unmodifiableMap(infoList);
         }
@@ -869,7 +869,7 @@ public class ExperimentManager2
             return Collections.unmodifiableMap(infoList);
         }
 
-        ExperimentTarget2 expTarget = appInfo.getTarget();
+        Configuration expTarget = appInfo.getTarget();
         if (!(expTarget instanceof ExperimentState)) {
             return Collections.unmodifiableMap(infoList);
         }

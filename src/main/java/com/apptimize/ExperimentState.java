@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * variants, the feature flag definitions (event batches: a name, targeting, and the default values they
  * set), the detail rules, and the session settings the server sends.
  */
-public class ExperimentState extends ExperimentTarget2 implements EventNode {
+public class ExperimentState extends Configuration implements EventNode {
     private static final String CONDITIONS = "conditions";
     private static final String EXPERIMENTS = "experiments";
     private static final String FLAGS = "flags";

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * A configuration of values already resolved for this user (type 3): each entry names a value and the typed
  * source it is built from.
  */
-public class ExperimentTarget extends ExperimentTarget2 {
+public class ExperimentTarget extends Configuration {
     private static final String ENTRIES = "entries";
 
     private final List<SourceRequest> entries = new ArrayList<SourceRequest>();

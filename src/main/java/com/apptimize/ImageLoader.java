@@ -342,12 +342,12 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
     }
 
     @Override
-    public void dispatch(ExperimentTarget2 target, Runnable callback) {
+    public void dispatch(Configuration target, Runnable callback) {
         prefetch(target.getRules(), callback);
     }
 
     @Override
-    public void runInline(ExperimentTarget2 target, Runnable callback) {
+    public void runInline(Configuration target, Runnable callback) {
         List<URI> uris = resolveUris(target.getRules());
         for (URI uri : uris) {
             Bitmap bitmap = downloader.loadBitmap(uri);

@@ -5,7 +5,7 @@ package com.apptimize;
  * that has just arrived and may run the action later; {@code runInline} runs it now.
  */
 public interface Lifecycle {
-    void dispatch(ExperimentTarget2 target, Runnable action);
+    void dispatch(Configuration target, Runnable action);
 
-    void runInline(ExperimentTarget2 target, Runnable action);
+    void runInline(Configuration target, Runnable action);
 }

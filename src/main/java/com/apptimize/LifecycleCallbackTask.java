@@ -7,9 +7,9 @@ package com.apptimize;
 class LifecycleCallbackTask implements Runnable {
     private final ListCopy<Lifecycle> callbacks;
     private final Runnable runnable;
-    private final ExperimentTarget2 experiment;
+    private final Configuration experiment;
 
-    LifecycleCallbackTask(ListCopy<Lifecycle> callbacks, Runnable runnable, ExperimentTarget2 experiment) {
+    LifecycleCallbackTask(ListCopy<Lifecycle> callbacks, Runnable runnable, Configuration experiment) {
         this.callbacks = callbacks;
         this.runnable = runnable;
         this.experiment = experiment;

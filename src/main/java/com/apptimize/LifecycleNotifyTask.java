@@ -6,9 +6,9 @@ package com.apptimize;
 class LifecycleNotifyTask implements Runnable {
     private final ListCopy<Lifecycle> callbacks;
     private final Runnable runnable;
-    private final ExperimentTarget2 experiment;
+    private final Configuration experiment;
 
-    LifecycleNotifyTask(ListCopy<Lifecycle> callbacks, Runnable runnable, ExperimentTarget2 experiment) {
+    LifecycleNotifyTask(ListCopy<Lifecycle> callbacks, Runnable runnable, Configuration experiment) {
         this.callbacks = callbacks;
         this.runnable = runnable;
         this.experiment = experiment;

@@ -26,12 +26,12 @@ class SdkRegistry {
     Lifecycle getScheduler() {
         return new Lifecycle() {
             @Override
-            public void dispatch(ExperimentTarget2 target, Runnable action) {
+            public void dispatch(Configuration target, Runnable action) {
                 action.run();
             }
 
             @Override
-            public void runInline(ExperimentTarget2 target, Runnable action) {
+            public void runInline(Configuration target, Runnable action) {
                 action.run();
             }
         };

@@ -9,7 +9,7 @@ public class ThreadDispatcher implements Lifecycle {
     }
 
     @Override
-    public void dispatch(ExperimentTarget2 experimentTarget, Runnable action) {
+    public void dispatch(Configuration experimentTarget, Runnable action) {
         if (experimentTarget instanceof ExperimentState) {
             ResultCollector futureTask = ResultCollector.create();
             ((ExperimentState) experimentTarget).accept(new CallbackWrapper(new DispatchCallback(futureTask)));
@@ -19,7 +19,7 @@ public class ThreadDispatcher implements Lifecycle {
     }
 
     @Override
-    public void runInline(ExperimentTarget2 experimentTarget, Runnable action) {
+    public void runInline(Configuration experimentTarget, Runnable action) {
         action.run();
     }
 }

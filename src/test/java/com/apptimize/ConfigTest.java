@@ -59,7 +59,7 @@ public class ConfigTest {
                 .put("start", 1L).put("values", new JSONArray(Arrays.asList(values)));
     }
 
-    /** A configuration of experiments: its type sits under ExperimentTarget2's blank key. */
+    /** A configuration of experiments: its type sits under Configuration's blank key. */
     private static JSONObject state(int version, JSONObject... variants) {
         return new JSONObject().put("", 4).put("version", version).put("experiments", new JSONArray(Arrays.asList(variants)));
     }
@@ -201,7 +201,7 @@ public class ConfigTest {
     public void resolvedConfigurationIsReadFromItsSource() {
         JSONObject size = new JSONObject().put("key", "size").put("source", new JSONObject().put("id", 4).put("type", "int").put("value", 12));
         JSONObject target = new JSONObject().put("", 3).put("entries", new JSONArray().put(size));
-        AppInfo2 record = new AppInfo2("key", "hash", "etag", 1, ExperimentTarget2.parse(target, sdk), none);
+        AppInfo2 record = new AppInfo2("key", "hash", "etag", 1, Configuration.parse(target, sdk), none);
         source("config").save(record.toJson());
         source("snapshot").save(record.toJson());
         ConfigStore store = store("user0", new RetentionPolicy());
@@ -215,10 +215,10 @@ public class ConfigTest {
 
     @Test
     public void targetTypesVersionedEntriesAndTypedSources() {
-        assertTrue(ExperimentTarget2.parse(state(1), sdk) instanceof ExperimentState);
-        assertTrue(ExperimentTarget2.parse(new JSONObject().put("", 3).put("entries", new JSONArray()), sdk) instanceof ExperimentTarget);
+        assertTrue(Configuration.parse(state(1), sdk) instanceof ExperimentState);
+        assertTrue(Configuration.parse(new JSONObject().put("", 3).put("entries", new JSONArray()), sdk) instanceof ExperimentTarget);
         try {
-            ExperimentTarget2.parse(new JSONObject().put("", 9), sdk);
+            Configuration.parse(new JSONObject().put("", 9), sdk);
             fail();
         } catch (ApiException expected) {
             // no such type

@@ -306,7 +306,7 @@ public class ViewsTest {
         assertTrue(leftover.createNewFile());
         List<ExperimentDetails> details = imageChange(uri);
         boolean[] loaded = new boolean[1];
-        loader.runInline(new ExperimentTarget2(new JSONObject()) {
+        loader.runInline(new Configuration(new JSONObject()) {
             @Override protected JSONObject toJson() { return null; }
             @Override public int getType() { return 0; }
             @Override public List<ExperimentDetails> getRules() { return details; }

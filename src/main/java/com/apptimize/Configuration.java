@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public abstract class ExperimentTarget2 {
+public abstract class Configuration {
     static final String[] strings;
     
     static {
@@ -43,16 +43,16 @@ public abstract class ExperimentTarget2 {
         strings = decoded;
     }
     
-    public static ExperimentTarget2 parse(final JSONObject jsonObject, final SdkContext sdkContext) {
+    public static Configuration parse(final JSONObject jsonObject, final SdkContext sdkContext) {
         try {
-            final int type = jsonObject.getInt(ExperimentTarget2.strings[1]);
+            final int type = jsonObject.getInt(Configuration.strings[1]);
             if (type == 4) {
                 return ExperimentState.fromJson(jsonObject, sdkContext);
             }
             if (type == 3) {
                 return ExperimentTarget.fromJson(jsonObject, sdkContext);
             }
-            throw new ApiException(ExperimentTarget2.strings[0]);
+            throw new ApiException(Configuration.strings[0]);
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -66,7 +66,7 @@ public abstract class ExperimentTarget2 {
     public abstract List<ExperimentDetails> getRules();
     
     /** The servers events are uploaded to. */
-    public List<String> getValues() {
+    public List<String> getServers() {
         return servers;
     }
 
@@ -88,7 +88,7 @@ public abstract class ExperimentTarget2 {
     private final int releaseHash;
     private final List<String> servers = new ArrayList<String>();
 
-    ExperimentTarget2(final JSONObject json) {
+    Configuration(final JSONObject json) {
         version = json.optInt(VERSION);
         releaseHash = json.optInt(RELEASE);
         final JSONArray array = json.optJSONArray(SERVERS);
