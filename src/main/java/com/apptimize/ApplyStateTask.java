@@ -9,12 +9,12 @@ class ApplyStateTask implements Runnable {
     private final ConfigStore store;
     private final Configuration basisContext;
     private final ConfigSnapshot sdkState;
-    private final AppInfo2 config;
+    private final ConfigRecord config;
     private final Set<Long> selectedIds;
     private final TargetingContext bridge;
     private final Runnable complete;
 
-    ApplyStateTask(ConfigStore store, Configuration basisContext, ConfigSnapshot sdkState, AppInfo2 config,
+    ApplyStateTask(ConfigStore store, Configuration basisContext, ConfigSnapshot sdkState, ConfigRecord config,
                    Set<Long> selectedIds, TargetingContext bridge, Runnable complete) {
         this.store = store;
         this.basisContext = basisContext;

@@ -13,7 +13,7 @@ public class CacheStore {
     private final ConfigSource source;
     private final SdkContext context;
     private final boolean expiring;
-    private AppInfo2 record;
+    private ConfigRecord record;
     private boolean loaded;
 
     public CacheStore(ConfigSource source, SdkContext context, boolean expiring) {
@@ -23,12 +23,12 @@ public class CacheStore {
     }
 
     /** The record, read from the source the first time, or null when there is none. */
-    public synchronized AppInfo2 getRecord() {
+    public synchronized ConfigRecord getRecord() {
         if (!loaded) {
             loaded = true;
             JSONObject json = source.load();
             try {
-                record = json != null ? AppInfo2.fromJson(json, context) : null;
+                record = json != null ? ConfigRecord.fromJson(json, context) : null;
             } catch (Exception e) {
                 Log2.forceWarning(TAG, String.valueOf(json), e);
                 context.getErrorReporter().report(ErrorType.STORAGE_ERROR, e);
@@ -37,7 +37,7 @@ public class CacheStore {
         return record;
     }
 
-    public synchronized void save(AppInfo2 appInfo) {
+    public synchronized void save(ConfigRecord appInfo) {
         record = appInfo;
         loaded = true;
         if (isWritable()) {

@@ -248,7 +248,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
     private boolean verifyKey (String key, String hash){
         Log2.logInfo(logTag, STRINGS[2]);
         String experimentId = null;
-        AppInfo2 current = listener.getCurrentState();
+        ConfigRecord current = listener.getCurrentState();
 
         if(current != null){
             experimentId = current.getEtag();

@@ -130,19 +130,19 @@ public class ConfigStore implements ImageRequestHandler {
         return adler.getValue();
     }
 
-    public synchronized void sendEvent(ExperimentState experiment, String eventName, String sdkEventName, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
+    public synchronized void sendEvent(ExperimentState experiment, String keysHash, String etag, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
         if (!hasPendingChanges()) {
-            enqueue(experiment, eventName, sdkEventName, false, sdkState, sdkFeatureFlags, bridge);
+            enqueue(experiment, keysHash, etag, false, sdkState, sdkFeatureFlags, bridge);
             return;
         }
 
-        AppInfo2 diff = new AppInfo2(apiKey, eventName, sdkEventName, context.getClock().now(), experiment, sdkFeatureFlags);
+        ConfigRecord diff = new ConfigRecord(apiKey, keysHash, etag, context.getClock().now(), experiment, sdkFeatureFlags);
 
         baseStore.save(diff);
     }
 
     public synchronized void loadResults(final ConfigSnapshot sdkState, final Set<Long> sdkFeatureFlags, final TargetingContext bridge, final Runnable complete) {
-        AppInfo2 config = activeStore.getRecord();
+        ConfigRecord config = activeStore.getRecord();
 
         if (config != null) {
             final Configuration basisContext = config.getTarget();
@@ -158,8 +158,8 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    private synchronized void applyState(Configuration basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
-        AppInfo2 oldConfig = getCurrentRecord();
+    private synchronized void applyState(Configuration basisContext, ConfigSnapshot sdkState, ConfigRecord config, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
+        ConfigRecord oldConfig = getCurrentRecord();
         if (oldConfig != null) {
             if (oldConfig.getTarget().getVersion() > basisContext.getVersion()) {
                 // This isn't newer than the active experiment version
@@ -228,7 +228,7 @@ public class ConfigStore implements ImageRequestHandler {
 
     public void revert() {
         Configuration basisState = null;
-        AppInfo2 persisted = null;
+        ConfigRecord persisted = null;
         synchronized (this) {
             activeStore.refresh();
             activeStore = baseStore;
@@ -240,7 +240,7 @@ public class ConfigStore implements ImageRequestHandler {
         if (basisState instanceof ExperimentState) {
             listener.submitEvent(
                 (ExperimentState) basisState,
-                persisted.getEventName(),
+                persisted.getKeysHash(),
                 persisted.getEtag(),
                 true);
         }
@@ -269,10 +269,10 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    synchronized void enqueue(ExperimentState experiment, String eventName, String sdkEventName, boolean event, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
-        AppInfo2 config = activeStore.getRecord();
+    synchronized void enqueue(ExperimentState experiment, String keysHash, String etag, boolean event, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
+        ConfigRecord config = activeStore.getRecord();
 
-        AppInfo2 append = new AppInfo2(apiKey, eventName, sdkEventName, context.getClock().now(), experiment, sdkFeatureFlags);
+        ConfigRecord append = new ConfigRecord(apiKey, keysHash, etag, context.getClock().now(), experiment, sdkFeatureFlags);
 
         if (event || isNewer(config, append)) {
             final int version = experiment.getVersion();
@@ -305,7 +305,7 @@ public class ConfigStore implements ImageRequestHandler {
     private synchronized void restoreState(Map<Object, Object> savedAppConfig, Map<String, Map<Object, Object>> savedFeatureFlags, Map<String, Map<Object, Object>> savedForcedFeatureFlags, Map<String, Long> savedPendingIntervenedExperiments, Set<Long> savedAssociatedExperiments, Set<String> savedAssociatedFeatureFlags, List<Object> savedAllExperimentDetails) {
         try {
             snapshot = new ExperimentsState(
-                AppInfo2.fromJson(JsonUtils.toJsonObject(savedAppConfig), context),
+                ConfigRecord.fromJson(JsonUtils.toJsonObject(savedAppConfig), context),
                 deserializeEntries(savedFeatureFlags),
                 deserializeEntries(savedForcedFeatureFlags),
                 savedPendingIntervenedExperiments,
@@ -321,7 +321,7 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    private synchronized void storeState(AppInfo2 appConfig, Map<String, NamedValue> featureFlags, Map<String, NamedValue> forcedFeatureFlags, Map<String, Long> pendingIntervenedExperiments, Set<Long> associatedExperiments, Set<String> associatedFeatureFlags, List<ExperimentDetails> allExperimentDetails) {
+    private synchronized void storeState(ConfigRecord appConfig, Map<String, NamedValue> featureFlags, Map<String, NamedValue> forcedFeatureFlags, Map<String, Long> pendingIntervenedExperiments, Set<Long> associatedExperiments, Set<String> associatedFeatureFlags, List<ExperimentDetails> allExperimentDetails) {
         snapshot = new ExperimentsState(appConfig, featureFlags, forcedFeatureFlags, pendingIntervenedExperiments, associatedExperiments, associatedFeatureFlags, allExperimentDetails);
         try {
             if (bridge != null)
@@ -339,7 +339,7 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    private synchronized void processResponse(ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
+    private synchronized void processResponse(ExperimentState experiment, ConfigSnapshot sdkState, ConfigRecord config, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
         List<Record> unassigned = new ArrayList<Record>(sdkState.getVariantList());
         Map<Long, Record> variants = sdkState.getVariantsById();
         this.filter.update(experiment.getFlagDefinitions(), bridge);
@@ -464,7 +464,7 @@ public class ConfigStore implements ImageRequestHandler {
     }
 
     // Whether the candidate record has to be applied instead of just replacing the stored one
-    private static boolean isNewer(AppInfo2 current, AppInfo2 candidate) {
+    private static boolean isNewer(ConfigRecord current, ConfigRecord candidate) {
         if (current == null) {
             return true;
         }
@@ -474,7 +474,7 @@ public class ConfigStore implements ImageRequestHandler {
         if (!(current.getTarget() instanceof ExperimentState)) {
             return true;
         }
-        if (!candidate.getEventName().equals(current.getEventName())) {
+        if (!candidate.getKeysHash().equals(current.getKeysHash())) {
             return true;
         }
         if (!candidate.getAppKey().equals(current.getAppKey())) {
@@ -501,7 +501,7 @@ public class ConfigStore implements ImageRequestHandler {
         return activeStore != baseStore;
     }
 
-    public synchronized AppInfo2 getCurrentRecord() {
+    public synchronized ConfigRecord getCurrentRecord() {
         return activeStore.getRecord();
     }
 
@@ -516,7 +516,7 @@ public class ConfigStore implements ImageRequestHandler {
         return snapshot;
     }
 
-    static void applyStateFor(ConfigStore store, Configuration basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, TargetingContext bridge) {
+    static void applyStateFor(ConfigStore store, Configuration basisContext, ConfigSnapshot sdkState, ConfigRecord config, Set sdkFeatureFlags, TargetingContext bridge) {
         store.applyState(basisContext, sdkState, config, sdkFeatureFlags, bridge);
     }
 
@@ -524,7 +524,7 @@ public class ConfigStore implements ImageRequestHandler {
         return createCallback(experiment, callbacks, runnable);
     }
 
-    static void processResponseFor(ConfigStore store, ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, TargetingContext bridge) {
+    static void processResponseFor(ConfigStore store, ExperimentState experiment, ConfigSnapshot sdkState, ConfigRecord config, Set sdkFeatureFlags, TargetingContext bridge) {
         store.processResponse(experiment, sdkState, config, sdkFeatureFlags, bridge);
     }
 

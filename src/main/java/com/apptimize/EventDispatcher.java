@@ -69,7 +69,7 @@ public class EventDispatcher {
      *
      * @return the connection of the server that took them, its headers readable; null when none did
      */
-    public HttpURLConnection upload(List<String> servers, AppInfo2 appInfo, long now,
+    public HttpURLConnection upload(List<String> servers, ConfigRecord appInfo, long now,
                                     Map<String, Object> eventSdkAttributes, Map<String, Object> appSdkAttributes,
                                     long lastMetricsChange, List<JSONObject> events, ExperimentsState snapshot) {
         JSONObject body = new JSONObject();

@@ -137,7 +137,7 @@ class ExperimentHost {
 
     private static Integer version() {
         ExperimentManager2 manager = Apptimize.experimentManager;
-        AppInfo2 state = manager == null ? null : manager.getCurrentState();
+        ConfigRecord state = manager == null ? null : manager.getCurrentState();
         return state == null ? null : state.getTarget().getVersion();
     }
 

@@ -177,7 +177,7 @@ public class ExperimentManager2
         // Observe repository updates.
         experimentRepository.addObserver(new ExperimentsProcessedDispatcher(this));
 
-        AppInfo2 appState = cacheStore.getRecord();
+        ConfigRecord appState = cacheStore.getRecord();
         if (appState != null) {
             selectedExperimentIds = appState.getSelectedIds();
             Log2.forceInfo(logTag, STRINGS[42] + selectedExperimentIds.toString());
@@ -349,29 +349,29 @@ public class ExperimentManager2
     public synchronized void persist() {
         if (this.shutdown) return;
 
-        AppInfo2 appState = cacheStore.getRecord();
+        ConfigRecord appState = cacheStore.getRecord();
         if (appState == null) {
             Log2.logError(logTag, STRINGS[51]);
             return;
         }
-        AppInfo2 updatedAppInfo = appState.withSelectedIds(this.selectedExperimentIds);
+        ConfigRecord updatedAppInfo = appState.withSelectedIds(this.selectedExperimentIds);
         cacheStore.save(updatedAppInfo);
     }
 
     public synchronized void saveTimestamp() {
         if (this.shutdown) return;
 
-        AppInfo2 appState = cacheStore.getRecord();
+        ConfigRecord appState = cacheStore.getRecord();
         if (appState == null) {
             Log2.logError(logTag, STRINGS[34]);
             return;
         }
-        AppInfo2 updatedAppInfo = appState.withTimestamp(clock.now());
+        ConfigRecord updatedAppInfo = appState.withTimestamp(clock.now());
         cacheStore.save(updatedAppInfo);
     }
 
     public synchronized Long getCachedId() {
-        AppInfo2 appInfo = cacheStore.getRecord();
+        ConfigRecord appInfo = cacheStore.getRecord();
         return appInfo != null ? appInfo.getTimestamp() : null;
     }
 
@@ -671,7 +671,7 @@ public class ExperimentManager2
     public void uploadData() {
         if (this.shutdown) return;
 
-        AppInfo2 appInfo;
+        ConfigRecord appInfo;
         long now;
         Map<String, Object> eventSdkAtttributes;
         Map<String, Object> appSdkAtttributes;
@@ -737,7 +737,7 @@ public class ExperimentManager2
         return state.getDetails();
     }
 
-    public synchronized AppInfo2 getCurrentState() {
+    public synchronized ConfigRecord getCurrentState() {
         return experimentRepository.getCurrentRecord();
     }
 
@@ -753,7 +753,7 @@ public class ExperimentManager2
         if (this.shutdown) return;
 
         if (this.attributeFilter.apply(type, attributes)) {
-            AppInfo2 appInfo = experimentRepository.getCurrentRecord();
+            ConfigRecord appInfo = experimentRepository.getCurrentRecord();
             if (appInfo == null || !(appInfo.getTarget() instanceof ExperimentState)) {
                 return;
             }
@@ -765,7 +765,7 @@ public class ExperimentManager2
         if (this.shutdown) return;
 
         this.attributeFilter.reset(type);
-        AppInfo2 appInfo = experimentRepository.getCurrentRecord();
+        ConfigRecord appInfo = experimentRepository.getCurrentRecord();
         if (appInfo == null || !(appInfo.getTarget() instanceof ExperimentState)) {
             return;
         }
@@ -825,7 +825,7 @@ public class ExperimentManager2
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> infoList = new HashMap<>();
-        AppInfo2 appInfo = experimentRepository.getCurrentRecord();
+        ConfigRecord appInfo = experimentRepository.getCurrentRecord();
         if (appInfo == null) {
             return Collections.unmodifiableMap(infoList);
         }
@@ -864,7 +864,7 @@ public class ExperimentManager2
 
     public synchronized Map<Long, Map<String,Object>> getParticipationDetails() {
         Map<Long, Map<String,Object>> infoList = new HashMap<>();
-        AppInfo2 appInfo = experimentRepository.getCurrentRecord();
+        ConfigRecord appInfo = experimentRepository.getCurrentRecord();
         if (appInfo == null) {
             return Collections.unmodifiableMap(infoList);
         }

@@ -14,7 +14,7 @@ import java.util.Set;
  * enrolled in, the names of the feature flags that are on, and the groups of visual changes that apply.
  */
 public class ExperimentsState {
-    private final AppInfo2 appInfo;
+    private final ConfigRecord appInfo;
     private final Map<String, NamedValue> flagValues;
     private final Map<String, NamedValue> variableValues;
     private final Map<String, Long> ids;
@@ -22,7 +22,7 @@ public class ExperimentsState {
     private final Set<String> featureFlagNames;
     private final List<ExperimentDetails> details;
 
-    ExperimentsState(AppInfo2 appInfo, Map<String, NamedValue> flagValues, Map<String, NamedValue> variableValues,
+    ExperimentsState(ConfigRecord appInfo, Map<String, NamedValue> flagValues, Map<String, NamedValue> variableValues,
                      Map<String, Long> ids, Set<Long> experimentIds, Set<String> featureFlagNames, List<ExperimentDetails> details) {
         this.appInfo = appInfo;
         this.flagValues = Collections.unmodifiableMap(new HashMap<String, NamedValue>(flagValues));
@@ -33,7 +33,7 @@ public class ExperimentsState {
         this.details = Collections.unmodifiableList(new ArrayList<ExperimentDetails>(details));
     }
 
-    public AppInfo2 getAppInfo() {
+    public ConfigRecord getAppInfo() {
         return appInfo;
     }
 

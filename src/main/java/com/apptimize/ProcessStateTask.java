@@ -9,13 +9,13 @@ import java.util.Set;
 class ProcessStateTask implements Runnable {
     private final ConfigStore store;
     private final int version;
-    private final AppInfo2 record;
+    private final ConfigRecord record;
     private final ExperimentState experiment;
     private final ConfigSnapshot sdkState;
     private final Set<Long> selectedIds;
     private final TargetingContext bridge;
 
-    ProcessStateTask(ConfigStore store, int version, AppInfo2 record, ExperimentState experiment, ConfigSnapshot sdkState,
+    ProcessStateTask(ConfigStore store, int version, ConfigRecord record, ExperimentState experiment, ConfigSnapshot sdkState,
                      Set<Long> selectedIds, TargetingContext bridge) {
         this.store = store;
         this.version = version;
@@ -29,7 +29,7 @@ class ProcessStateTask implements Runnable {
     @Override
     public void run() {
         synchronized (store) {
-            AppInfo2 current = store.getCurrentRecord();
+            ConfigRecord current = store.getCurrentRecord();
             if (current != null && current.getTarget().getVersion() > version) {
                 return;
             }

@@ -140,7 +140,7 @@ public class PropertyFactory {
         }
     }
 
-    public static Map<String, NamedValue> collectAttributes(AppInfo2 info, Set<String> keys) {
+    public static Map<String, NamedValue> collectAttributes(ConfigRecord info, Set<String> keys) {
         int flag = DataSource.flowFlag;
         Map<String, NamedValue> result = new HashMap<>();
         if (info.getTarget() instanceof ExperimentTarget) {

@@ -19,7 +19,7 @@ final class SnapshotParser {
         if (json == null) {
             return null;
         }
-        AppInfo2 appInfo = AppInfo2.fromJson(json, context);
+        ConfigRecord appInfo = ConfigRecord.fromJson(json, context);
         Map<String, NamedValue> values = new HashMap<String, NamedValue>();
         Map<String, Long> ids = new HashMap<String, Long>();
         if (appInfo.getTarget() instanceof ExperimentTarget) {

@@ -170,9 +170,9 @@ public class ConfigTest {
         process(store, state(2, variant(1, "e", value("boolean", "on", true))), new ConfigSnapshot(), none);
         assertNotEquals(empty, store.computeChecksum());
         assertEquals(Collections.singleton(1L), store.getExperimentIds());
-        AppInfo2 read = new CacheStore(source("config"), sdk, false).getRecord();
+        ConfigRecord read = new CacheStore(source("config"), sdk, false).getRecord();
         assertEquals("key", read.getAppKey());
-        assertEquals("hash", read.getEventName());
+        assertEquals("hash", read.getKeysHash());
         assertEquals("etag", read.getEtag());
         assertEquals(store.getCurrentRecord().getTimestamp(), read.getTimestamp());
         assertEquals(2, read.getTarget().getVersion());
@@ -201,7 +201,7 @@ public class ConfigTest {
     public void resolvedConfigurationIsReadFromItsSource() {
         JSONObject size = new JSONObject().put("key", "size").put("source", new JSONObject().put("id", 4).put("type", "int").put("value", 12));
         JSONObject target = new JSONObject().put("", 3).put("entries", new JSONArray().put(size));
-        AppInfo2 record = new AppInfo2("key", "hash", "etag", 1, Configuration.parse(target, sdk), none);
+        ConfigRecord record = new ConfigRecord("key", "hash", "etag", 1, Configuration.parse(target, sdk), none);
         source("config").save(record.toJson());
         source("snapshot").save(record.toJson());
         ConfigStore store = store("user0", new RetentionPolicy());

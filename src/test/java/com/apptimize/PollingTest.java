@@ -67,7 +67,7 @@ public class PollingTest {
     /** ConfigManager over ExperimentManager2 as Apptimize.setup wires them, with a configuration stored at `stored`. */
     private ConfigManager create(RetentionPolicy retention, long stored) {
         ConfigSource config = new ConfigSource(new File(app.getFilesDir(), "config"));
-        new CacheStore(config, sdk, false).save(new AppInfo2("key", "hash", null, stored,
+        new CacheStore(config, sdk, false).save(new ConfigRecord("key", "hash", null, stored,
                 ExperimentState.fromJson(new JSONObject(StartTest.CONFIG), sdk), Collections.<Long>emptySet()));
         NetworkClient network = new NetworkClient(sdk.getConfig(), new Random(), new AppInfo(""), "key", sdk,
                 new ConnectivityMonitor(app));
@@ -165,7 +165,7 @@ public class PollingTest {
         Apptimize.logger.setEnabled(false);
         Apptimize.configManager.handleResponse(new JSONObject(StartTest.CONFIG), connection, "hash");
         StartTest.await(() -> Apptimize.experimentManager.getCurrentState() != null);
-        assertEquals("hash", Apptimize.experimentManager.getCurrentState().getEventName());
+        assertEquals("hash", Apptimize.experimentManager.getCurrentState().getKeysHash());
     }
 
     @Test

@@ -8,10 +8,10 @@ import org.json.JSONObject;
 
 /**
  * The stored configuration record: the app key it was fetched with, the hash of the candidate keys it was
- * fetched with ({@code eventName}), its etag ({@code sdkEventName}), when it was stored, the configuration,
+ * fetched with, its etag, when it was stored, the configuration,
  * and the ids of the variants picked by hand.
  */
-public class AppInfo2 {
+public class ConfigRecord {
     private static final String APP_KEY = "appKey";
     private static final String KEYS_HASH = "keysHash";
     private static final String ETAG = "etag";
@@ -20,33 +20,33 @@ public class AppInfo2 {
     private static final String SELECTED = "selected";
 
     private final String appKey;
-    private final String eventName;
-    private final String sdkEventName;
+    private final String keysHash;
+    private final String etag;
     private final long time;
     private final Configuration target;
     private final Set<Long> selectedIds;
 
-    public AppInfo2(String appKey, String eventName, String sdkEventName, long time, Configuration target, Set<Long> selectedIds) {
+    public ConfigRecord(String appKey, String keysHash, String etag, long time, Configuration target, Set<Long> selectedIds) {
         this.appKey = appKey;
-        this.eventName = eventName;
-        this.sdkEventName = sdkEventName;
+        this.keysHash = keysHash;
+        this.etag = etag;
         this.time = time;
         this.target = target;
         this.selectedIds = new HashSet<Long>(selectedIds);
     }
 
-    public static AppInfo2 fromJson(JSONObject json, SdkContext context) {
+    public static ConfigRecord fromJson(JSONObject json, SdkContext context) {
         Set<Long> selected = new HashSet<Long>();
         JSONArray array = json.getJSONArray(SELECTED);
         for (int i = 0; i < array.length(); i++) {
             selected.add(array.getLong(i));
         }
-        return new AppInfo2(json.getString(APP_KEY), json.optString(KEYS_HASH, null), json.optString(ETAG, null),
+        return new ConfigRecord(json.getString(APP_KEY), json.optString(KEYS_HASH, null), json.optString(ETAG, null),
                 json.getLong(TIME), Configuration.parse(json.getJSONObject(TARGET), context), selected);
     }
 
     public JSONObject toJson() {
-        return new JSONObject().put(APP_KEY, appKey).put(KEYS_HASH, eventName).put(ETAG, sdkEventName).put(TIME, time)
+        return new JSONObject().put(APP_KEY, appKey).put(KEYS_HASH, keysHash).put(ETAG, etag).put(TIME, time)
                 .put(TARGET, target.toJson()).put(SELECTED, new JSONArray(selectedIds));
     }
 
@@ -55,13 +55,13 @@ public class AppInfo2 {
     }
 
     /** The hash of the candidate keys the configuration was fetched with. */
-    public String getEventName() {
-        return eventName;
+    public String getKeysHash() {
+        return keysHash;
     }
 
     /** The configuration's etag. */
     public String getEtag() {
-        return sdkEventName;
+        return etag;
     }
 
     /** When the record was stored, in milliseconds. */
@@ -78,11 +78,11 @@ public class AppInfo2 {
         return new HashSet<Long>(selectedIds);
     }
 
-    public AppInfo2 withSelectedIds(Set<Long> ids) {
-        return new AppInfo2(appKey, eventName, sdkEventName, time, target, ids);
+    public ConfigRecord withSelectedIds(Set<Long> ids) {
+        return new ConfigRecord(appKey, keysHash, etag, time, target, ids);
     }
 
-    public AppInfo2 withTimestamp(long timestamp) {
-        return new AppInfo2(appKey, eventName, sdkEventName, timestamp, target, selectedIds);
+    public ConfigRecord withTimestamp(long timestamp) {
+        return new ConfigRecord(appKey, keysHash, etag, timestamp, target, selectedIds);
     }
 }
