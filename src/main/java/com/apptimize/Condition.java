@@ -513,16 +513,16 @@ public class Condition {
     if (urlStr == null) {
       throw new ApiException( strings[47] );
     }
-    return buildUrl(urlStr, options.getParameters(), options.getUserId());
+    return buildUrl(urlStr, options.getParameters(), options.getReleaseHash());
   }
 
-  public static String buildUrl( String urlStr, Map<String, Object> parameters, int userId ) {
+  public static String buildUrl( String urlStr, Map<String, Object> parameters, int releaseHash ) {
     try {
       String substitutedParams = substituteParams( urlStr, parameters );
       if ( substitutedParams==null ) {
         return null;
       }
-      URL url = appendQuery( new URL( substitutedParams ), strings[65], Integer.toString( userId ) );
+      URL url = appendQuery( new URL( substitutedParams ), strings[65], Integer.toString( releaseHash ) );
       return url.toString();
     } catch ( IOException e ) {
       throw sneakyThrow( e );

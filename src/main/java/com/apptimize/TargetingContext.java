@@ -19,19 +19,19 @@ public class TargetingContext {
     private final List<Map<String, Object>> history;
     private final Map<String, Set<String>> pluginSets;
     private final SessionState configuration;
-    private final int userId;
+    private final int releaseHash;
     private final long time;
     private final int version;
 
     public TargetingContext(AttributeProvider attributes, Map<String, Object> sdkAttributes, Map<String, Object> userAttributes,
                         Map<String, Boolean> featureFlags, List<Map<String, Object>> history, Map<String, Set<String>> pluginSets,
-                        SessionState configuration, int userId) {
-        this(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, userId, -1L, -1);
+                        SessionState configuration, int releaseHash) {
+        this(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, releaseHash, -1L, -1);
     }
 
     private TargetingContext(AttributeProvider attributes, Map<String, Object> sdkAttributes, Map<String, Object> userAttributes,
                          Map<String, Boolean> featureFlags, List<Map<String, Object>> history, Map<String, Set<String>> pluginSets,
-                         SessionState configuration, int userId, long time, int version) {
+                         SessionState configuration, int releaseHash, long time, int version) {
         this.attributes = attributes;
         this.sdkAttributes = sdkAttributes;
         this.userAttributes = userAttributes;
@@ -39,21 +39,21 @@ public class TargetingContext {
         this.history = history;
         this.pluginSets = pluginSets;
         this.configuration = configuration;
-        this.userId = userId;
+        this.releaseHash = releaseHash;
         this.time = time;
         this.version = version;
     }
 
     public TargetingContext withFlags(Map<String, Boolean> flags) {
-        return new TargetingContext(attributes, sdkAttributes, userAttributes, flags, history, pluginSets, configuration, userId, time, version);
+        return new TargetingContext(attributes, sdkAttributes, userAttributes, flags, history, pluginSets, configuration, releaseHash, time, version);
     }
 
     public TargetingContext withTime(long now) {
-        return new TargetingContext(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, userId, now, version);
+        return new TargetingContext(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, releaseHash, now, version);
     }
 
     public TargetingContext withVersion(int configVersion) {
-        return new TargetingContext(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, userId, time, configVersion);
+        return new TargetingContext(attributes, sdkAttributes, userAttributes, featureFlags, history, pluginSets, configuration, releaseHash, time, configVersion);
     }
 
     /** The attribute provider's attributes. */
@@ -94,7 +94,7 @@ public class TargetingContext {
     }
 
     /** The number the request is tagged with (the last app release hash; -1 when none). */
-    public int getUserId() {
-        return userId;
+    public int getReleaseHash() {
+        return releaseHash;
     }
 }
