@@ -6,36 +6,36 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 class UrlsRequestCallback implements ResponseCallback<JSONObject> {
-    final String val$urlsHash;
-    final AtomicBoolean val$success;
-    final ConfigManager this$0;
+    final String fetchedUrlsHash;
+    final AtomicBoolean answered;
+    final ConfigManager configManager;
 
     UrlsRequestCallback(ConfigManager outer, AtomicBoolean success, String urlsHash) {
-        this.this$0 = outer;
-        this.val$success = success;
-        this.val$urlsHash = urlsHash;
+        this.configManager = outer;
+        this.answered = success;
+        this.fetchedUrlsHash = urlsHash;
     }
 
     @Override
     public void onSuccess(JSONObject object, HttpURLConnection connection) {
-        this.val$success.set(true);
-        this.this$0.handleResponse(object, connection, this.val$urlsHash);
+        this.answered.set(true);
+        this.configManager.handleResponse(object, connection, this.fetchedUrlsHash);
     }
 
     @Override
     public void onFailure() {
-        this.this$0.onStop();
+        this.configManager.onStop();
     }
 
     @Override
     public void onNotModified() {
-        this.val$success.set(true);
-        this.this$0.onPause();
+        this.answered.set(true);
+        this.configManager.onPause();
     }
 
     @Override
     public void onOffline() {
-        this.val$success.set(true);
-        this.this$0.onSessionStart();
+        this.answered.set(true);
+        this.configManager.onSessionStart();
     }
 }
