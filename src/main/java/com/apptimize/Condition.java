@@ -324,7 +324,7 @@ public class Condition {
       return null;
     } else if ( valueType == ValueType.VALUE || valueType == ValueType.LIST || valueType == ValueType.MAP || valueType == ValueType.SET) {
       if ( selector!=null ) {
-        boolean hadMissingKeys = selector.negated(options);
+        boolean hadMissingKeys = selector.selectsVersions(options);
         Object leftOperand = resolveValue( options );
         if ( null == leftOperand ) {
           return null;

@@ -19,7 +19,7 @@ abstract class Selector {
     abstract Object select(TargetingContext options);
 
     /** True when the selected strings are versions, compared number by number rather than as text. */
-    boolean negated(TargetingContext options) {
+    boolean selectsVersions(TargetingContext options) {
         return false;
     }
 

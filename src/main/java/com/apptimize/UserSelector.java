@@ -18,7 +18,7 @@ class UserSelector extends Selector {
     }
 
     @Override
-    boolean negated(TargetingContext options) {
+    boolean selectsVersions(TargetingContext options) {
         return (options.getUserAttributes() == null || !options.getUserAttributes().containsKey(name))
                 && options.getSdkAttributes() != null && options.getSdkAttributes().containsKey(name);
     }
