@@ -21,9 +21,9 @@ class CounterReporter extends RetryPolicy {
     }
 
     @Override
-    long putValue(String method, Object[] args) {
+    long replay(String method, Object[] args) {
         if (dispatcher.isServiceProcess()) {
-            super.putValue(method, args);
+            super.replay(method, args);
         }
         return 0;
     }

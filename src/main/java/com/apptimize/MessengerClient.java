@@ -260,7 +260,7 @@ class MessengerClient extends AbstractLogger {
 		if (channel == null) {
 			return;
 		}
-		final long serverEpoch = channel.putValue(key, (Object[])defaultValue);
+		final long serverEpoch = channel.replay(key, (Object[])defaultValue);
 		if ((epoch != serverEpoch) && (!key.equals(decode("")))) {
 			Object[] defaultValueArray = (Object[]) defaultValue;
 			Log2.logWarning(TAG, String.format(

@@ -33,7 +33,7 @@ class RetryPolicy {
     }
 
     /** Replays the named call here; returns the checksum of the owner's state after it (0 if it keeps none). */
-    long putValue(String method, Object[] args) {
+    long replay(String method, Object[] args) {
         Method target = methods.get(method);
         if (target != null) {
             try {

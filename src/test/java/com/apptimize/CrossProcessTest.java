@@ -129,7 +129,7 @@ public class CrossProcessTest {
 
         channel.call("set", 0L, 5);
         assertEquals(1, store.triggers);
-        assertEquals(5, channel.putValue("set", new Object[] {5}));
+        assertEquals(5, channel.replay("set", new Object[] {5}));
         assertEquals(5, store.value);
     }
 }
