@@ -107,18 +107,18 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
 
     @Override
     public void onSessionStateChanged() {
-        getTimeout();
+        applyPollInterval();
     }
 
     @Override
     public void onBackground() {
-        getTimeout();
+        applyPollInterval();
     }
 
     @Override
     public void onForeground(Activity activity)
     {
-        getTimeout();
+        applyPollInterval();
     }
 
     @Override public void onStarted() {}
@@ -152,7 +152,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         store.register(out);
         out.attachLifecycle(lifecycle);
 
-        long timeout = out.getTimeout();
+        long timeout = out.applyPollInterval();
         Long lastRetrieveTime = manager.getCachedId();
 
         // A configuration retrieved within the timeout releases the latch right away
@@ -195,7 +195,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
                     if (cachedOnly){
                         potentialKeys = store.getState().getCachedSessionKeys();
                     } else if (latch.getCount() > 0){
-                        if (isEnabled() && listener.getCachedId() != null) {
+                        if (isForeground() && listener.getCachedId() != null) {
                             potentialKeys = store.getState().getRecentKeys();
                         } else {
                             potentialKeys = store.getState().getFallbackKeys();
@@ -209,7 +209,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         }
 
         for(String key: potentialKeys){
-            if(verifyKey(key,preparedHashes)){
+            if(fetchWithKey(key,preparedHashes)){
                 Log2.logInfo(logTag, STRINGS[12] + key + STRINGS[9]);
                 return true;
             } else {
@@ -245,20 +245,20 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
     }
 
     // Fetches with the given key; the callback records the outcome in the flag.
-    private boolean verifyKey (String key, String hash){
+    private boolean fetchWithKey (String key, String hash){
         Log2.logInfo(logTag, STRINGS[2]);
-        String experimentId = null;
+        String etag = null;
         ConfigRecord current = listener.getCurrentState();
 
         if(current != null){
-            experimentId = current.getEtag();
+            etag = current.getEtag();
         }
         AtomicBoolean result = new AtomicBoolean(false);
-        network.postJson(key,experimentId, new UrlsRequestCallback(this, result, hash));
+        network.postJson(key,etag, new UrlsRequestCallback(this, result, hash));
         return result.get();
     }
 
-    final void handleResponse(JSONObject body, HttpURLConnection connection, String path){
+    final void handleResponse(JSONObject body, HttpURLConnection connection, String keysHash){
         Log2.forceInfo(logTag, STRINGS[16]);
         Events.record("", body);
         Log2.forceDebug(logTag, STRINGS[18] + body.toString());
@@ -275,8 +275,8 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
 
 
             ExperimentState state = ExperimentState.fromJson(body, context);
-            final String clock = connection.getHeaderField(STRINGS[17]);
-            listener.submitEventWithoutFlag(state, path, clock);
+            final String etag = connection.getHeaderField(STRINGS[17]);
+            listener.submitEventWithoutFlag(state, keysHash, etag);
 
         }catch(JSONException e){
             Log2.logError(logTag, STRINGS[15], e);
@@ -286,13 +286,13 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         }
     }
 
-    public long getTimeout(){
+    public long applyPollInterval(){
         synchronized (store) {
             long out;
             if(overrideValue != null){
                 out= overrideValue;
             } else {
-                if (isEnabled()) {
+                if (isForeground()) {
                     out = store.getState().getForegroundInterval();
                 } else {
                     out = store.getState().getBackgroundInterval();
@@ -304,17 +304,17 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         }
     }
 
-    final void onSessionStart()
+    final void onFetchOffline()
     {
         Log2.forceInfo(logTag, STRINGS[26]);
     }
 
-    final void onPause(){
+    final void onFetchNotModified(){
         Log2.logInfo(logTag, STRINGS[1]);
         listener.saveTimestamp();
     }
 
-    final void onStop(){
+    final void onFetchFailed(){
         Log2.logInfo(logTag, STRINGS[3]);
     }
 
@@ -324,7 +324,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         }
     }
 
-    private boolean isEnabled(){
+    private boolean isForeground(){
         if (lifecycle != null) {
             return lifecycle.isForeground();
         }

@@ -24,18 +24,18 @@ class UrlsRequestCallback implements ResponseCallback<JSONObject> {
 
     @Override
     public void onFailure() {
-        this.configManager.onStop();
+        this.configManager.onFetchFailed();
     }
 
     @Override
     public void onNotModified() {
         this.answered.set(true);
-        this.configManager.onPause();
+        this.configManager.onFetchNotModified();
     }
 
     @Override
     public void onOffline() {
         this.answered.set(true);
-        this.configManager.onSessionStart();
+        this.configManager.onFetchOffline();
     }
 }

@@ -91,16 +91,16 @@ public class PollingTest {
         StartTest.start();
         ConfigManager config = Apptimize.configManager;
         // The activity that started the library was started before the monitor followed it.
-        assertEquals(SessionState.BACKGROUND_INTERVAL_MS, config.getTimeout());
+        assertEquals(SessionState.BACKGROUND_INTERVAL_MS, config.applyPollInterval());
         ActivityController<Activity> shown = Robolectric.buildActivity(Activity.class).setup();
-        assertEquals(SessionState.FOREGROUND_INTERVAL_MS, config.getTimeout());
+        assertEquals(SessionState.FOREGROUND_INTERVAL_MS, config.applyPollInterval());
         shown.pause().stop();
-        assertEquals(SessionState.BACKGROUND_INTERVAL_MS, config.getTimeout());
+        assertEquals(SessionState.BACKGROUND_INTERVAL_MS, config.applyPollInterval());
 
         RetentionPolicy retention = new RetentionPolicy();
         ConfigManager other = create(retention, System.currentTimeMillis());
         retention.record(session(false));
-        assertEquals(6 * HOUR, other.getTimeout());
+        assertEquals(6 * HOUR, other.applyPollInterval());
     }
 
     @Test
