@@ -324,14 +324,14 @@ public class Condition {
       return null;
     } else if ( valueType == ValueType.VALUE || valueType == ValueType.LIST || valueType == ValueType.MAP || valueType == ValueType.SET) {
       if ( selector!=null ) {
-        boolean hadMissingKeys = selector.selectsVersions(options);
+        boolean compareAsVersions = selector.selectsVersions(options);
         Object leftOperand = resolveValue( options );
         if ( null == leftOperand ) {
           return null;
         } else if ( valueType == ValueType.VALUE ) {
-          return evaluateValue( leftOperand, hadMissingKeys );
+          return evaluateValue( leftOperand, compareAsVersions );
         } else if ( valueType == ValueType.LIST ) {
-          return evaluateAgainstList( leftOperand, hadMissingKeys );
+          return evaluateAgainstList( leftOperand, compareAsVersions );
         } else if ( valueType == ValueType.SET ) {
           return evaluateSetMembership( leftOperand );
         } else {
@@ -352,7 +352,7 @@ public class Condition {
     }
   }
 
-  private Boolean evaluateValue( Object leftOperand, boolean hadMissingKeys ) {
+  private Boolean evaluateValue( Object leftOperand, boolean compareAsVersions ) {
     if ( valueType != ValueType.VALUE ) {
       throw new IllegalStateException();
     }
@@ -361,10 +361,10 @@ public class Condition {
       return null;
     }
 
-    return compareValues( leftOperand, operator, value, hadMissingKeys );
+    return compareValues( leftOperand, operator, value, compareAsVersions );
   }
 
-  private static Boolean compareValues( Object leftOperand, Operator operator, Object rightOperand, boolean hadMissingKeys ) {
+  private static Boolean compareValues( Object leftOperand, Operator operator, Object rightOperand, boolean compareAsVersions ) {
     if ( leftOperand == null ) {
       return null;
     } else if ( leftOperand instanceof Number && rightOperand instanceof String ) {
@@ -390,7 +390,7 @@ public class Condition {
             + rightOperand.getClass() + strings[80] );
         return null;
       }
-      return compareStrings( (String) leftOperand, operator, (String) rightOperand, hadMissingKeys );
+      return compareStrings( (String) leftOperand, operator, (String) rightOperand, compareAsVersions );
     } else if ( leftOperand instanceof Number ) {
       if (rightOperand==null) {
         Log2.logWarning(logTag, strings[88]);
@@ -451,7 +451,7 @@ public class Condition {
     }
   }
 
-  private static Boolean compareStrings( String leftOperand, Operator operator, String rightOperand, boolean hadMissingKeys ) {
+  private static Boolean compareStrings( String leftOperand, Operator operator, String rightOperand, boolean compareAsVersions ) {
     Log2.forceVerbose(logTag, strings[44] + operatorName( operator ) + strings[46] + leftOperand + strings[43] +  rightOperand );
     if ( operator == Operator.MATCHES_REGEX) {
       return matchesRegex( leftOperand, rightOperand );
@@ -462,7 +462,7 @@ public class Condition {
       } else {
         return !result;
       }
-    } else if ( !hadMissingKeys ) {
+    } else if ( !compareAsVersions ) {
       if ( operator == Operator.EQUALS) {
         return leftOperand.toLowerCase().equals(rightOperand.toLowerCase());
       } else if ( operator == Operator.NOT_EQUALS) {
@@ -602,7 +602,7 @@ public class Condition {
     return 0;
   }
 
-  private Boolean evaluateAgainstList( Object leftOperand, boolean hadMissingKeys ) {
+  private Boolean evaluateAgainstList( Object leftOperand, boolean compareAsVersions ) {
     if ( valueType != ValueType.LIST) {
       throw new IllegalStateException();
     }
@@ -627,7 +627,7 @@ public class Condition {
             Log2.forceVerbose(logTag, strings[57] + leftOperand + strings[64]+element);
             break;
           }
-          Boolean comparisonResult = compareValues( leftOperand, Operator.EQUALS, element, hadMissingKeys );
+          Boolean comparisonResult = compareValues( leftOperand, Operator.EQUALS, element, compareAsVersions );
           if ( comparisonResult==null ) {
             result = null;
           } else if ( comparisonResult ) {
