@@ -56,10 +56,10 @@ public class ConfigSnapshot {
         this.revision = 1;
     }
 
-    ConfigSnapshot(Map<Long, Record> map, List<Record> list, long j) {
+    ConfigSnapshot(Map<Long, Record> map, List<Record> list, long revision) {
         this.variantsById = Collections.unmodifiableMap(new HashMap(map));
         this.variantList = Collections.unmodifiableList(new ArrayList(list));
-        this.revision = j;
+        this.revision = revision;
         if (map == null || list == null) {
             throw new NullPointerException();
         }
@@ -176,7 +176,7 @@ public class ConfigSnapshot {
         boolean stop = BuildFlags.enabled;
         JSONObject json = new JSONObject();
         for (Map.Entry<Long, Record> entry : this.variantsById.entrySet()) {
-            json.put(String.valueOf(entry.getKey()), ((Record) entry.getValue()).toJson());
+            json.put(String.valueOf(entry.getKey()), entry.getValue().toJson());
             if (stop) {
                 break;
             }
