@@ -15,11 +15,11 @@ public class RuleDefinition implements DataItemSource, EventNode {
     private final DeviceInfo settings;
     private static final String[] strings;
 
-    RuleDefinition(String id, String title, RuleSet targeting, DeviceInfo desiredEvents, List<AttributeMap> mapList) {
+    RuleDefinition(String id, String title, RuleSet targeting, DeviceInfo deviceInfo, List<AttributeMap> mapList) {
         this.identifier = id;
         this.label = title;
         this.targets = targeting;
-        this.settings = desiredEvents;
+        this.settings = deviceInfo;
         this.entries = Collections.unmodifiableList(mapList);
     }
 
