@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 7, job 2 (polling) and job 3 (kill switch and cache). */
+/** Polling the configuration, and the kill switch and cache. */
 @RunWith(RobolectricTestRunner.class)
 public class PollingTest {
     private static final long HOUR = 60 * 60 * 1000L;
@@ -117,7 +117,7 @@ public class PollingTest {
         assertTrue(Apptimize.metaDataLatch.await(10, TimeUnit.SECONDS));
     }
 
-    /** Issue 15: the polling the start began ends with shutdown. */
+    /** The polling the start began ends with shutdown. */
     @Test
     public void shutdownStopsThePollingTheStartBegan() throws Exception {
         StartTest.start();
