@@ -18,7 +18,7 @@ import org.json.JSONException;
 public class ConfigStore implements ImageRequestHandler {
     static final String TAG;
     private final SdkContext context;
-    private RetryPolicy bridge;
+    private RetryPolicy channel;
     private ConfigSource sourceProvider;
     private final ExperimentManager2 listener;
     private final RetentionPolicy sink;
@@ -98,7 +98,7 @@ public class ConfigStore implements ImageRequestHandler {
         }
 
         try {
-            bridge = new BridgeBuilder(this)
+            channel = new BridgeBuilder(this)
                     .bind(strings[3], ConfigStore.class.getDeclaredMethod(
                     "", Map.class, Map.class,
                     Map.class, Map.class, Set.class, Set.class,
@@ -130,24 +130,24 @@ public class ConfigStore implements ImageRequestHandler {
         return adler.getValue();
     }
 
-    public synchronized void sendEvent(ExperimentState experiment, String keysHash, String etag, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
+    public synchronized void sendEvent(ExperimentState experiment, String keysHash, String etag, ConfigSnapshot sdkState, Set<Long> selectedIds, TargetingContext targetingContext) {
         if (!hasPendingChanges()) {
-            enqueue(experiment, keysHash, etag, false, sdkState, sdkFeatureFlags, bridge);
+            enqueue(experiment, keysHash, etag, false, sdkState, selectedIds, targetingContext);
             return;
         }
 
-        ConfigRecord diff = new ConfigRecord(apiKey, keysHash, etag, context.getClock().now(), experiment, sdkFeatureFlags);
+        ConfigRecord diff = new ConfigRecord(apiKey, keysHash, etag, context.getClock().now(), experiment, selectedIds);
 
         baseStore.save(diff);
     }
 
-    public synchronized void loadResults(final ConfigSnapshot sdkState, final Set<Long> sdkFeatureFlags, final TargetingContext bridge, final Runnable complete) {
+    public synchronized void loadResults(final ConfigSnapshot sdkState, final Set<Long> selectedIds, final TargetingContext targetingContext, final Runnable complete) {
         ConfigRecord config = activeStore.getRecord();
 
         if (config != null) {
             final Configuration basisContext = config.getTarget();
             if (basisContext instanceof ExperimentState) {
-                dispatchCallback(basisContext, new ApplyStateTask(this, basisContext, sdkState, config, sdkFeatureFlags, bridge, complete));
+                dispatchCallback(basisContext, new ApplyStateTask(this, basisContext, sdkState, config, selectedIds, targetingContext, complete));
             } else {
                 snapshot = SnapshotParser.parse(sourceProvider.load(), context);
                 dispatchCallback(basisContext, new SnapshotRestoredTask(this, complete));
@@ -158,7 +158,7 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    private synchronized void applyState(Configuration basisContext, ConfigSnapshot sdkState, ConfigRecord config, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
+    private synchronized void applyState(Configuration basisContext, ConfigSnapshot sdkState, ConfigRecord config, Set<Long> selectedIds, TargetingContext targetingContext) {
         ConfigRecord oldConfig = getCurrentRecord();
         if (oldConfig != null) {
             if (oldConfig.getTarget().getVersion() > basisContext.getVersion()) {
@@ -167,7 +167,7 @@ public class ConfigStore implements ImageRequestHandler {
             }
         }
 
-        processResponse((ExperimentState) basisContext, sdkState, config, sdkFeatureFlags, bridge);
+        processResponse((ExperimentState) basisContext, sdkState, config, selectedIds, targetingContext);
     }
 
     private static Runnable createCallback(final Configuration experiment, final ListCopy<Lifecycle> callbacks, final Runnable runnable) {
@@ -218,8 +218,8 @@ public class ConfigStore implements ImageRequestHandler {
         listener.submitEvent(version, "", null, true);
 
         try {
-            if (bridge != null)
-                bridge.call(strings[14], computeChecksum(), JsonUtils.toMap(version.toJson()));
+            if (channel != null)
+                channel.call(strings[14], computeChecksum(), JsonUtils.toMap(version.toJson()));
         } catch (JSONException jsonException) {
             Log2.forceWarning(TAG, strings[16], jsonException);
             context.getErrorReporter().report(ErrorType.STORAGE_ERROR, jsonException);
@@ -244,8 +244,8 @@ public class ConfigStore implements ImageRequestHandler {
                 persisted.getEtag(),
                 true);
         }
-        if (bridge != null)
-            bridge.call(strings[11], computeChecksum(),
+        if (channel != null)
+            channel.call(strings[11], computeChecksum(),
                 new Object[] { null });
     }
 
@@ -269,14 +269,14 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    synchronized void enqueue(ExperimentState experiment, String keysHash, String etag, boolean event, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
+    synchronized void enqueue(ExperimentState experiment, String keysHash, String etag, boolean event, ConfigSnapshot sdkState, Set<Long> selectedIds, TargetingContext targetingContext) {
         ConfigRecord config = activeStore.getRecord();
 
-        ConfigRecord append = new ConfigRecord(apiKey, keysHash, etag, context.getClock().now(), experiment, sdkFeatureFlags);
+        ConfigRecord append = new ConfigRecord(apiKey, keysHash, etag, context.getClock().now(), experiment, selectedIds);
 
         if (event || isNewer(config, append)) {
             final int version = experiment.getVersion();
-            dispatchCallbackAsync(experiment, new ProcessStateTask(this, version, append, experiment, sdkState, sdkFeatureFlags, bridge));
+            dispatchCallbackAsync(experiment, new ProcessStateTask(this, version, append, experiment, sdkState, selectedIds, targetingContext));
         } else {
             activeStore.save(append);
         }
@@ -324,8 +324,8 @@ public class ConfigStore implements ImageRequestHandler {
     private synchronized void storeState(ConfigRecord appConfig, Map<String, NamedValue> featureFlags, Map<String, NamedValue> forcedFeatureFlags, Map<String, Long> pendingIntervenedExperiments, Set<Long> associatedExperiments, Set<String> associatedFeatureFlags, List<ExperimentDetails> allExperimentDetails) {
         snapshot = new ExperimentsState(appConfig, featureFlags, forcedFeatureFlags, pendingIntervenedExperiments, associatedExperiments, associatedFeatureFlags, allExperimentDetails);
         try {
-            if (bridge != null)
-                bridge.call(strings[13], computeChecksum(),
+            if (channel != null)
+                channel.call(strings[13], computeChecksum(),
                     JsonUtils.toMap(appConfig.toJson()),
                     serializeEntries(featureFlags),
                     serializeEntries(forcedFeatureFlags),
@@ -339,11 +339,11 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    private synchronized void processResponse(ExperimentState experiment, ConfigSnapshot sdkState, ConfigRecord config, Set<Long> sdkFeatureFlags, TargetingContext bridge) {
+    private synchronized void processResponse(ExperimentState experiment, ConfigSnapshot sdkState, ConfigRecord config, Set<Long> selectedIds, TargetingContext targetingContext) {
         List<Record> unassigned = new ArrayList<Record>(sdkState.getVariantList());
         Map<Long, Record> variants = sdkState.getVariantsById();
-        this.filter.update(experiment.getFlagDefinitions(), bridge);
-        TargetingContext targeting = bridge.withFlags(this.filter.getFlags()).withTime(timeProvider.now()).withVersion(experiment.getVersion());
+        this.filter.update(experiment.getFlagDefinitions(), targetingContext);
+        TargetingContext targeting = targetingContext.withFlags(this.filter.getFlags()).withTime(timeProvider.now()).withVersion(experiment.getVersion());
         Map<String, NamedValue> featureFlags = new HashMap<String, NamedValue>();
         Map<String, NamedValue> forcedFeatureFlags = new HashMap<String, NamedValue>();
         Map<String, Long> pendingIntervenedExperiments = new HashMap<String, Long>();
@@ -353,12 +353,12 @@ public class ConfigStore implements ImageRequestHandler {
         ResultCollector results = ResultCollector.create();
         boolean conditionsFailed = !allMatch(experiment.getConditions(), targeting);
 
-        if (sdkFeatureFlags.isEmpty()) {
+        if (selectedIds.isEmpty()) {
             collectDefaultFlags(experiment, forcedFeatureFlags, pendingIntervenedExperiments, allExperimentDetails, targeting, context);
         }
-        Set<String> associatedFeatureFlags = collectFeatureFlags(experiment, sdkFeatureFlags, targeting);
+        Set<String> associatedFeatureFlags = collectFeatureFlags(experiment, selectedIds, targeting);
         collectVariants(experiment, variants, assignedVariants, featureFlags, associatedExperiments, pendingIntervenedExperiments,
-                allExperimentDetails, results, sdkFeatureFlags, targeting, deviceId, context);
+                allExperimentDetails, results, selectedIds, targeting, deviceId, context);
 
         for (RuleDefinition rule : experiment.getDetailRules()) {
             if (anyMatch(rule.getSettingConditions(), targeting)
@@ -489,8 +489,8 @@ public class ConfigStore implements ImageRequestHandler {
 
     private synchronized void publishSnapshot(ConfigSnapshot sdkState) {
         context.getDispatcher().post(ThreadType.BACKGROUND, new ResultsUpdater(this, sdkState));
-        if (bridge != null)
-            bridge.call(strings[17], computeChecksum());
+        if (channel != null)
+            channel.call(strings[17], computeChecksum());
     }
 
     private synchronized void scheduleObserverUpdate() {
@@ -516,16 +516,16 @@ public class ConfigStore implements ImageRequestHandler {
         return snapshot;
     }
 
-    static void applyStateFor(ConfigStore store, Configuration basisContext, ConfigSnapshot sdkState, ConfigRecord config, Set sdkFeatureFlags, TargetingContext bridge) {
-        store.applyState(basisContext, sdkState, config, sdkFeatureFlags, bridge);
+    static void applyStateFor(ConfigStore store, Configuration basisContext, ConfigSnapshot sdkState, ConfigRecord config, Set selectedIds, TargetingContext targetingContext) {
+        store.applyState(basisContext, sdkState, config, selectedIds, targetingContext);
     }
 
     static Runnable createCallbackFor(Configuration experiment, ListCopy callbacks, Runnable runnable) {
         return createCallback(experiment, callbacks, runnable);
     }
 
-    static void processResponseFor(ConfigStore store, ExperimentState experiment, ConfigSnapshot sdkState, ConfigRecord config, Set sdkFeatureFlags, TargetingContext bridge) {
-        store.processResponse(experiment, sdkState, config, sdkFeatureFlags, bridge);
+    static void processResponseFor(ConfigStore store, ExperimentState experiment, ConfigSnapshot sdkState, ConfigRecord config, Set selectedIds, TargetingContext targetingContext) {
+        store.processResponse(experiment, sdkState, config, selectedIds, targetingContext);
     }
 
     /** Re-reads the stored configuration record, which another process may have written. */

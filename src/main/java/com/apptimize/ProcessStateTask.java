@@ -13,17 +13,17 @@ class ProcessStateTask implements Runnable {
     private final ExperimentState experiment;
     private final ConfigSnapshot sdkState;
     private final Set<Long> selectedIds;
-    private final TargetingContext bridge;
+    private final TargetingContext targetingContext;
 
     ProcessStateTask(ConfigStore store, int version, ConfigRecord record, ExperimentState experiment, ConfigSnapshot sdkState,
-                     Set<Long> selectedIds, TargetingContext bridge) {
+                     Set<Long> selectedIds, TargetingContext targetingContext) {
         this.store = store;
         this.version = version;
         this.record = record;
         this.experiment = experiment;
         this.sdkState = sdkState;
         this.selectedIds = selectedIds;
-        this.bridge = bridge;
+        this.targetingContext = targetingContext;
     }
 
     @Override
@@ -34,7 +34,7 @@ class ProcessStateTask implements Runnable {
                 return;
             }
             store.activeStore.save(record);
-            ConfigStore.processResponseFor(store, experiment, sdkState, record, selectedIds, bridge);
+            ConfigStore.processResponseFor(store, experiment, sdkState, record, selectedIds, targetingContext);
         }
     }
 }
