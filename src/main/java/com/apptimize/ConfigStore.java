@@ -75,15 +75,15 @@ public class ConfigStore implements ImageRequestHandler {
         return new String(chars).intern();
     }
 
-    public ConfigStore(CacheStore activeStore, ConfigSource daemonConfig, ConfigSource defaultConfig, List<Lifecycle> callbacks, ExperimentManager2 ExperimentManager,
-                       RetentionPolicy ExperimentResults, FeatureFlagStore flagStore, String deviceId, String apiKey, SdkContext context, Clock timeProvider) {
+    public ConfigStore(CacheStore activeStore, ConfigSource daemonConfig, ConfigSource defaultConfig, List<Lifecycle> callbacks, ExperimentManager2 experimentManager,
+                       RetentionPolicy retentionPolicy, FeatureFlagStore flagStore, String deviceId, String apiKey, SdkContext context, Clock timeProvider) {
 
         this.activeStore = activeStore;
         this.baseStore = activeStore;
         this.sourceProvider = daemonConfig;
         this.subscribers = callbacks;
-        this.listener = ExperimentManager;
-        this.sink = ExperimentResults;
+        this.listener = experimentManager;
+        this.sink = retentionPolicy;
         this.filter = flagStore;
         this.deviceId = deviceId;
         this.apiKey = apiKey;
@@ -108,8 +108,8 @@ public class ConfigStore implements ImageRequestHandler {
                     .bind(strings[4], ConfigStore.class.getDeclaredMethod(
                         "", Map.class))
                     .build(context.getDispatcher());
-        } catch (NoSuchMethodException wtException) {
-            Log2.forceError(TAG, strings[6], wtException);
+        } catch (NoSuchMethodException noSuchMethod) {
+            Log2.forceError(TAG, strings[6], noSuchMethod);
         }
     }
 
@@ -179,15 +179,13 @@ public class ConfigStore implements ImageRequestHandler {
     }
 
     private void dispatchCallbackAsync(final Configuration config, final Runnable task) {
-        ListCopy<Lifecycle> superset = ListCopy.of(subscribers);
-        Runnable task2 = createCallback(config, superset, task);
-        task2.run();
+        ListCopy<Lifecycle> lifecycles = ListCopy.of(subscribers);
+        createCallback(config, lifecycles, task).run();
     }
 
     private void dispatchCallback(final Configuration config, final Runnable task) {
-        ListCopy<Lifecycle> superset = ListCopy.of(subscribers);
-        Runnable runnable = createTask(config, superset, task);
-        runnable.run();
+        ListCopy<Lifecycle> lifecycles = ListCopy.of(subscribers);
+        createTask(config, lifecycles, task).run();
     }
 
     void release() {
@@ -315,9 +313,9 @@ public class ConfigStore implements ImageRequestHandler {
         } catch (JSONException jsonException) {
             Log2.forceWarning(TAG, strings[2], jsonException);
             context.getErrorReporter().report(ErrorType.STORAGE_ERROR, jsonException);
-        } catch (ApiException wtException) {
-            Log2.forceWarning(TAG, strings[1], wtException);
-            context.getErrorReporter().report(ErrorType.STORAGE_ERROR, wtException);
+        } catch (ApiException invalidRecord) {
+            Log2.forceWarning(TAG, strings[1], invalidRecord);
+            context.getErrorReporter().report(ErrorType.STORAGE_ERROR, invalidRecord);
         }
     }
 
