@@ -283,7 +283,7 @@ public class ConfigStore implements ImageRequestHandler {
     private static Map<String, Map<Object, Object>> serializeEntries(Map<String, NamedValue> entries) {
         Map<String, Map<Object, Object>> json = new HashMap<String, Map<Object, Object>>();
         for (Map.Entry<String, NamedValue> entry : entries.entrySet()) {
-            json.put(entry.getKey(), (Map<Object, Object>) JsonUtils.toMap(entry.getValue().toJson()));
+            json.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
         }
         return json;
     }
