@@ -130,7 +130,7 @@ public class ConfigStore implements ImageRequestHandler {
         return adler.getValue();
     }
 
-    public synchronized void sendEvent(ExperimentState experiment, String keysHash, String etag, ConfigSnapshot sdkState, Set<Long> selectedIds, TargetingContext targetingContext) {
+    public synchronized void onFetched(ExperimentState experiment, String keysHash, String etag, ConfigSnapshot sdkState, Set<Long> selectedIds, TargetingContext targetingContext) {
         if (!hasPendingChanges()) {
             enqueue(experiment, keysHash, etag, false, sdkState, selectedIds, targetingContext);
             return;

@@ -234,7 +234,7 @@ public class ExperimentManager2
     public synchronized  void submitEventWithoutFlag(ExperimentState state, String eventName, String pageName) {
         if (this.shutdown) return;
 
-        experimentRepository.sendEvent(state, eventName, pageName, metricsStore.now(), this.selectedExperimentIds, this.buildRequestContext());
+        experimentRepository.onFetched(state, eventName, pageName, metricsStore.now(), this.selectedExperimentIds, this.buildRequestContext());
     }
 
 
