@@ -19,7 +19,7 @@ public class IdSetCondition extends BaseFilter<Experiment,Boolean> {
     }
 
     @Override
-    protected Boolean matches(Experiment experimentDetails) {
-        return ids.contains(experimentDetails.getId());
+    protected Boolean matches(Experiment experiment) {
+        return ids.contains(experiment.getId());
     }
 }

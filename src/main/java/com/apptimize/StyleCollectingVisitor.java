@@ -12,14 +12,14 @@ class StyleCollectingVisitor extends RuleVisitor {
     }
 
     @Override
-    public boolean visit(Flags styledRecords) {
-        styledRecords.collectInto(this.styles);
+    public boolean visit(Flags flags) {
+        flags.collectInto(this.styles);
         return true;
     }
 
     @Override
-    public boolean visit(RuleDefinition styledRecord) {
-        this.styles.add(styledRecord.toGroup());
+    public boolean visit(RuleDefinition rule) {
+        this.styles.add(rule.toGroup());
         return true;
     }
 }
