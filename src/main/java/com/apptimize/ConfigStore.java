@@ -20,9 +20,9 @@ public class ConfigStore implements ImageRequestHandler {
     private final SdkContext context;
     private RetryPolicy channel;
     private ConfigSource sourceProvider;
-    private final ExperimentManager2 listener;
-    private final RetentionPolicy sink;
-    private final FeatureFlagStore filter;
+    private final ExperimentManager2 experimentManager;
+    private final RetentionPolicy retentionPolicy;
+    private final FeatureFlagStore flagStore;
     private final List<Lifecycle> subscribers;
     CacheStore activeStore;
     private final CacheStore defaultStore;
@@ -82,9 +82,9 @@ public class ConfigStore implements ImageRequestHandler {
         this.baseStore = activeStore;
         this.sourceProvider = daemonConfig;
         this.subscribers = callbacks;
-        this.listener = experimentManager;
-        this.sink = retentionPolicy;
-        this.filter = flagStore;
+        this.experimentManager = experimentManager;
+        this.retentionPolicy = retentionPolicy;
+        this.flagStore = flagStore;
         this.deviceId = deviceId;
         this.apiKey = apiKey;
         this.context = context;
@@ -213,7 +213,7 @@ public class ConfigStore implements ImageRequestHandler {
             activeStore.refresh();
             activeStore.clear();
         }
-        listener.submitEvent(version, "", null, true);
+        experimentManager.submitEvent(version, "", null, true);
 
         try {
             if (channel != null)
@@ -236,7 +236,7 @@ public class ConfigStore implements ImageRequestHandler {
             }
         }
         if (basisState instanceof ExperimentState) {
-            listener.submitEvent(
+            experimentManager.submitEvent(
                 (ExperimentState) basisState,
                 persisted.getKeysHash(),
                 persisted.getEtag(),
@@ -340,8 +340,8 @@ public class ConfigStore implements ImageRequestHandler {
     private synchronized void processResponse(ExperimentState experiment, ConfigSnapshot sdkState, ConfigRecord config, Set<Long> selectedIds, TargetingContext targetingContext) {
         List<Record> unassigned = new ArrayList<Record>(sdkState.getVariantList());
         Map<Long, Record> variants = sdkState.getVariantsById();
-        this.filter.update(experiment.getFlagDefinitions(), targetingContext);
-        TargetingContext targeting = targetingContext.withFlags(this.filter.getFlags()).withTime(timeProvider.now()).withVersion(experiment.getVersion());
+        this.flagStore.update(experiment.getFlagDefinitions(), targetingContext);
+        TargetingContext targeting = targetingContext.withFlags(this.flagStore.getFlags()).withTime(timeProvider.now()).withVersion(experiment.getVersion());
         Map<String, NamedValue> featureFlags = new HashMap<String, NamedValue>();
         Map<String, NamedValue> forcedFeatureFlags = new HashMap<String, NamedValue>();
         Map<String, Long> pendingIntervenedExperiments = new HashMap<String, Long>();
@@ -372,7 +372,7 @@ public class ConfigStore implements ImageRequestHandler {
             }
         }
 
-        sink.record(results.getResults());
+        retentionPolicy.record(results.getResults());
         storeState(config, featureFlags, forcedFeatureFlags, pendingIntervenedExperiments, associatedExperiments, associatedFeatureFlags, allExperimentDetails);
         publishSnapshot(new ConfigSnapshot(assignedVariants, unassigned, -1L));
         Log2.logVerbose(TAG, strings[9] + associatedFeatureFlags);
