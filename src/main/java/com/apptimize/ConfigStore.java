@@ -205,7 +205,7 @@ public class ConfigStore implements ImageRequestHandler {
         }
     }
 
-    public void persist(final ExperimentState version) {
+    public void persist(final ExperimentState state) {
         synchronized (this) {
             retryCount = 0;
             Log2.logInfo(TAG, strings[15]);
@@ -213,11 +213,11 @@ public class ConfigStore implements ImageRequestHandler {
             activeStore.refresh();
             activeStore.clear();
         }
-        experimentManager.submitEvent(version, "", null, true);
+        experimentManager.submitEvent(state, "", null, true);
 
         try {
             if (channel != null)
-                channel.call(strings[14], computeChecksum(), JsonUtils.toMap(version.toJson()));
+                channel.call(strings[14], computeChecksum(), JsonUtils.toMap(state.toJson()));
         } catch (JSONException jsonException) {
             Log2.forceWarning(TAG, strings[16], jsonException);
             context.getErrorReporter().report(ErrorType.STORAGE_ERROR, jsonException);
