@@ -36,7 +36,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
     private final RetentionPolicy store;
     private final CountDownLatch latch;
     private final boolean cachedOnly;
-    private final Long overrideValue;
+    private final Long pollIntervalOverride;
 
     private final String appKey;
     private final String hashedKey;
@@ -67,7 +67,7 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
         this.context = context;
         this.cachedOnly = cachedOnly;
 
-        this.overrideValue = q4.getPollIntervalMs(properties);
+        this.pollIntervalOverride = q4.getPollIntervalMs(properties);
 
         appKey = resolveKey(properties);
         if (appKey != null) {
@@ -289,8 +289,8 @@ public class ConfigManager implements ConfigListener, LifecycleListener  {
     public long applyPollInterval(){
         synchronized (store) {
             long out;
-            if(overrideValue != null){
-                out= overrideValue;
+            if(pollIntervalOverride != null){
+                out= pollIntervalOverride;
             } else {
                 if (isForeground()) {
                     out = store.getState().getForegroundInterval();
