@@ -7,28 +7,28 @@ import java.util.Set;
  */
 class ApplyStateTask implements Runnable {
     private final ConfigStore store;
-    private final ExperimentTarget2 basisContext;
+    private final Configuration basisContext;
     private final ConfigSnapshot sdkState;
-    private final AppInfo2 config;
+    private final ConfigRecord config;
     private final Set<Long> selectedIds;
-    private final JsonOptions2 bridge;
+    private final TargetingContext targetingContext;
     private final Runnable complete;
 
-    ApplyStateTask(ConfigStore store, ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config,
-                   Set<Long> selectedIds, JsonOptions2 bridge, Runnable complete) {
+    ApplyStateTask(ConfigStore store, Configuration basisContext, ConfigSnapshot sdkState, ConfigRecord config,
+                   Set<Long> selectedIds, TargetingContext targetingContext, Runnable complete) {
         this.store = store;
         this.basisContext = basisContext;
         this.sdkState = sdkState;
         this.config = config;
         this.selectedIds = selectedIds;
-        this.bridge = bridge;
+        this.targetingContext = targetingContext;
         this.complete = complete;
     }
 
     @Override
     public void run() {
         try {
-            ConfigStore.access$100(store, basisContext, sdkState, config, selectedIds, bridge);
+            ConfigStore.applyStateFor(store, basisContext, sdkState, config, selectedIds, targetingContext);
         } finally {
             complete.run();
         }

@@ -278,7 +278,7 @@ public class Condition {
     return result;
   }
 
-  public JSONObject toJsonFor(JsonOptions2 options) {
+  public JSONObject toJsonFor(TargetingContext options) {
     if( valueType!=ValueType.VALUE && valueType!=ValueType.LIST ) {
       return null;
     }
@@ -287,7 +287,7 @@ public class Condition {
     return result;
   }
 
-  public static Set<Condition> filterMatching( List<Condition> conditions, JsonOptions2 options ) {
+  public static Set<Condition> filterMatching( List<Condition> conditions, TargetingContext options ) {
     Set<Condition> matching = new HashSet<Condition>();
     for( Condition c : conditions ) {
       Boolean match = c.evaluate( options );
@@ -298,13 +298,13 @@ public class Condition {
     return matching;
   }
 
-  public static Set<Condition> filterNotMatching( List<Condition> conditions, JsonOptions2 options ) {
+  public static Set<Condition> filterNotMatching( List<Condition> conditions, TargetingContext options ) {
     Set<Condition> notMatching = new HashSet<Condition>(conditions);
     notMatching.removeAll( filterMatching( conditions, options ) );
     return notMatching;
   }
 
-  public static JSONArray toJsonArrayFor( Collection<Condition> conditions, JsonOptions2 options) {
+  public static JSONArray toJsonArrayFor( Collection<Condition> conditions, TargetingContext options) {
     JSONArray result = new JSONArray();
     for (Condition c : conditions) {
       JSONObject condition = c.toJsonFor( options );
@@ -318,20 +318,20 @@ public class Condition {
   /*
     @return True if the condition matches, false if the condition does not match and null if the result cannot be determined
   */
-  public Boolean evaluate( JsonOptions2 options ) {
+  public Boolean evaluate( TargetingContext options ) {
     if ( valueType == ValueType.UNKNOWN ) {
       Log2.logInfo( logTag, strings[51] );
       return null;
     } else if ( valueType == ValueType.VALUE || valueType == ValueType.LIST || valueType == ValueType.MAP || valueType == ValueType.SET) {
       if ( selector!=null ) {
-        boolean hadMissingKeys = selector.negated(options);
+        boolean compareAsVersions = selector.selectsVersions(options);
         Object leftOperand = resolveValue( options );
         if ( null == leftOperand ) {
           return null;
         } else if ( valueType == ValueType.VALUE ) {
-          return evaluateValue( leftOperand, hadMissingKeys );
+          return evaluateValue( leftOperand, compareAsVersions );
         } else if ( valueType == ValueType.LIST ) {
-          return evaluateAgainstList( leftOperand, hadMissingKeys );
+          return evaluateAgainstList( leftOperand, compareAsVersions );
         } else if ( valueType == ValueType.SET ) {
           return evaluateSetMembership( leftOperand );
         } else {
@@ -352,7 +352,7 @@ public class Condition {
     }
   }
 
-  private Boolean evaluateValue( Object leftOperand, boolean hadMissingKeys ) {
+  private Boolean evaluateValue( Object leftOperand, boolean compareAsVersions ) {
     if ( valueType != ValueType.VALUE ) {
       throw new IllegalStateException();
     }
@@ -361,10 +361,10 @@ public class Condition {
       return null;
     }
 
-    return compareValues( leftOperand, operator, value, hadMissingKeys );
+    return compareValues( leftOperand, operator, value, compareAsVersions );
   }
 
-  private static Boolean compareValues( Object leftOperand, Operator operator, Object rightOperand, boolean hadMissingKeys ) {
+  private static Boolean compareValues( Object leftOperand, Operator operator, Object rightOperand, boolean compareAsVersions ) {
     if ( leftOperand == null ) {
       return null;
     } else if ( leftOperand instanceof Number && rightOperand instanceof String ) {
@@ -390,7 +390,7 @@ public class Condition {
             + rightOperand.getClass() + strings[80] );
         return null;
       }
-      return compareStrings( (String) leftOperand, operator, (String) rightOperand, hadMissingKeys );
+      return compareStrings( (String) leftOperand, operator, (String) rightOperand, compareAsVersions );
     } else if ( leftOperand instanceof Number ) {
       if (rightOperand==null) {
         Log2.logWarning(logTag, strings[88]);
@@ -451,7 +451,7 @@ public class Condition {
     }
   }
 
-  private static Boolean compareStrings( String leftOperand, Operator operator, String rightOperand, boolean hadMissingKeys ) {
+  private static Boolean compareStrings( String leftOperand, Operator operator, String rightOperand, boolean compareAsVersions ) {
     Log2.forceVerbose(logTag, strings[44] + operatorName( operator ) + strings[46] + leftOperand + strings[43] +  rightOperand );
     if ( operator == Operator.MATCHES_REGEX) {
       return matchesRegex( leftOperand, rightOperand );
@@ -462,7 +462,7 @@ public class Condition {
       } else {
         return !result;
       }
-    } else if ( !hadMissingKeys ) {
+    } else if ( !compareAsVersions ) {
       if ( operator == Operator.EQUALS) {
         return leftOperand.toLowerCase().equals(rightOperand.toLowerCase());
       } else if ( operator == Operator.NOT_EQUALS) {
@@ -503,7 +503,7 @@ public class Condition {
     }
   }
 
-  private String resolveAttribute( JsonOptions2 options) {
+  private String resolveAttribute( TargetingContext options) {
     if ( ! (selector instanceof AttributeSelector) ) {
       return null;
     }
@@ -513,16 +513,16 @@ public class Condition {
     if (urlStr == null) {
       throw new ApiException( strings[47] );
     }
-    return buildUrl(urlStr, options.getParameters(), options.getUserId());
+    return buildUrl(urlStr, options.getParameters(), options.getReleaseHash());
   }
 
-  public static String buildUrl( String urlStr, Map<String, Object> parameters, int userId ) {
+  public static String buildUrl( String urlStr, Map<String, Object> parameters, int releaseHash ) {
     try {
       String substitutedParams = substituteParams( urlStr, parameters );
       if ( substitutedParams==null ) {
         return null;
       }
-      URL url = appendQuery( new URL( substitutedParams ), strings[65], Integer.toString( userId ) );
+      URL url = appendQuery( new URL( substitutedParams ), strings[65], Integer.toString( releaseHash ) );
       return url.toString();
     } catch ( IOException e ) {
       throw sneakyThrow( e );
@@ -569,7 +569,7 @@ public class Condition {
     }
   }
 
-  public Set<String> resolveKeys( JsonOptions2 options ) {
+  public Set<String> resolveKeys( TargetingContext options ) {
     Set<String> keys = new HashSet<String>();
     String key = resolveAttribute( options );
     if ( null != key && 0!="".compareTo( key ) ) {
@@ -602,7 +602,7 @@ public class Condition {
     return 0;
   }
 
-  private Boolean evaluateAgainstList( Object leftOperand, boolean hadMissingKeys ) {
+  private Boolean evaluateAgainstList( Object leftOperand, boolean compareAsVersions ) {
     if ( valueType != ValueType.LIST) {
       throw new IllegalStateException();
     }
@@ -627,7 +627,7 @@ public class Condition {
             Log2.forceVerbose(logTag, strings[57] + leftOperand + strings[64]+element);
             break;
           }
-          Boolean comparisonResult = compareValues( leftOperand, Operator.EQUALS, element, hadMissingKeys );
+          Boolean comparisonResult = compareValues( leftOperand, Operator.EQUALS, element, compareAsVersions );
           if ( comparisonResult==null ) {
             result = null;
           } else if ( comparisonResult ) {
@@ -702,7 +702,7 @@ public class Condition {
     }
   }
 
-  private Boolean evaluateCompound(JsonOptions2 options) {
+  private Boolean evaluateCompound(TargetingContext options) {
     if ( valueType != ValueType.CONDITIONS) {
       throw new IllegalStateException();
     }
@@ -818,7 +818,7 @@ public class Condition {
     }
   }
 
-  private Object resolveValue( JsonOptions2 options ) {
+  private Object resolveValue( TargetingContext options ) {
     if ( valueType==ValueType.VALUE || valueType==ValueType.LIST || valueType==ValueType.MAP || valueType == ValueType.SET) {
       Object selected = selector.select( options );
       if ( selected==null ) {

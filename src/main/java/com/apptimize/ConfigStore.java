@@ -18,11 +18,11 @@ import org.json.JSONException;
 public class ConfigStore implements SyncedStore {
     static final String TAG;
     private final SdkContext context;
-    private RetryPolicy bridge;
+    private RetryPolicy channel;
     private ConfigSource sourceProvider;
-    private final ExperimentManager listener;
-    private final RetentionPolicy sink;
-    private final FeatureFlagStore filter;
+    private final ExperimentManager experimentManager;
+    private final RetentionPolicy retentionPolicy;
+    private final FeatureFlagStore flagStore;
     private final List<Lifecycle> subscribers;
     CacheStore activeStore;
     private final CacheStore defaultStore;
@@ -75,16 +75,16 @@ public class ConfigStore implements SyncedStore {
         return new String(chars).intern();
     }
 
-    public ConfigStore(CacheStore activeStore, ConfigSource daemonConfig, ConfigSource defaultConfig, List<Lifecycle> callbacks, ExperimentManager ExperimentManager,
-                       RetentionPolicy ExperimentResults, FeatureFlagStore flagStore, String deviceId, String apiKey, SdkContext context, Clock timeProvider) {
+    public ConfigStore(CacheStore activeStore, ConfigSource daemonConfig, ConfigSource defaultConfig, List<Lifecycle> callbacks, ExperimentManager experimentManager,
+                       RetentionPolicy retentionPolicy, FeatureFlagStore flagStore, String deviceId, String apiKey, SdkContext context, Clock timeProvider) {
 
         this.activeStore = activeStore;
         this.baseStore = activeStore;
         this.sourceProvider = daemonConfig;
         this.subscribers = callbacks;
-        this.listener = ExperimentManager;
-        this.sink = ExperimentResults;
-        this.filter = flagStore;
+        this.experimentManager = experimentManager;
+        this.retentionPolicy = retentionPolicy;
+        this.flagStore = flagStore;
         this.deviceId = deviceId;
         this.apiKey = apiKey;
         this.context = context;
@@ -98,7 +98,7 @@ public class ConfigStore implements SyncedStore {
         }
 
         try {
-            bridge = new BridgeBuilder(this)
+            channel = new BridgeBuilder(this)
                     .bind(strings[3], ConfigStore.class.getDeclaredMethod(
                     "", Map.class, Map.class,
                     Map.class, Map.class, Set.class, Set.class,
@@ -108,8 +108,8 @@ public class ConfigStore implements SyncedStore {
                     .bind(strings[4], ConfigStore.class.getDeclaredMethod(
                         "", Map.class))
                     .build(context.getDispatcher());
-        } catch (NoSuchMethodException wtException) {
-            Log2.forceError(TAG, strings[6], wtException);
+        } catch (NoSuchMethodException noSuchMethod) {
+            Log2.forceError(TAG, strings[6], noSuchMethod);
         }
     }
 
@@ -130,24 +130,24 @@ public class ConfigStore implements SyncedStore {
         return adler.getValue();
     }
 
-    public synchronized void sendEvent(ExperimentState experiment, String eventName, String sdkEventName, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
+    public synchronized void onFetched(ExperimentState experiment, String keysHash, String etag, ConfigSnapshot sdkState, Set<Long> selectedIds, TargetingContext targetingContext) {
         if (!hasPendingChanges()) {
-            enqueue(experiment, eventName, sdkEventName, false, sdkState, sdkFeatureFlags, bridge);
+            enqueue(experiment, keysHash, etag, false, sdkState, selectedIds, targetingContext);
             return;
         }
 
-        AppInfo2 diff = new AppInfo2(apiKey, eventName, sdkEventName, context.getClock().now(), experiment, sdkFeatureFlags);
+        ConfigRecord diff = new ConfigRecord(apiKey, keysHash, etag, context.getClock().now(), experiment, selectedIds);
 
         baseStore.save(diff);
     }
 
-    public synchronized void loadResults(final ConfigSnapshot sdkState, final Set<Long> sdkFeatureFlags, final JsonOptions2 bridge, final Runnable complete) {
-        AppInfo2 config = activeStore.getRecord();
+    public synchronized void loadResults(final ConfigSnapshot sdkState, final Set<Long> selectedIds, final TargetingContext targetingContext, final Runnable complete) {
+        ConfigRecord config = activeStore.getRecord();
 
         if (config != null) {
-            final ExperimentTarget2 basisContext = config.getTarget();
+            final Configuration basisContext = config.getTarget();
             if (basisContext instanceof ExperimentState) {
-                dispatchCallback(basisContext, new ApplyStateTask(this, basisContext, sdkState, config, sdkFeatureFlags, bridge, complete));
+                dispatchCallback(basisContext, new ApplyStateTask(this, basisContext, sdkState, config, selectedIds, targetingContext, complete));
             } else {
                 snapshot = SnapshotParser.parse(sourceProvider.load(), context);
                 dispatchCallback(basisContext, new SnapshotRestoredTask(this, complete));
@@ -158,8 +158,8 @@ public class ConfigStore implements SyncedStore {
         }
     }
 
-    private synchronized void applyState(ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
-        AppInfo2 oldConfig = getCurrentRecord();
+    private synchronized void applyState(Configuration basisContext, ConfigSnapshot sdkState, ConfigRecord config, Set<Long> selectedIds, TargetingContext targetingContext) {
+        ConfigRecord oldConfig = getCurrentRecord();
         if (oldConfig != null) {
             if (oldConfig.getTarget().getVersion() > basisContext.getVersion()) {
                 // This isn't newer than the active experiment version
@@ -167,27 +167,25 @@ public class ConfigStore implements SyncedStore {
             }
         }
 
-        processResponse((ExperimentState) basisContext, sdkState, config, sdkFeatureFlags, bridge);
+        processResponse((ExperimentState) basisContext, sdkState, config, selectedIds, targetingContext);
     }
 
-    private static Runnable createCallback(final ExperimentTarget2 experiment, final ListCopy<Lifecycle> callbacks, final Runnable runnable) {
+    private static Runnable createCallback(final Configuration experiment, final ListCopy<Lifecycle> callbacks, final Runnable runnable) {
         return new LifecycleCallbackTask(callbacks, runnable, experiment);
     }
 
-    static Runnable createTask(final ExperimentTarget2 experiment, final ListCopy<Lifecycle> callbacks, final Runnable runnable) {
+    static Runnable createTask(final Configuration experiment, final ListCopy<Lifecycle> callbacks, final Runnable runnable) {
         return new LifecycleNotifyTask(callbacks, runnable, experiment);
     }
 
-    private void dispatchCallbackAsync(final ExperimentTarget2 config, final Runnable task) {
-        ListCopy<Lifecycle> superset = ListCopy.of(subscribers);
-        Runnable task2 = createCallback(config, superset, task);
-        task2.run();
+    private void dispatchCallbackAsync(final Configuration config, final Runnable task) {
+        ListCopy<Lifecycle> lifecycles = ListCopy.of(subscribers);
+        createCallback(config, lifecycles, task).run();
     }
 
-    private void dispatchCallback(final ExperimentTarget2 config, final Runnable task) {
-        ListCopy<Lifecycle> superset = ListCopy.of(subscribers);
-        Runnable runnable = createTask(config, superset, task);
-        runnable.run();
+    private void dispatchCallback(final Configuration config, final Runnable task) {
+        ListCopy<Lifecycle> lifecycles = ListCopy.of(subscribers);
+        createTask(config, lifecycles, task).run();
     }
 
     void release() {
@@ -207,7 +205,7 @@ public class ConfigStore implements SyncedStore {
         }
     }
 
-    public void persist(final ExperimentState version) {
+    public void persist(final ExperimentState state) {
         synchronized (this) {
             retryCount = 0;
             Log2.logInfo(TAG, strings[15]);
@@ -215,11 +213,11 @@ public class ConfigStore implements SyncedStore {
             activeStore.refresh();
             activeStore.clear();
         }
-        listener.submitEvent(version, "", null, true);
+        experimentManager.submitEvent(state, "", null, true);
 
         try {
-            if (bridge != null)
-                bridge.call(strings[14], computeChecksum(), JsonUtils.toMap(version.toJson()));
+            if (channel != null)
+                channel.call(strings[14], computeChecksum(), JsonUtils.toMap(state.toJson()));
         } catch (JSONException jsonException) {
             Log2.forceWarning(TAG, strings[16], jsonException);
             context.getErrorReporter().report(ErrorType.STORAGE_ERROR, jsonException);
@@ -227,8 +225,8 @@ public class ConfigStore implements SyncedStore {
     }
 
     public void revert() {
-        ExperimentTarget2 basisState = null;
-        AppInfo2 persisted = null;
+        Configuration basisState = null;
+        ConfigRecord persisted = null;
         synchronized (this) {
             activeStore.refresh();
             activeStore = baseStore;
@@ -238,14 +236,14 @@ public class ConfigStore implements SyncedStore {
             }
         }
         if (basisState instanceof ExperimentState) {
-            listener.submitEvent(
+            experimentManager.submitEvent(
                 (ExperimentState) basisState,
-                persisted.getEventName(),
+                persisted.getKeysHash(),
                 persisted.getEtag(),
                 true);
         }
-        if (bridge != null)
-            bridge.call(strings[11], computeChecksum(),
+        if (channel != null)
+            channel.call(strings[11], computeChecksum(),
                 new Object[] { null });
     }
 
@@ -269,14 +267,14 @@ public class ConfigStore implements SyncedStore {
         }
     }
 
-    synchronized void enqueue(ExperimentState experiment, String eventName, String sdkEventName, boolean event, ConfigSnapshot sdkState, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
-        AppInfo2 config = activeStore.getRecord();
+    synchronized void enqueue(ExperimentState experiment, String keysHash, String etag, boolean event, ConfigSnapshot sdkState, Set<Long> selectedIds, TargetingContext targetingContext) {
+        ConfigRecord config = activeStore.getRecord();
 
-        AppInfo2 append = new AppInfo2(apiKey, eventName, sdkEventName, context.getClock().now(), experiment, sdkFeatureFlags);
+        ConfigRecord append = new ConfigRecord(apiKey, keysHash, etag, context.getClock().now(), experiment, selectedIds);
 
         if (event || isNewer(config, append)) {
             final int version = experiment.getVersion();
-            dispatchCallbackAsync(experiment, new ProcessStateTask(this, version, append, experiment, sdkState, sdkFeatureFlags, bridge));
+            dispatchCallbackAsync(experiment, new ProcessStateTask(this, version, append, experiment, sdkState, selectedIds, targetingContext));
         } else {
             activeStore.save(append);
         }
@@ -285,7 +283,7 @@ public class ConfigStore implements SyncedStore {
     private static Map<String, Map<Object, Object>> serializeEntries(Map<String, NamedValue> entries) {
         Map<String, Map<Object, Object>> json = new HashMap<String, Map<Object, Object>>();
         for (Map.Entry<String, NamedValue> entry : entries.entrySet()) {
-            json.put(entry.getKey(), (Map<Object, Object>) JsonUtils.toMap(entry.getValue().toJson()));
+            json.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
         }
         return json;
     }
@@ -305,7 +303,7 @@ public class ConfigStore implements SyncedStore {
     private synchronized void restoreState(Map<Object, Object> savedAppConfig, Map<String, Map<Object, Object>> savedFeatureFlags, Map<String, Map<Object, Object>> savedForcedFeatureFlags, Map<String, Long> savedPendingIntervenedExperiments, Set<Long> savedAssociatedExperiments, Set<String> savedAssociatedFeatureFlags, List<Object> savedAllExperimentDetails) {
         try {
             snapshot = new ExperimentsState(
-                AppInfo2.fromJson(JsonUtils.toJsonObject(savedAppConfig), context),
+                ConfigRecord.fromJson(JsonUtils.toJsonObject(savedAppConfig), context),
                 deserializeEntries(savedFeatureFlags),
                 deserializeEntries(savedForcedFeatureFlags),
                 savedPendingIntervenedExperiments,
@@ -315,17 +313,17 @@ public class ConfigStore implements SyncedStore {
         } catch (JSONException jsonException) {
             Log2.forceWarning(TAG, strings[2], jsonException);
             context.getErrorReporter().report(ErrorType.STORAGE_ERROR, jsonException);
-        } catch (ApiException wtException) {
-            Log2.forceWarning(TAG, strings[1], wtException);
-            context.getErrorReporter().report(ErrorType.STORAGE_ERROR, wtException);
+        } catch (ApiException invalidRecord) {
+            Log2.forceWarning(TAG, strings[1], invalidRecord);
+            context.getErrorReporter().report(ErrorType.STORAGE_ERROR, invalidRecord);
         }
     }
 
-    private synchronized void storeState(AppInfo2 appConfig, Map<String, NamedValue> featureFlags, Map<String, NamedValue> forcedFeatureFlags, Map<String, Long> pendingIntervenedExperiments, Set<Long> associatedExperiments, Set<String> associatedFeatureFlags, List<ExperimentDetails> allExperimentDetails) {
+    private synchronized void storeState(ConfigRecord appConfig, Map<String, NamedValue> featureFlags, Map<String, NamedValue> forcedFeatureFlags, Map<String, Long> pendingIntervenedExperiments, Set<Long> associatedExperiments, Set<String> associatedFeatureFlags, List<ExperimentDetails> allExperimentDetails) {
         snapshot = new ExperimentsState(appConfig, featureFlags, forcedFeatureFlags, pendingIntervenedExperiments, associatedExperiments, associatedFeatureFlags, allExperimentDetails);
         try {
-            if (bridge != null)
-                bridge.call(strings[13], computeChecksum(),
+            if (channel != null)
+                channel.call(strings[13], computeChecksum(),
                     JsonUtils.toMap(appConfig.toJson()),
                     serializeEntries(featureFlags),
                     serializeEntries(forcedFeatureFlags),
@@ -339,11 +337,11 @@ public class ConfigStore implements SyncedStore {
         }
     }
 
-    private synchronized void processResponse(ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set<Long> sdkFeatureFlags, JsonOptions2 bridge) {
+    private synchronized void processResponse(ExperimentState experiment, ConfigSnapshot sdkState, ConfigRecord config, Set<Long> selectedIds, TargetingContext targetingContext) {
         List<Record> unassigned = new ArrayList<Record>(sdkState.getVariantList());
         Map<Long, Record> variants = sdkState.getVariantsById();
-        this.filter.update(experiment.getFlagDefinitions(), bridge);
-        JsonOptions2 targeting = bridge.withFlags(this.filter.getFlags()).withTime(timeProvider.now()).withVersion(experiment.getVersion());
+        this.flagStore.update(experiment.getFlagDefinitions(), targetingContext);
+        TargetingContext targeting = targetingContext.withFlags(this.flagStore.getFlags()).withTime(timeProvider.now()).withVersion(experiment.getVersion());
         Map<String, NamedValue> featureFlags = new HashMap<String, NamedValue>();
         Map<String, NamedValue> forcedFeatureFlags = new HashMap<String, NamedValue>();
         Map<String, Long> pendingIntervenedExperiments = new HashMap<String, Long>();
@@ -353,12 +351,12 @@ public class ConfigStore implements SyncedStore {
         ResultCollector results = ResultCollector.create();
         boolean conditionsFailed = !allMatch(experiment.getConditions(), targeting);
 
-        if (sdkFeatureFlags.isEmpty()) {
+        if (selectedIds.isEmpty()) {
             collectDefaultFlags(experiment, forcedFeatureFlags, pendingIntervenedExperiments, allExperimentDetails, targeting, context);
         }
-        Set<String> associatedFeatureFlags = collectFeatureFlags(experiment, sdkFeatureFlags, targeting);
+        Set<String> associatedFeatureFlags = collectFeatureFlags(experiment, selectedIds, targeting);
         collectVariants(experiment, variants, assignedVariants, featureFlags, associatedExperiments, pendingIntervenedExperiments,
-                allExperimentDetails, results, sdkFeatureFlags, targeting, deviceId, context);
+                allExperimentDetails, results, selectedIds, targeting, deviceId, context);
 
         for (RuleDefinition rule : experiment.getDetailRules()) {
             if (anyMatch(rule.getSettingConditions(), targeting)
@@ -374,7 +372,7 @@ public class ConfigStore implements SyncedStore {
             }
         }
 
-        sink.record(results.getResults());
+        retentionPolicy.record(results.getResults());
         storeState(config, featureFlags, forcedFeatureFlags, pendingIntervenedExperiments, associatedExperiments, associatedFeatureFlags, allExperimentDetails);
         publishSnapshot(new ConfigSnapshot(assignedVariants, unassigned, -1L));
         Log2.logVerbose(TAG, strings[9] + associatedFeatureFlags);
@@ -382,7 +380,7 @@ public class ConfigStore implements SyncedStore {
     }
 
     // True if any condition evaluates to true
-    private static boolean anyMatch(List<Condition> conditions, JsonOptions2 targeting) {
+    private static boolean anyMatch(List<Condition> conditions, TargetingContext targeting) {
         for (Condition condition : conditions) {
             Boolean result = condition.evaluate(targeting);
             if (result != null && result) {
@@ -393,7 +391,7 @@ public class ConfigStore implements SyncedStore {
     }
 
     // True if there are no conditions or all of them evaluate to true
-    private static boolean allMatch(List<Condition> conditions, JsonOptions2 targeting) {
+    private static boolean allMatch(List<Condition> conditions, TargetingContext targeting) {
         if (conditions == null) {
             return true;
         }
@@ -406,22 +404,22 @@ public class ConfigStore implements SyncedStore {
         return true;
     }
 
-    private static Set<String> collectFeatureFlags(ExperimentState experiment, Set<Long> experimentIds, JsonOptions2 targeting) {
+    private static Set<String> collectFeatureFlags(ExperimentState experiment, Set<Long> experimentIds, TargetingContext targeting) {
         FlagNameCollector collector = new FlagNameCollector();
         IdSetCondition experimentFilter = new IdSetCondition(experimentIds);
-        FlagNameCollector._access$602(collector, experimentFilter);
+        FlagNameCollector.setExperimentFilter(collector, experimentFilter);
         TargetingFilter targetingFilter = new TargetingFilter(targeting);
-        FlagNameCollector._access$702(collector, targetingFilter);
+        FlagNameCollector.setTargetingFilter(collector, targetingFilter);
         FlagVisitor visitor = new FlagVisitor(collector);
         visitor.addFilter(experimentFilter);
         visitor.addFilter(targetingFilter);
         experiment.accept(visitor);
-        return FlagNameCollector._access$800(collector);
+        return FlagNameCollector.getNames(collector);
     }
 
     private static void collectVariants(ExperimentState experiment, Map<Long, Record> variants, Map<Long, Record> assignedVariants,
             Map<String, NamedValue> featureFlags, Set<Long> associatedExperiments, Map<String, Long> pendingIntervenedExperiments,
-            List<ExperimentDetails> allExperimentDetails, ResultCollector results, Set<Long> experimentIds, JsonOptions2 targeting,
+            List<ExperimentDetails> allExperimentDetails, ResultCollector results, Set<Long> experimentIds, TargetingContext targeting,
             String deviceId, SdkContext context) {
         VariantCollector variantCollector = new VariantCollector(variants, assignedVariants, associatedExperiments, featureFlags,
                 pendingIntervenedExperiments, allExperimentDetails, context);
@@ -439,32 +437,32 @@ public class ConfigStore implements SyncedStore {
         visitor.addFilter(parentFilter);
         visitor.addFilter(stateFilter);
         visitor.addFilter(allocationFilter);
-        StateFilter._access$1102(stateFilter, parentFilter);
-        StateFilter._access$1202(stateFilter, targetingFilter);
-        StateFilter._access$1302(stateFilter, experimentFilter);
-        ParentFilter._access$1402(parentFilter, visitor);
-        VariantFilter._access$1502(variantFilter, targetingFilter);
-        VariantFilter._access$1602(variantFilter, experimentFilter);
-        VariantFilter._access$1702(variantFilter, stateFilter);
-        ResultRecorder._access$1802(resultRecorder, stateFilter);
-        VariantCollector._access$1902(variantCollector, allocationFilter);
-        VariantCollector._access$2002(variantCollector, stateFilter);
+        StateFilter.setParentFilter(stateFilter, parentFilter);
+        StateFilter.setTargetingFilter(stateFilter, targetingFilter);
+        StateFilter.setExperimentFilter(stateFilter, experimentFilter);
+        ParentFilter.setVisitor(parentFilter, visitor);
+        VariantFilter.setTargetingFilter(variantFilter, targetingFilter);
+        VariantFilter.setExperimentFilter(variantFilter, experimentFilter);
+        VariantFilter.setStateFilter(variantFilter, stateFilter);
+        ResultRecorder.setStateFilter(resultRecorder, stateFilter);
+        VariantCollector.setAllocationFilter(variantCollector, allocationFilter);
+        VariantCollector.setStateFilter(variantCollector, stateFilter);
         experiment.accept(visitor);
     }
 
     private static void collectDefaultFlags(ExperimentState experiment, Map<String, NamedValue> forcedFeatureFlags,
-            Map<String, Long> pendingIntervenedExperiments, List<ExperimentDetails> allExperimentDetails, JsonOptions2 targeting,
+            Map<String, Long> pendingIntervenedExperiments, List<ExperimentDetails> allExperimentDetails, TargetingContext targeting,
             SdkContext context) {
         DefaultFlagCollector collector = new DefaultFlagCollector(forcedFeatureFlags, pendingIntervenedExperiments, allExperimentDetails, context);
         FlagFilter flagFilter = new FlagFilter();
-        DefaultFlagCollector._access$2102(collector, flagFilter);
+        DefaultFlagCollector.setFlagFilter(collector, flagFilter);
         TargetingFilter targetingFilter = new TargetingFilter(targeting);
-        DefaultFlagCollector._access$2202(collector, targetingFilter);
+        DefaultFlagCollector.setTargetingFilter(collector, targetingFilter);
         experiment.accept(new DefaultFlagVisitor(collector).addFilter(targetingFilter).addFilter(flagFilter));
     }
 
     // Whether the candidate record has to be applied instead of just replacing the stored one
-    private static boolean isNewer(AppInfo2 current, AppInfo2 candidate) {
+    private static boolean isNewer(ConfigRecord current, ConfigRecord candidate) {
         if (current == null) {
             return true;
         }
@@ -474,7 +472,7 @@ public class ConfigStore implements SyncedStore {
         if (!(current.getTarget() instanceof ExperimentState)) {
             return true;
         }
-        if (!candidate.getEventName().equals(current.getEventName())) {
+        if (!candidate.getKeysHash().equals(current.getKeysHash())) {
             return true;
         }
         if (!candidate.getAppKey().equals(current.getAppKey())) {
@@ -489,8 +487,8 @@ public class ConfigStore implements SyncedStore {
 
     private synchronized void publishSnapshot(ConfigSnapshot sdkState) {
         context.getDispatcher().post(ThreadType.BACKGROUND, new ResultsUpdater(this, sdkState));
-        if (bridge != null)
-            bridge.call(strings[17], computeChecksum());
+        if (channel != null)
+            channel.call(strings[17], computeChecksum());
     }
 
     private synchronized void scheduleObserverUpdate() {
@@ -501,7 +499,7 @@ public class ConfigStore implements SyncedStore {
         return activeStore != baseStore;
     }
 
-    public synchronized AppInfo2 getCurrentRecord() {
+    public synchronized ConfigRecord getCurrentRecord() {
         return activeStore.getRecord();
     }
 
@@ -516,16 +514,16 @@ public class ConfigStore implements SyncedStore {
         return snapshot;
     }
 
-    static void access$100(ConfigStore store, ExperimentTarget2 basisContext, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, JsonOptions2 bridge) {
-        store.applyState(basisContext, sdkState, config, sdkFeatureFlags, bridge);
+    static void applyStateFor(ConfigStore store, Configuration basisContext, ConfigSnapshot sdkState, ConfigRecord config, Set selectedIds, TargetingContext targetingContext) {
+        store.applyState(basisContext, sdkState, config, selectedIds, targetingContext);
     }
 
-    static Runnable access$200(ExperimentTarget2 experiment, ListCopy callbacks, Runnable runnable) {
+    static Runnable createCallbackFor(Configuration experiment, ListCopy callbacks, Runnable runnable) {
         return createCallback(experiment, callbacks, runnable);
     }
 
-    static void access$500(ConfigStore store, ExperimentState experiment, ConfigSnapshot sdkState, AppInfo2 config, Set sdkFeatureFlags, JsonOptions2 bridge) {
-        store.processResponse(experiment, sdkState, config, sdkFeatureFlags, bridge);
+    static void processResponseFor(ConfigStore store, ExperimentState experiment, ConfigSnapshot sdkState, ConfigRecord config, Set selectedIds, TargetingContext targetingContext) {
+        store.processResponse(experiment, sdkState, config, selectedIds, targetingContext);
     }
 
     /** Re-reads the stored configuration record, which another process may have written. */

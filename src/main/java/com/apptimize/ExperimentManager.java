@@ -177,7 +177,7 @@ public class ExperimentManager
         // Observe repository updates.
         experimentRepository.addObserver(new ExperimentsProcessedDispatcher(this));
 
-        AppInfo2 appState = cacheStore.getRecord();
+        ConfigRecord appState = cacheStore.getRecord();
         if (appState != null) {
             selectedExperimentIds = appState.getSelectedIds();
             Log2.forceInfo(logTag, STRINGS[42] + selectedExperimentIds.toString());
@@ -234,7 +234,7 @@ public class ExperimentManager
     public synchronized  void submitEventWithoutFlag(ExperimentState state, String eventName, String pageName) {
         if (this.shutdown) return;
 
-        experimentRepository.sendEvent(state, eventName, pageName, metricsStore.now(), this.selectedExperimentIds, this.buildRequestContext());
+        experimentRepository.onFetched(state, eventName, pageName, metricsStore.now(), this.selectedExperimentIds, this.buildRequestContext());
     }
 
 
@@ -290,13 +290,13 @@ public class ExperimentManager
      * Build a RequestContext from the current attributes, feature flags, history and plugin sets.
      * @return RequestContext for the current state.
      */
-    synchronized final JsonOptions2 buildRequestContext() {
+    synchronized final TargetingContext buildRequestContext() {
         int lastAppReleaseHash = 0;
         if (this.getCurrentState() != null) {
             lastAppReleaseHash = this.getCurrentState().getTarget().getReleaseHash();
         }
 
-        return new JsonOptions2(
+        return new TargetingContext(
         this.attributeProvider,
                 this.getSdkAttributes(),
                 this.getAttributes(),
@@ -349,29 +349,29 @@ public class ExperimentManager
     public synchronized void persist() {
         if (this.shutdown) return;
 
-        AppInfo2 appState = cacheStore.getRecord();
+        ConfigRecord appState = cacheStore.getRecord();
         if (appState == null) {
             Log2.logError(logTag, STRINGS[51]);
             return;
         }
-        AppInfo2 updatedAppInfo = appState.withSelectedIds(this.selectedExperimentIds);
+        ConfigRecord updatedAppInfo = appState.withSelectedIds(this.selectedExperimentIds);
         cacheStore.save(updatedAppInfo);
     }
 
     public synchronized void saveTimestamp() {
         if (this.shutdown) return;
 
-        AppInfo2 appState = cacheStore.getRecord();
+        ConfigRecord appState = cacheStore.getRecord();
         if (appState == null) {
             Log2.logError(logTag, STRINGS[34]);
             return;
         }
-        AppInfo2 updatedAppInfo = appState.withTimestamp(clock.now());
+        ConfigRecord updatedAppInfo = appState.withTimestamp(clock.now());
         cacheStore.save(updatedAppInfo);
     }
 
     public synchronized Long getCachedId() {
-        AppInfo2 appInfo = cacheStore.getRecord();
+        ConfigRecord appInfo = cacheStore.getRecord();
         return appInfo != null ? appInfo.getTimestamp() : null;
     }
 
@@ -463,7 +463,7 @@ public class ExperimentManager
             return;
         }
 
-        ExperimentTarget2 expTarget = state.getAppInfo().getTarget();
+        Configuration expTarget = state.getAppInfo().getTarget();
         if (expTarget instanceof ExperimentState) {
             ExperimentState appExps = (ExperimentState) expTarget;
             Experiment exp = appExps.getExperiment(testId);
@@ -671,7 +671,7 @@ public class ExperimentManager
     public void uploadData() {
         if (this.shutdown) return;
 
-        AppInfo2 appInfo;
+        ConfigRecord appInfo;
         long now;
         Map<String, Object> eventSdkAtttributes;
         Map<String, Object> appSdkAtttributes;
@@ -690,7 +690,7 @@ public class ExperimentManager
             appSdkAtttributes = this.attributeFilter.getSdkAttributes();
             lastMetricsChange = this.metricsStore.getLastChange();
             enrolledExperiments = eventTracker.takePendingEvents();
-            activeServers = appInfo.getTarget().getValues();
+            activeServers = appInfo.getTarget().getServers();
             if (activeServers == null || activeServers.size() == 0) {
                 Log2.logInfo(logTag, STRINGS[53]);
                 return;
@@ -737,7 +737,7 @@ public class ExperimentManager
         return state.getDetails();
     }
 
-    public synchronized AppInfo2 getCurrentState() {
+    public synchronized ConfigRecord getCurrentState() {
         return experimentRepository.getCurrentRecord();
     }
 
@@ -753,7 +753,7 @@ public class ExperimentManager
         if (this.shutdown) return;
 
         if (this.attributeFilter.apply(type, attributes)) {
-            AppInfo2 appInfo = experimentRepository.getCurrentRecord();
+            ConfigRecord appInfo = experimentRepository.getCurrentRecord();
             if (appInfo == null || !(appInfo.getTarget() instanceof ExperimentState)) {
                 return;
             }
@@ -765,7 +765,7 @@ public class ExperimentManager
         if (this.shutdown) return;
 
         this.attributeFilter.reset(type);
-        AppInfo2 appInfo = experimentRepository.getCurrentRecord();
+        ConfigRecord appInfo = experimentRepository.getCurrentRecord();
         if (appInfo == null || !(appInfo.getTarget() instanceof ExperimentState)) {
             return;
         }
@@ -825,11 +825,11 @@ public class ExperimentManager
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> infoList = new HashMap<>();
-        AppInfo2 appInfo = experimentRepository.getCurrentRecord();
+        ConfigRecord appInfo = experimentRepository.getCurrentRecord();
         if (appInfo == null) {
             return Collections.unmodifiableMap(infoList);
         }
-        ExperimentTarget2 expTarget = appInfo.getTarget();
+        Configuration expTarget = appInfo.getTarget();
         if (!(expTarget instanceof ExperimentState)) {
             return Collections.unmodifiableMap(infoList);
         }
@@ -864,12 +864,12 @@ public class ExperimentManager
 
     public synchronized Map<Long, Map<String,Object>> getParticipationDetails() {
         Map<Long, Map<String,Object>> infoList = new HashMap<>();
-        AppInfo2 appInfo = experimentRepository.getCurrentRecord();
+        ConfigRecord appInfo = experimentRepository.getCurrentRecord();
         if (appInfo == null) {
             return Collections.unmodifiableMap(infoList);
         }
 
-        ExperimentTarget2 expTarget = appInfo.getTarget();
+        Configuration expTarget = appInfo.getTarget();
         if (!(expTarget instanceof ExperimentState)) {
             return Collections.unmodifiableMap(infoList);
         }

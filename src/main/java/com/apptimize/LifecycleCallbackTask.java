@@ -7,9 +7,9 @@ package com.apptimize;
 class LifecycleCallbackTask implements Runnable {
     private final ListCopy<Lifecycle> callbacks;
     private final Runnable runnable;
-    private final ExperimentTarget2 experiment;
+    private final Configuration experiment;
 
-    LifecycleCallbackTask(ListCopy<Lifecycle> callbacks, Runnable runnable, ExperimentTarget2 experiment) {
+    LifecycleCallbackTask(ListCopy<Lifecycle> callbacks, Runnable runnable, Configuration experiment) {
         this.callbacks = callbacks;
         this.runnable = runnable;
         this.experiment = experiment;
@@ -20,7 +20,7 @@ class LifecycleCallbackTask implements Runnable {
         if (callbacks.isEmpty()) {
             runnable.run();
         } else {
-            callbacks.first().dispatch(experiment, ConfigStore.access$200(experiment, callbacks.rest(), runnable));
+            callbacks.first().dispatch(experiment, ConfigStore.createCallbackFor(experiment, callbacks.rest(), runnable));
         }
     }
 }

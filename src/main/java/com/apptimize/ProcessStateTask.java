@@ -9,32 +9,32 @@ import java.util.Set;
 class ProcessStateTask implements Runnable {
     private final ConfigStore store;
     private final int version;
-    private final AppInfo2 record;
+    private final ConfigRecord record;
     private final ExperimentState experiment;
     private final ConfigSnapshot sdkState;
     private final Set<Long> selectedIds;
-    private final JsonOptions2 bridge;
+    private final TargetingContext targetingContext;
 
-    ProcessStateTask(ConfigStore store, int version, AppInfo2 record, ExperimentState experiment, ConfigSnapshot sdkState,
-                     Set<Long> selectedIds, JsonOptions2 bridge) {
+    ProcessStateTask(ConfigStore store, int version, ConfigRecord record, ExperimentState experiment, ConfigSnapshot sdkState,
+                     Set<Long> selectedIds, TargetingContext targetingContext) {
         this.store = store;
         this.version = version;
         this.record = record;
         this.experiment = experiment;
         this.sdkState = sdkState;
         this.selectedIds = selectedIds;
-        this.bridge = bridge;
+        this.targetingContext = targetingContext;
     }
 
     @Override
     public void run() {
         synchronized (store) {
-            AppInfo2 current = store.getCurrentRecord();
+            ConfigRecord current = store.getCurrentRecord();
             if (current != null && current.getTarget().getVersion() > version) {
                 return;
             }
             store.activeStore.save(record);
-            ConfigStore.access$500(store, experiment, sdkState, record, selectedIds, bridge);
+            ConfigStore.processResponseFor(store, experiment, sdkState, record, selectedIds, targetingContext);
         }
     }
 }

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 7, job 2 (polling) and job 3 (kill switch and cache). */
+/** Polling the configuration, and the kill switch and cache. */
 @RunWith(RobolectricTestRunner.class)
 public class PollingTest {
     private static final long HOUR = 60 * 60 * 1000L;
@@ -67,7 +67,7 @@ public class PollingTest {
     /** ConfigManager over ExperimentManager as Apptimize.setup wires them, with a configuration stored at `stored`. */
     private ConfigManager create(RetentionPolicy retention, long stored) {
         ConfigSource config = new ConfigSource(new File(app.getFilesDir(), "config"));
-        new CacheStore(config, sdk, false).save(new AppInfo2("key", "hash", null, stored,
+        new CacheStore(config, sdk, false).save(new ConfigRecord("key", "hash", null, stored,
                 ExperimentState.fromJson(new JSONObject(StartTest.CONFIG), sdk), Collections.<Long>emptySet()));
         NetworkClient network = new NetworkClient(sdk.getConfig(), new Random(), new AppInfo(""), "key", sdk,
                 new ConnectivityMonitor(app));
@@ -91,16 +91,16 @@ public class PollingTest {
         StartTest.start();
         ConfigManager config = Apptimize.configManager;
         // The activity that started the library was started before the monitor followed it.
-        assertEquals(SessionState.BACKGROUND_INTERVAL_MS, config.getTimeout());
+        assertEquals(SessionState.BACKGROUND_INTERVAL_MS, config.applyPollInterval());
         ActivityController<Activity> shown = Robolectric.buildActivity(Activity.class).setup();
-        assertEquals(SessionState.FOREGROUND_INTERVAL_MS, config.getTimeout());
+        assertEquals(SessionState.FOREGROUND_INTERVAL_MS, config.applyPollInterval());
         shown.pause().stop();
-        assertEquals(SessionState.BACKGROUND_INTERVAL_MS, config.getTimeout());
+        assertEquals(SessionState.BACKGROUND_INTERVAL_MS, config.applyPollInterval());
 
         RetentionPolicy retention = new RetentionPolicy();
         ConfigManager other = create(retention, System.currentTimeMillis());
         retention.record(session(false));
-        assertEquals(6 * HOUR, other.getTimeout());
+        assertEquals(6 * HOUR, other.applyPollInterval());
     }
 
     @Test
@@ -117,7 +117,7 @@ public class PollingTest {
         assertTrue(Apptimize.metaDataLatch.await(10, TimeUnit.SECONDS));
     }
 
-    /** Issue 15: the polling the start began ends with shutdown. */
+    /** The polling the start began ends with shutdown. */
     @Test
     public void shutdownStopsThePollingTheStartBegan() throws Exception {
         StartTest.start();
@@ -165,7 +165,7 @@ public class PollingTest {
         Apptimize.killSwitch.setEnabled(false);
         Apptimize.configManager.handleResponse(new JSONObject(StartTest.CONFIG), connection, "hash");
         StartTest.await(() -> Apptimize.experimentManager.getCurrentState() != null);
-        assertEquals("hash", Apptimize.experimentManager.getCurrentState().getEventName());
+        assertEquals("hash", Apptimize.experimentManager.getCurrentState().getKeysHash());
     }
 
     @Test
