@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 9, job 4: the stores' cross-process link, through the library's own service (bound here through the
+ * The stores' cross-process link, through the library's own service (bound here through the
  * shadow application) and, in one process, through the forwarding link.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 9, jobs 1-3 and 5: the live editor link against the stand-in editor (stubs/, on 127.0.0.1), the routing
+ * The live editor link against the stand-in editor (stubs/, on 127.0.0.1), the routing
  * and reports as the blank action names make them, the editor callbacks, and the setup checks.
  */
 @RunWith(RobolectricTestRunner.class)
