@@ -9,13 +9,13 @@ import java.util.Map;
 
 /**
  * Posts the library's work to its threads, and tells whether this process owns the library's state.
- * It also holds this process's cross-process channels by name, and the link ({@link AbstractLogger})
+ * It also holds this process's cross-process channels by name, and the link ({@link ProcessLink})
  * their calls travel over to the app's other processes.
  */
 public class Dispatcher {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<String, RetryPolicy> stores = new HashMap<>();
-    final AbstractLogger link;
+    final ProcessLink link;
     private final Context context;
     private Boolean serviceProcess;
 
@@ -23,7 +23,7 @@ public class Dispatcher {
     Dispatcher(Context context, EventRecorder reporter) {
         this.context = context;
         if (isServiceProcess()) {
-            link = new ForwardingListener(this);
+            link = new ServiceProcessLink(this);
         } else {
             link = new MessengerClient(this, context, reporter);
             link.start();
@@ -72,12 +72,12 @@ public class Dispatcher {
     }
 
     /** A call made in this (the service) process: the other processes replay it. */
-    void handleInfo(Message message) {
+    void relayCall(Message message) {
         ApptimizeService.relay(message);
     }
 
     /** A save made in this (the service) process: the other processes check they caught up. */
-    void handleWarning(Message message) {
+    void relaySaved(Message message) {
         ApptimizeService.relay(message);
     }
 }

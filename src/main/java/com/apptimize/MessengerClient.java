@@ -19,9 +19,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-class MessengerClient extends AbstractLogger {
+class MessengerClient extends ProcessLink {
 	final EventRecorder eventBus;
-	SyncStartListener listener = null;
+	ReadyListener listener = null;
 	Messenger serviceMessenger = null;
 	private boolean bound = false;
 	boolean closed = false;
@@ -55,12 +55,12 @@ class MessengerClient extends AbstractLogger {
 	}
 
 	@Override
-	public int getLevel() {
+	public int getPid() {
 		return pid;
 	}
 
 	@Override
-	public void flush() {
+	public void bind() {
 		synchronized (this) {
             if (this.bound) {
                 return;
@@ -75,7 +75,7 @@ class MessengerClient extends AbstractLogger {
 	}
 
 	private void bindAndWait() throws InterruptedException {
-		this.flush();
+		this.bind();
 		this.connected.await();
 	}
 
@@ -112,7 +112,7 @@ class MessengerClient extends AbstractLogger {
 
 	final void onReady() {
 		if (listener != null) {
-			listener.onStart();
+			listener.onReady();
 		}
 	}
 
@@ -148,45 +148,45 @@ class MessengerClient extends AbstractLogger {
 	}
 
 	@Override
-	public void logInfo(String subsystem, String context, long timestamp, Object[] args) {
+	public void sendCall(String storeName, String method, long epoch, Object[] args) {
 		Checks.checkArgs(args);
 		Bundle bundle = new Bundle();
-		bundle.putString(decode(""), subsystem);
-		bundle.putString(decode(""), context);
-		bundle.putLong(decode(""), timestamp);
+		bundle.putString(decode(""), storeName);
+		bundle.putString(decode(""), method);
+		bundle.putLong(decode(""), epoch);
 		bundle.putInt(decode(""), pid);
 		bundle.putSerializable(decode(""), args);
 		Message message = Message.obtain();
 		message.what = 1;
 		message.setData(bundle);
 		if (dispatcher.isServiceProcess()) {
-			dispatcher.handleInfo(message);
+			dispatcher.relayCall(message);
 		} else {
 			executor.execute(new MessageDispatchTask(this, message));
 		}
 	}
 
 	@Override
-	public void logWarning(String subsystem, String context, long timestamp, Object[] args) {
+	public void sendSaved(String storeName, String method, long epoch, Object[] args) {
 		Checks.checkArgs(args);
 		Bundle bundle = new Bundle();
-		bundle.putString(decode(""), subsystem);
-		bundle.putString(decode(""), context);
-		bundle.putLong(decode(""), timestamp);
+		bundle.putString(decode(""), storeName);
+		bundle.putString(decode(""), method);
+		bundle.putLong(decode(""), epoch);
 		bundle.putInt(decode(""), pid);
 		bundle.putSerializable(decode(""), args);
 		Message message = Message.obtain();
 		message.what = 3;
 		message.setData(bundle);
 		if (dispatcher.isServiceProcess()) {
-			dispatcher.handleWarning(message);
+			dispatcher.relaySaved(message);
 		} else {
 			executor.execute(new MessageRunnable(this, message));
 		}
 	}
 
 	@Override
-	public void setSettings(SyncStartListener listener) {
+	public void setReadyListener(ReadyListener listener) {
 		this.listener = listener;
 	}
 

@@ -25,7 +25,7 @@ class RetryPolicy {
 
     /** Has the other processes replay the named call; the checksum is that of the state after it here. */
     void call(String method, long checksum, Object... args) {
-        dispatcher.link.logInfo(name, method, checksum, args);
+        dispatcher.link.sendCall(name, method, checksum, args);
     }
 
     void send(String method, long checksum) {

@@ -72,7 +72,7 @@ public class CrossProcessTest {
     public void theClientBindsTheServiceAndIsToldWhenItIsReady() throws Exception {
         MessengerClient client = new MessengerClient(sdk.getDispatcher(), app, sdk.getErrorReporter());
         CountDownLatch ready = new CountDownLatch(1);
-        client.setSettings(ready::countDown);
+        client.setReadyListener(ready::countDown);
         client.start();
         StartTest.await(() -> ready.getCount() == 0);
         assertTrue(client.serviceMessenger != null);
@@ -84,8 +84,8 @@ public class CrossProcessTest {
         BlockingQueue<Message> other = registerOtherProcess(4242);
         MessengerClient client = new MessengerClient(sdk.getDispatcher(), app, sdk.getErrorReporter());
         Object[] args = {"v", 3};
-        client.logInfo("store", "set", 7L, args);
-        client.logWarning("store", "", 7L, args);
+        client.sendCall("store", "set", 7L, args);
+        client.sendSaved("store", "", 7L, args);
         shadowOf(Looper.getMainLooper()).idle();
         Message call = other.poll();
         assertEquals(1, call.what);
@@ -96,7 +96,7 @@ public class CrossProcessTest {
         Message stop = Message.obtain(null, 5);
         stop.arg1 = 4242;
         service.handle(stop);
-        client.logInfo("store", "set", 7L, args);
+        client.sendCall("store", "set", 7L, args);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(other.poll());
     }
@@ -122,8 +122,8 @@ public class CrossProcessTest {
         methods.put("set", Store.class.getDeclaredMethod("set", Integer.class));
         RetryPolicy channel = new RetryPolicy(store, methods, sdk.getDispatcher());
         CountDownLatch started = new CountDownLatch(1);
-        AbstractLogger link = sdk.getDispatcher().link;
-        link.setSettings(started::countDown);
+        ProcessLink link = sdk.getDispatcher().link;
+        link.setReadyListener(started::countDown);
         link.start();
         assertEquals(0, started.getCount());
 

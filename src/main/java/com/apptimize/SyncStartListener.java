@@ -1,8 +1,0 @@
-package com.apptimize;
-
-/**
- * Told when the cross-process link is ready, after {@link AbstractLogger#start()}.
- */
-interface SyncStartListener {
-    void onStart();
-}
