@@ -20,7 +20,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 class MessengerClient extends ProcessLink {
-	final EventRecorder eventBus;
+	final EventRecorder errorReporter;
 	ReadyListener listener = null;
 	Messenger serviceMessenger = null;
 	private boolean bound = false;
@@ -44,11 +44,11 @@ class MessengerClient extends ProcessLink {
 		}
 	}
 
-	public MessengerClient(Dispatcher dispatcher, Context context, EventRecorder eventBus) {
+	public MessengerClient(Dispatcher dispatcher, Context context, EventRecorder errorReporter) {
 		this.connection = new ServiceBinding(this);
 		this.dispatcher = dispatcher;
 		this.context = context;
-		this.eventBus = eventBus;
+		this.errorReporter = errorReporter;
 		pid = Process.myPid();
 		looper = LooperProvider.getInstance();
 		replyMessenger = new Messenger(new ReplyHandler(this, looper.getLooper()));
@@ -96,7 +96,7 @@ class MessengerClient extends ProcessLink {
 				connected.countDown();
 			} catch (RemoteException e) {
 				// Retry shortly for the retryable failure kind, log anything else.
-				if (Build.VERSION.SDK_INT >= 15
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
 						&& ErrorClasses.retryableExceptionClass.isAssignableFrom(e.getClass())) {
 					retry = true;
 					try {
@@ -131,7 +131,7 @@ class MessengerClient extends ProcessLink {
 				retry = true;
 			} catch (RemoteException e) {
 				// Retry shortly for the retryable failure kind, log anything else.
-				if (Build.VERSION.SDK_INT >= 15
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
 						&& ErrorClasses.retryableExceptionClass.isAssignableFrom(e.getClass())) {
 					retry = true;
 					try {
@@ -250,24 +250,23 @@ class MessengerClient extends ProcessLink {
 		}
 	}
 
-	final void handleResult(Message message) {
+	final void replayCall(Message message) {
 		final Bundle bundle = message.getData();
 		final String storeName = bundle.getString(decode(""));
 		final String key = bundle.getString(decode(""));
 		final long epoch = bundle.getLong(decode(""));
-		final Object defaultValue = bundle.getSerializable(decode(""));
+		final Object[] args = (Object[]) bundle.getSerializable(decode(""));
 		final RetryPolicy channel = dispatcher.getStore(storeName);
 		if (channel == null) {
 			return;
 		}
-		final long serverEpoch = channel.putValue(key, (Object[])defaultValue);
+		final long serverEpoch = channel.putValue(key, args);
 		if ((epoch != serverEpoch) && (!key.equals(decode("")))) {
-			Object[] defaultValueArray = (Object[]) defaultValue;
 			Log2.logWarning(TAG, String.format(
 					decode(""), key, storeName,
-                    Arrays.toString(defaultValueArray), epoch, serverEpoch));
-			eventBus.report(ErrorType.VALUE_CONFLICT,
-					new ValueChangedTask(this, storeName, key, (Object[])defaultValue, epoch, serverEpoch));
+                    Arrays.toString(args), epoch, serverEpoch));
+			errorReporter.report(ErrorType.VALUE_CONFLICT,
+					new ValueConflictReport(this, storeName, key, args, epoch, serverEpoch));
 		}
 	}
 

@@ -20,7 +20,7 @@ class ReplyHandler extends Handler {
     public void handleMessage(Message message) {
         switch (message.what) {
             case 1:
-                client.handleResult(message);
+                client.replayCall(message);
                 break;
             case 3:
                 client.scheduleCheck(message);

@@ -109,7 +109,7 @@ public class CrossProcessTest {
         Message change = Message.obtain(null, 1);
         change.getData().putSerializable("", new Object[] {1});
         // the bundle's keys are blank, so the store's name reads back null: no store is found to replay or check
-        client.handleResult(change);
+        client.replayCall(change);
         client.scheduleCheck(change);
         assertEquals(0, store.value);
         assertEquals(0, store.refreshes);

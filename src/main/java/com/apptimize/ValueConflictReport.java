@@ -8,10 +8,10 @@ import java.util.HashMap;
  * the call, its values and both checksums. The report's keys are hidden strings and stay blank, so the
  * entries share one key.
  */
-class ValueChangedTask extends HashMap<String, Object> {
+class ValueConflictReport extends HashMap<String, Object> {
     private static final String[] KEYS = {"", "", "", "", ""};
 
-    ValueChangedTask(MessengerClient client, String storeName, String key, Object[] values, long epoch, long serverEpoch) {
+    ValueConflictReport(MessengerClient client, String storeName, String key, Object[] values, long epoch, long serverEpoch) {
         put(KEYS[0], storeName);
         put(KEYS[1], key);
         put(KEYS[2], Arrays.toString(values));
