@@ -45,7 +45,7 @@ public final class Apptimize {
     static q4 variableStore;
     static ExperimentManager2 experimentManager;
     static ConfigManager configManager;
-    static MessageSender2 editor;
+    static EditorClient editor;
     /** Counted down once a configuration is there; variable reads may wait on it. */
     static CountDownLatch metaDataLatch;
     static LifecycleSource activitySource;
@@ -133,11 +133,11 @@ public final class Apptimize {
             configManager = ConfigManager.create(network, experimentManager, properties, metaDataLatch, cache,
                     new LifecycleMonitor((Application) app), retention, env, false);
             WebSocketConnection editorLink = new WebSocketConnection(DebugFlags.editorUrl, new TransportFactory(), env);
-            editor = new MessageSender2(appKey, q4.getEnvironmentName(properties), userId, editorLink, experimentManager,
+            editor = new EditorClient(appKey, q4.getEnvironmentName(properties), userId, editorLink, experimentManager,
                     configManager, env, false);
             // the editor session: image requests and screenshots go over the editor link
             images.setListener(new ErrorTracker(env, editorLink));
-            final MessageSender2 link = editor;
+            final EditorClient link = editor;
             experimentManager.addEventListener(new EventListener() {
                 @Override
                 public void onExperimentUsed(long testId) {

@@ -7,9 +7,9 @@ import org.json.JSONObject;
  * and stops the queue from going out while the link is down.
  */
 class ConnectionListener implements SocketListener {
-    private final MessageSender2 sender;
+    private final EditorClient sender;
 
-    ConnectionListener(MessageSender2 sender) {
+    ConnectionListener(EditorClient sender) {
         this.sender = sender;
     }
 

@@ -4,9 +4,9 @@ package com.apptimize;
  * Tells a connected editor the variable names again when the experiments' configuration changes.
  */
 class EditorConfigObserver implements Callback {
-    private final MessageSender2 sender;
+    private final EditorClient sender;
 
-    EditorConfigObserver(MessageSender2 sender) {
+    EditorConfigObserver(EditorClient sender) {
         this.sender = sender;
     }
 

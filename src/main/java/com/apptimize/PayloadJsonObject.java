@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * The keys are hidden strings and stay blank.
  */
 class PayloadJsonObject extends JSONObject {
-    PayloadJsonObject(MessageSender2 sender, Long id, Payload payload, JsonOptions2 options) {
+    PayloadJsonObject(EditorClient sender, Long id, Payload payload, JsonOptions2 options) {
         put("", id);
         put("", payload.toJsonPrimary(options));
         put("", payload.toJsonSecondary(options));

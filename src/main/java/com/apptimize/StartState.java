@@ -12,9 +12,9 @@ final class StartState {
     private final Context context;
     private final String appKey;
     private final Properties properties;
-    private final MessageSender2 editor;
+    private final EditorClient editor;
 
-    StartState(Context context, String appKey, Properties properties, MessageSender2 editor) {
+    StartState(Context context, String appKey, Properties properties, EditorClient editor) {
         this.context = context;
         this.appKey = appKey;
         this.properties = properties;

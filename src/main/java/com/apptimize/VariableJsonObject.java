@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 class VariableJsonObject extends JSONObject {
     final ApptimizeVar apptimizeVar;
-    final MessageSender2 messageSender;
+    final EditorClient messageSender;
     final String type;
     final Object defaultValue;
     private static final String[] strings = new String[9];
@@ -47,8 +47,8 @@ class VariableJsonObject extends JSONObject {
         return new String(chars).intern();
     }
 
-    VariableJsonObject(MessageSender2 messageSender, ApptimizeVar apptimizeVar, String type, Object defaultValue) {
-        boolean flag = MessageSender2.debugFlag;
+    VariableJsonObject(EditorClient messageSender, ApptimizeVar apptimizeVar, String type, Object defaultValue) {
+        boolean flag = EditorClient.debugFlag;
         this.messageSender = messageSender;
         this.apptimizeVar = apptimizeVar;
         this.type = type;

@@ -23,7 +23,7 @@ public class q4 {
     private static final String[] strings;
 
     private final ExperimentManager2 store;
-    private final MessageSender2 reporter;
+    private final EditorClient reporter;
     private final Context context;
     private final String appKey;
     private final EventDispatcher eventQueue;
@@ -136,7 +136,7 @@ public class q4 {
     }
 
     public q4(
-        final ExperimentManager2 store, final MessageSender2 reporter,
+        final ExperimentManager2 store, final EditorClient reporter,
         final SdkContext runtime, final Context context, final String appKey,
         final EventDispatcher eventQueue, final EventDispatcher sessionQueue,
         final ApptimizeOptions options, final Properties properties) {
@@ -264,7 +264,7 @@ public class q4 {
         return this.store;
     }
 
-    public MessageSender2 getReporter() {
+    public EditorClient getReporter() {
         return this.reporter;
     }
 
@@ -336,25 +336,25 @@ public class q4 {
 
     public void setVariable(final String name, final Object value) {
         this.store.setAttribute(name, value);
-        MessageSender2 r = this.getReporter();
+        EditorClient r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
     public void setScopedVariable(final AttributeType type, final String name, final Object value) {
         this.store.setAttributeOfType(type, name, value);
-        MessageSender2 r = this.getReporter();
+        EditorClient r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
     public void setScopedVariables(AttributeType type, Map<String, Object> attributes) {
         this.store.applyAttributes(type, attributes);
-        MessageSender2 r = this.getReporter();
+        EditorClient r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
     public void clearScope(AttributeType type) {
         this.store.applyFilter(type);
-        MessageSender2 r = this.getReporter();
+        EditorClient r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 

@@ -71,9 +71,9 @@ public class EditorTest {
     }
 
     /** Starts the library with its editor link pointed at the stand-in and waits for the link to open. */
-    private MessageSender2 startWithEditor() throws Exception {
+    private EditorClient startWithEditor() throws Exception {
         StartTest.start();
-        MessageSender2 sender = Apptimize.editor;
+        EditorClient sender = Apptimize.editor;
         sender.setOptedOut(false); // the test app need not be debuggable
         StartTest.await(() -> editor.connections() == 1);
         assertEquals(1, editor.next(5000).length()); // the greeting: its keys are blank, so one entry is left
@@ -131,7 +131,7 @@ public class EditorTest {
 
     @Test
     public void reportsReachTheEditorWhileTheUserIdWaitsForReady() throws Exception {
-        MessageSender2 sender = startWithEditor();
+        EditorClient sender = startWithEditor();
         while (editor.next(300) != null) {
             // nothing else is expected; drop what a configuration change may have sent
         }
@@ -157,7 +157,7 @@ public class EditorTest {
 
     @Test
     public void optingOutAndTheBackgroundCloseTheLinkAndAfterShutdownNothingReopensIt() throws Exception {
-        MessageSender2 sender = startWithEditor();
+        EditorClient sender = startWithEditor();
         sender.setOptedOut(true);
         StartTest.await(() -> editor.closes() == 1);
         sender.setOptedOut(false);

@@ -6,11 +6,11 @@ import android.app.Activity;
  * Lets the editor link run only while the app is in the foreground: while at least one of its activities is
  * started. (The sender's {@code setEnabled(true)} suspends the link.)
  */
-class InitListener implements ActivityLifecycleListener {
-    private final MessageSender2 sender;
+class ForegroundListener implements ActivityLifecycleListener {
+    private final EditorClient sender;
     private int started;
 
-    InitListener(MessageSender2 sender) {
+    ForegroundListener(EditorClient sender) {
         this.sender = sender;
     }
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Clients of this class should create a {@link WebSocketConnection} and then use
  * it to instantiate this class.
  */
-public class MessageSender2 {
+public class EditorClient {
 
     final String apiKey;
 
@@ -50,7 +50,7 @@ public class MessageSender2 {
             decoded[index] = decode(encoded[index]);
         }
         strings = decoded;
-        logTag = MessageSender2.class.getSimpleName();
+        logTag = EditorClient.class.getSimpleName();
     }
 
     private static String decode(String value) {
@@ -79,8 +79,8 @@ public class MessageSender2 {
         return new String(charArray).intern();
     }
 
-    public MessageSender2(String apiKey, String environment, String deviceId, WebSocketConnection transport, ExperimentManager2 config, ConfigManager reporter, SdkContext currentSession, boolean optedOut) {
-        boolean debugFlag = MessageSender2.debugFlag;
+    public EditorClient(String apiKey, String environment, String deviceId, WebSocketConnection transport, ExperimentManager2 config, ConfigManager reporter, SdkContext currentSession, boolean optedOut) {
+        boolean debugFlag = EditorClient.debugFlag;
         this.apiKey = apiKey;
         this.environment = environment;
         this.deviceId = deviceId;
@@ -91,7 +91,7 @@ public class MessageSender2 {
         this.optedOut = optedOut;
         config.addObserver(new EditorConfigObserver(this));
         if (Log2.sequence != 0)
-            MessageSender2.debugFlag = !debugFlag;
+            EditorClient.debugFlag = !debugFlag;
     }
 
     public synchronized void sync () {
@@ -108,7 +108,7 @@ public class MessageSender2 {
     }
 
     public void register(InitHook initHook) {
-        initHook.register(new InitListener(this));
+        initHook.register(new ForegroundListener(this));
     }
 
     public void setHandler(WysiwygCallbacks handler) {
@@ -119,7 +119,7 @@ public class MessageSender2 {
         this.enabled = enabled;
         if (enabled) {
             flush();
-            if (!MessageSender2.debugFlag)
+            if (!EditorClient.debugFlag)
                 return;
         }
         drainPending();
@@ -131,7 +131,7 @@ public class MessageSender2 {
         this.optedOut = optedOut;
         if (optedOut) {
             flush();
-            if (!MessageSender2.debugFlag)
+            if (!EditorClient.debugFlag)
                 return;
         }
         drainPending();
@@ -157,7 +157,7 @@ public class MessageSender2 {
     }
 
     public void handleMessage (JSONObject json, SdkContext context){
-        boolean debugFlag = MessageSender2.debugFlag;
+        boolean debugFlag = EditorClient.debugFlag;
         String action = json.optString(strings[45]);
 
         if (action == null) {
@@ -261,7 +261,7 @@ public class MessageSender2 {
 
         if (action.equals(strings[43])) {
             setPaused(true);
-            GlobalState.refresh();
+            CurrentHost.refresh();
             flushPending();
             if (!debugFlag)
                 return;
@@ -340,14 +340,14 @@ public class MessageSender2 {
     public synchronized void sendOrQueue(JSONObject message) {
         if (this.getPaused()) {
             this.send(message);
-            if (!MessageSender2.debugFlag)
+            if (!EditorClient.debugFlag)
                 return;
         }
         this.pendingQueue.add(message);
     }
 
     private void flushPending() {
-        boolean debugFlag = MessageSender2.debugFlag;
+        boolean debugFlag = EditorClient.debugFlag;
         for (JSONObject message : pendingQueue.drain()) {
             this.send(message);
             if (debugFlag) {
@@ -423,7 +423,7 @@ public class MessageSender2 {
     }
 
     public void sendExperiments(List<Payload> payload, JsonOptions2 jsonOptions) {
-        boolean debugFlag = MessageSender2.debugFlag;
+        boolean debugFlag = EditorClient.debugFlag;
 
         try {
             JSONObject json = new JSONObject();
@@ -451,7 +451,7 @@ public class MessageSender2 {
      * Sends the names of all known variables.
      */
     public void sendVariableNames() {
-        boolean debugFlag = MessageSender2.debugFlag;
+        boolean debugFlag = EditorClient.debugFlag;
         try {
             JSONObject variablesObj = new JSONObject();
             variablesObj.put(strings[9], strings[10]);
@@ -471,7 +471,7 @@ public class MessageSender2 {
 
     public void sendVariables(){
 
-        boolean debugFlag = MessageSender2.debugFlag;
+        boolean debugFlag = EditorClient.debugFlag;
 
         try{
             JSONObject variablesObj = new JSONObject();

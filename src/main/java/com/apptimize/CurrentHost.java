@@ -1,10 +1,10 @@
 package com.apptimize;
 
 /**
- * The library's state shared across its parts; refreshed when the editor says it is ready.
+ * The experiment host of the running library, as the editor link reaches it when the editor says it is ready.
  */
-final class GlobalState {
-    private GlobalState() {
+final class CurrentHost {
+    private CurrentHost() {
     }
 
     /** Shows the current changes again on the activity in front. */
