@@ -31,6 +31,6 @@ class ConnectionListener implements SocketListener {
 
     @Override
     public void onDisconnected() {
-        sender.setPaused(false);
+        sender.setEditorReady(false);
     }
 }

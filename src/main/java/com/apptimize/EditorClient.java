@@ -25,8 +25,8 @@ public class EditorClient {
     private final ConfigManager reporter;
     private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<>(10);
     WysiwygCallbacks handler;
-    private boolean paused = false;
-    private boolean enabled = true;
+    private boolean editorReady = false;
+    private boolean inBackground = true;
     private boolean optedOut;
     private boolean shutdown = false;
 
@@ -95,16 +95,16 @@ public class EditorClient {
     }
 
     public synchronized void sync () {
-        boolean shouldConnect = !shutdown && !optedOut && !enabled;
+        boolean shouldConnect = !shutdown && !optedOut && !inBackground;
         transport.setListener(new ConnectionListener(this), shouldConnect);
     }
 
-    synchronized void setPaused(boolean paused) {
-        this.paused = paused;
+    synchronized void setEditorReady(boolean editorReady) {
+        this.editorReady = editorReady;
     }
 
-    private synchronized boolean getPaused() {
-        return this.paused;
+    private synchronized boolean isEditorReady() {
+        return this.editorReady;
     }
 
     public void register(InitHook initHook) {
@@ -115,14 +115,14 @@ public class EditorClient {
         this.handler = handler;
     }
 
-    synchronized void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-        if (enabled) {
-            flush();
+    synchronized void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+        if (inBackground) {
+            closeConnection();
             if (!EditorClient.debugFlag)
                 return;
         }
-        drainPending();
+        connectIfAllowed();
     }
 
     public synchronized void setOptedOut(boolean optedOut) {
@@ -130,28 +130,28 @@ public class EditorClient {
             return;
         this.optedOut = optedOut;
         if (optedOut) {
-            flush();
+            closeConnection();
             if (!EditorClient.debugFlag)
                 return;
         }
-        drainPending();
+        connectIfAllowed();
     }
 
     public synchronized void shutdown () {
         shutdown = true;
-        flush();
+        closeConnection();
     }
 
-    private void flush() {
+    private void closeConnection() {
         transport.shutdown();
     }
 
-    private synchronized void drainPending (){
+    private synchronized void connectIfAllowed (){
         if (shutdown)
             return;
         if (optedOut)
             return;
-        if (enabled)
+        if (inBackground)
             return;
         transport.connect();
     }
@@ -260,7 +260,7 @@ public class EditorClient {
         }
 
         if (action.equals(strings[43])) {
-            setPaused(true);
+            setEditorReady(true);
             CurrentHost.refresh();
             flushPending();
             if (!debugFlag)
@@ -338,7 +338,7 @@ public class EditorClient {
     }
 
     public synchronized void sendOrQueue(JSONObject message) {
-        if (this.getPaused()) {
+        if (this.isEditorReady()) {
             this.send(message);
             if (!EditorClient.debugFlag)
                 return;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Lets the editor link run only while the app is in the foreground: while at least one of its activities is
- * started. (The sender's {@code setEnabled(true)} suspends the link.)
+ * started.
  */
 class ForegroundListener implements ActivityLifecycleListener {
     private final EditorClient sender;
@@ -21,14 +21,14 @@ class ForegroundListener implements ActivityLifecycleListener {
     @Override
     public synchronized void onActivityStarted(Activity activity) {
         if (started++ == 0) {
-            sender.setEnabled(false);
+            sender.setInBackground(false);
         }
     }
 
     @Override
     public synchronized void onActivityStopped() {
         if (started > 0 && --started == 0) {
-            sender.setEnabled(true);
+            sender.setInBackground(true);
         }
     }
 }

@@ -162,10 +162,10 @@ public class EditorTest {
         StartTest.await(() -> editor.closes() == 1);
         sender.setOptedOut(false);
         StartTest.await(() -> editor.connections() == 2);
-        sender.setEnabled(true); // the app left the foreground
+        sender.setInBackground(true); // the app left the foreground
         StartTest.await(() -> editor.closes() == 2);
         sender.shutdown();
-        sender.setEnabled(false); // back in the foreground, but shut down
+        sender.setInBackground(false); // back in the foreground, but shut down
         Thread.sleep(3500);
         assertEquals(2, editor.connections());
     }
