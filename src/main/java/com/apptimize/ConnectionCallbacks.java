@@ -11,6 +11,6 @@ class ConnectionCallbacks {
     }
 
     void onReady() {
-        connection.onOpen();
+        connection.openSocket();
     }
 }

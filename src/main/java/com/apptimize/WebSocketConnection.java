@@ -94,7 +94,7 @@ public class WebSocketConnection {
         }
     }
 
-    final void onOpen() {
+    final void openSocket() {
         synchronized (this) {
             if (this.state != ConnectionState.RECONNECT_PENDING) {
                 Log2.logWarningLocal(TAG, STRINGS[11] + this.state);
@@ -170,7 +170,7 @@ public class WebSocketConnection {
         }
     }
 
-    private synchronized void scheduleReconnect() {
+    private synchronized void logReconnect() {
         if (this.state != ConnectionState.CLOSED && this.state != ConnectionState.STOPPED) {
             if (!reconnecting || this.state != ConnectionState.OPENING) {
                 reconnecting = true;
@@ -195,9 +195,9 @@ public class WebSocketConnection {
             synchronized (this) {
                 notify = listener;
                 if (this.state == ConnectionState.STOPPED) {
-                    this.cancelTimeout();
+                    this.cancelConnect();
                 } else {
-                    this.scheduleReconnect();
+                    this.logReconnect();
                     this.state = ConnectionState.RECONNECT_PENDING;
                     if (reconnectTimer != null) {
                         reconnectTimer.cancel();
@@ -218,7 +218,7 @@ public class WebSocketConnection {
                 this.reconnectTimer.cancel();
             }
             this.reconnectTimer = null;
-            this.onOpen();
+            this.openSocket();
         }
     }
 
@@ -303,7 +303,7 @@ public class WebSocketConnection {
         this.environment.getConnector().connect();
     }
 
-    final void cancelTimeout() {
+    final void cancelConnect() {
         environment.getConnector().cancel();
     }
 
