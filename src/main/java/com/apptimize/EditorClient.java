@@ -22,7 +22,7 @@ public class EditorClient {
     final String deviceId;
     final WebSocketConnection transport;
     private final ExperimentManager2 config;
-    private final ConfigManager reporter;
+    private final ConfigManager configManager;
     private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<>(10);
     WysiwygCallbacks handler;
     private boolean editorReady = false;
@@ -79,14 +79,14 @@ public class EditorClient {
         return new String(charArray).intern();
     }
 
-    public EditorClient(String apiKey, String environment, String deviceId, WebSocketConnection transport, ExperimentManager2 config, ConfigManager reporter, SdkContext currentSession, boolean optedOut) {
+    public EditorClient(String apiKey, String environment, String deviceId, WebSocketConnection transport, ExperimentManager2 config, ConfigManager configManager, SdkContext currentSession, boolean optedOut) {
         boolean debugFlag = EditorClient.debugFlag;
         this.apiKey = apiKey;
         this.environment = environment;
         this.deviceId = deviceId;
         this.transport = transport;
         this.config = config;
-        this.reporter = reporter;
+        this.configManager = configManager;
         this.sessionInfo = currentSession;
         this.optedOut = optedOut;
         config.addObserver(new EditorConfigObserver(this));
@@ -198,7 +198,7 @@ public class EditorClient {
             return;
 
         if (action.equals(strings[53])) {
-            reporter.refresh();
+            configManager.refresh();
             if (!debugFlag)
                 return;
         }

@@ -168,9 +168,9 @@ public class SetupChecks {
         return false;
     }
 
-    public static String resolveDeviceName(ApptimizeOptions applicationKey, String deviceId) {
-        if(applicationKey.getDeviceName() != null) {
-            return applicationKey.getDeviceName();
+    public static String resolveDeviceName(ApptimizeOptions options, String deviceId) {
+        if(options.getDeviceName() != null) {
+            return options.getDeviceName();
         }
         return Build.MODEL + " " + deviceId.substring(0, 6);
     }
