@@ -23,7 +23,7 @@ public class ApptimizeRuntime {
     private static final String[] strings;
 
     private final ExperimentManager store;
-    private final MessageSender2 reporter;
+    private final EditorClient reporter;
     private final Context context;
     private final String appKey;
     private final EventDispatcher eventQueue;
@@ -136,7 +136,7 @@ public class ApptimizeRuntime {
     }
 
     public ApptimizeRuntime(
-        final ExperimentManager store, final MessageSender2 reporter,
+        final ExperimentManager store, final EditorClient reporter,
         final SdkContext core, final Context context, final String appKey,
         final EventDispatcher eventQueue, final EventDispatcher sessionQueue,
         final ApptimizeOptions options, final Properties properties) {
@@ -264,7 +264,7 @@ public class ApptimizeRuntime {
         return this.store;
     }
 
-    public MessageSender2 getReporter() {
+    public EditorClient getReporter() {
         return this.reporter;
     }
 
@@ -336,25 +336,25 @@ public class ApptimizeRuntime {
 
     public void setUserAttribute(final String name, final Object value) {
         this.store.setAttribute(name, value);
-        MessageSender2 r = this.getReporter();
+        EditorClient r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
     public void setAttributeOfType(final AttributeType type, final String name, final Object value) {
         this.store.setAttributeOfType(type, name, value);
-        MessageSender2 r = this.getReporter();
+        EditorClient r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
     public void setAttributes(AttributeType type, Map<String, Object> attributes) {
         this.store.applyAttributes(type, attributes);
-        MessageSender2 r = this.getReporter();
+        EditorClient r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 
     public void clearAttributes(AttributeType type) {
         this.store.applyFilter(type);
-        MessageSender2 r = this.getReporter();
+        EditorClient r = this.getReporter();
         if (r != null) r.sendVariableNames();
     }
 

@@ -19,9 +19,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-class MessengerClient extends AbstractLogger {
-	final EventRecorder eventBus;
-	SyncStartListener listener = null;
+class MessengerClient extends ProcessLink {
+	final EventRecorder errorReporter;
+	ReadyListener listener = null;
 	Messenger serviceMessenger = null;
 	private boolean bound = false;
 	boolean closed = false;
@@ -44,23 +44,23 @@ class MessengerClient extends AbstractLogger {
 		}
 	}
 
-	public MessengerClient(Dispatcher dispatcher, Context context, EventRecorder eventBus) {
+	public MessengerClient(Dispatcher dispatcher, Context context, EventRecorder errorReporter) {
 		this.connection = new ServiceBinding(this);
 		this.dispatcher = dispatcher;
 		this.context = context;
-		this.eventBus = eventBus;
+		this.errorReporter = errorReporter;
 		pid = Process.myPid();
 		looper = LooperProvider.getInstance();
 		replyMessenger = new Messenger(new ReplyHandler(this, looper.getLooper()));
 	}
 
 	@Override
-	public int getLevel() {
+	public int getPid() {
 		return pid;
 	}
 
 	@Override
-	public void flush() {
+	public void bind() {
 		synchronized (this) {
             if (this.bound) {
                 return;
@@ -75,7 +75,7 @@ class MessengerClient extends AbstractLogger {
 	}
 
 	private void bindAndWait() throws InterruptedException {
-		this.flush();
+		this.bind();
 		this.connected.await();
 	}
 
@@ -96,7 +96,7 @@ class MessengerClient extends AbstractLogger {
 				connected.countDown();
 			} catch (RemoteException e) {
 				// Retry shortly for the retryable failure kind, log anything else.
-				if (Build.VERSION.SDK_INT >= 15
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
 						&& ErrorClasses.retryableExceptionClass.isAssignableFrom(e.getClass())) {
 					retry = true;
 					try {
@@ -112,7 +112,7 @@ class MessengerClient extends AbstractLogger {
 
 	final void onReady() {
 		if (listener != null) {
-			listener.onStart();
+			listener.onReady();
 		}
 	}
 
@@ -131,7 +131,7 @@ class MessengerClient extends AbstractLogger {
 				retry = true;
 			} catch (RemoteException e) {
 				// Retry shortly for the retryable failure kind, log anything else.
-				if (Build.VERSION.SDK_INT >= 15
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
 						&& ErrorClasses.retryableExceptionClass.isAssignableFrom(e.getClass())) {
 					retry = true;
 					try {
@@ -148,45 +148,45 @@ class MessengerClient extends AbstractLogger {
 	}
 
 	@Override
-	public void logInfo(String subsystem, String context, long timestamp, Object[] args) {
+	public void sendCall(String storeName, String method, long epoch, Object[] args) {
 		Checks.checkArgs(args);
 		Bundle bundle = new Bundle();
-		bundle.putString(decode(""), subsystem);
-		bundle.putString(decode(""), context);
-		bundle.putLong(decode(""), timestamp);
+		bundle.putString(decode(""), storeName);
+		bundle.putString(decode(""), method);
+		bundle.putLong(decode(""), epoch);
 		bundle.putInt(decode(""), pid);
 		bundle.putSerializable(decode(""), args);
 		Message message = Message.obtain();
 		message.what = 1;
 		message.setData(bundle);
 		if (dispatcher.isServiceProcess()) {
-			dispatcher.handleInfo(message);
+			dispatcher.relayCall(message);
 		} else {
 			executor.execute(new MessageDispatchTask(this, message));
 		}
 	}
 
 	@Override
-	public void logWarning(String subsystem, String context, long timestamp, Object[] args) {
+	public void sendSaved(String storeName, String method, long epoch, Object[] args) {
 		Checks.checkArgs(args);
 		Bundle bundle = new Bundle();
-		bundle.putString(decode(""), subsystem);
-		bundle.putString(decode(""), context);
-		bundle.putLong(decode(""), timestamp);
+		bundle.putString(decode(""), storeName);
+		bundle.putString(decode(""), method);
+		bundle.putLong(decode(""), epoch);
 		bundle.putInt(decode(""), pid);
 		bundle.putSerializable(decode(""), args);
 		Message message = Message.obtain();
 		message.what = 3;
 		message.setData(bundle);
 		if (dispatcher.isServiceProcess()) {
-			dispatcher.handleWarning(message);
+			dispatcher.relaySaved(message);
 		} else {
 			executor.execute(new MessageRunnable(this, message));
 		}
 	}
 
 	@Override
-	public void setSettings(SyncStartListener listener) {
+	public void setReadyListener(ReadyListener listener) {
 		this.listener = listener;
 	}
 
@@ -250,24 +250,24 @@ class MessengerClient extends AbstractLogger {
 		}
 	}
 
-	final void handleResult(Message message) {
+	final void replayCall(Message message) {
 		final Bundle bundle = message.getData();
 		final String storeName = bundle.getString(decode(""));
 		final String key = bundle.getString(decode(""));
 		final long epoch = bundle.getLong(decode(""));
-		final Object defaultValue = bundle.getSerializable(decode(""));
+		final Object value = bundle.getSerializable(decode(""));
 		final RetryPolicy channel = dispatcher.getStore(storeName);
 		if (channel == null) {
 			return;
 		}
-		final long serverEpoch = channel.replay(key, (Object[])defaultValue);
+		final Object[] args = (Object[]) value;
+		final long serverEpoch = channel.replay(key, args);
 		if ((epoch != serverEpoch) && (!key.equals(decode("")))) {
-			Object[] defaultValueArray = (Object[]) defaultValue;
 			Log2.logWarning(TAG, String.format(
 					decode(""), key, storeName,
-                    Arrays.toString(defaultValueArray), epoch, serverEpoch));
-			eventBus.report(ErrorType.VALUE_CONFLICT,
-					new ValueChangedTask(this, storeName, key, (Object[])defaultValue, epoch, serverEpoch));
+                    Arrays.toString(args), epoch, serverEpoch));
+			errorReporter.report(ErrorType.VALUE_CONFLICT,
+					new ValueConflictReport(this, storeName, key, args, epoch, serverEpoch));
 		}
 	}
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Clients of this class should create a {@link WebSocketConnection} and then use
  * it to instantiate this class.
  */
-public class MessageSender2 {
+public class EditorClient {
 
     final String apiKey;
 
@@ -22,11 +22,11 @@ public class MessageSender2 {
     final String deviceId;
     final WebSocketConnection transport;
     private final ExperimentManager config;
-    private final ConfigManager reporter;
+    private final ConfigManager configManager;
     private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<>(10);
     WysiwygCallbacks handler;
-    private boolean paused = false;
-    private boolean enabled = true;
+    private boolean editorReady = false;
+    private boolean inBackground = true;
     private boolean optedOut;
     private boolean shutdown = false;
 
@@ -50,7 +50,7 @@ public class MessageSender2 {
             decoded[index] = decode(encoded[index]);
         }
         strings = decoded;
-        logTag = MessageSender2.class.getSimpleName();
+        logTag = EditorClient.class.getSimpleName();
     }
 
     private static String decode(String value) {
@@ -79,50 +79,50 @@ public class MessageSender2 {
         return new String(charArray).intern();
     }
 
-    public MessageSender2(String apiKey, String environment, String deviceId, WebSocketConnection transport, ExperimentManager config, ConfigManager reporter, SdkContext currentSession, boolean optedOut) {
-        boolean debugFlag = MessageSender2.debugFlag;
+    public EditorClient(String apiKey, String environment, String deviceId, WebSocketConnection transport, ExperimentManager config, ConfigManager configManager, SdkContext currentSession, boolean optedOut) {
+        boolean debugFlag = EditorClient.debugFlag;
         this.apiKey = apiKey;
         this.environment = environment;
         this.deviceId = deviceId;
         this.transport = transport;
         this.config = config;
-        this.reporter = reporter;
+        this.configManager = configManager;
         this.sessionInfo = currentSession;
         this.optedOut = optedOut;
         config.addObserver(new EditorConfigObserver(this));
         if (Log2.sequence != 0)
-            MessageSender2.debugFlag = !debugFlag;
+            EditorClient.debugFlag = !debugFlag;
     }
 
     public synchronized void sync () {
-        boolean shouldConnect = !shutdown && !optedOut && !enabled;
+        boolean shouldConnect = !shutdown && !optedOut && !inBackground;
         transport.setListener(new ConnectionListener(this), shouldConnect);
     }
 
-    synchronized void setPaused(boolean paused) {
-        this.paused = paused;
+    synchronized void setEditorReady(boolean editorReady) {
+        this.editorReady = editorReady;
     }
 
-    private synchronized boolean getPaused() {
-        return this.paused;
+    private synchronized boolean isEditorReady() {
+        return this.editorReady;
     }
 
     public void register(InitHook initHook) {
-        initHook.register(new InitListener(this));
+        initHook.register(new ForegroundListener(this));
     }
 
     public void setHandler(WysiwygCallbacks handler) {
         this.handler = handler;
     }
 
-    synchronized void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-        if (enabled) {
-            flush();
-            if (!MessageSender2.debugFlag)
+    synchronized void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+        if (inBackground) {
+            closeConnection();
+            if (!EditorClient.debugFlag)
                 return;
         }
-        drainPending();
+        connectIfAllowed();
     }
 
     public synchronized void setOptedOut(boolean optedOut) {
@@ -130,34 +130,34 @@ public class MessageSender2 {
             return;
         this.optedOut = optedOut;
         if (optedOut) {
-            flush();
-            if (!MessageSender2.debugFlag)
+            closeConnection();
+            if (!EditorClient.debugFlag)
                 return;
         }
-        drainPending();
+        connectIfAllowed();
     }
 
     public synchronized void shutdown () {
         shutdown = true;
-        flush();
+        closeConnection();
     }
 
-    private void flush() {
+    private void closeConnection() {
         transport.shutdown();
     }
 
-    private synchronized void drainPending (){
+    private synchronized void connectIfAllowed (){
         if (shutdown)
             return;
         if (optedOut)
             return;
-        if (enabled)
+        if (inBackground)
             return;
         transport.connect();
     }
 
     public void handleMessage (JSONObject json, SdkContext context){
-        boolean debugFlag = MessageSender2.debugFlag;
+        boolean debugFlag = EditorClient.debugFlag;
         String action = json.optString(strings[45]);
 
         if (action == null) {
@@ -198,7 +198,7 @@ public class MessageSender2 {
             return;
 
         if (action.equals(strings[53])) {
-            reporter.refresh();
+            configManager.refresh();
             if (!debugFlag)
                 return;
         }
@@ -260,8 +260,8 @@ public class MessageSender2 {
         }
 
         if (action.equals(strings[43])) {
-            setPaused(true);
-            GlobalState.refresh();
+            setEditorReady(true);
+            CurrentHost.refresh();
             flushPending();
             if (!debugFlag)
                 return;
@@ -338,16 +338,16 @@ public class MessageSender2 {
     }
 
     public synchronized void sendOrQueue(JSONObject message) {
-        if (this.getPaused()) {
+        if (this.isEditorReady()) {
             this.send(message);
-            if (!MessageSender2.debugFlag)
+            if (!EditorClient.debugFlag)
                 return;
         }
         this.pendingQueue.add(message);
     }
 
     private void flushPending() {
-        boolean debugFlag = MessageSender2.debugFlag;
+        boolean debugFlag = EditorClient.debugFlag;
         for (JSONObject message : pendingQueue.drain()) {
             this.send(message);
             if (debugFlag) {
@@ -423,7 +423,7 @@ public class MessageSender2 {
     }
 
     public void sendExperiments(List<Payload> payload, TargetingContext jsonOptions) {
-        boolean debugFlag = MessageSender2.debugFlag;
+        boolean debugFlag = EditorClient.debugFlag;
 
         try {
             JSONObject json = new JSONObject();
@@ -451,7 +451,7 @@ public class MessageSender2 {
      * Sends the names of all known variables.
      */
     public void sendVariableNames() {
-        boolean debugFlag = MessageSender2.debugFlag;
+        boolean debugFlag = EditorClient.debugFlag;
         try {
             JSONObject variablesObj = new JSONObject();
             variablesObj.put(strings[9], strings[10]);
@@ -471,7 +471,7 @@ public class MessageSender2 {
 
     public void sendVariables(){
 
-        boolean debugFlag = MessageSender2.debugFlag;
+        boolean debugFlag = EditorClient.debugFlag;
 
         try{
             JSONObject variablesObj = new JSONObject();
