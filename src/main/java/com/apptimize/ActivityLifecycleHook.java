@@ -61,13 +61,13 @@ public class ActivityLifecycleHook implements LifecycleSource {
     
     private void registerHooks() {
         try {
-            HookRegistry.addSimpleCallbackIfAbsent(ReflectionUtils.findMethod(Activity.class, STRINGS[4]), new FirstActivityHook(this));
+            HookRegistry.addSimpleCallbackIfAbsent(ReflectionUtils.findMethod(Activity.class, STRINGS[4]), new ActivityStartHook(this));
 
-            HookRegistry.addSimpleCallbackIfAbsent(ReflectionUtils.findMethod(Activity.class, STRINGS[0]), new SecondActivityHook(this));
+            HookRegistry.addSimpleCallbackIfAbsent(ReflectionUtils.findMethod(Activity.class, STRINGS[0]), new ActivityResumeHook(this));
 
-            HookRegistry.addSimpleCallbackIfAbsent(ReflectionUtils.findMethod(Activity.class, STRINGS[2]), new ThirdActivityHook(this));
+            HookRegistry.addSimpleCallbackIfAbsent(ReflectionUtils.findMethod(Activity.class, STRINGS[2]), new ActivityPauseHook(this));
 
-            HookRegistry.addSimpleCallbackIfAbsent(ReflectionUtils.findMethod(Activity.class, STRINGS[3]), new FourthActivityHook(this));
+            HookRegistry.addSimpleCallbackIfAbsent(ReflectionUtils.findMethod(Activity.class, STRINGS[3]), new ActivityStopHook(this));
         } catch (NoSuchMethodException e) {
             Log2.logError(TAG, STRINGS[1], e);
         }
@@ -76,9 +76,9 @@ public class ActivityLifecycleHook implements LifecycleSource {
     @Override
     public void registerActivity(Activity activity) {
         try {
-            HookRegistry.addSimpleCallbackIfAbsent(ReflectionUtils.findMethod(activity.getClass(), STRINGS[6]), new SubclassMethodHook(this));
+            HookRegistry.addSimpleCallbackIfAbsent(ReflectionUtils.findMethod(activity.getClass(), STRINGS[6]), new ActivityDestroyHook(this));
 
-            HookRegistry.addSimpleCallbackIfAbsent(ReflectionUtils.findMethod(Activity.class, STRINGS[5], Bundle.class), new BundleMethodHook(this));
+            HookRegistry.addSimpleCallbackIfAbsent(ReflectionUtils.findMethod(Activity.class, STRINGS[5], Bundle.class), new ActivityCreateHook(this));
         } catch (NoSuchMethodException e) {
             Log2.logError(TAG, STRINGS[7], e);
         }

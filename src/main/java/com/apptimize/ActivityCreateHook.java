@@ -4,16 +4,16 @@ import android.app.Activity;
 
 import java.lang.reflect.Method;
 
-/** Hears an activity's destruction, hooked on the activity's own class. */
-class SubclassMethodHook extends MethodInterceptor {
+/** Hears an activity's creation. */
+class ActivityCreateHook extends MethodInterceptor {
     private final ActivityLifecycleHook owner;
 
-    SubclassMethodHook(ActivityLifecycleHook owner) {
+    ActivityCreateHook(ActivityLifecycleHook owner) {
         this.owner = owner;
     }
 
     @Override
     public void intercept(Method method, Object target, Object[] args) {
-        owner.notifyDestroyed((Activity) target);
+        owner.notifyCreated((Activity) target);
     }
 }

@@ -4,16 +4,16 @@ import android.app.Activity;
 
 import java.lang.reflect.Method;
 
-/** Hears an activity resume. */
-class SecondActivityHook extends MethodInterceptor {
+/** Hears an activity pause. */
+class ActivityPauseHook extends MethodInterceptor {
     private final ActivityLifecycleHook owner;
 
-    SecondActivityHook(ActivityLifecycleHook owner) {
+    ActivityPauseHook(ActivityLifecycleHook owner) {
         this.owner = owner;
     }
 
     @Override
     public void intercept(Method method, Object target, Object[] args) {
-        owner.notifyResumed((Activity) target);
+        owner.notifyPaused((Activity) target);
     }
 }

@@ -4,16 +4,16 @@ import android.app.Activity;
 
 import java.lang.reflect.Method;
 
-/** Hears an activity start. */
-class FirstActivityHook extends MethodInterceptor {
+/** Hears an activity's destruction, hooked on the activity's own class. */
+class ActivityDestroyHook extends MethodInterceptor {
     private final ActivityLifecycleHook owner;
 
-    FirstActivityHook(ActivityLifecycleHook owner) {
+    ActivityDestroyHook(ActivityLifecycleHook owner) {
         this.owner = owner;
     }
 
     @Override
     public void intercept(Method method, Object target, Object[] args) {
-        owner.notifyStarted((Activity) target);
+        owner.notifyDestroyed((Activity) target);
     }
 }

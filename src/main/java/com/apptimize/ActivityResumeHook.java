@@ -4,16 +4,16 @@ import android.app.Activity;
 
 import java.lang.reflect.Method;
 
-/** Hears an activity's creation. */
-class BundleMethodHook extends MethodInterceptor {
+/** Hears an activity resume. */
+class ActivityResumeHook extends MethodInterceptor {
     private final ActivityLifecycleHook owner;
 
-    BundleMethodHook(ActivityLifecycleHook owner) {
+    ActivityResumeHook(ActivityLifecycleHook owner) {
         this.owner = owner;
     }
 
     @Override
     public void intercept(Method method, Object target, Object[] args) {
-        owner.notifyCreated((Activity) target);
+        owner.notifyResumed((Activity) target);
     }
 }

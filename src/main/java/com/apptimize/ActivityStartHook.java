@@ -4,16 +4,16 @@ import android.app.Activity;
 
 import java.lang.reflect.Method;
 
-/** Hears an activity pause. */
-class ThirdActivityHook extends MethodInterceptor {
+/** Hears an activity start. */
+class ActivityStartHook extends MethodInterceptor {
     private final ActivityLifecycleHook owner;
 
-    ThirdActivityHook(ActivityLifecycleHook owner) {
+    ActivityStartHook(ActivityLifecycleHook owner) {
         this.owner = owner;
     }
 
     @Override
     public void intercept(Method method, Object target, Object[] args) {
-        owner.notifyPaused((Activity) target);
+        owner.notifyStarted((Activity) target);
     }
 }

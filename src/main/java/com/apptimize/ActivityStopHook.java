@@ -5,10 +5,10 @@ import android.app.Activity;
 import java.lang.reflect.Method;
 
 /** Hears an activity stop. */
-class FourthActivityHook extends MethodInterceptor {
+class ActivityStopHook extends MethodInterceptor {
     private final ActivityLifecycleHook owner;
 
-    FourthActivityHook(ActivityLifecycleHook owner) {
+    ActivityStopHook(ActivityLifecycleHook owner) {
         this.owner = owner;
     }
 
