@@ -239,7 +239,7 @@ public class HookRegistry {
 
   private static Class<?> loadClassFromJar(Context context, String magicString, String className) {
     try {
-      byte[] classBytes = Utf8Encoder.decode(magicString);
+      byte[] classBytes = Base64Decoder.decode(magicString);
       File jarFile = new File(context.getCacheDir(), S[9] + className + S[15]);
       Object classLoader = jarFile;
       if(MethodInterceptor.flowCounter == 0) {

@@ -310,7 +310,7 @@ public class ImageLoader implements Lifecycle, ImageRequestHandler {
         }
         String value = uriString.substring(STRINGS[5].length());
 
-        data = Utf8Encoder.decode(value);
+        data = Base64Decoder.decode(value);
 
         return data;
     }
