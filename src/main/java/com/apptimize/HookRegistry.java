@@ -63,7 +63,7 @@ public class HookRegistry {
 
   private static boolean fallbackEnabled;
 
-  private static Session currentLoader;
+  private static HookEngine hookEngine;
 
   static boolean testHookCalled;
 
@@ -157,7 +157,7 @@ public class HookRegistry {
       Log2.logDebugLocal(S[93], S[91]);
       return false;
     }
-    if (!currentLoader.prepare(prepareOption)) {
+    if (!hookEngine.prepare(prepareOption)) {
       Log2.logDebugLocal(S[95], S[92]);
       return false;
     }
@@ -165,7 +165,7 @@ public class HookRegistry {
       Log2.logDebugLocal(S[94], S[89]);
       return false;
     }
-    if (!currentLoader.finishSetup()) {
+    if (!hookEngine.finishSetup()) {
       Log2.logDebugLocal(S[96], S[90]);
       return false;
     }
@@ -279,7 +279,7 @@ public class HookRegistry {
   }
 
   /**
-  * Loads the engine class from the payload and starts a session on it, once per process; a later call
+  * Loads the engine class from the payload and makes an instance of it the engine, once per process; a later call
   * after a success returns true at once.
   */
   private static synchronized boolean installAndLoad(Context context, SdkContext sdkContext) {
@@ -291,7 +291,7 @@ public class HookRegistry {
       return false;
     }
     try {
-      useSession((Session) targetClass.newInstance());
+      useEngine((HookEngine) targetClass.newInstance());
       return true;
     } catch (Exception e) {
       Log2.forceError(S[58], S[59], e);
@@ -300,10 +300,10 @@ public class HookRegistry {
     }
   }
 
-  /** Makes the session the engine that registrations go to; without one (null) nothing can be hooked. */
-  static synchronized void useSession(Session session) {
-    currentLoader = session;
-    initialized = session != null;
+  /** Makes this the engine that registrations go to; without one (null) nothing can be hooked. */
+  static synchronized void useEngine(HookEngine engine) {
+    hookEngine = engine;
+    initialized = engine != null;
   }
 
   private static void preloadClasses() {
@@ -398,7 +398,7 @@ public class HookRegistry {
       // The loader registers a method only the first time it appears in either map, so a
       // method with both a handler and callbacks is registered once.
       if(!callbacksByMethod.containsKey(method) && !handlersByMethod.containsKey(method)) {
-        currentLoader.register(method, argCount, needsReturnValue);
+        hookEngine.register(method, argCount, needsReturnValue);
       }
 
       if(!callbacksByMethod.containsKey(method)) {
@@ -485,7 +485,7 @@ public class HookRegistry {
     int flowCounter = MethodInterceptor.flowCounter;
     // A new handler replaces any earlier one for the same method.
     if(flowCounter == 0 && !handlersByMethod.containsKey(method) && !callbacksByMethod.containsKey(method)) {
-      currentLoader.register(method, 0, false);
+      hookEngine.register(method, 0, false);
     }
 
     handlersByMethod.put(method, handler);

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class HooksTest {
     /** The engine's part in a test: records what it is asked to patch, patches nothing. */
-    static class RecordingSession implements Session {
+    static class RecordingEngine implements HookEngine {
         final List<String> calls = new ArrayList<>();
         final List<Method> registered = new ArrayList<>();
 
@@ -66,16 +66,16 @@ public class HooksTest {
     }
 
     /** Hooking installed with a recording engine, as a device where it works. */
-    private static RecordingSession engine() {
-        RecordingSession session = new RecordingSession();
-        HookRegistry.useSession(session);
+    private static RecordingEngine engine() {
+        RecordingEngine engine = new RecordingEngine();
+        HookRegistry.useEngine(engine);
         HookRegistry.setInstalled(true);
-        return session;
+        return engine;
     }
 
     @After
     public void reset() {
-        HookRegistry.useSession(null);
+        HookRegistry.useEngine(null);
         HookRegistry.setInstalled(false);
         HookRegistry.setAttached(false);
         HookRegistry.resume();
@@ -119,7 +119,7 @@ public class HooksTest {
 
     @Test
     public void interceptorsSeeEachHookedCallAndAReplacementWinsOverThem() throws Exception {
-        RecordingSession session = engine();
+        RecordingEngine engine = engine();
         Method run = Target.class.getMethod("run", String.class);
         final List<Object> seen = new ArrayList<>();
         MethodInterceptor spy = new MethodInterceptor() {
@@ -129,7 +129,7 @@ public class HooksTest {
         };
         assertTrue(HookRegistry.addCallbackByName(spy, Target.class, "run", String.class));
         assertFalse(HookRegistry.addCallbackByName(spy, Target.class, "missing"));
-        assertEquals(Arrays.asList("register run 1"), session.calls);
+        assertEquals(Arrays.asList("register run 1"), engine.calls);
 
         Target target = new Target();
         assertEquals("r", HookRegistry.invokeHooked(target, run, "r", "a"));
@@ -139,20 +139,20 @@ public class HooksTest {
         HookRegistry.setReplacement(run, (m, self, result) -> "replaced");
         assertEquals("replaced", HookRegistry.invokeHooked(target, run, "r", "a"));
         assertEquals("the callbacks are skipped", 5, seen.size());
-        assertEquals("registered with the engine once", 1, session.registered.size());
+        assertEquals("registered with the engine once", 1, engine.registered.size());
     }
 
     @Test
     public void hierarchyHooksEveryOverrideAndAFailingInterceptorKeepsTheResult() throws Exception {
-        RecordingSession session = engine();
+        RecordingEngine engine = engine();
         MethodInterceptor failing = new MethodInterceptor() {
             @Override public void intercept(Method m, Object self, Object[] args) {
                 throw new IllegalStateException();
             }
         };
         HookRegistry.addCallbackUpHierarchy(Target.class, "step", failing);
-        assertTrue(session.registered.contains(Target.class.getMethod("step")));
-        assertTrue(session.registered.contains(Base.class.getMethod("step")));
+        assertTrue(engine.registered.contains(Target.class.getMethod("step")));
+        assertTrue(engine.registered.contains(Base.class.getMethod("step")));
 
         assertEquals("target", HookRegistry.invokeHooked(new Target(), Target.class.getMethod("step"), "target"));
         assertFalse(HookRegistry.hasEntries());
@@ -166,7 +166,7 @@ public class HooksTest {
 
     @Test
     public void registrationAndDispatchFollowTheReadinessFlags() throws Exception {
-        RecordingSession session = engine();
+        RecordingEngine engine = engine();
         Method other = Target.class.getMethod("other", String.class);
         final List<Object> seen = new ArrayList<>();
         MethodInterceptor spy = new MethodInterceptor() {
@@ -177,7 +177,7 @@ public class HooksTest {
         assertFalse(HookRegistry.isReadyToHook());
         assertFalse(HookRegistry.isHooked());
         HookRegistry.addSimpleCallback(other, spy);
-        assertTrue("not registered while not ready", session.registered.isEmpty());
+        assertTrue("not registered while not ready", engine.registered.isEmpty());
 
         HookRegistry.suspend();
         HookRegistry.setAttached(true);
@@ -206,11 +206,11 @@ public class HooksTest {
         assertFalse("the payload is hidden: no engine loads", HookRegistry.install(app, core, false));
         assertFalse(HookRegistry.isHooked());
 
-        RecordingSession session = engine();
+        RecordingEngine engine = engine();
         HookRegistry.setInstalled(false);
         assertFalse(HookRegistry.install(app, core, true));
         Method probe = StateResetHelper.class.getDeclaredMethod("resetJavaObjects", String.class);
-        assertEquals(Arrays.asList("prepare true", "register resetJavaObjects 1"), session.calls);
+        assertEquals(Arrays.asList("prepare true", "register resetJavaObjects 1"), engine.calls);
         assertFalse("the probes did not fire, so setup is not finished", HookRegistry.isHookable());
 
         HookRegistry.invokeHooked(null, probe, null, "");

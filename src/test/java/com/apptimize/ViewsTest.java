@@ -76,7 +76,7 @@ public class ViewsTest {
 
     @After
     public void tearDown() {
-        HookRegistry.useSession(null);
+        HookRegistry.useEngine(null);
         HookRegistry.setInstalled(false);
         Apptimize.shutdown();
     }
@@ -151,7 +151,7 @@ public class ViewsTest {
     @Test
     public void reappliesTheVariantWhenTheAppOverwritesAProperty() throws Exception {
         // hooking as on a device where it works: the engine records what it is asked to patch
-        HookRegistry.useSession(new HooksTest.RecordingSession());
+        HookRegistry.useEngine(new HooksTest.RecordingEngine());
         HookRegistry.setInstalled(true);
         registry.registerAndHook(registry.findProperty(first, "text"));
         ViewBinding top = manager.bindView(layout, root(at(0), "text", "Bye"), 0);

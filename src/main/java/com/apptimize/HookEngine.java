@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
  * The method-hooking engine, loaded at run time: it patches the registered methods so that their calls reach
  * {@link HookRegistry#invokeHooked}.
  */
-public interface Session {
+public interface HookEngine {
     /** Readies the engine; false when this device can't be hooked. */
     boolean prepare(boolean option);
 
