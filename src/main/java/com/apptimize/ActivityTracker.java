@@ -60,7 +60,7 @@ public class ActivityTracker implements LifecycleSource {
     }
 
     private ActivityTracker(Application application, ClassLoader classLoader) {
-        LifecycleRegistrar._access$200(application, new TrackerCallbacks(this));
+        LifecycleRegistrar.register(application, new TrackerCallbacks(this));
         if (!HookRegistry.isReadyToHook()) {
             Log2.logWarning(logTag, String.format(strings[0]));
         } else {

@@ -11,7 +11,7 @@ class LifecycleRegistrar {
         application.registerActivityLifecycleCallbacks(callbacks);
     }
 
-    static void _access$200(Application application, Application.ActivityLifecycleCallbacks callbacks) {
+    static void register(Application application, Application.ActivityLifecycleCallbacks callbacks) {
         registerCallbacks(application, callbacks);
     }
 }

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 8: activity tracking, the hook registry, the install stages and the dialog/popup hooks. */
+/** Activity tracking, the hook registry, the install stages and the dialog/popup hooks. */
 @RunWith(RobolectricTestRunner.class)
 public class HooksTest {
     /** The engine's part in a test: records what it is asked to patch, patches nothing. */
