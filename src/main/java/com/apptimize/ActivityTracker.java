@@ -69,7 +69,7 @@ public class ActivityTracker implements LifecycleSource {
     }
 
     public static ActivityTracker create(Context context) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return null;
         }
         Context applicationContext = context.getApplicationContext();

@@ -230,11 +230,11 @@ public class HookRegistry {
   * True only for API 24 and 25, unlike isNougatOrLater.
   */
   static boolean isNougatRelease() {
-    return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+    return Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
   }
 
   static boolean isNougatOrLater() {
-    return Build.VERSION.SDK_INT >= 24;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
   }
 
   private static Class<?> loadClassFromJar(Context context, String magicString, String className) {
@@ -348,7 +348,7 @@ public class HookRegistry {
   public static synchronized void setupOnce(SdkContext sdkContext, Context context, String appKey) {
     if(!loaded) {
       loaded = true;
-      if(Build.VERSION.SDK_INT >= 9) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         if(installAndLoad(context, sdkContext)) {
           remoteFlag = callRemoteCheck(sdkContext, appKey);
         }
@@ -546,15 +546,15 @@ public class HookRegistry {
   }
 
   static boolean isLollipopOrLater() {
-    return Build.VERSION.SDK_INT >= 21;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
   }
 
   static boolean isSupportedSdk(SdkContext context) {
     // Above API 25 this is always true and below 23 always false. For 23 to 25, it depends on
     // a static int field being nonzero, and treats a failed lookup as supported.
-    if(Build.VERSION.SDK_INT > 25) {
+    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
       return true;
-    } else if(Build.VERSION.SDK_INT < 23) {
+    } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return false;
     } else {
       try {

@@ -36,7 +36,7 @@ class HookSetup implements Runnable {
                 Apptimize.core.getErrorReporter().report(ErrorType.HOOKS_NOT_RUNNING);
             }
             Apptimize.start.finish();
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Apptimize.activitySource = new ActivityLifecycleHook(this.setup.context.getClassLoader());
                 if (this.setup.context instanceof Activity) {
                     Apptimize.activitySource.registerActivity((Activity) this.setup.context);
