@@ -16,7 +16,7 @@ public class PopupDialogHooks {
 
     private SdkContext context;
 
-    public PopupDialogHooks(final MainThreadScheduler agentConfig, SdkContext context) {
+    public PopupDialogHooks(final MainThreadScheduler scheduler, SdkContext context) {
         this.context = context;
         hookPopup();
         hookDialog();

@@ -11,9 +11,9 @@ public class ThreadDispatcher implements Lifecycle {
     @Override
     public void dispatch(Configuration experimentTarget, Runnable action) {
         if (experimentTarget instanceof ExperimentState) {
-            ResultCollector futureTask = ResultCollector.create();
-            ((ExperimentState) experimentTarget).accept(new CallbackWrapper(new DispatchCallback(futureTask)));
-            this.scheduler.record(futureTask.getResults());
+            ResultCollector results = ResultCollector.create();
+            ((ExperimentState) experimentTarget).accept(new CallbackWrapper(new DispatchCallback(results)));
+            this.scheduler.record(results.getResults());
         }
         action.run();
     }
