@@ -28,7 +28,7 @@ public class HookRegistry {
   private static boolean remoteFlag;
 
   /** Set by {@link #suspend}, cleared by {@link #resume}. */
-  private static boolean enabled;
+  private static boolean suspended;
 
   /** True IfF {@link #setInstalled} was last called with 'true' as the argument. */
   private static boolean ready;
@@ -80,12 +80,12 @@ public class HookRegistry {
   public static synchronized void suspend() {
     // Only isReadyToHook reads this flag; isHookable and isHooked give the same result whatever it
     // holds.
-    enabled = true;
+    suspended = true;
   }
 
   /** Clears the flag set through {@link #suspend}. */
   public static synchronized void resume() {
-    enabled = false;
+    suspended = false;
   }
 
   /** Sets the "ready" flag, logging when it is cleared.
@@ -109,7 +109,7 @@ public class HookRegistry {
   /** While suspended, readiness follows the attached flag; otherwise it follows the ready flag. */
   public static synchronized boolean isReadyToHook() {
     // While initialized is false, this returns false whatever the other flags hold.
-    return initialized && (enabled ? attached : ready);
+    return initialized && (suspended ? attached : ready);
   }
 
   public static synchronized boolean isHookable() {
